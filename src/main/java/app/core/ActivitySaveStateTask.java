@@ -1,0 +1,27 @@
+package app.core;
+
+import android.app.Activity;
+
+import common.Checks;
+import wrappers.InstanceWrapper;
+
+public final class ActivitySaveStateTask extends AnalyticsClient.Call {
+    public final Activity activity;
+    public final ResultListener listener;
+
+    public final AnalyticsClient.LifecycleCallbacks host;
+
+    public ActivitySaveStateTask(final AnalyticsClient.LifecycleCallbacks host, final Activity activity, final ResultListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+        this.host = host;
+        host.outer.super(true);
+    }
+
+    @Override
+    public final void run() {
+        final UriLoader service = this.host.outer.service;
+        Checks.checkNotNull(service);
+        service.onActivitySaveInstanceState(new InstanceWrapper<>(this.activity), this.listener, elapsedTimestamp);
+    }
+}

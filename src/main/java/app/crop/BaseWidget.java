@@ -1,0 +1,279 @@
+package app.crop;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.TriggerEventCallback;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+import element.Element;
+import element.ElementListener;
+import element.Priority;
+import task.Task;
+import task.impl.DeferredTask;
+import task.impl.TaskPromise;
+
+/**
+ * Base element holding bound data, the manager and a deferred render task, which onShow starts and
+ * unload cancels.
+ */
+public class BaseWidget implements Element {
+    public List<String> childIds;
+    public Map data = null;
+    /**
+     * The context is held weakly, so getContext returns null once it is released.
+     */
+    public WeakReference<Context> contextRef = null;
+    public RenderManager manager = null;
+    public String proxyId = null;
+    public Boolean hidden = Boolean.FALSE;
+    public boolean rendered = false;
+    public HashMap<Object, Object> properties = null;
+    public Priority updateMode = Priority.IMMEDIATE;
+    public DeferredTask renderTask = null;
+    public boolean enabled = true;
+    public boolean attached = false;
+    public boolean needToBeAllocated = false;
+    public ArrayList<HashMap<String, Object>> rendererProperties = null;
+    public HashMap<String, ElementListener> childrenById = null;
+
+    public BaseWidget(Context context) {
+        this.contextRef = new WeakReference<>(context);
+        this.childrenById = new HashMap<>();
+        new ArrayList<>();
+        this.properties = new HashMap<>();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    }
+
+    @Override
+    public void onDetach() {
+        this.attached = false;
+    }
+
+    @Override
+    public final void onHide() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void clear() {
+        unload();
+    }
+
+    @Override
+    public void unload() {
+        // Cancels at NORMAL priority, so the manager is not released.
+        applyUpdate(false, Priority.NORMAL);
+        this.rendered = false;
+    }
+
+    @Override
+    public void attach(Map map) {
+        this.attached = true;
+        if (this.needToBeAllocated && !this.rendered) {
+            // The flag is cleared before onShow, so the deferred show runs once.
+            this.needToBeAllocated = false;
+            onShow();
+        }
+    }
+
+    @Override
+    public final RenderManager getManager() {
+        return this.manager;
+    }
+
+    @Override
+    public final String getProxyId() {
+        return this.proxyId;
+    }
+
+    @Override
+    public final Map getData() {
+        return this.data;
+    }
+
+    @Override
+    public final boolean getHidden() {
+        return this.hidden;
+    }
+
+    @Override
+    public final ArrayList<HashMap<String, Object>> getRendererProperties() {
+        return this.rendererProperties;
+    }
+
+    @Override
+    public final boolean isRendered() {
+        return this.rendered;
+    }
+
+    @Override
+    public final void setChildIds(ArrayList arrayList) {
+        this.childIds = arrayList;
+    }
+
+    @Override
+    public final void setNeedToBeAllocated(boolean needToBeAllocated) {
+        this.needToBeAllocated = true;
+    }
+
+    @Override
+    public final void removeChild(String str) {
+        this.childrenById.remove(str);
+    }
+
+    @Override
+    public final void bindEvent(String str, TriggerEventCallback triggerEventCallback) {
+        this.childrenById.put(str, triggerEventCallback);
+    }
+
+    @Override
+    public final void forwardEvent(HashMap map) {
+        // Forwards to every child in "flat_child_ids" that resolves to a unit. Unknown ids are
+        // skipped, and the manager must be a UnitManager.
+        Map map2 = this.data;
+        if (map2 != null) {
+            Object childIds = map2.get("flat_child_ids");
+            if (childIds instanceof ArrayList) {
+                for (String childId : (ArrayList<String>) childIds) {
+                    Element unit = ((UnitManager) this.manager).getUnit(childId);
+                    if (unit != null) {
+                        unit.forwardEvent(map);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void forwardState(HashMap map) {
+        Map map2 = this.data;
+        if (map2 != null) {
+            Object childIds = map2.get("flat_child_ids");
+            if (childIds instanceof ArrayList) {
+                for (String childId : (ArrayList<String>) childIds) {
+                    Element unit = ((UnitManager) this.manager).getUnit(childId);
+                    if (unit != null) {
+                        unit.forwardState(map);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void addRendererProperty(Object obj, String str) {
+        // The list is created lazily. Every call appends, so repeated properties are kept.
+        if (this.rendererProperties == null) {
+            this.rendererProperties = new ArrayList<>();
+        }
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("property", str);
+        map.put("value", obj);
+        this.rendererProperties.add(map);
+    }
+
+    @Override
+    public final Boolean isRendererEnabled() {
+        Map map = this.data;
+        // True only when "renderer" is present and true. A null value throws, and a non-Boolean
+        // value fails the cast.
+        return Boolean.valueOf(map != null && map.containsKey("renderer") && ((Boolean) this.data.get("renderer")).booleanValue());
+    }
+
+    @Override
+    public Task bind(RenderManager renderManager, String str, Map map) {
+        this.proxyId = str;
+        this.data = map;
+        this.manager = renderManager;
+        return null;
+    }
+
+    /**
+     * Acts only while the render task is running: start begins it at the given priority, otherwise
+     * it is cancelled. An IMMEDIATE cancel also releases the manager.
+     */
+    public final void applyUpdate(boolean start, Priority priority) {
+        TaskPromise currentTask = this.renderTask;
+        if (currentTask == null || !currentTask.isRunning()) {
+            return;
+        }
+        if (start) {
+            this.renderTask.start(priority);
+            return;
+        }
+        this.renderTask.cancel(priority);
+        if (priority == Priority.IMMEDIATE) {
+            ((UnitManager) this.manager).release();
+        }
+    }
+
+    @Override
+    public final DeferredTask renderAsync(Priority priority) {
+        // Each call replaces the render task, and onShow is expected to start it.
+        this.updateMode = priority;
+        this.renderTask = new DeferredTask<>();
+        onShow();
+        return this.renderTask;
+    }
+
+    @Override
+    public void onShow() {
+        this.rendered = true;
+        applyUpdate(true, this.updateMode);
+    }
+
+    @Override
+    public final void updateData(Map map, Map map2) {
+        this.data = map;
+    }
+
+    public final Context getContext() {
+        Reference reference = this.contextRef;
+        if (reference != null) {
+            return (Context) reference.get();
+        }
+        return null;
+    }
+
+    public void storeProperties(Map<String, Object> map) {
+        // A null or empty map resets the properties. Otherwise each entry's "data" is stored,
+        // overwriting keys already present, and each value must be a map.
+        if (map == null || map.size() <= 0) {
+            this.properties = new HashMap<>();
+            return;
+        }
+        for (String str : map.keySet()) {
+            this.properties.put(str, ((Map) map.get(str)).get("data"));
+        }
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Every child counts as visible here.
+     */
+    @Override
+    public final boolean isChildVisible(Element element) {
+        return true;
+    }
+}

@@ -1,0 +1,124 @@
+package app.crop;
+
+import android.content.Context;
+
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+import element.Element;
+
+import app.action.ActionResult;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Container that allocates and unloads the units named in data's "firstChildren" list.
+ */
+public class ChildrenView extends ChildContainerWidget {
+    public boolean pendingRefresh = false;
+
+    public boolean worldCreated = false;
+    public Runnable worldCreatedCallback = null;
+    public boolean memoryWarning = false;
+
+    public ChildrenView(Context context) {
+        super(context);
+        allocateOnAttach = true;
+    }
+
+    @Override
+    public void setTransform(Map map) {
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final void unloadChildren() {
+        // Without data there are no child ids, so only the base unload runs.
+        if (data == null) {
+            super.unloadChildren();
+            return;
+        }
+
+        Map properties = data;
+        Object  firstChildren = properties.get("firstChildren");
+        ArrayList<String> firstChildrenIds = null;
+        if (firstChildren != null && firstChildren instanceof ArrayList) {
+            firstChildrenIds = (ArrayList<String>) firstChildren;
+
+            for (String firstChildId : firstChildrenIds) {
+                Element child = ((UnitManager)manager).getUnit(firstChildId);
+                // Only children that exist and are allocated are unloaded; unknown ids are
+                // skipped.
+                if (child != null && child.isAllocated()) {
+                    child.unloadChildren();
+                }
+            }
+        }
+        super.unloadChildren();
+        // Clearing the flag lets the next memory warning call release() again.
+        setMemoryWarning(false);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final ActionResult handleEvent(RenderManager rm, String name, Map eventProperties) {
+        super.handleEvent(rm, name, eventProperties);
+        // Retries an allocation that allocateChildren put off while data was missing. The flag is
+        // cleared first so the retry runs once.
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            allocateChildren();
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final void allocateChildren() {
+        if (data == null) {
+            // データ未設定時は後で再実行するよう記録する。
+            pendingRefresh = true;
+            return;
+        }
+
+        Map properties = data;
+        Object  firstChildren = properties.get("firstChildren");
+        ArrayList<String> firstChildrenIds = null;
+        ArrayList childDescriptors = new ArrayList<>();
+
+        if (firstChildren != null && firstChildren instanceof ArrayList) {
+            firstChildrenIds = (ArrayList<String>) firstChildren;
+
+            for (String firstChildId : firstChildrenIds) {
+                Element child = ((UnitManager)manager).getUnit(firstChildId);
+                // Children that are already allocated are skipped so none is allocated twice.
+                if (child != null && !child.isAllocated()) {
+                    childDescriptors.add(child.createDescriptor(parentProxyId));
+                } else if (child == null) {
+                    // 未生成の子はこのビューのIDと共に保留登録する。
+                    ((UnitManager)manager).pendingOpens.put(firstChildId, proxyId);
+                }
+            }
+        }
+        startChildAllocation(childDescriptors);
+        // Set even when no descriptor was collected.
+        needsAllocation = true;
+    }
+
+    public void setMemoryWarning(boolean warning) {
+        // release() runs only when the warning turns on, not again on repeated warnings.
+        if (warning && !memoryWarning) {
+            ((UnitManager) manager).release();
+        }
+        memoryWarning = warning;
+    }
+
+    public void setWorldCreated(boolean created) {
+        worldCreated = created;
+        // Runs on every call with true, not just the first one.
+        if (created && worldCreatedCallback != null) {
+            worldCreatedCallback.run();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.crop;
+
+import app.core.EventStringBuilder;
+
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+/**
+ * Fires OBJECT_DRAG_DROP on the owner's element, with the drop target id as its only argument.
+ */
+public final class DragDropNotifier implements Runnable {
+    public final BoundedItem owner;
+
+    public DragDropNotifier(BoundedItem owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Ids are read when run, not when constructed.
+        RenderManager manager = owner.renderManager;
+        String script = EventStringBuilder.appendAndBuild(android.support.v4.media.c_2.a("window.core.triggerEvent('").append(owner.elementId)
+                .append("', 'OBJECT_DRAG_DROP', ['"), owner.dropTargetId, "'])");
+        ((UnitManager) manager).evaluateScript(script, null);
+    }
+}

@@ -1,0 +1,17 @@
+package app.crop;
+
+/**
+ * Wraps invalidate so it can be posted to another thread's queue.
+ */
+public final class InvalidateRunnable implements Runnable {
+    public final GestureBaseView view;
+
+    public InvalidateRunnable(GestureBaseView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        view.invalidate();
+    }
+}

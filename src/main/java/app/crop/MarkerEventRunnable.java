@@ -1,0 +1,31 @@
+package app.crop;
+
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+public final class MarkerEventRunnable implements Runnable {
+
+    public final MapWidget host;
+    public final String     marker;
+
+    public MarkerEventRunnable(MapWidget host, String marker) {
+        this.host   = host;
+        this.marker = marker;
+    }
+
+    @Override public final void run() {
+        if (host.mapView != null) {
+            host.applyExtent(marker);
+
+            // The MARKER event fires only when the marker changes. The extent is applied on every
+            // run, even for the same marker.
+            if (host.selectedMarker == null || !host.selectedMarker.equals(marker)) {
+                host.selectedMarker = marker;
+
+                // The proxy id and the marker are spliced into the script text as they are.
+                String script = "window.core.triggerEvent('" + host.proxyId + "', 'MARKER', ['" + marker + "'])";
+
+                ((UnitManager) host.manager).evaluateScript(script, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.crop;
+
+import app.cache.ItemCache;
+import download.DownloadItem;
+
+import java.util.ArrayList;
+
+public final class ModuleRemoveTask implements Runnable {
+
+    public final ArrayList moduleIds;
+
+    public ModuleRemoveTask(ArrayList arraylist) {
+        moduleIds = arraylist;
+    }
+
+    @Override
+    public final void run() {
+        // Uses the same id scheme as ModuleDownloadTask, so the same list finds its item. Nothing
+        // happens when none is cached.
+        String id = DownloadItem.buildId(moduleIds, null, 0L);
+        DownloadItem resource = ItemCache.getInstance().get(id);
+        if (resource != null)
+            resource.delete();
+    }
+}

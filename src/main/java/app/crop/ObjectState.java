@@ -1,0 +1,18 @@
+package app.crop;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Adds no behaviour to BaseView; timestamp starts at -1 rather than 0.
+ */
+public final class ObjectState extends BaseView {
+    public Map<String, Object> properties2 = new HashMap();
+    public long timestamp = -1;
+
+    public ObjectState(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,539 @@
+package app.crop;
+
+import app.core.EventStringBuilder;
+import app.device.DeviceInfo;
+import app.device.JsonUtil;
+import app.device.MainThreadExecutor;
+import app.properties.PropertySynchronizer;
+import sync.Syncable;
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+import element.Element;
+import action.ActionResult;
+import ui.scroll.ScrollLockRecyclerView;
+import item.ItemContainer;
+import item.ItemMarginView;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Hosts child views in a RecyclerView, using a flex layout when config "wrap" is true and a linear
+ * one otherwise. Scroll position is synced as a percent under the "scroll" key.
+ */
+public class RecyclerContainer extends BaseWebView implements Syncable {
+    public GatedFlexLayoutManager flexLayoutManager;
+    public ScrollLockRecyclerView recyclerView;
+    public ItemAdapter adapter;
+    public SnapScroller scroller;
+    public PropertySynchronizer syncable = null;
+    /**
+     * Static, so a position saved by clear() is still there when a new container renders the same
+     * element id.
+     */
+    public static HashMap<String, Number> savedPositions = new HashMap<>();
+
+    public ArrayList<GestureBaseView> items = new ArrayList<GestureBaseView>();
+    public int marginLeft = 0, marginRight = 0, marginBottom = 0, marginTop = 0;
+
+    /* whether the user may scroll the list */
+    public boolean userScrollEnabled = true;
+    public int scrollOffsetY = 0, scrollOffsetX = 0;
+    public int totalDx = 0, totalDy = 0;
+    public int defaultPosition = 0;
+
+    public RecyclerContainer(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final ActionResult render(final RenderManager manager, final String id, Map properties) {
+        super.render(manager, id, properties);
+        // The first render of an id stores 0, so later renders always find an entry.
+        if (savedPositions.get(id) != null) {
+            defaultPosition = savedPositions.get(id).intValue();
+        } else {
+            savedPositions.put(id, 0);
+        }
+
+        Map margin = (Map) config.get("margin");
+        float densityScale = DeviceInfo.density;
+        // The config value is truncated to an int before scaling. For example, margin 8 at density
+        // 2.5 gives 20 px.
+        marginLeft   = (int) (((Number) margin.get("l")).intValue() * densityScale);
+        marginRight  = (int) (((Number) margin.get("r")).intValue() * densityScale);
+        marginBottom = (int) (((Number) margin.get("b")).intValue() * densityScale);
+        marginTop    = (int) (((Number) margin.get("t")).intValue() * densityScale);
+
+        Runnable setup = new SetupRunnable(this);
+        // Views must be built on the UI thread, so the setup runs inline there and is posted from
+        // any other thread.
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            setup.run();
+        } else {
+            post(setup);
+        }
+
+        return null;
+    }
+
+    @Override
+    public final void clear() {
+        if (recyclerView != null) {
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            int pos = 0;
+
+            // Without isMaintainScroll the saved position is 0, so the next render starts at the
+            // top.
+            if (config != null && (Boolean) config.get("isMaintainScroll")) {
+                if (layoutManager instanceof LinearLayoutManager)
+                    pos = ((LinearLayoutManager) layoutManager).T0();
+                else if (layoutManager instanceof FlexboxLayoutManager) {
+                    FlexboxLayoutManager flexLayoutManager = (FlexboxLayoutManager) layoutManager;
+                    View view = flexLayoutManager.S0(0, flexLayoutManager.x());
+                    // -1 is stored when no view is found.
+                    pos = view == null ? -1 : RecyclerView.LayoutManager.K(view);
+                }
+            }
+
+            savedPositions.put(elementId, pos);
+
+            // The cleanup may be posted, so it re-checks recyclerView in case an earlier cleanup
+            // already ran.
+            Runnable cleanup = new Runnable() {
+                @Override
+                public final void run() {
+                    if (recyclerView == null) {
+                        return;
+                    }
+                    if (recyclerView.C0 != null) {
+                        recyclerView.C0.clear();
+                    }
+                    adapter = null;
+                    recyclerView.setAdapter(null);
+                    RecyclerContainer.this.removeView(recyclerView);
+                    recyclerView.removeAllViews();
+                    recyclerView = null;
+                    flexLayoutManager = null;
+                }
+            };
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                cleanup.run();
+            } else {
+                post(cleanup);
+            }
+        }
+        // Items are cleared at once, even when the view cleanup is only posted.
+        for (GestureBaseView item : items) {
+            item.clear();
+        }
+        items.clear();
+        super.unloadChildren();
+    }
+
+    public final class SnapScroller extends LinearSmoothScroller {
+        public int snapMode = -1;
+        public int snapDuration = 400;
+
+        public SnapScroller(Context context) {
+            super(context);
+        }
+
+        @Override
+        public final int k() {
+            // 1234 takes the centring path in calculateDtToFit; every other mode is returned as
+            // is.
+            return snapMode == 1234 ? 0 : snapMode;
+        }
+
+        @Override
+        public final int i(int dx) {
+            return snapDuration;
+        }
+
+        @Override
+        public final int j(int dx) {
+            return snapDuration;
+        }
+
+        @Override
+        public final int calculateDtToFit(int start, int end, int viewStart, int viewEnd, int snapPreference) {
+            // Lines up the view's midpoint with the container's midpoint. For example, view
+            // 100..300 in container 0..1000 gives 200 - 500 = -300.
+            if (snapMode == 1234) // center snap
+                return (viewEnd - viewStart) / 2 + viewStart - (((end - start) / 2) + start);
+            return super.calculateDtToFit(start, end, viewStart, viewEnd, snapPreference);
+        }
+    }
+
+    @Override
+    public PropertySynchronizer getSyncable() {
+        // Created lazily on first use and reused after that.
+        if(syncable == null)
+            syncable = new PropertySynchronizer(this);
+        return syncable;
+    }
+
+    @Override
+    public final boolean syncScroll(boolean animated, boolean immediate) {
+        PropertySynchronizer sync = getSyncable();
+        // Only propagates when a "scroll" flag is registered.
+        if (sync.propertyFlags.size() > 0 && sync.propertyFlags.get("scroll") != null) {
+            float fValue = getSynchronizationPercent();
+            // -1 means neither axis has any scroll range, so nothing is sent.
+            if (fValue != -1) {
+                return getSyncable().propagateValue("scroll", fValue, animated, immediate);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Offset as a percent of the scrollable distance. For example, offsetY 500, range 2500, height
+     * 500 gives 500*100/2000 = 25.
+     */
+    private float getSynchronizationPercent() {
+        int horizontalRange = recyclerView.computeHorizontalScrollRange();
+        int verticalRange = recyclerView.computeVerticalScrollRange();
+
+        if(horizontalRange == 0 && verticalRange == 0)
+            return -1;
+        int width = getWidth();
+        int height = getHeight();
+
+        if (isHorizontal()) {
+            return (float) (scrollOffsetX * 100) / (horizontalRange - width);
+        } else {
+            return (float) (scrollOffsetY * 100) / (verticalRange - height);
+        }
+    }
+
+    @Override
+    public final void scrollToPercent(String key, float percent, boolean animated) {
+        // busy stays true until ScrollListener sees the scroll go idle.
+        getSyncable().busy = true;
+        int width, height, itemsSize = -1;
+
+        if(key.equals("scroll")) {
+            width = recyclerView.computeHorizontalScrollRange();
+            height = recyclerView.computeVerticalScrollRange();
+            if (isHorizontal()) {
+                if (frame == null) {
+                    width = ((Number) ((Map) config.get("constraint")).get("width")).intValue();
+                } else {
+                    width = ((Number) frame.get("width")).intValue();
+                }
+            } else {
+                if (frame == null) {
+                    height = ((Number) ((Map) config.get("constraint")).get("height")).intValue();
+                } else {
+                    height = ((Number) frame.get("height")).intValue();
+                }
+            }
+
+            itemsSize = adapter.getItemCount();
+            // Maps the percent onto an item index. For example, 11 items at 50 gives
+            // round(10*50/100) = 5.
+            itemsSize = Math.round((itemsSize - 1) * percent / 100);
+        }
+
+        // For keys other than "scroll", itemsSize stays -1 and no scroll happens.
+        if (itemsSize != -1) {
+            if(displayed && !animated) {
+                if (!recyclerView.R) {
+                    RecyclerView.LayoutManager layoutManager = recyclerView.mLayout;
+                    if (layoutManager == null) {
+                        Log.e("RecyclerView",
+                                "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
+                    } else {
+                        layoutManager.G0(recyclerView, itemsSize);
+                    }
+                }
+            } else {
+                recyclerView.g0(itemsSize);
+            }
+        }
+    }
+
+    @Override
+    public final void applyProperties(Map properties) {
+        super.applyProperties(properties);
+
+        if(defaultPosition != 0)
+            setDefaultPosition(defaultPosition);
+    }
+
+    @Override
+    public final void unloadChildren() {
+        super.unloadChildren();
+    }
+
+    @Override
+    public final Boolean isAnimatable() {
+        return false;
+    }
+
+    /**
+     * wrap flips direction's low bit. Unwrapped direction 0 is horizontal, and so is wrapped
+     * direction 1.
+     */
+    public final boolean isHorizontal() {
+        int direction = ((Number) config.get("direction")).intValue();
+        boolean wrap = (Boolean) config.get("wrap");
+        return (wrap ? direction ^ 1 : direction) == 0;
+    }
+
+    @Override
+    public final boolean containsChild(Element element) {
+        if (element instanceof GestureBaseView) {
+            android.view.ViewParent parent = ((GestureBaseView) element).getParent();
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                if (recyclerView.getChildAt(i) == parent)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void addChildAt(GestureBaseView child, int index) {
+        // Before the first refreshItems this is the same list the adapter holds, so adding here
+        // also changes the adapter's data.
+        items.add(child);
+    }
+
+    @Override
+    public void removeChildView(GestureBaseView view) {
+        items.remove(view);
+    }
+
+    public final void setItemDuration(final Number duration) {
+        // For example, duration 0.3 gives 300/6 = 50 for c and d, and 100 for e and f.
+        long durationInNs = (long)(duration.floatValue() * 1000) / 6;
+        RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
+        animator.c = durationInNs;
+        animator.d = durationInNs;
+        animator.e = durationInNs * 2;
+        animator.f = durationInNs * 2;
+        refreshItems();
+
+    }
+
+    public final void refreshItems() {
+        // Works on a copy: it keeps only items included in layout, sorted by z-index, and leaves
+        // items untouched.
+        final ArrayList<GestureBaseView> sorted = new ArrayList<GestureBaseView>(items);
+        Iterator<GestureBaseView> iterator = sorted.iterator();
+        while (iterator.hasNext()) {
+            GestureBaseView view = iterator.next();
+            if(!view.getIncludeInLayout()) {
+                iterator.remove();
+            }
+        }
+        Collections.sort(sorted, new ZIndexComparator());
+
+        MainThreadExecutor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                // The diff runs against the adapter's current list. The list is swapped before
+                // dispatch so the item count matches the dispatched updates.
+                ItemAdapter.ItemDiffCallback callback = adapter.new ItemDiffCallback(adapter.items, sorted);
+                DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
+                adapter.items = sorted;
+                result.dispatchUpdatesTo(adapter);
+            };
+        });
+    }
+
+    public void setIsUserScroll(Boolean isScroll) {
+        userScrollEnabled = isScroll;
+    }
+
+    public void setDefaultPosition(int position) {
+        if (displayed && recyclerView != null) {
+            recyclerView.g0(position);
+        }
+    }
+
+    public final class ItemAdapter extends RecyclerView.Adapter {
+        public ArrayList<GestureBaseView> items;
+
+        public ItemAdapter(ArrayList<GestureBaseView> list) {
+            super();
+            items = list;
+        }
+
+        public final class ItemHolder extends RecyclerView.ViewHolder {
+            public GestureBaseView item;
+
+            public ItemHolder(ItemContainer itemContainer) {
+                super(itemContainer);
+                item = null;
+            }
+        }
+
+        /**
+         * Both pairwise checks compare only proxy ids. A null list counts as empty.
+         */
+        public final class ItemDiffCallback extends DiffUtil.Callback {
+            public ArrayList<GestureBaseView> oldItems, newItems;
+
+            public ItemDiffCallback(ArrayList<GestureBaseView> oldItems, ArrayList<GestureBaseView> newItems) {
+                this.oldItems = oldItems;
+                this.newItems = newItems;
+            }
+
+            @Override
+            public final int d() {
+                return oldItems == null ? 0 : oldItems.size();
+            }
+            @Override
+            public final int c() {
+                return newItems == null ? 0 : newItems.size();
+            }
+            @Override
+            public final boolean a(int oldItemPosition, int newItemPosition) {
+                return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
+            }
+
+            @Override
+            public final boolean b(int oldItemPosition, int newItemPosition) {
+                return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
+            }
+        };
+
+        @Override
+        public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            ((ItemHolder)holder).item = items.get(position);
+            ViewGroup.LayoutParams lp = ((ItemHolder) holder).itemView.getLayoutParams();
+            if(lp instanceof FlexboxLayoutManager.LayoutParams) {
+                FlexboxLayoutManager.LayoutParams flexboxLp = (FlexboxLayoutManager.LayoutParams) lp;
+                flexboxLp.y = 0.0f;
+                ((ItemHolder) holder).itemView.setLayoutParams(flexboxLp);
+            }
+
+            // Android rejects adding a view that still has a parent, so the item is detached from
+            // the box it was in before.
+            ViewParent parent = ((ItemHolder)holder).item.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup)parent).removeView(((ItemHolder)holder).item);
+            }
+            // The margin box is the ItemContainer's first child, added in onCreateViewHolder.
+            ViewGroup marginBox = ((ViewGroup)((ViewGroup)((ItemHolder)holder).itemView).getChildAt(0));
+            marginBox.addView(((ItemHolder)holder).item);
+
+            String rendererScript = EventStringBuilder.appendAndBuild(new StringBuilder().append("window.core.triggerFunction('")
+                    .append(elementId).append("', 'rendererAllocated', ['"), ((ItemHolder)holder).item.elementId, "'])");
+            // A proxy item is hydrated once, with the rendererAllocated call passed as its
+            // argument. isReserved blocks a repeat.
+            if(((ItemHolder)holder).item.proxy && !((ItemHolder)holder).item.isReserved) {
+                GestureBaseView item = ((ItemHolder)holder).item;
+                RenderManager itemManager = item.renderManager;
+                String hydrateScript = android.support.v4.media.c_2.a("window.core.triggerFunction('").append(item.elementId)
+                        .append("', 'hydrate', undefined, ").append(JsonUtil.quote(rendererScript)).append(")").toString();
+                ((UnitManager) itemManager).evaluateScript(hydrateScript, null);
+                item.isReserved = Boolean.TRUE;
+            }
+
+            if (((ItemHolder)holder).item.readyToDraw == false) {
+                ((ItemHolder)holder).item.allocateChildren();
+                // Non-proxy items get rendererAllocated directly, because there is no hydrate step
+                // to carry it.
+                if (((ItemHolder)holder).item.proxy == false) {
+                    ((UnitManager) renderManager).evaluateScript(rendererScript, null);
+                }
+            }
+        }
+
+        @NonNull
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull RecyclerView parent, int viewType) {
+            ItemContainer itemContainer = new ItemContainer(RecyclerContainer.this);
+            // Unwrapped items fill the cross axis: full height when horizontal, full width when
+            // vertical.
+            if (!((Boolean)config.get("wrap"))) {
+                ViewGroup.LayoutParams lp = itemContainer.getLayoutParams();
+                if (null == lp) {
+                    lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
+                if (isHorizontal()) {
+                    lp.height = -1;
+                } else {
+                    lp.width = -1;
+                }
+                itemContainer.setLayoutParams(lp);
+            }
+            // margin
+            View marginView = new ItemMarginView(itemContainer.getContext(), marginLeft, marginTop, marginRight, marginBottom);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            marginView.setLayoutParams(params);
+            // Takes effect without another setLayoutParams call because params is the same object
+            // already set.
+            params.gravity = isHorizontal() ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL;
+            itemContainer.addView(marginView);
+            return new ItemHolder(itemContainer);
+        }
+
+        @Override
+        public final void g(@NonNull RecyclerView.ViewHolder holder) {
+            ViewGroup marginBox = ((ViewGroup)((ViewGroup)((ItemHolder)holder).itemView).getChildAt(0));
+            // Unloads only if the item is still in this box or detached. An item that was rebound
+            // into another holder's box is left loaded.
+            if(((ItemHolder)holder).item != null && ((ItemHolder)holder).item.readyToDraw) {
+                ViewParent parent = ((ItemHolder) holder).item.getParent();
+                if(parent == null || parent == marginBox) {
+                    ((ItemHolder) holder).item.unloadChildren();
+                }
+            }
+            marginBox.removeAllViews();
+            ((ItemHolder)holder).item = null;
+        }
+
+        @Override
+        public final int getItemCount() {
+            return items.size();
+        }
+    }
+
+    @Override
+    public final void onReady() {
+        // Position 0 is the RecyclerView's own start, so only other positions are applied.
+        if (defaultPosition != 0)
+            setDefaultPosition(defaultPosition);
+    }
+
+    @Override
+    public final void allocateChildren() {
+        super.allocateChildren();
+        refreshItems();
+        // Runs after refreshItems queues its diff, so a full rebind follows it.
+        MainThreadExecutor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+}

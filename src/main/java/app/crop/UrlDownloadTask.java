@@ -1,0 +1,88 @@
+package app.crop;
+
+import app.util.ErrorReporter;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the url into the app files directory and hands the file to the callback. The task runs
+ * on whichever thread executes it.
+ */
+public final class UrlDownloadTask implements Runnable {
+    public final MediaContentView callback;
+    public final Context context;
+    public final String fileName;
+    public final String url;
+
+    public UrlDownloadTask(MediaContentView callback, Context context, String fileName, String url) {
+        this.callback = callback;
+        this.context = context;
+        this.fileName = fileName;
+        this.url = url;
+    }
+
+    @Override
+    public final void run() {
+        FileOutputStream file = null;
+
+        try {
+            File saveFile = new File(this.context.getFilesDir(), this.fileName);
+            Context context = this.context;
+            // getActiveNetworkInfo returns null when there is no network, and that counts as
+            // offline.
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+
+            // Offline: fall back to a previously downloaded copy
+            if (! isConnected) {
+                if (saveFile.exists()) {
+                    this.callback.loadMedia(saveFile);
+                } else {
+                    saveFile.delete();
+                }
+
+                return;
+            }
+
+            // Opening the stream replaces any earlier copy before the download begins.
+            file = new FileOutputStream(saveFile);
+
+            URL url = new URL(this.url);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            byte[] buffer = new byte[1024];
+            BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
+
+            int count;
+
+            // The loop copies in 1024-byte chunks until read reports the end of the stream.
+            while ((count = stream.read(buffer)) > 0) {
+                file.write(buffer, 0, count);
+            }
+
+            this.callback.loadMedia(saveFile);
+
+            connection.disconnect();
+
+            file.close();
+        } catch (Exception e) {
+            ErrorReporter.getInstance().getClass();
+        } finally {
+            if (file != null) {
+                try {
+                    // Closing again after a successful close has no effect on a FileOutputStream.
+                    file.close();
+                } catch (Exception e2) {
+                    ErrorReporter.getInstance().getClass();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.device;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+
+import core.AppContext;
+import element.LoadPriority;
+import reporting.ErrorReporter;
+import app.crop.ImageLoadCallback;
+import app.crop.ShadowLayout;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Loads params "uri" into target via Glide. Without params or a uri, the view is cleared and the
+ * callback gets null.
+ */
+public final class ImageLoadTask implements Runnable {
+    public final Map params;
+    public final LoadPriority priority;
+    public final int width;
+    public final int height;
+    public final ImageLoadListener callback;
+    public final ImageView target;
+
+    @Override
+    public final void run() {
+        if(params != null && params.get("uri") != null) {
+            com.bumptech.glide.RequestManager glideManager = com.bumptech.glide.Glide.d(AppContext.getApplication());
+            com.bumptech.glide.RequestBuilder baseRequest = new com.bumptech.glide.RequestBuilder<>(glideManager.d, glideManager, Bitmap.class, glideManager.e)
+                    .q(com.bumptech.glide.RequestManager.E);
+
+            v3.a_2<v3.f_2> rawOptions = new v3.f_2();
+
+            // Priorities not listed here keep NORMAL.
+            element.Priority glidePriority = element.Priority.NORMAL;
+            switch(priority) {
+                case IMMEDIATE:
+                    glidePriority = element.Priority.IMMEDIATE;
+                    break;
+                case HIGH:
+                    glidePriority = element.Priority.HIGH;
+                    break;
+                case LOW:
+                    glidePriority = element.Priority.LOW;
+                    break;
+            }
+            v3.a_2<v3.f_2> options = rawOptions.i(glidePriority);
+            // Downscale images that exceed the largest texture the GPU supports, keeping the aspect ratio
+            if (width > DeviceInfo.getMaxTextureSize() || height > DeviceInfo.getMaxTextureSize()) {
+                Point resizePoint = null;
+                int width_ = width;
+                int height_ = height;
+
+                int texMaxSize = DeviceInfo.getMaxTextureSize();
+                if (width_ > texMaxSize || height_ > texMaxSize) {
+                    // The longer side is clamped to the limit. Example: 4000x3000 with a 2048
+                    // limit gives a ratio of 1.953125, so 2048x1536.
+                    if (width_ > height_) {
+                        float ratio = (float)width_ / (float)texMaxSize;
+                        resizePoint = new Point(texMaxSize, (int)((float)height_ / ratio));
+                    } else {
+                        float ratio = (float)height_ / (float)texMaxSize;
+                        resizePoint = new Point((int)((float)width_ / ratio), texMaxSize);
+                    }
+                }
+
+                if(resizePoint != null) {
+                    options = options.h(resizePoint.x, resizePoint.y);
+                }
+            }
+            final com.bumptech.glide.RequestBuilder request = baseRequest.q(options);
+
+            // The constructor only accepts ImageLoadCallback, so the casts in both listener
+            // methods hold.
+            if(callback != null) {
+                v3.e_2 requestListener = new v3.e_2<Bitmap>() {
+                    @Override
+                    public final void a() {
+                        ImageLoadCallback loadCallback = (ImageLoadCallback) callback;
+                        ErrorReporter.h().getClass();
+                        loadCallback.outer.layout.getProxyId();
+                        loadCallback.outer.layout.properties.get("uri");
+                        // If even an immediate allocation is refused, the image is refreshed with
+                        // the layout's default animation mode; loadFailed is set either way.
+                        if(!DeviceInfo.canAllocate(0L, LoadPriority.IMMEDIATE)) {
+                            ShadowLayout layout = loadCallback.outer.layout;
+                            layout.refreshImage(false, layout.defaultAnimationMode);
+                        }
+                        loadCallback.outer.layout.loadFailed = true;
+                    }
+
+                    @Override
+                    public final void b(Object p_resource, c3.a_2 dataSource) {
+                        ((ImageLoadCallback) callback).onImageLoaded((Bitmap) p_resource, dataSource);
+                    }
+                };
+
+                // Earlier listeners on the request are dropped, so only this one is attached.
+                request.Z = null;
+                if(request.Z == null) {
+                    request.Z = new ArrayList();
+                }
+
+                request.Z.add(requestListener);
+            }
+
+            Object external = params.get("external");
+            Object localVal = params.get("local");
+            String uri = (String) params.get("uri");
+
+            // External URIs are used as given. Local values that are not URLs get the files dir
+            // prepended, and everything else maps to the hashed asset cache path.
+            if(external == null || !(Boolean)external) {
+                if (localVal != null && (Boolean) localVal && !URLUtil.isValidUrl(uri)) {
+                    uri = FileUtils.getFilesDirPath() + uri;
+                } else {
+                    uri = AssetFiles.getCachedPath(uri);
+                }
+            }
+
+            request.Y = uri;
+            request.b0 = true;
+            // The request is attached to the view on the main thread.
+            MainThreadExecutor.runOnMainThread(new Runnable() {
+                @Override
+                public final void run() {
+                    request.into(target);
+                }
+            });
+        } else {
+            if(target != null) {
+                MainThreadExecutor.runOnMainThread(new ImageClearTask(target));
+            }
+
+            if(callback != null) {
+                ((ImageLoadCallback) callback).onImageLoaded(null, null);
+            }
+        }
+    }
+
+    public ImageLoadTask(int width, int height, ImageView target, LoadPriority priority, ImageLoadCallback callback, Map params) {
+        this.params = params;
+        this.priority = priority;
+        this.width = width;
+        this.height = height;
+        this.callback = callback;
+        this.target = target;
+    }
+}

@@ -1,0 +1,5 @@
+package app.disposables;
+
+public interface Disposable {
+    void dispose();
+}

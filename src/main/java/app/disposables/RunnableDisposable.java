@@ -1,0 +1,27 @@
+package app.disposables;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import oh.i_2;
+
+public final class RunnableDisposable extends AtomicReference<Runnable> implements Disposable {
+
+    public RunnableDisposable(i_2.c_2.a_2 runnable) {
+        super(runnable);
+    }
+
+    @Override
+    public void dispose() {
+        if (get() != null) {
+            Runnable r = getAndSet(null);
+            if (r != null) {
+                r.run();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "RunnableDisposable(disposed=" + (get() == null) + ", " + get() + ")";
+    }
+}

@@ -1,0 +1,20 @@
+package app.publication;
+
+import com.dratazo.sdk.core.ui.manager.V8Bridge;
+
+/**
+ * Data source that carries the session and callback a PSCV8Manager is created with in initManager.
+ */
+public final class ManagerListener extends V8Bridge.DataSource {
+
+    public final PublicationSession session;
+    public final PublicationSession.SessionCallback callback;
+
+    public ManagerListener(final PublicationSession session,
+                           final PublicationSession.SessionCallback callback) {
+        super();
+
+        this.callback = callback;
+        this.session = session;
+    }
+}

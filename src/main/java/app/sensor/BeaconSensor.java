@@ -1,0 +1,154 @@
+package app.sensor;
+
+import android.content.Context;
+import android.support.v4.media.c_2;
+
+import app.AppContext;
+
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+import app.core.EventStringBuilder;
+import app.core.JsCallBuilder;
+
+import app.listener.BeaconFilter;
+
+import sort.SortConfig;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Beacon element that turns a measured distance into an accuracy percentage and zone marker
+ * events.
+ */
+public final class BeaconSensor extends SensorElement implements BeaconFilter {
+
+    public String uuid = null;
+
+    public String identifier = null;
+
+    public double maxDistance = 20.0d;
+
+    /**
+     * -1 means no reading yet, and publishValue sends nothing until a distance arrives.
+     */
+    public double distance = -1.0d;
+
+    public String lastMarker = null;
+
+    public BeaconSensor(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        this.lastMarker = null;
+    }
+
+    @Override
+    public final boolean isSupported() {
+        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+    }
+
+    @Override
+    public final String getUuid() {
+        return this.uuid;
+    }
+
+    @Override
+    public final String getIdentifier() {
+        return this.identifier;
+    }
+
+    @Override
+    public final void onDistance(double d) {
+        if (!this.paused) {
+            this.distance = d;
+            publishValue(false, false);
+            double d2 = this.distance;
+            if (!this.paused) {
+                Iterator it = this.markerKeys.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    Map map = (Map) it.next();
+                    // Zones are half-open [min, max). Since markerKeys are sorted by min and then
+                    // max, the lowest zone containing the distance wins when zones overlap.
+                    double doubleValue = ((Number) map.get("min")).doubleValue();
+                    double doubleValue2 = ((Number) map.get("max")).doubleValue();
+                    // Only the first zone containing the distance is reported
+                    if (d2 >= doubleValue && d2 < doubleValue2) {
+                        String str = (String) this.markers.get(map);
+                        // Fires only when the zone changes. Leaving every zone keeps lastMarker,
+                        // so re-entering that same zone does not fire again.
+                        if (!str.equals(this.lastMarker)) {
+                            RenderManager renderManager = this.manager;
+                            String script = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', 'MARKER', ['", str, "'])");
+                            ((UnitManager) renderManager).evaluateScript(script, null);
+                            if (this.markerKeys.size() > 1) {
+                                // Zone index as a percentage across zones. With 3 zones, index 1
+                                // gives 50. A single zone sends nothing.
+                                getSyncable().setValue("markers", (float) (this.markerKeys.indexOf(map) * 100) / (this.markerKeys.size() - 1), false, false);
+                            }
+                            this.lastMarker = str;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean publishValue(boolean z, boolean z2) {
+        double d = this.distance;
+        if (d != -1.0d) {
+            // Distance as a percentage of maxDistance, clamped to [0, 100]. For example, 5 with
+            // the default 20 gives 25.
+            return getSyncable().setValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), z, z2);
+        }
+        return false;
+    }
+
+    @Override
+    public final void deactivate() {
+        // Clearing lastMarker makes the first zone hit after reactivation fire again.
+        this.active = false;
+        this.lastMarker = null;
+    }
+
+    @Override
+    public final boolean onClosest() {
+        if (this.paused) {
+            return false;
+        }
+        RenderManager renderManager = this.manager;
+        String script = EventStringBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', 'DEVICE_BEACON_CLOSEST')");
+        ((UnitManager) renderManager).evaluateScript(script, null);
+        return true;
+    }
+
+    @Override
+    public final void storeProperties(Map<String, Object> map) {
+        if (map == null || map.size() <= 0) {
+            this.markers = new HashMap<>();
+        } else {
+            for (String str : map.keySet()) {
+                // Keys are the zone maps themselves and values are marker names. Each zone map
+                // needs numeric min and max for sorting and matching.
+                this.markers.put(((Map) map.get(str)).get("data"), str);
+            }
+        }
+        int sortFlag = SortConfig.flag;
+        // Rebuilt and re-sorted on every store, so onDistance always scans zones in ZoneComparator
+        // order.
+        this.markerKeys = new ArrayList(this.markers.keySet());
+        Collections.sort(this.markerKeys, new ZoneComparator());
+    }
+}

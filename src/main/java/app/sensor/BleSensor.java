@@ -1,0 +1,206 @@
+package app.sensor;
+
+import android.content.Context;
+import android.support.v4.media.c_2;
+
+import app.ble.BleDetectorView;
+import app.ble.BleListener;
+
+import com.dratazo.sdk.core.ui.manager.RenderManager;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+import app.core.JsCallBuilder;
+
+import app.device.JsonUtil;
+
+import app.AppContext;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * BLE element that passes detector values and events to the scripting layer and writes values back
+ * to a device characteristic.
+ */
+public final class BleSensor extends SensorElement implements BleListener {
+
+    public BleDetectorView bleDetector = null;
+
+    public String deviceId;
+
+    public ArrayList<UUID> serviceUuids = null;
+
+    public Boolean online = Boolean.TRUE;
+
+    public BleSensor(Context context) {
+        super(context);
+    }
+
+    /**
+     * i selects the event: 0 is a value for characteristic str, 1 is a marker for str, 2 is online
+     * state, and 3 is pair connection. obj is a Float for 0 and a Boolean for 2 and 3.
+     */
+    @Override
+    public final void onDetectorEvent(int i, Object obj, String str) {
+        boolean isPaused = this.paused;
+        if (!isPaused && i == 0) {
+            // Inbound values clear outgoing before setValue. setSyncValue sets it when sending.
+            getSyncable().outgoing = false;
+            getSyncable().setValue(str, (Float) obj, false, false);
+        } else if (!isPaused && i == 1) {
+            // Keys in markers are normalized UUID strings from storeProperties, which
+            // UUID.toString renders in lowercase. str must be in that form to match.
+            Object marker = this.markers.get(str);
+            if (marker != null) {
+                RenderManager renderManager = this.manager;
+                String script = c_2.a("window.core.triggerEvent('").append(this.objectId)
+                        .append("', 'MARKER', ['").append(marker).append("'])").toString();
+                ((UnitManager) renderManager).evaluateScript(script, null);
+            }
+        } else if (i == 2) {
+            if (!isPaused) {
+                String str3 = ((Boolean) obj).booleanValue() ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
+                RenderManager renderManager2 = this.manager;
+                String script2 = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', '", str3, "')");
+                ((UnitManager) renderManager2).evaluateScript(script2, null);
+            }
+            // Stored even while paused, so setAutoRender can replay the latest state on resume.
+            this.online = (Boolean) obj;
+        } else if (i == 3) {
+            // Pair events are not gated by paused, unlike codes 0, 1 and 2.
+            String str4 = ((Boolean) obj).booleanValue() ? "OBJECT_PAIR_CONNECTED" : "OBJECT_PAIR_DISCONNECTED";
+            RenderManager renderManager3 = this.manager;
+            String script3 = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', '", str4, "')");
+            ((UnitManager) renderManager3).evaluateScript(script3, null);
+        }
+    }
+
+    /**
+     * Sends map wrapped under key "v" to the lowercased characteristic. Nothing is sent while
+     * paused, without a detector, or when JSON conversion returns null.
+     */
+    public final void writeJson(String str, Map map) {
+        if (!this.paused) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("v", map);
+            if (getBleDetector() != null) {
+                String json = JsonUtil.toJson(hashMap, null);
+                if (json != null) {
+                    getBleDetector().sendBleMessage(json, str.toLowerCase(), true);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final String getDeviceId() {
+        return this.deviceId;
+    }
+
+    @Override
+    public final ArrayList<UUID> getServiceUuids() {
+        return this.serviceUuids;
+    }
+
+    @Override
+    public final boolean isSupported() {
+        // The system feature check runs first, so the detector is looked up only on devices
+        // reporting BLE.
+        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && getBleDetector().isBleSupported();
+    }
+
+    /**
+     * Lazy lookup that is cached once found. A null result is looked up again on the next call.
+     */
+    public final BleDetectorView getBleDetector() {
+        if (this.bleDetector == null) {
+            this.bleDetector = (BleDetectorView) ((UnitManager) this.manager).findObject("bleDetector");
+        }
+        return this.bleDetector;
+    }
+
+    @Override
+    public final void setAutoRender(Boolean bool) {
+        // Captures the paused state before super changes it. The replay below fires only on a
+        // paused-to-running transition while initialized and active.
+        boolean z = this.paused;
+        super.setAutoRender(bool);
+        // Report the current online state again when resuming
+        if (this.initialized && this.active && z && !bool) {
+            onDetectorEvent(2, this.online, (String) null);
+        }
+    }
+
+    @Override
+    public final void setSyncValue(String str, float f, boolean z) {
+        if (!this.paused) {
+            getSyncable().outgoing = true;
+            try {
+                // Parses only to validate. A name that is not a UUID throws and nothing is sent.
+                UUID.fromString(str);
+                if (getBleDetector() != null) {
+                    // An English locale keeps '.' as the decimal separator, so 0.5f is sent as
+                    // "0.50000000".
+                    getBleDetector().sendBleMessage(String.format(Locale.ENGLISH, "%.8f", Float.valueOf(f)), str.toLowerCase(), false);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void storeProperties(Map<String, Object> map) {
+        // A null or empty map resets markers. Otherwise entries are added to the existing markers
+        // without clearing them.
+        if (map == null || map.size() <= 0) {
+            this.markers = new HashMap<>();
+            return;
+        }
+        // Each entry needs data.uid holding a valid UUID. Entries without one are skipped.
+        for (String str : map.keySet()) {
+            try {
+                String str2 = (String) ((Map) ((Map) map.get(str)).get("data")).get("uid");
+                this.markers.put(UUID.fromString(str2).toString(), str);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void writeValue(Object obj, String str) {
+        if (!this.paused) {
+            if (getBleDetector() != null) {
+                BleDetectorView bleDetector = getBleDetector();
+                String lowerCase = str.toLowerCase();
+                byte[] bArr = new byte[0];
+                if (obj instanceof String) {
+                    String str2 = (String) obj;
+                    // "0x"-prefixed strings are sent as raw hex bytes, others as UTF-8 text
+                    if (str2.startsWith("0x")) {
+                        // Expects an even number of hex digits after the prefix. For example,
+                        // "0x0aFF" becomes the bytes 0x0A, 0xFF.
+                        String substring = str2.substring(2);
+                        int length = substring.length();
+                        bArr = new byte[(length / 2)];
+                        for (int i = 0; i < length; i += 2) {
+                            bArr[i / 2] = (byte) ((Character.digit(substring.charAt(i), 16) << 4) + Character.digit(substring.charAt(i + 1), 16));
+                        }
+                    } else {
+                        bArr = str2.getBytes(Charset.forName("UTF-8"));
+                    }
+                } else if (obj instanceof Number) {
+                    // Sent as 4 big-endian bytes of the truncated int value. For example, 258
+                    // becomes 00 00 01 02. Any other type sends an empty array.
+                    int intValue = ((Number) obj).intValue();
+                    bArr = new byte[]{(byte) (intValue >>> 24), (byte) (intValue >>> 16), (byte) (intValue >>> 8), (byte) intValue};
+                }
+                bleDetector.sendBleMessage(bArr, lowerCase, false);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.task;
+
+/**
+ * Adds onComplete for success alongside the inherited onError.
+ */
+public interface CompletableErrorCallback extends ErrorCallback {
+    void onComplete();
+}

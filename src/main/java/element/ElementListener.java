@@ -1,0 +1,7 @@
+package element;
+
+import app.crop.SingleMapList;
+
+public interface ElementListener {
+    void onEvent(SingleMapList singleMapList);
+}

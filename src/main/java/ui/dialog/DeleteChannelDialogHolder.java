@@ -1,0 +1,17 @@
+package ui.dialog;
+
+import androidx.annotation.Nullable;
+
+import dialogkit.StyledDialog;
+
+import java.lang.ref.WeakReference;
+
+public final class DeleteChannelDialogHolder {
+
+    /**
+     * Set while a delete-channel dialog exists. It is cleared on dismiss.
+     */
+    @Nullable
+    public static WeakReference<StyledDialog> dialog;
+
+}

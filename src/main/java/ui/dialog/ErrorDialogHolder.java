@@ -1,0 +1,16 @@
+package ui.dialog;
+
+import androidx.annotation.Nullable;
+
+import dialogkit.StyledDialog;
+
+import java.lang.ref.WeakReference;
+
+public final class ErrorDialogHolder {
+
+	/**
+	 * Set while an error dialog exists. It is cleared on dismiss.
+	 */
+	@Nullable public static WeakReference<StyledDialog> dialog;
+
+}
