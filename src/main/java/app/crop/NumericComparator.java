@@ -2,13 +2,38 @@ package app.crop;
 
 import java.util.Comparator;
 
-public final class NumericComparator implements Comparator {
+/**
+ * Orders strings and numbers by numeric value, and an unparsable string throws
+ * NumberFormatException. Any other type is less when it is the first argument, and greater when
+ * only the second argument is such a type.
+ */
+public final class NumericComparator implements Comparator<Object> {
+   @Override
+   public final int compare(Object first, Object second) {
+      double firstValue;
+      if (first instanceof String) {
+         double parsed = Double.parseDouble((String)first);
+         firstValue = parsed;
+      } else {
+         if (!(first instanceof Number)) {
+            return -1;
+         }
 
-    @Override
-    public final int compare(Object obj, Object obj2) {
-        // Compares by double value so mixed Number types sort together; any other type fails the
-        // cast.
-        return Double.compare(((Number) obj).doubleValue(), ((Number) obj2).doubleValue());
-    }
+         firstValue = ((Number)first).doubleValue();
+      }
 
+      double secondValue;
+      if (second instanceof String) {
+         double parsed = Double.parseDouble((String)second);
+         secondValue = parsed;
+      } else {
+         if (!(second instanceof Number)) {
+            return 1;
+         }
+
+         secondValue = ((Number)second).doubleValue();
+      }
+
+      return Double.compare(firstValue, secondValue);
+   }
 }
