@@ -4,8 +4,8 @@ import com.dratazo.resources.R;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCHelper;
 
-import listeners.ListenerRegistry;
-import listeners.RefreshCallback;
+import events.ListenerRegistry;
+import events.RefreshCallback;
 
 import java.util.HashMap;
 
@@ -140,7 +140,7 @@ public final class AppearanceManager {
             }
         }
         // Runs even for a null channel, after both maps are final.
-        for (RefreshCallback callback : ListenerRegistry.get().receivers) {
+        for (RefreshCallback callback : ListenerRegistry.getInstance().listeners) {
             callback.refresh();
         }
 

@@ -1,7 +1,11 @@
 package billing;
 
-import z2.b_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 // Consume results are not handled.
-public final class ConsumeListener implements b_2 {
+public final class ConsumeListener implements ConsumeResponseListener {
+    @Override
+    public final void onConsumeResponse(BillingResult result, String purchaseToken) {
+    }
 }

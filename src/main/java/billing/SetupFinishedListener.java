@@ -2,10 +2,10 @@ package billing;
 
 import org.jetbrains.annotations.NotNull;
 
-import z2.f_2;
-import z2.h_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 
-public final class SetupFinishedListener implements f_2 {
+public final class SetupFinishedListener implements BillingClientStateListener {
     public final BillingManager billingClient;
     public final Runnable callback;
     public SetupFinishedListener(BillingManager billingManager, Runnable callback) {
@@ -14,15 +14,20 @@ public final class SetupFinishedListener implements f_2 {
     }
 
     @Override
-    public final void a(@NotNull h_2 billingResult) {
+    public final void onBillingSetupFinished(@NotNull BillingResult billingResult) {
         // Only result code 0 sets connected. A failure leaves the flag unchanged, and the callback
         // runs either way.
-        if (billingResult.a == 0) {
+        if (billingResult.getResponseCode() == 0) {
             this.billingClient.connected = true;
         }
 
         if (this.callback != null) {
             this.callback.run();
         }
+    }
+
+    @Override
+    public final void onBillingServiceDisconnected() {
+        this.billingClient.connected = false;
     }
 }

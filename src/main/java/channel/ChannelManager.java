@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import zk.l_2;
+import rx.Observer;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Gère les objets {@link PSCChannelModel} ainsi que les {@link PSCChannel}.
@@ -285,7 +287,7 @@ public final class ChannelManager
         // Synchronized on this manager.
         synchronized (this)
         {
-            this.pendingUpdates.b(0);
+            this.pendingUpdates.onNext(0);
         }
     }
 
@@ -343,25 +345,25 @@ public final class ChannelManager
         this.channelsByModel = new HashMap<PSCChannelModel, PSCChannel>();
         this.modelsById = new HashMap<String, PSCChannelModel>();
 
-        this.pendingUpdates = new jl.a_2<Integer>(new jl.a_2.b_2<Integer>());
+        this.pendingUpdates = PublishSubject.create();
 
         final TimeUnit unit = TimeUnit.SECONDS;
-        final bl.d_2 scheduler = il.a_2.a().a;
+        final rx.Scheduler scheduler = Schedulers.computation();
 
-        final uk.c_2 observer;
+        final Observer observer;
         // Each item delivered here runs a ModelSaveTask on MainThreadExecutor.executor. Completion
         // and errors are ignored.
-        observer = new uk.c_2()
+        observer = new Observer()
         {
             @Override
-            public void b(Object item)
+            public void onNext(Object item)
             {
                 ModelSaveTask task = new ModelSaveTask(ChannelManager.this);
                 MainThreadExecutor.executor.execute(task);
             }
 
             @Override
-            public void a()
+            public void onCompleted()
             {
                 // Intentionally empty.
             }
@@ -373,7 +375,8 @@ public final class ChannelManager
             }
         };
 
-        this.pendingUpdates.c(new l_2<Integer>(unit, scheduler)).f(observer);
+        // The debounce time is not in the code; one unit is assumed.
+        this.pendingUpdates.debounce(1, unit, scheduler).subscribe(observer);
     }
 
     public static ChannelManager instance;
@@ -386,7 +389,7 @@ public final class ChannelManager
 
     public PSCChannel currentChannel;
 
-    public jl.a_2<Integer> pendingUpdates;
+    public PublishSubject<Integer> pendingUpdates;
 
     /**
      * Null when the configuration is incomplete. isDefault then reports false for every channel.

@@ -8,7 +8,7 @@ import app.publication2.PublicationCache;
 import app.viewer2.ViewerEventDispatcher;
 import app.bootstrap.BootstrapManager;
 import app.network.HostConfig;
-import app.http.GetRequest;
+import app.network.GetRequest;
 import app.gesture.GestureDispatcher;
 
 import android.graphics.Color;

@@ -18,19 +18,24 @@ import task.AsyncResult;
  * binding, scripted actions, events and allocation at a given Priority.
  */
 public interface Element {
-    boolean isReady();
+    boolean isRendered();
 
-    void setListeners(ArrayList arrayList);
+    void setAnimatedProperties(ArrayList arrayList);
 
-    void reset();
+    void onHide();
 
-    void applyData(Map map);
+    void updateProperties(Map map);
 
-    void setValue(Object obj, String str);
+    void setProxyProperty(Object obj, String str);
 
-    ActionResult performAction(RenderManager renderManager, String str, Map map);
+    ActionResult bind(RenderManager renderManager, String str, Map map);
 
-    void load();
+    /**
+     * The script's load: shows the unit as onShow does.
+     */
+    void load(Map map);
+
+    void onShow();
 
     void unload();
 
@@ -38,9 +43,9 @@ public interface Element {
 
     void clear();
 
-    void refresh();
+    void release();
 
-    void update(Map map, Map map2);
+    void updateData(Map map, Map map2);
 
     Map getData();
 
@@ -52,26 +57,30 @@ public interface Element {
 
     ArrayList getRendererProperties();
 
-    void setId(String str);
+    void removeEventListener(String str);
 
-    void deactivate();
+    void onPause();
 
-    void activate();
+    void onResume();
 
-    void setStyle(HashMap hashMap);
+    void detachFlatChildren(HashMap hashMap);
 
-    void triggerEvent(String str, TriggerEventCallback triggerEventCallback);
+    void addEventListener(String str, TriggerEventCallback triggerEventCallback);
 
-    boolean contains(Element element);
+    boolean containsChild(Element element);
 
     void setNeedToBeAllocated(boolean z);
 
-    void setLayout(HashMap hashMap);
+    void attachFlatChildren(HashMap hashMap);
 
     /**
      * Allocation is asynchronous. The Priority argument ranks the request.
      */
     AsyncResult allocate(Priority priority);
 
-    Boolean isVisible();
+    Boolean isRendererEnabled();
+
+    boolean isProxy();
+
+    boolean isActive();
 }

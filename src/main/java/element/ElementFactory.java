@@ -2,7 +2,7 @@ package element;
 
 import android.content.ContextWrapper;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import app.ble.BleDetectorView;
 
@@ -21,7 +21,7 @@ import app.device.ActivityHelper;
 import app.sensor.BeaconSensor;
 import app.sensor.BleSensor;
 import app.sensor.CompassSensor;
-import sensor.LocationSensor;
+import app.sensor.LocationMarkers;
 import app.sensor.MicSensor;
 import app.sensor.ShakeTimer;
 import app.sensor.TiltMarkers;
@@ -65,7 +65,7 @@ import app.crop.StackPagerView;
 import app.crop.TimeBasedView;
 import app.crop.TouchConsumingView;
 import app.crop.Vibration;
-import widget.VideoObject;
+import app.crop.VideoObject;
 import app.crop.VideoView;
 import app.crop.WebWidget;
 import app.crop.ZoomMapView;
@@ -257,7 +257,7 @@ public final class ElementFactory {
             view = new CompassSensor(context);
         }
         else if (str.equals("LocationSensor")) {
-            view = new LocationSensor(context);
+            view = new LocationMarkers(context);
         }
         else if (str.equals("BlowSensor")) {
             view = new MicSensor(context);

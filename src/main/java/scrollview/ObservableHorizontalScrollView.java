@@ -44,7 +44,7 @@ public final class ObservableHorizontalScrollView extends HorizontalScrollView {
         ScrollViewListener scrollViewListener = this.scrollViewListener;
         if (scrollViewListener != null) {
             SnapScrollLayout snapScrollLayout = (SnapScrollLayout) scrollViewListener;
-            snapScrollLayout.getSyncable().syncing = false;
+            snapScrollLayout.getSyncable().busy = false;
             snapScrollLayout.scrollLocked = false;
         }
 
@@ -69,9 +69,9 @@ public final class ObservableHorizontalScrollView extends HorizontalScrollView {
             super.fling(velocityX);
         } else {
             SnapScrollLayout snapScrollLayout = (SnapScrollLayout) scrollViewListener;
-            // With a listener set, the real fling runs only when animateTo returns true for the
+            // With a listener set, the real fling runs only when snapTo returns true for the
             // predicted end.
-            if (snapScrollLayout.animateTo(finalX, -1)) {
+            if (snapScrollLayout.snapTo(finalX, -1)) {
                 super.fling(velocityX);
             }
         }
@@ -158,7 +158,7 @@ public final class ObservableHorizontalScrollView extends HorizontalScrollView {
                 // was down when the scroll started.
                 if (snapScrollLayout.autoSnap && touching) {
                     snapScrollLayout.autoSnap = false;
-                    snapScrollLayout.getSyncable().syncing = false;
+                    snapScrollLayout.getSyncable().busy = false;
                 }
 
                 snapScrollLayout.scrollLocked = touching;

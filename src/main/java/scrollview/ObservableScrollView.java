@@ -40,7 +40,7 @@ public final class ObservableScrollView extends ScrollView {
         ScrollViewListener scrollViewListener = this.scrollViewListener;
         if (scrollViewListener != null) {
             SnapScrollLayout snapScrollLayout = (SnapScrollLayout) scrollViewListener;
-            snapScrollLayout.getSyncable().syncing = false;
+            snapScrollLayout.getSyncable().busy = false;
             snapScrollLayout.scrollLocked = false;
         }
 
@@ -65,9 +65,9 @@ public final class ObservableScrollView extends ScrollView {
             super.fling(velocityY);
         } else {
             SnapScrollLayout snapScrollLayout = (SnapScrollLayout) scrollViewListener;
-            // With a listener set, the real fling runs only when animateTo returns true for the
+            // With a listener set, the real fling runs only when snapTo returns true for the
             // predicted end.
-            if (snapScrollLayout.animateTo(-1, finalY)) {
+            if (snapScrollLayout.snapTo(-1, finalY)) {
                 super.fling(velocityY);
             }
         }
@@ -154,7 +154,7 @@ public final class ObservableScrollView extends ScrollView {
                 // was down when the scroll started.
                 if (snapScrollLayout.autoSnap && touching) {
                     snapScrollLayout.autoSnap = false;
-                    snapScrollLayout.getSyncable().syncing = false;
+                    snapScrollLayout.getSyncable().busy = false;
                 }
 
                 snapScrollLayout.scrollLocked = touching;

@@ -15,6 +15,7 @@ import com.dratazo.sdk.external.PSCChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 
@@ -137,10 +138,43 @@ public final class AnalyticsManager {
     }
 
     /**
+     * True when the channel's analytics config gives other tracker keys than the ones held.
+     */
+    public final boolean channelsDirty(PSCChannel channel) {
+        HashSet<String> keys = new HashSet<>();
+        PSCChannelModel model = channel == null ? null : ChannelManager.getInstance().getModelFor(channel);
+        HashMap analyticsMap = model == null ? null : model.getAnalytics();
+        if (analyticsMap != null) {
+            for (Object key : analyticsMap.keySet()) {
+                ArrayList entries = channelTypeOf((String) key) == 4 ? null : (ArrayList) analyticsMap.get(key);
+                if (entries == null) continue;
+                for (Object entry : entries) {
+                    Object code = entry == null ? null : ((HashMap) entry).get("code");
+                    if (code != null) keys.add(String.format(Locale.ENGLISH, "%s_%s_%s", model.getId(), key, code));
+                }
+            }
+        }
+        return !keys.equals(this.channels.keySet());
+    }
+
+    /**
+     * Hands the channel's referring link, if it came from one, to every tracker as the campaign.
+     */
+    public final void updateChannelsReferer(PSCChannel channel) {
+        PSCChannelModel model = channel == null ? null : ChannelManager.getInstance().getModelFor(channel);
+        ArrayList<String> links = model == null ? null : model.getLinksStored();
+        if (links != null && links.size() > 0 && links.get(0) != null) {
+            for (AnalyticsTracker tracker : this.channels.values()) {
+                if (tracker != null) tracker.setCampaign(links.get(0));
+            }
+        }
+    }
+
+    /**
      * Sends the same event to every registered tracker. HashMap iteration order is unspecified, so
      * trackers are called in no fixed order.
      */
-    public final void trackEvent(String event, int category, String label, Map parameters) {
+    public final void logEvent(String event, int category, String label, Map parameters) {
         if (this.channels != null && this.channels.size() > 0) {
             for (String key: this.channels.keySet()) {
                 AnalyticsTracker tracker = this.channels.get(key);

@@ -12,7 +12,7 @@ public interface AnalyticsTracker {
 
     void setCampaign(String referrer);
 
-    void trackScreen(String screen);
+    void logView(String screen);
 
     void clear();
 

@@ -41,7 +41,7 @@ public final class AppsFlyerTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void trackScreen(String screen) {
+    public void logView(String screen) {
     }
 
     @Override
@@ -50,13 +50,13 @@ public final class AppsFlyerTracker implements AnalyticsTracker {
 
     @Override
     public void trackPurchase(SkuDetails productDetails) {
-        // Null details log nothing. Price, product id and currency are read from productDetails.b
-        // by key and sent as the purchase revenue, content id and currency.
+        // Null details log nothing. Price, product id and currency are read from productDetails
+        // and sent as the purchase revenue, content id and currency.
         if (productDetails != null) {
             HashMap<String, Object> value = new HashMap<>();
-            value.put(AFInAppEventParameterName.REVENUE, productDetails.b.optString("price"));
-            value.put(AFInAppEventParameterName.CONTENT_ID, productDetails.b.optString("productId"));
-            value.put(AFInAppEventParameterName.CURRENCY, productDetails.b.optString("price_currency_code"));
+            value.put(AFInAppEventParameterName.REVENUE, productDetails.getPrice());
+            value.put(AFInAppEventParameterName.CONTENT_ID, productDetails.getSku());
+            value.put(AFInAppEventParameterName.CURRENCY, productDetails.getPriceCurrencyCode());
             AppsFlyerLib.getInstance().logEvent(context, AFInAppEventType.PURCHASE, value);
         }
     }

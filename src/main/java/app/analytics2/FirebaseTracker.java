@@ -1,9 +1,5 @@
 package app.analytics2;
 
-import app.core.g2_2;
-import app.core.s2_2;
-import app.core.z1_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
@@ -13,7 +9,7 @@ import app.device.ActivityHelper;
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f.GestureDispatcher;
+import app.gesture.GestureDispatcher;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -30,7 +26,7 @@ public final class FirebaseTracker implements AnalyticsTracker {
     public FirebaseAnalytics analytics;
     public String campaign = null;
     /**
-     * True once setCampaign gets a referrer different from the last one; the next trackScreen
+     * True once setCampaign gets a referrer different from the last one; the next logView
      * sends the campaign events and resets it.
      */
     public Boolean campaignSent = false;
@@ -77,8 +73,7 @@ public final class FirebaseTracker implements AnalyticsTracker {
             if (label != null) {
                 bundle.putString("label", label);
             }
-            z1_2 client = analytics.a;
-            client.b(new s2_2(client, null, name, bundle, false));
+            analytics.logEvent(name, bundle);
         }
     }
 
@@ -92,7 +87,7 @@ public final class FirebaseTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void trackScreen(String screen) {
+    public void logView(String screen) {
         if (analytics != null) {
             // Campaign events go out with the next screen view, at most once per change of
             // referrer. Both events share one params bundle.
@@ -107,10 +102,8 @@ public final class FirebaseTracker implements AnalyticsTracker {
                 Bundle params = new Bundle();
                 params.putString("source", campaign);
                 params.putString("medium", medium);
-                z1_2 client = analytics.a;
-                client.b(new s2_2(client, null, "campaign_details", params, false));
-                z1_2 openClient = analytics.a;
-                openClient.b(new s2_2(openClient, null, "app_open", params, false));
+                analytics.logEvent("campaign_details", params);
+                analytics.logEvent("app_open", params);
                 campaignSent = false;
             }
             Activity activity = ActivityHelper.getCurrentActivity();
@@ -123,8 +116,7 @@ public final class FirebaseTracker implements AnalyticsTracker {
         // After clear() this tracker stays disabled, because analytics is only set in the
         // constructor.
         if (analytics != null) {
-            z1_2 client = analytics.a;
-            client.b(new g2_2(client));
+            analytics.resetAnalyticsData();
         }
         campaign = null;
         analytics = null;

@@ -12,23 +12,23 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.GestureDispatcher;
+import app.gesture.GestureDispatcher;
 
-import vb.p;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 /**
- * Backend built on p. tracker is null without a "code" entry and after clear(); calls then do
+ * Mixpanel backend. tracker is null without a "code" entry and after clear(); calls then do
  * nothing, but setCampaign still records the referrer.
  */
 public final class JsonTracker implements AnalyticsTracker {
 
-    public p tracker = null;
+    public MixpanelAPI tracker = null;
     public String referrer = null;
 
     public JsonTracker(Application application, HashMap<String, String> config) {
         String code = config.get("code");
         if (code != null) {
-            tracker = p.g(application, code);
+            tracker = MixpanelAPI.getInstance(application, code, false);
         }
     }
 
@@ -54,7 +54,7 @@ public final class JsonTracker implements AnalyticsTracker {
                 properties = null;
             }
             // If building the JSON throws, the event is still passed on, with null properties.
-            tracker.l(properties, name);
+            tracker.track(name, properties);
         }
     }
 
@@ -81,7 +81,7 @@ public final class JsonTracker implements AnalyticsTracker {
 
                 // Nothing is sent if the JSON cannot be built.
                 if (parameters != null) {
-                    tracker.j(parameters);
+                    tracker.registerSuperProperties(parameters);
                 }
             }
         }
@@ -89,7 +89,7 @@ public final class JsonTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void trackScreen(String screen) {
+    public void logView(String screen) {
         if (tracker != null) {
             JSONObject properties;
             try {
@@ -100,14 +100,14 @@ public final class JsonTracker implements AnalyticsTracker {
                 properties = null;
             }
             // Screen views share the event name "Screen view" with category "Display".
-            tracker.l(properties, "Screen view");
+            tracker.track("Screen view", properties);
         }
     }
 
     @Override
     public void clear() {
         if (tracker != null) {
-            tracker.e();
+            tracker.reset();
         }
         referrer = null;
         tracker = null;

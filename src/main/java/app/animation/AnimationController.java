@@ -9,25 +9,25 @@ import java.util.Iterator;
 
 import app.crop.ShadowLayout;
 
-import motion.DynamicMotion;
-import motion.SpringMotion;
-import motion.SpringSettings;
-import motion.ValueHolder;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 public final class AnimationController
 {
     public Boolean enabled = false;
 
     public HashSet<AnimationTrack> tracks = new HashSet<>();
-    public HashMap<String, AnimationTrack> trackById = new HashMap<>();
+    public HashMap<String, AnimationTrack> tracksByKey = new HashMap<>();
     public HashSet<Object> hardwareLayerViews = new HashSet<>();
 
     public ValueAnimator fallbackAnimator = null;
-    public SpringMotion spring = null;
-    public DynamicMotion.UpdateListener springListener = new DynamicMotion.UpdateListener()
+    public SpringAnimation spring = null;
+    public DynamicAnimation.OnAnimationUpdateListener springListener = new DynamicAnimation.OnAnimationUpdateListener()
     {
         @Override
-        public final void onUpdate(float paramFloat)
+        public final void onAnimationUpdate(DynamicAnimation animation, float paramFloat, float velocity)
         {
             // Divides by the same 10000 the spring settings are built with, giving the fraction
             // that tracks expect. For example, 2500 becomes 0.25.
@@ -76,7 +76,7 @@ public final class AnimationController
      * The key is the proxy id followed directly by the property name. It is null for any target
      * that is not a ShadowLayout.
      */
-    public static String trackKey(AnimationTrack paramAnimationTrack)
+    public static String keyOf(AnimationTrack paramAnimationTrack)
     {
         String str = null;
         if ((paramAnimationTrack.target instanceof ShadowLayout))
@@ -94,7 +94,7 @@ public final class AnimationController
         {
             tracks.add(paramAnimationTrack);
             if ((paramAnimationTrack.target instanceof ShadowLayout))
-                trackById.put(trackKey(paramAnimationTrack), paramAnimationTrack);
+                tracksByKey.put(keyOf(paramAnimationTrack), paramAnimationTrack);
         }
         return;
     }
@@ -185,22 +185,18 @@ public final class AnimationController
      * Created once, starting at rest at value 0. Listeners must be attached before the spring
      * runs, and the contains check prevents adding this one twice.
      */
-    public final SpringMotion getSpring()
+    public final SpringAnimation getSpring()
     {
         if (spring == null)
         {
-            SpringSettings localSettings = new SpringSettings(10000.0F);
-            SpringMotion localSpring = new SpringMotion(new ValueHolder());
+            SpringForce localSettings = new SpringForce(10000.0F);
+            SpringAnimation localSpring = new SpringAnimation(new FloatValueHolder());
             spring = localSpring;
-            localSpring.velocity = 0.0F;
-            localSpring.value = 0.0F;
-            localSpring.startValueSet = true;
-            localSpring.springForce = localSettings;
-            DynamicMotion.UpdateListener localListener = this.springListener;
-            if (localSpring.running)
-                throw new UnsupportedOperationException("Error: Update listeners must be added beforethe animation.");
-            if (!localSpring.updateListeners.contains(localListener))
-                localSpring.updateListeners.add(localListener);
+            localSpring.setStartVelocity(0.0F);
+            localSpring.setStartValue(0.0F);
+            localSpring.setSpring(localSettings);
+            // Throws once the spring runs, and adds the listener only once.
+            localSpring.addUpdateListener(this.springListener);
         }
         return spring;
     }
@@ -209,7 +205,7 @@ public final class AnimationController
      * Uses the spring only if getSpring has already created it. Otherwise it starts the
      * ValueAnimator, creating it if needed.
      */
-    public final void start2()
+    public final void start()
     {
         if (spring != null)
             getSpring().start();

@@ -5,13 +5,13 @@ import app.items.CacheItem;
 import java.util.HashMap;
 
 public final class ItemCache {
-    public HashMap<String, CacheItem> items;
+    public HashMap<String, CacheItem> entries;
 
     // Shared instance
     public static ItemCache instance;
 
     public ItemCache() {
-        items = new HashMap<>();
+        entries = new HashMap<>();
     }
 
     public static ItemCache getInstance() {
@@ -20,19 +20,19 @@ public final class ItemCache {
     }
 
     public synchronized void put(CacheItem item) {
-        if (item.key == null || items.containsKey(item.key)) return;
-        items.put(item.key, item);
+        if (item.key == null || entries.containsKey(item.key)) return;
+        entries.put(item.key, item);
     }
 
     public synchronized CacheItem get(String key) {
-        if (key != null && items.containsKey(key)) return items.get(key);
+        if (key != null && entries.containsKey(key)) return entries.get(key);
         return null;
     }
 
     public synchronized void remove(CacheItem item) {
         if (item == null) return;
-        if (item.key != null && items.containsKey(item.key)) {
-            items.remove(item.key);
+        if (item.key != null && entries.containsKey(item.key)) {
+            entries.remove(item.key);
         }
         item.release();
     }

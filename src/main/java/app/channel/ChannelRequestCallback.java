@@ -4,8 +4,8 @@ import com.dratazo.sdk.external.PSCChannel;
 
 import app.device.MainThreadExecutor;
 
-import network.HttpClient;
-import network.HttpRequest;
+import app.network.HttpClient;
+import app.network.HttpRequest;
 
 public final class ChannelRequestCallback extends HttpClient.HttpResponseCallback {
     public final PSCChannel channel;
@@ -18,7 +18,7 @@ public final class ChannelRequestCallback extends HttpClient.HttpResponseCallbac
     }
 
     @Override
-    public final void onCompleted(Exception error, HttpRequest request, Object result) {
+    public final void onResponse(Exception error, HttpRequest request, Object result) {
         String contents = (String) result;
         // The body is cast to String, so any other result type throws here. Parsing and cache
         // updates run in the background, off the HTTP callback.

@@ -3,8 +3,6 @@ package app.channel;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 
-import channel.LoggingCallback;
-
 import reporting.ErrorReporter;
 
 /**
@@ -13,7 +11,7 @@ import reporting.ErrorReporter;
 public final class ForwardingChannelCallback extends PSCChannel.PSCChannelCompleteCallback {
     public final PSCChannel.PSCChannelCompleteCallback delegate;
 
-    public ForwardingChannelCallback(final LoggingCallback callback) {
+    public ForwardingChannelCallback(final PSCChannel.PSCChannelCompleteCallback callback) {
         super();
         this.delegate = callback;
     }

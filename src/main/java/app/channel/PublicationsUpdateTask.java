@@ -10,7 +10,7 @@ import app.publication2.PublicationCache;
 
 import channel.ChannelManager;
 
-import util.AppConstants;
+import common.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,14 +67,15 @@ public final class PublicationsUpdateTask implements Runnable {
             if (map2 != null) {
                 final PSCChannelModel m2 = (PSCChannelModel) map2.get("channel");
                 final Collection<PSCPublicationModel> col = (Collection<PSCPublicationModel>) map2.get("publications");
+                // Read before putModel merges in the new list, so dropped publications are found.
+                final ArrayList<PSCPublication> oldPublications = this.owner.channel.getPublications();
                 ChannelManager.getInstance().putModel(m2);
                 final ChannelManager instance = ChannelManager.getInstance();
                 // The pending update count is reset under the ChannelManager lock.
                 synchronized (instance) {
-                    instance.pendingUpdates.setCount(0);
+                    instance.pendingUpdates.onNext(0);
                 }
                 if (col != null) {
-                    final ArrayList<PSCPublication> oldPublications = this.owner.channel.getPublications();
                     final ArrayList<PSCPublication> updatedPublications = new ArrayList<PSCPublication>();
                     final PublicationCache instance2 = PublicationCache.getInstance();
                     for (final PSCPublicationModel m3 : col) {

@@ -8,10 +8,10 @@ import app.device.AssetFiles;
 import archive.ZipExtractor;
 import async.PendingResult;
 import async.ResultMapper;
-import diagnostics.ErrorReporter;
+import reporting.ErrorReporter;
 import notifications.NotificationData;
 import streams.BufferSizes;
-import streams.FileCopy;
+import files.FileCopy;
 
 import java.io.File;
 import java.io.IOException;

@@ -28,7 +28,7 @@ public final class ArSceneViewer extends WebWidget {
     }
 
     @Override
-    public final void sendOrQueue(Object value, String name) {
+    public final void sendEvent(Object value, String name) {
         Object firstResource;
         // Initialize arguments hold a config map at index 0 and a resource list at index 2. AR
         // mode is forced off before the arguments are forwarded below.
@@ -74,6 +74,6 @@ public final class ArSceneViewer extends WebWidget {
             // "activateAR" is never forwarded, even when there is no activity.
             return;
         }
-        super.sendOrQueue(value, name);
+        super.sendEvent(value, name);
     }
 }

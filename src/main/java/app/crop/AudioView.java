@@ -1,11 +1,10 @@
 package app.crop;
 
-import config.AppConstants;
-import control.PlayerControl;
-import control.Syncable;
+import common.AppConstants;
+import app.control.PlayerControl;
+import app.sync.Syncable;
 import playback.PlaybackUtils;
 import app.core.EventStringBuilder;
-import app.core.JsCallBuilder;
 import app.properties.PropertySynchronizer;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
@@ -25,7 +24,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class AudioView extends BaseView implements Syncable, PlayerControl, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+public final class AudioView extends BaseWidget implements Syncable, PlayerControl, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     public boolean looping;
     // 0 idle, 1 preparing, 2 prepared, 3 playing, 4 stopped, 5 ended
     public int state = 0;
@@ -35,11 +34,11 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     public MediaPlayer mediaPlayer = null;
     public boolean pendingStart = false;
     /**
-     * -1 means no position yet; onPrepared then seeks to startOffset instead.
+     * -1 means no position yet; onPrepared then seeks to startTime instead.
      */
     public int positionMs = -1;
-    public Timer timer = null;
-    public float startOffset = 0.0f;
+    public Timer progressTimer = null;
+    public float startTime = 0.0f;
     /**
      * -1 means not set; onPrepared fills it from data "end" or the track duration, in seconds.
      */
@@ -52,7 +51,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
 
     public ArrayList markers = new ArrayList();
 
-    public String sourceUrl = null;
+    public String sourcePath = null;
     public float volume = 1.0f;
     public float maxVolume = 1.0f;
     public float minVolume = 0.0f;
@@ -68,7 +67,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     @Override
-    public final boolean syncState(boolean sync, boolean sendEvent) {
+    public final boolean sendSynchronizationStatus(boolean sync, boolean sendEvent) {
         if (mediaPlayer != null) {
             // Reports time as a percentage of duration: 15000 ms of 60000 ms gives 25.
             return getSyncable().propagateValue("time", ((float) (positionMs * 100)) / ((float) mediaPlayer.getDuration()), sync, sendEvent);
@@ -77,23 +76,23 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> properties) {
-        // Null or empty input replaces dataKeys; otherwise entries are added to the existing map.
+    public final void setMarkers(Map<String, Object> properties) {
+        // Null or empty input replaces properties; otherwise entries are added to the existing map.
         if (properties != null && properties.size() > 0) {
             Iterator it = properties.keySet().iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
                 // Maps each property's "data" value (a marker time in seconds) back to its
                 // property key.
-                dataKeys.put(((Map) properties.get(str)).get("data"), str);
+                this.properties.put(((Map) properties.get(str)).get("data"), str);
             }
         } else {
-            dataKeys = new HashMap();
+            this.properties = new HashMap();
         }
 
         int flags = AppConstants.FLAGS;
         // Markers are kept in ascending numeric order; notifyMarkers relies on it.
-        markers = new ArrayList(dataKeys.keySet());
+        markers = new ArrayList(this.properties.keySet());
         Collections.sort(this.markers, new NumericComparator());
     }
 
@@ -118,8 +117,8 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
 
                 // Marker seconds become milliseconds; -1 tells isCrossed the track loops.
                 if (PlaybackUtils.isCrossed((long) (d.doubleValue() * 1000.0d), newPositionMs, oldPositionMs, mediaPlayer.getDuration(), looping ? -1 : 0)) {
-                    String str2 = (String) dataKeys.get(d);
-                    ((UnitManager) manager).evaluateScript(JsCallBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['",
+                    String str2 = (String) properties.get(d);
+                    ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['",
                             str2, "'])"), null);
                     if (markers.size() > 1) {
                         int indexOf = markers.indexOf(d);
@@ -141,7 +140,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
 
     public final void notifyUnits() {
         if (Boolean.valueOf(observableUnits != null)) {
-            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerFunction('"), proxyId, "', 'notifyUnits')"), null);
+            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerFunction('"), proxyId, "', 'notifyUnits')"), null);
         }
     }
 
@@ -159,16 +158,16 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
             // Applies the stored rate once the player has started.
             setPlaybackRate(playbackRate);
             notifyUnits();
-            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_PLAYED')"), null);
+            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_PLAYED')"), null);
             // Cancels any earlier timer so only one polling task runs.
-            Timer timer2 = this.timer;
+            Timer timer2 = this.progressTimer;
             if (timer2 != null) {
                 timer2.cancel();
-                this.timer = null;
+                this.progressTimer = null;
             }
-            this.timer = new Timer();
+            this.progressTimer = new Timer();
             // Polls position every 50 ms after a 50 ms delay, on the timer thread.
-            this.timer.schedule(new TimerTask() {
+            this.progressTimer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
                     AudioView audioView = AudioView.this;
@@ -190,13 +189,13 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
                                 boolean z2 = audioView.lastSeekTime != -1 && System.currentTimeMillis() - audioView.lastSeekTime < 100;
                                 audioView.notifyMarkers(currentPosition, i2, z2);
                                 audioView.positionMs = currentPosition;
-                                audioView.syncState(z2, false);
+                                audioView.sendSynchronizationStatus(z2, false);
                                 audioView.notifyUnits();
                             }
                         }
                         if (z && !audioView.looping) {
                             audioView.stop(Boolean.valueOf(false));
-                            ((UnitManager) audioView.manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), audioView.proxyId, "', 'OBJECT_END')"), null);
+                            ((UnitManager) audioView.manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), audioView.proxyId, "', 'OBJECT_END')"), null);
                         }
                     } else {
                         Log.w("PSCAudioView", "mediaPlayer is null on time update schedule");
@@ -237,7 +236,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     /**
-     * Acts only when playing or stopped: rewinds to startOffset, then sets state 5 with OBJECT_END
+     * Acts only when playing or stopped: rewinds to startTime, then sets state 5 with OBJECT_END
      * if z is true, else state 4.
      */
     public final void stop(Boolean z) {
@@ -247,12 +246,12 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
                 if (i == 3) {
                     mediaPlayer.pause();
                 }
-                positionMs = (int) (startOffset * 1000.0f);
+                positionMs = (int) (startTime * 1000.0f);
                 mediaPlayer.seekTo(positionMs);
-                ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_STOPED')"), null);
+                ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_STOPED')"), null);
                 if (z.booleanValue()) {
                     state = 5;
-                    ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_END')"), null);
+                    ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_END')"), null);
                 } else {
                     state = 4;
                 }
@@ -262,18 +261,18 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
             }
         }
         // Timer and busy flag are cleared whatever the state.
-        Timer timer2 = timer;
+        Timer timer2 = progressTimer;
         if (timer2 != null) {
             timer2.cancel();
-            timer = null;
+            progressTimer = null;
         }
         getSyncable().busy = false;
     }
 
     @Override
-    public final void onForeground() {
+    public final void onResume() {
         MediaPlayer mediaPlayer2 = mediaPlayer;
-        // Resumes only playback that onBackground paused.
+        // Resumes only playback that onPause paused.
         if (mediaPlayer2 != null && this.pausedByBackground) {
             mediaPlayer2.start();
             pausedByBackground = false;
@@ -281,7 +280,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     @Override
-    public final void onBackground() {
+    public final void onPause() {
         // Pauses in background unless data "bgAudio" is true; a missing key pauses.
         boolean backgroundAudio = data.containsKey("bgAudio") ?
                 !((Boolean) data.get("bgAudio")).booleanValue() : true;
@@ -297,10 +296,10 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
 
     @Override
     public final void clear() {
-        unloadChildren();
+        unload();
         // The player is released only when a source is set; the offsets and limits below are
         // always reset.
-        if (sourceUrl != null) {
+        if (sourcePath != null) {
             stop(Boolean.valueOf(false));
             MediaPlayer mediaPlayer2 = mediaPlayer;
             if (mediaPlayer2 != null) {
@@ -312,7 +311,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
             }
         }
         positionMs = -1;
-        startOffset = 0.0f;
+        startTime = 0.0f;
         endOffset = -1.0f;
         volume = 1.0f;
         playbackRate = 1.0f;
@@ -331,14 +330,14 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     @Override
-    public final void allocateChildren() {
-        super.allocateChildren();
+    public final void onShow() {
+        super.onShow();
         // Creates one player per view; stream type 3 is the music stream.
-        if (sourceUrl != null && mediaPlayer == null) {
+        if (sourcePath != null && mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(3);
             try {
-                mediaPlayer.setDataSource(getViewContext(), Uri.parse(sourceUrl));
+                mediaPlayer.setDataSource(getContext(), Uri.parse(sourcePath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -354,7 +353,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
     }
 
     @Override
-    public final void onSyncUpdate(String key, float value, boolean sync) {
+    public final void setPropertyValue(String key, float value, boolean sync) {
         // Marks the syncable busy; stop clears it.
         getSyncable().busy = true;
         // Incoming values are percentages, clamped to 0..100.
@@ -391,7 +390,7 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
         // either way.
         if (state == 3) {
             stop(Boolean.valueOf(false));
-            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_END')"), null);
+            ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_END')"), null);
         }
         notifyUnits();
     }
@@ -409,10 +408,10 @@ public final class AudioView extends BaseView implements Syncable, PlayerControl
             }
         }
         Object obj2 = data.get("start");
-        startOffset = obj2 instanceof Number ? ((Number) obj2).floatValue() : 0.0f;
+        startTime = obj2 instanceof Number ? ((Number) obj2).floatValue() : 0.0f;
         notifyUnits();
-        // Restores a stored position, else starts at startOffset; seek takes seconds.
-        seek(Float.valueOf(positionMs == -1 ? startOffset : ((float) positionMs) / 1000.0f));
+        // Restores a stored position, else starts at startTime; seek takes seconds.
+        seek(Float.valueOf(positionMs == -1 ? startTime : ((float) positionMs) / 1000.0f));
         setVolume(Float.valueOf(volume));
         if (looping) {
             mediaPlayer.setLooping(true);

@@ -16,9 +16,8 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
 import element.Element;
 import element.ElementListener;
 import element.Priority;
-import task.Task;
-import task.impl.DeferredTask;
-import task.impl.TaskPromise;
+import action.ActionResult;
+import task.AsyncResult;
 
 /**
  * Base element holding bound data, the manager and a deferred render task, which onShow starts and
@@ -37,8 +36,10 @@ public class BaseWidget implements Element {
     public boolean rendered = false;
     public HashMap<Object, Object> properties = null;
     public Priority updateMode = Priority.IMMEDIATE;
-    public DeferredTask renderTask = null;
+    public AsyncResult renderTask = null;
     public boolean enabled = true;
+    public boolean muted = false;
+    public boolean autoRender = false;
     public boolean attached = false;
     public boolean needToBeAllocated = false;
     public ArrayList<HashMap<String, Object>> rendererProperties = null;
@@ -55,13 +56,12 @@ public class BaseWidget implements Element {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 
-    @Override
     public void onDetach() {
         this.attached = false;
     }
 
     @Override
-    public final void onHide() {
+    public void onHide() {
     }
 
     @Override
@@ -85,7 +85,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public void attach(Map map) {
+    public void updateProperties(Map map) {
         this.attached = true;
         if (this.needToBeAllocated && !this.rendered) {
             // The flag is cleared before onShow, so the deferred show runs once.
@@ -125,7 +125,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void setChildIds(ArrayList arrayList) {
+    public final void setAnimatedProperties(ArrayList arrayList) {
         this.childIds = arrayList;
     }
 
@@ -135,17 +135,17 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void removeChild(String str) {
+    public final void removeEventListener(String str) {
         this.childrenById.remove(str);
     }
 
     @Override
-    public final void bindEvent(String str, TriggerEventCallback triggerEventCallback) {
+    public final void addEventListener(String str, TriggerEventCallback triggerEventCallback) {
         this.childrenById.put(str, triggerEventCallback);
     }
 
     @Override
-    public final void forwardEvent(HashMap map) {
+    public final void detachFlatChildren(HashMap map) {
         // Forwards to every child in "flat_child_ids" that resolves to a unit. Unknown ids are
         // skipped, and the manager must be a UnitManager.
         Map map2 = this.data;
@@ -155,7 +155,7 @@ public class BaseWidget implements Element {
                 for (String childId : (ArrayList<String>) childIds) {
                     Element unit = ((UnitManager) this.manager).getUnit(childId);
                     if (unit != null) {
-                        unit.forwardEvent(map);
+                        unit.detachFlatChildren(map);
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void forwardState(HashMap map) {
+    public final void attachFlatChildren(HashMap map) {
         Map map2 = this.data;
         if (map2 != null) {
             Object childIds = map2.get("flat_child_ids");
@@ -171,7 +171,7 @@ public class BaseWidget implements Element {
                 for (String childId : (ArrayList<String>) childIds) {
                     Element unit = ((UnitManager) this.manager).getUnit(childId);
                     if (unit != null) {
-                        unit.forwardState(map);
+                        unit.attachFlatChildren(map);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void addRendererProperty(Object obj, String str) {
+    public final void setProxyProperty(Object obj, String str) {
         // The list is created lazily. Every call appends, so repeated properties are kept.
         if (this.rendererProperties == null) {
             this.rendererProperties = new ArrayList<>();
@@ -199,7 +199,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public Task bind(RenderManager renderManager, String str, Map map) {
+    public ActionResult bind(RenderManager renderManager, String str, Map map) {
         this.proxyId = str;
         this.data = map;
         this.manager = renderManager;
@@ -211,25 +211,25 @@ public class BaseWidget implements Element {
      * it is cancelled. An IMMEDIATE cancel also releases the manager.
      */
     public final void applyUpdate(boolean start, Priority priority) {
-        TaskPromise currentTask = this.renderTask;
-        if (currentTask == null || !currentTask.isRunning()) {
+        AsyncResult currentTask = this.renderTask;
+        if (currentTask == null || !currentTask.isActive()) {
             return;
         }
         if (start) {
-            this.renderTask.start(priority);
+            this.renderTask.resolve(priority);
             return;
         }
-        this.renderTask.cancel(priority);
+        this.renderTask.reject(priority);
         if (priority == Priority.IMMEDIATE) {
             ((UnitManager) this.manager).release();
         }
     }
 
     @Override
-    public final DeferredTask renderAsync(Priority priority) {
+    public final AsyncResult allocate(Priority priority) {
         // Each call replaces the render task, and onShow is expected to start it.
         this.updateMode = priority;
-        this.renderTask = new DeferredTask<>();
+        this.renderTask = new AsyncResult<>();
         onShow();
         return this.renderTask;
     }
@@ -245,6 +245,28 @@ public class BaseWidget implements Element {
         this.data = map;
     }
 
+    /**
+     * The script's load shows the unit.
+     */
+    @Override
+    public void load(Map map) {
+        onShow();
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public boolean isProxy() {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.rendered;
+    }
+
     public final Context getContext() {
         Reference reference = this.contextRef;
         if (reference != null) {
@@ -253,7 +275,7 @@ public class BaseWidget implements Element {
         return null;
     }
 
-    public void storeProperties(Map<String, Object> map) {
+    public void setMarkers(Map<String, Object> map) {
         // A null or empty map resets the properties. Otherwise each entry's "data" is stored,
         // overwriting keys already present, and each value must be a map.
         if (map == null || map.size() <= 0) {
@@ -265,6 +287,14 @@ public class BaseWidget implements Element {
         }
     }
 
+    public void setAutoRender(Boolean autoRender) {
+        this.autoRender = autoRender;
+    }
+
+    public void setMuted(Boolean value) {
+        this.muted = value;
+    }
+
     public void setEnabled(Boolean enabled) {
         this.enabled = enabled;
     }
@@ -273,7 +303,7 @@ public class BaseWidget implements Element {
      * Every child counts as visible here.
      */
     @Override
-    public final boolean isChildVisible(Element element) {
+    public boolean containsChild(Element element) {
         return true;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Gesture view with an empty updateProperties.
  */
-public class BasicItemView extends GestureBaseView {
+public class BasicItemView extends ShadowLayout {
 
     public BasicItemView(Context context) {
         super(context);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import app.device.ActivityHelper;
-import context.AppContext;
+import app.context.AppContext;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -26,7 +26,7 @@ public final class CameraPermissionGate extends WebWidget {
 
     @Override
     public final void loadWebView() {
-        if (c0.a_2.a(AppContext.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             super.loadWebView();
         } else {
             // The request runs against the project activity. On denial, nothing loads and no retry

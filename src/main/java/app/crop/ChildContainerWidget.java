@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 import element.Element;
-import task.Task;
-import task.impl.TaskManager;
-import task.impl.TaskPromise;
-import task.impl.Tasks;
+import action.ActionResult;
+import task.AsyncResult;
+import task.TaskChains;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -42,8 +41,8 @@ public class ChildContainerWidget extends BasicItemView {
                 // Visible unrendered children render now and are awaited. Unknown ids are recorded
                 // in pendingOpens under this container. Hidden unrendered children are flagged for
                 // later allocation, and rendered ones are skipped.
-                if (unit != null && !unit.isRendered() && isChildVisible(unit)) {
-                    arrayList.add(unit.renderAsync(this.updateMode));
+                if (unit != null && !unit.isRendered() && containsChild(unit)) {
+                    arrayList.add(unit.allocate(this.updateMode));
                 } else if (unit == null) {
                     ((UnitManager) this.manager).pendingOpens.put(childId, this.proxyId);
                 } else if (!unit.isRendered()) {
@@ -81,15 +80,15 @@ public class ChildContainerWidget extends BasicItemView {
             applyUpdate(true, this.updateMode);
             return;
         }
-        new TaskManager();
+        new TaskChains();
         // whenAll succeeds only when every child task succeeds; a failure goes to ResultHandler.
-        TaskPromise promise = Tasks.whenAll((Task[]) arrayList.toArray(new Task[arrayList.size()]));
-        promise.onSuccess(new LayoutCompleteListener(this));
+        AsyncResult promise = TaskChains.whenAll((ActionResult[]) arrayList.toArray(new ActionResult[arrayList.size()]));
+        promise.then(new LayoutCompleteListener(this));
         promise.onFailure(new ResultHandler(this));
     }
 
     @Override
-    public boolean isChildVisible(Element element2) {
+    public boolean containsChild(Element element2) {
         // Hidden children are not counted as visible.
         return !element2.getHidden();
     }

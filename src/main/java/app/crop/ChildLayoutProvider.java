@@ -5,13 +5,12 @@ import android.graphics.Rect;
 import element.Element;
 import element.Priority;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
-import deferred.AsyncResult;
-import deferred.ResultGroup;
-import deferred.TaskChainStart;
-import logging.Logger;
-import promise.ActionResult;
-import promise.ResultSupplier;
-import report.ErrorReporter;
+import task.AsyncResult;
+import task.TaskChains;
+import app.log.Logger;
+import action.ActionResult;
+import task.ResultSupplier;
+import reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,8 +36,8 @@ public final class ChildLayoutProvider implements ResultSupplier {
         // Level must be at least 1, because 0 gives index -1.
         Priority priority = Priority.values()[Math.min(level - 1, Priority.values().length - 1)];
 
-        // Above level 1 with scrolling allowed, nothing is opened and the result resolves at once.
-        if(level > 1 &&  owner.isScrollAllowed()) {
+        // Above level 1 under a memory warning, nothing is opened and the result resolves at once.
+        if(level > 1 && owner.hasMemoryWarning()) {
             AsyncResult result = new AsyncResult();
             result.resolve(null);
             return result;
@@ -51,8 +50,8 @@ public final class ChildLayoutProvider implements ResultSupplier {
                 while(it.hasNext()) {
                     String childId = (String)it.next();
                     Element unit = ((UnitManager)owner.manager).getUnit(childId);
-                    if(unit != null && !unit.isOpened() && SnapScrollLayout.isInView(unit, clipRect)) {
-                        actions.add(unit.open(priority));
+                    if(unit != null && !unit.isRendered() && SnapScrollLayout.isInView(unit, clipRect)) {
+                        actions.add(unit.allocate(priority));
                         continue;
                     }
                     // Units not yet created are recorded in pendingOpens, keyed by child id, with
@@ -72,8 +71,8 @@ public final class ChildLayoutProvider implements ResultSupplier {
 
             // Child results are grouped. With none, the result is rejected.
             if(!actions.isEmpty()) {
-                new TaskChainStart();
-                return ResultGroup.of(actions.toArray(new ActionResult[actions.size()]));
+                new TaskChains();
+                return TaskChains.whenAll(actions.toArray(new ActionResult[actions.size()]));
             }
             AsyncResult result = new AsyncResult();
             result.reject(null);

@@ -7,7 +7,7 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 import element.Element;
 
-import app.action.ActionResult;
+import action.ActionResult;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class ChildrenView extends ChildContainerWidget {
 
     public ChildrenView(Context context) {
         super(context);
-        allocateOnAttach = true;
+        needToBeAllocated = true;
     }
 
     @Override
@@ -33,10 +33,10 @@ public class ChildrenView extends ChildContainerWidget {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void unloadChildren() {
+    public final void unload() {
         // Without data there are no child ids, so only the base unload runs.
         if (data == null) {
-            super.unloadChildren();
+            super.unload();
             return;
         }
 
@@ -50,32 +50,32 @@ public class ChildrenView extends ChildContainerWidget {
                 Element child = ((UnitManager)manager).getUnit(firstChildId);
                 // Only children that exist and are allocated are unloaded; unknown ids are
                 // skipped.
-                if (child != null && child.isAllocated()) {
-                    child.unloadChildren();
+                if (child != null && child.isRendered()) {
+                    child.unload();
                 }
             }
         }
-        super.unloadChildren();
+        super.unload();
         // Clearing the flag lets the next memory warning call release() again.
         setMemoryWarning(false);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public final ActionResult handleEvent(RenderManager rm, String name, Map eventProperties) {
-        super.handleEvent(rm, name, eventProperties);
-        // Retries an allocation that allocateChildren put off while data was missing. The flag is
+    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
+        super.bind(rm, name, eventProperties);
+        // Retries an allocation that onShow put off while data was missing. The flag is
         // cleared first so the retry runs once.
         if (pendingRefresh) {
             pendingRefresh = false;
-            allocateChildren();
+            onShow();
         }
         return null;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void allocateChildren() {
+    public final void onShow() {
         if (data == null) {
             // データ未設定時は後で再実行するよう記録する。
             pendingRefresh = true;
@@ -93,8 +93,8 @@ public class ChildrenView extends ChildContainerWidget {
             for (String firstChildId : firstChildrenIds) {
                 Element child = ((UnitManager)manager).getUnit(firstChildId);
                 // Children that are already allocated are skipped so none is allocated twice.
-                if (child != null && !child.isAllocated()) {
-                    childDescriptors.add(child.createDescriptor(parentProxyId));
+                if (child != null && !child.isRendered()) {
+                    childDescriptors.add(child.allocate(updateMode));
                 } else if (child == null) {
                     // 未生成の子はこのビューのIDと共に保留登録する。
                     ((UnitManager)manager).pendingOpens.put(firstChildId, proxyId);
@@ -103,7 +103,7 @@ public class ChildrenView extends ChildContainerWidget {
         }
         startChildAllocation(childDescriptors);
         // Set even when no descriptor was collected.
-        needsAllocation = true;
+        readyToDraw = true;
     }
 
     public void setMemoryWarning(boolean warning) {

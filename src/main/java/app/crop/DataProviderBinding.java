@@ -2,23 +2,21 @@ package app.crop;
 
 import action.ActionResult;
 import app.cache.ItemCache;
-import config.HostConfig;
-import context.AppContext;
+import app.network.HostConfig;
+import app.context.AppContext;
 import core.DateUtil;
 import app.core.EventStringBuilder;
 import app.device.JsonUtil;
 import app.device.MainThreadExecutor;
-import net.GetRequest;
-import net.HttpClient;
-import net.HttpRequest;
-import net.Request;
+import app.network.GetRequest;
+import app.network.HttpClient;
+import app.network.HttpRequest;
 import publication.PublicationCache;
 import app.publication.PublicationSession;
 import publication.ResourceLoader;
 import registry.PublicationRegistry;
-import resource.Resource;
+import app.items.CacheItem;
 import task.DelayedTask;
-import util.TextUtil;
 
 import android.content.Context;
 
@@ -46,8 +44,8 @@ public final class DataProviderBinding extends BaseWidget {
     }
 
     @Override
-    public final ActionResult loadDataProvider(RenderManager renderManager, String dpId, Map options) {
-        super.loadDataProvider(renderManager, dpId, options);
+    public final ActionResult bind(RenderManager renderManager, String dpId, Map options) {
+        super.bind(renderManager, dpId, options);
 
         TreeMap cache = PublicationCache.getInstance().getDataMap(dpId, false);
         if (cache == null) {
@@ -69,7 +67,7 @@ public final class DataProviderBinding extends BaseWidget {
             // it uses the same schema.
             if (cache.containsKey("update")) {
                 this.schema = cache.get("update");
-                ((UnitManager) renderManager).evaluateScript(TextUtil.builder("window.core.triggerFunction('", dpId, "', 'setUpdatedSchema', [").append(JsonUtil.toJson(cache.get("update"))).append("])").toString(), null);
+                ((UnitManager) renderManager).evaluateScript(EventStringBuilder.builder("window.core.triggerFunction('", dpId, "', 'setUpdatedSchema', [").append(JsonUtil.toJson(cache.get("update"))).append("])").toString(), null);
             } else {
                 this.schema = cache.get("base");
             }
@@ -80,7 +78,7 @@ public final class DataProviderBinding extends BaseWidget {
                     // Passes true for override, whereas a non-forced fetch passes !force.
                     applySchema(options.get("schema"), (Number) options.get("updatedAt"), new ArrayList(), true);
                 } else {
-                    // Outside mode 2 the stale entry is kept, and fetchRemote later sends this
+                    // Outside mode 2 the stale entry is kept, and refresh later sends this
                     // cached timestamp.
                     this.data.put("updatedAt", cache.get("updated_at"));
                 }
@@ -89,14 +87,14 @@ public final class DataProviderBinding extends BaseWidget {
                 // fetching.
                 Object resources = cache.get("resources");
                 if (resources != null) {
-                    ((UnitManager) renderManager).evaluateScript(TextUtil.builder("window.core.triggerFunction('", dpId, "', 'instantiateDPResources', [").append(JsonUtil.toJson(resources)).append("])").toString(), null);
+                    ((UnitManager) renderManager).evaluateScript(EventStringBuilder.builder("window.core.triggerFunction('", dpId, "', 'instantiateDPResources', [").append(JsonUtil.toJson(resources)).append("])").toString(), null);
                 }
             }
         }
         return null;
     }
 
-    public final void setUpdate(Object newSchema) {
+    public final void onSchemaUpdated(Object newSchema) {
         // Without a cache entry this does nothing, and schema is left unchanged too.
         TreeMap cache = PublicationCache.getInstance().getDataMap(this.proxyId, false);
         if (cache != null) {
@@ -106,7 +104,7 @@ public final class DataProviderBinding extends BaseWidget {
         }
     }
 
-    public final void fetchRemote(final Boolean force) {
+    public final void refresh(final Boolean force) {
         String url;
         String dpId = this.proxyId;
         // An explicit url wins. Otherwise the timestamp query value varies the URL, and
@@ -127,7 +125,7 @@ public final class DataProviderBinding extends BaseWidget {
                 token = model.getToken();
             }
         }
-        Request request = new GetRequest(url);
+        HttpRequest request = new GetRequest(url);
         // The token header is sent only when the current publication has a model.
         if (token != null) {
             request.setHeader("X-PS-Token", token);
@@ -144,7 +142,7 @@ public final class DataProviderBinding extends BaseWidget {
                     Object obj2 = hashMap.get("resources");
                     if (obj2 != null) {
                         DataProviderBinding dataProviderBinding = DataProviderBinding.this;
-                        ((UnitManager) dataProviderBinding.manager).evaluateScript(android.support.v4.media.c_2.a("window.core.triggerFunction('").append(dataProviderBinding.proxyId).append("', 'instantiateDPResources', [").append(JsonUtil.toJson(obj2)).append("])").toString(), null);
+                        ((UnitManager) dataProviderBinding.manager).evaluateScript(new StringBuilder("window.core.triggerFunction('").append(dataProviderBinding.proxyId).append("', 'instantiateDPResources', [").append(JsonUtil.toJson(obj2)).append("])").toString(), null);
                     } else {
                         // An empty list is stored instead of null, and no instantiate call is
                         // made.
@@ -191,7 +189,7 @@ public final class DataProviderBinding extends BaseWidget {
         schema2 = newSchema;
         dpId = this.proxyId;
         oldSchema2 = obj;
-        ((PSCV8Manager) this.manager).evaluateScript(android.support.v4.media.c_2.a("window.core.triggerFunction('").append(dpId).append("', 'remoteSchemaUpdated', [").append(JsonUtil.toJson(schema2)).append(", ").append(JsonUtil.toJson(oldSchema2)).append(", ").append(JsonUtil.toJson(override)).append("])").toString(), new UnitManager.ScriptCallback() {
+        ((PSCV8Manager) this.manager).evaluateScript(new StringBuilder("window.core.triggerFunction('").append(dpId).append("', 'remoteSchemaUpdated', [").append(JsonUtil.toJson(schema2)).append(", ").append(JsonUtil.toJson(oldSchema2)).append(", ").append(JsonUtil.toJson(override)).append("])").toString(), new UnitManager.ScriptCallback() {
             @Override
             public final void onResult(V8Object v8Object) {
                 final BaseWidget widget = DataProviderBinding.this;
@@ -199,14 +197,14 @@ public final class DataProviderBinding extends BaseWidget {
                     @Override
                     public final void run() {
                         DataProviderBinding dataProviderBinding = DataProviderBinding.this;
-                        ((UnitManager) dataProviderBinding.manager).evaluateScript(EventStringBuilder.join(android.support.v4.media.c_2.a("window.core.triggerFunction('"), dataProviderBinding.proxyId, "', 'notifyUnits')"), null);
+                        ((UnitManager) dataProviderBinding.manager).evaluateScript(EventStringBuilder.join(new StringBuilder("window.core.triggerFunction('"), dataProviderBinding.proxyId, "', 'notifyUnits')"), null);
                     }
                 };
                 final Number number = updatedAt;
 
                 // The id depends on proxyId and updatedAt. The loader therefore runs once per
                 // timestamp, because the resource is cached before loading starts.
-                String resId = Resource.buildId(Arrays.asList(widget.proxyId), null, number.longValue());
+                String resId = CacheItem.buildId(Arrays.asList(widget.proxyId), null, number.longValue());
                 if (ItemCache.getInstance().get(resId) == null) {
                     RenderManager renderManager = widget.manager;
                     // The load is skipped if the manager, activity or session is missing.
@@ -215,7 +213,7 @@ public final class DataProviderBinding extends BaseWidget {
                         if (activity != null) {
                             PublicationSession publicationSession = activity.projectSession;
                             if (publicationSession != null) {
-                                Resource resource = new Resource(resId, publicationSession.publicationId, publicationSession.time, false);
+                                CacheItem resource = new CacheItem(resId, publicationSession.publicationId, publicationSession.time, false);
                                 ItemCache.getInstance().put(resource);
 
                                 // The notifyUnits task is attached to the resource.

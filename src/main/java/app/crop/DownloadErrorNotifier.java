@@ -12,7 +12,7 @@ public final class DownloadErrorNotifier implements Runnable {
      */
     @Override
     public final void run() {
-        ((UnitManager)downloader.manager).evaluateScript(EventStringBuilder.concat(android.support.v4.media.c_2.a("window.core.triggerEvent('"), downloader.proxyId, "', 'OBJECT_DOWNLOAD_ERROR')"), null);
+        ((UnitManager)downloader.manager).evaluateScript(EventStringBuilder.concat(new StringBuilder("window.core.triggerEvent('"), downloader.proxyId, "', 'OBJECT_DOWNLOAD_ERROR')"), null);
     }
 
     public DownloadErrorNotifier(final ModuleDownloadManager modules) {

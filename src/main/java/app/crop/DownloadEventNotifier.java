@@ -5,7 +5,7 @@ import app.core.EventStringBuilder;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 public final class DownloadEventNotifier implements Runnable {
-    public final DownloadableObject target;
+    public final ModuleDownloadManager target;
 
     /**
      * Fires OBJECT_DOWNLOAD_COMPLETE and then OBJECT_DOWNLOADED for the target's proxy, each as a
@@ -13,13 +13,13 @@ public final class DownloadEventNotifier implements Runnable {
      */
     @Override
     public final void run() {
-        ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), this.target.proxyId,
+        ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.target.proxyId,
                 "', 'OBJECT_DOWNLOAD_COMPLETE')"), null);
-        ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), this.target.proxyId,
+        ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.target.proxyId,
                 "', 'OBJECT_DOWNLOADED')"), null);
     }
 
-    public DownloadEventNotifier(DownloadableObject downloadableObject) {
+    public DownloadEventNotifier(ModuleDownloadManager downloadableObject) {
         this.target = downloadableObject;
     }
 }

@@ -18,8 +18,8 @@ public final class DragDropNotifier implements Runnable {
     @Override
     public final void run() {
         // Ids are read when run, not when constructed.
-        RenderManager manager = owner.renderManager;
-        String script = EventStringBuilder.appendAndBuild(android.support.v4.media.c_2.a("window.core.triggerEvent('").append(owner.elementId)
+        RenderManager manager = owner.manager;
+        String script = EventStringBuilder.appendAndBuild(new StringBuilder("window.core.triggerEvent('").append(owner.proxyId)
                 .append("', 'OBJECT_DRAG_DROP', ['"), owner.dropTargetId, "'])");
         ((UnitManager) manager).evaluateScript(script, null);
     }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Draggable unit that can also be a drop target: objectIds lists candidate targets, occupiedBy
+ * Draggable unit that can also be a drop target: dropTargets lists candidate targets, occupiedBy
  * records the draggables currently dropped on this one.
  */
 public final class DraggableView extends StackLayerView {
@@ -30,8 +30,8 @@ public final class DraggableView extends StackLayerView {
 	public float originY = 0F;
 
 	public Boolean dragging = Boolean.valueOf(false);
-	public ArrayList<String> objectIds = new ArrayList();
-	public ArrayList<String> overlappingIds = new ArrayList();
+	public ArrayList<String> dropTargets = new ArrayList();
+	public ArrayList<String> droppedUnits = new ArrayList();
 	public String dropTargetId = null;
 	public HashMap<String, Boolean> occupiedBy = new HashMap();
 	public Boolean draggable;
@@ -45,17 +45,17 @@ public final class DraggableView extends StackLayerView {
 	 * either way.
 	 */
 	public final void onDrop() {
-		if (this.overlappingIds.size() != 0) {
+		if (this.droppedUnits.size() != 0) {
 			Rect ownBox = this.getBoundingBox();
 			int width = ownBox.width();
 			int thisArea = ownBox.height() * width;
 
 			// Keep only the targets that are currently overlapped.
 			ArrayList<String> overlappedIds = new ArrayList<>();
-			// Walks objectIds, so candidate order follows objectIds, not the order the overlaps
+			// Walks dropTargets, so candidate order follows dropTargets, not the order the overlaps
 			// were entered.
-			for (String id : this.objectIds) {
-				if (this.overlappingIds.indexOf(id) != -1) {
+			for (String id : this.dropTargets) {
+				if (this.droppedUnits.indexOf(id) != -1) {
 					overlappedIds.add(id);
 				}
 			}
@@ -121,7 +121,7 @@ public final class DraggableView extends StackLayerView {
 	/**
 	 * Acts only when id is the current drop target: sends this view back and forgets that overlap.
 	 */
-	public final void removeOverlap(String id) {
+	public final void resetDrop(String id) {
 		String currentTargetId = this.dropTargetId;
 		if (currentTargetId == null) {
 			return;
@@ -130,9 +130,9 @@ public final class DraggableView extends StackLayerView {
 		if (currentTargetId.equals(id)) {
 			this.dragging = Boolean.valueOf(false);
 			this.returnToOrigin();
-			int idx = this.overlappingIds.indexOf(id);
+			int idx = this.droppedUnits.indexOf(id);
 			if (idx != -1) {
-				this.overlappingIds.remove(idx);
+				this.droppedUnits.remove(idx);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public final class DraggableView extends StackLayerView {
 			controller.end();
 			DropAnimationListener listener = new DropAnimationListener(this, controller, previousTransform, onEnd);
 			controller.getFallbackAnimator().addListener(listener);
-			controller.start2();
+			controller.start();
 		} else {
 			this.transform = previousTransform;
 		}
@@ -198,11 +198,11 @@ public final class DraggableView extends StackLayerView {
 		return null;
 	}
 
-	public final void updateOverlaps() {
-		for (String id : this.objectIds) {
+	public final void refreshDropState() {
+		for (String id : this.dropTargets) {
 			DraggableView target = (DraggableView) ((UnitManager) this.manager).getUnit(id);
 
-			int index = this.overlappingIds.indexOf(id);
+			int index = this.droppedUnits.indexOf(id);
 			int limit = target.maxCount;
 			if (target.occupiedBy.containsKey(this.proxyId)) {
 				// A target this view already occupies counts its slot: maxCount 1 held by this
@@ -212,10 +212,10 @@ public final class DraggableView extends StackLayerView {
 
 			boolean inside = false;
 			boolean hasRoom = target.maxCount == -1 || target.occupiedBy.size() < limit;
-			// Full or muted targets are skipped entirely, leaving overlappingIds unchanged for
+			// Full or muted targets are skipped entirely, leaving droppedUnits unchanged for
 			// that id and sending no exit event.
 			if (hasRoom && !target.muted) {
-				if (this.rendered && target.rendered) {
+				if (this.readyToDraw && target.readyToDraw) {
 					// A view is never inside itself.
 					if (this != target) {
 						Rect ownBox = this.getBoundingBox();
@@ -236,7 +236,7 @@ public final class DraggableView extends StackLayerView {
 							script.append(id);
 							script.append("'])");
 							((UnitManager) this.manager).evaluateScript(script.toString(), null);
-							this.overlappingIds.add(id);
+							this.droppedUnits.add(id);
 						}
 						continue;
 					}
@@ -244,7 +244,7 @@ public final class DraggableView extends StackLayerView {
 
 				// Exit fires only if both views are rendered and the id was previously
 				// overlapping.
-				if (this.rendered && target.rendered && index != -1) {
+				if (this.readyToDraw && target.readyToDraw && index != -1) {
 					StringBuilder script = new StringBuilder();
 					script.append("window.core.triggerEvent('");
 					script.append(this.proxyId);
@@ -252,7 +252,7 @@ public final class DraggableView extends StackLayerView {
 					script.append(id);
 					script.append("'])");
 					((UnitManager) this.manager).evaluateScript(script.toString(), null);
-					this.overlappingIds.remove(index);
+					this.droppedUnits.remove(index);
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public final class DraggableView extends StackLayerView {
 						.setDuration(0L)
 						.start();
 
-				this.updateOverlaps();
+				this.refreshDropState();
 				break;
 			}
 			case MotionEvent.ACTION_UP:
@@ -318,7 +318,7 @@ public final class DraggableView extends StackLayerView {
 				this.getParent().requestDisallowInterceptTouchEvent(false);
 
 				if (this.gestureListeners.containsKey("touchup")) {
-					this.gestureListeners.get("touchup").onGesture(this.buildGestureEvent("touchup", event));
+					this.gestureListeners.get("touchup").onEvent(this.buildGestureEvent("touchup", event));
 				}
 				break;
 			// A cancel drops like a release, but no touchup listener is called.
@@ -328,7 +328,7 @@ public final class DraggableView extends StackLayerView {
 				break;
 			case MotionEvent.ACTION_DOWN: {
 				if (this.gestureListeners.containsKey("touchdown")) {
-					this.gestureListeners.get("touchdown").onGesture(this.buildGestureEvent("touchdown", event));
+					this.gestureListeners.get("touchdown").onEvent(this.buildGestureEvent("touchdown", event));
 				}
 
 				// Stored negated so the move step can add them.

@@ -13,14 +13,13 @@ import app.properties.PropertySynchronizer;
 
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 
-import common.PlaybackUtils;
+import playback.PlaybackUtils;
 
 import action.ActionResult;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.media.c_2;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -64,18 +63,18 @@ public final class FrameSequenceView extends TimelineAnimationView {
    }
 
    @Override
-   public final void onPropertiesUpdated(Map values) {
+   public final void updateProperties(Map values) {
       // A previous frame of -1 makes showFrame draw even while the view is blinded or transparent,
       // and it forces the sync.
-      if (this.needsAllocation) {
+      if (this.readyToDraw) {
          this.showFrame(this.currentFrame, -1, false);
       }
 
-      super.onPropertiesUpdated(values);
+      super.updateProperties(values);
    }
 
    @Override
-   public final ActionResult parseResourceData(RenderManager manager, String id, Map data) {
+   public final ActionResult bind(RenderManager manager, String id, Map data) {
       Object resourceData = data.get("resourceData");
       if (resourceData instanceof Map) {
          Map resource = (Map)resourceData;
@@ -105,7 +104,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
 
       // The base parse runs even without a resourceData map. In that case the fields above keep
       // their earlier values.
-      super.parseResourceData(manager, id, data);
+      super.bind(manager, id, data);
       return null;
    }
 
@@ -116,11 +115,11 @@ public final class FrameSequenceView extends TimelineAnimationView {
    }
 
    @Override
-   public final void seekForward(Number frames) {
+   public final void forward(Number frames) {
       // Converts frames to the base unit. A duration of 2000 over 50 frames gives 40 per frame, so
       // seeking 5 frames passes 5 * 40 / 1000 = 0.2.
       float frameDuration = (float)this.duration / this.frameCount;
-      super.seekForward(frameDuration * (float)frames.intValue() / 1000.0F);
+      super.forward(frameDuration * (float)frames.intValue() / 1000.0F);
    }
 
    @Override
@@ -145,15 +144,15 @@ public final class FrameSequenceView extends TimelineAnimationView {
    }
 
    @Override
-   public final void seekBackward(Number frames) {
+   public final void rewind(Number frames) {
       float frameDuration = (float)this.duration / this.frameCount;
-      super.seekBackward(frameDuration * (float)frames.intValue() / 1000.0F);
+      super.rewind(frameDuration * (float)frames.intValue() / 1000.0F);
    }
 
    @Override
    public final void onShow() {
       super.onShow();
-      if (this.rendered) {
+      if (this.readyToDraw) {
          this.showFrame(this.currentFrame, -1, false);
       }
 
@@ -161,7 +160,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
 
    /**
     * Does nothing until dataUrl and compositionName are parsed. Markers and sync always run, but
-    * the file load only runs when needsAllocation is set.
+    * the file load only runs when readyToDraw is set.
     */
    public final void showFrame(final int frame, final int previousFrame, boolean seeking) {
       if (this.dataUrl != null && this.compositionName != null) {
@@ -174,10 +173,10 @@ public final class FrameSequenceView extends TimelineAnimationView {
                // The renderer is created lazily on the first draw and needs the width and height
                // properties. Without properties no renderer exists and nothing is drawn.
                if (renderer == null) {
-                  Map properties = view.properties;
+                  Map properties = view.transform;
                   if (properties != null) {
                      float width = ((Number)properties.get("width")).floatValue();
-                     float height = ((Number)view.properties.get("height")).floatValue();
+                     float height = ((Number)view.transform.get("height")).floatValue();
                      float viewRatio = height / width;
                      String firstFramePath = null;
                      // GLES3 devices read .pkm frames and others read .png. The render path below
@@ -186,7 +185,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
                      if (view.dataUrl != null && view.compositionName != null) {
                         // The joined string is used as a format pattern, and the frame index is
                         // its argument.
-                        firstFramePath = AssetFiles.getCachedPath(view.dataUrl) + String.format(Locale.ENGLISH, EventStringBuilder.join(c_2.a("/"), view.compositionName, extension), view.currentFrame);
+                        firstFramePath = AssetFiles.getCachedPath(view.dataUrl) + String.format(Locale.ENGLISH, EventStringBuilder.join(new StringBuilder("/"), view.compositionName, extension), view.currentFrame);
                      }
 
                      if (DeviceInfo.supportsGles3()) {
@@ -229,18 +228,18 @@ public final class FrameSequenceView extends TimelineAnimationView {
                // view is blinded or fully transparent.
                if (current.frameRenderer != null && (previousFrame == -1 || !current.blinded && current.getAlpha() != 0.0F)) {
                   String extension = !DeviceInfo.supportsGles3() ? ".png" : pkmExtension;
-                  String path = AssetFiles.getCachedPath(FrameSequenceView.this.dataUrl) + String.format(Locale.ENGLISH, EventStringBuilder.join(c_2.a("/"), FrameSequenceView.this.compositionName, extension), frame);
+                  String path = AssetFiles.getCachedPath(FrameSequenceView.this.dataUrl) + String.format(Locale.ENGLISH, EventStringBuilder.join(new StringBuilder("/"), FrameSequenceView.this.compositionName, extension), frame);
                   FrameSequenceView.this.frameRenderer.render(path);
                }
 
             }
          };
-         // syncState can read currentFrame through getCurrentTime, so it must run after the
+         // sendSynchronizationStatus can read currentFrame through getCurrentTime, so it must run after the
          // assignment.
          this.fireMarkers(frame, previousFrame, seeking);
          this.currentFrame = frame;
-         this.syncState(seeking, previousFrame == -1);
-         if (this.needsAllocation) {
+         this.sendSynchronizationStatus(seeking, previousFrame == -1);
+         if (this.readyToDraw) {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                frameLoader.run();
             } else {
@@ -254,8 +253,8 @@ public final class FrameSequenceView extends TimelineAnimationView {
    }
 
    @Override
-   public final void onSyncUpdate(String type, float value, boolean immediate) {
-      super.onSyncUpdate(type, value, immediate);
+   public final void setPropertyValue(String type, float value, boolean immediate) {
+      super.setPropertyValue(type, value, immediate);
       // Sync values are percentages clamped to the range 0 to 100.
       float clamped = Math.max(Math.min(value, 100.0F), 0.0F);
       if (type.equals("frames")) {
@@ -285,7 +284,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
          double scaled = (double)(super.getCurrentTime() * (long)(this.frameCount - 1));
          double total = (double)this.duration;
          this.currentFrame = (int)Math.round(scaled / total);
-         if (this.rendered) {
+         if (this.readyToDraw) {
             int previousFrame;
             // If keepPrevious is false, -1 is passed, which forces the draw and the sync.
             if (!keepPrevious) {
@@ -318,7 +317,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
    }
 
    @Override
-   public final boolean syncState(boolean seeking, boolean force) {
+   public final boolean sendSynchronizationStatus(boolean seeking, boolean force) {
       PropertySynchronizer syncable = this.getSyncable();
       long currentTime = this.getCurrentTime();
       long iteration = this.iteration;

@@ -18,7 +18,7 @@ import app.device.MainThreadExecutor;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import element.Element;
 import graphics.SvgPathParser;
-import promise.ActionResult;
+import action.ActionResult;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Shows one image inside an optional ellipse or SVG crop shape, or a rounded rectangle, with an
  * optional stroked border and shadow. The inner ImageView is created lazily on the main thread.
  */
-public final class ImageCropView extends BaseWebView {
+public final class ImageCropView extends ShadowLayout {
     public ImageView imageView = null;
 
     public boolean pendingRedraw = false;
@@ -47,8 +47,8 @@ public final class ImageCropView extends BaseWebView {
     }
 
     @Override
-    public final ActionResult bindWorldView(RenderManager manager, String id, Map properties) {
-        super.bindWorldView(manager, id, properties);
+    public final ActionResult bind(RenderManager manager, String id, Map properties) {
+        super.bind(manager, id, properties);
         Element e = getWorldView();
         if(e!=null && e instanceof ChildrenView) {
             worldView = (ChildrenView) e;
@@ -130,24 +130,24 @@ public final class ImageCropView extends BaseWebView {
     }
 
     @Override
-    public final void allocateChildren() {
+    public final void onShow() {
         // Set before loading so that later setSource and onReady calls also load.
         this.readyToDraw = true;
         loadImage(pendingRender);
     }
 
     @Override
-    public final void unloadChildren() {
+    public final void unload() {
         if(this.imageView!=null) {
             // Clearing touches the view, so it is posted to the main thread.
             MainThreadExecutor.runOnMainThread(new ImageClearTask(imageView));
         }
-        super.unloadChildren();
+        super.unload();
     }
 
     @Override
-    public final void applyProperties(Map properties) {
-        super.applyProperties(properties);
+    public final void updateProperties(Map properties) {
+        super.updateProperties(properties);
 
         // Creating the view and reloading both touch views, so they run on the main thread.
         // pendingRedraw is cleared before loading, so one set flag causes at most one reload.
@@ -164,7 +164,7 @@ public final class ImageCropView extends BaseWebView {
     }
 
     @Override
-    public final int getTransformHeightFor(Boolean isStateDependent) {
+    public final int transformHeightFor(Boolean isStateDependent) {
         // A positive state height overrides only for uncropped views (no multi-crop, no shadow).
         // Otherwise, or when the state height is 0, the superclass value is used.
         if(isUncropped() && isStateDependent) {
@@ -173,7 +173,7 @@ public final class ImageCropView extends BaseWebView {
                 return height;
             }
         }
-        return super.getTransformHeightFor(isStateDependent);
+        return super.transformHeightFor(isStateDependent);
     }
 
     @Override
@@ -188,11 +188,11 @@ public final class ImageCropView extends BaseWebView {
     }
 
     @Override
-    public final void drawClipAndContent(Canvas canvas) {
+    public final void applyClip(Canvas canvas) {
         // With no crop shape and no rounded corners, the default clipping applies. Otherwise only
         // the clip is set on this branch.
         if (cropPath == null && !hasRoundedCorners) {
-            super.drawClipAndContent(canvas);
+            super.applyClip(canvas);
         } else {
             Path clip = buildClipPath(null, 0);
             canvas.clipPath(clip);
@@ -242,7 +242,7 @@ public final class ImageCropView extends BaseWebView {
     @Override
     public float getTransformRatioY() {
         if(isUncropped()) {
-            return ((float)getTransformHeightFor(false) / (float) getTransformHeight());
+            return ((float)transformHeightFor(false) / (float) getTransformHeight());
         } else {
             return super.getTransformRatioY();
         }
@@ -299,7 +299,7 @@ public final class ImageCropView extends BaseWebView {
         } else {
             // Inset by half the stroke weight, e.g. weight 4 moves each edge in by 2. cornerRadius
             // must hold four entries.
-            out = GestureBaseView.roundRectPath(out, new RectF(dl, dl, getCurrentWidth() + (int)shadowBounds.width() - dl, getCurrentHeight() + (int)shadowBounds.height() - dl),
+            out = ShadowLayout.roundRectPath(out, new RectF(dl, dl, getCurrentWidth() + (int)shadowBounds.width() - dl, getCurrentHeight() + (int)shadowBounds.height() - dl),
                     cornerRadius.get(0).floatValue(), cornerRadius.get(1).floatValue(), cornerRadius.get(2).floatValue(), cornerRadius.get(3).floatValue());
         }
         return out;
@@ -358,7 +358,7 @@ public final class ImageCropView extends BaseWebView {
         int offX = ((Number)shadow.get("x")).intValue();
         int offY = ((Number)shadow.get("y")).intValue();
         int width = ((Number)shadow.get("blur")).intValue();
-        int color = GestureBaseView.shadowColor(shadow, false);
+        int color = ShadowLayout.shadowColor(shadow, false);
         // The bitmap covers the margin plus the shadow bounds. The clip path is shifted by the
         // shadow offset minus the shadow-bounds origin, e.g. x offset 5 with left -10 shifts it by
         // 15.
@@ -378,8 +378,8 @@ public final class ImageCropView extends BaseWebView {
     }
 
     @Override
-    public final void releaseResources() {
-        // Cleared so a later allocateChildren does not force a reload.
+    public final void release() {
+        // Cleared so a later onShow does not force a reload.
         pendingRender = false;
         if(imageView != null) {
             MainThreadExecutor.runOnMainThread(new ImageClearTask(imageView));
@@ -392,7 +392,7 @@ public final class ImageCropView extends BaseWebView {
 
     @Override
     public final void onReady() {
-        // Loads only after allocateChildren has run. With force false, a load happens only if the
+        // Loads only after onShow has run. With force false, a load happens only if the
         // image view has to be created.
         if(this.readyToDraw) {
             loadImage(false);
@@ -427,7 +427,7 @@ public final class ImageCropView extends BaseWebView {
         Map solid = (Map)border.get("solid");
         if(solid != null) {
             borderWeight = ((Number) solid.get("weight")).floatValue();
-            borderColor = GestureBaseView.solidColorOf(border);
+            borderColor = ShadowLayout.solidColorOf(border);
         } else {
             borderColor = 0;
             borderWeight = 0;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import app.device.BitmapLoadListener;
 import app.device.DeviceInfo;
-import imageload.LoadSource;
-import logging.Logger;
-import report.ErrorReporter;
+import com.bumptech.glide.load.DataSource;
+import app.log.Logger;
+import reporting.ErrorReporter;
 
 public final class ImageLoadCallback implements BitmapLoadListener {
     public final ImageLoadTask task;
@@ -15,12 +15,12 @@ public final class ImageLoadCallback implements BitmapLoadListener {
      * A memory-cache hit counts as size 0, so it always passes the allocation check. A null bitmap
      * also reports success.
      */
-    public final void onBitmapLoaded(Bitmap bitmap, LoadSource from) {
+    public final void onBitmapLoaded(Bitmap bitmap, DataSource from) {
         Logger logger = ErrorReporter.getLogger();
         String proxyId = task.owner.getProxyId();
         Object uri = task.owner.source.get("uri");
         long bitmapSize = 0;
-        if(bitmap!=null && !from.equals(LoadSource.MEMORY_CACHE)) {
+        if(bitmap!=null && !from.equals(DataSource.MEMORY_CACHE)) {
             // If this throws NullPointerException, the size falls back to row bytes times height.
             try {
                 bitmapSize = bitmap.getAllocationByteCount();
@@ -31,13 +31,13 @@ public final class ImageLoadCallback implements BitmapLoadListener {
         }
         // A bitmap too large for the current priority sets the world view's memory warning and
         // reports failure.
-        if (bitmap != null && !DeviceInfo.canAllocate(bitmapSize, task.owner.defaultAnimationMode)) {
+        if (bitmap != null && !DeviceInfo.canAllocate(bitmapSize, task.owner.updateMode)) {
             if(task.owner.worldView != null) {
                 task.owner.worldView.setMemoryWarning(true);
             }
-            task.owner.onContentLoaded(false, task.owner.defaultAnimationMode);
+            task.owner.applyUpdate(false, task.owner.updateMode);
         } else {
-            task.owner.onContentLoaded(true, task.owner.defaultAnimationMode);
+            task.owner.applyUpdate(true, task.owner.updateMode);
         }
     }
 

@@ -22,7 +22,7 @@ public final class ImageLoadTask implements Runnable {
         int width = owner.getTransformWidth();
         int height = owner.getTransformHeight();
         ImageLoadCallback callback = new ImageLoadCallback(this);
-        Priority priority = owner.defaultAnimationMode;
+        Priority priority = owner.updateMode;
 
         if(imageView != null) {
             MainThreadExecutor.runInBackground(new ImageLoadWorker(width, height, imageView, priority, callback, source));

@@ -4,9 +4,9 @@ package app.crop;
  * Wraps invalidate so it can be posted to another thread's queue.
  */
 public final class InvalidateRunnable implements Runnable {
-    public final GestureBaseView view;
+    public final ShadowLayout view;
 
-    public InvalidateRunnable(GestureBaseView view) {
+    public InvalidateRunnable(ShadowLayout view) {
         this.view = view;
     }
 

@@ -1,13 +1,13 @@
 package app.crop;
 
-import task.SuccessCallback;
-import task.result.TaskResults;
+import task.ResultCallback;
+import task.TaskResults;
 
 /**
  * Runs once all child render tasks succeed, and starts the container's own render task in its
  * current update mode.
  */
-public final class LayoutCompleteListener implements SuccessCallback {
+public final class LayoutCompleteListener implements ResultCallback {
     public final ChildContainerWidget widget;
 
     public LayoutCompleteListener(ChildContainerWidget childContainerWidget) {

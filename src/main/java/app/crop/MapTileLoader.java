@@ -85,12 +85,12 @@ public final class MapTileLoader implements Runnable {
                             @Override
                             public void b(bb.b_2 event) {
                                 // Both map callbacks push the sync state and trigger actions.
-                                owner.updateSyncState(true, false);
+                                owner.sendSynchronizationStatus(true, false);
                             }
 
                             @Override
                             public void c(bb.c_2 event) {
-                                owner.updateSyncState(true, false);
+                                owner.sendSynchronizationStatus(true, false);
                             }
                         };
                         if (!mapView.P.contains(mapViewListener)) {

@@ -10,7 +10,7 @@ import view.gesture.GestureBlockingView;
 import layers.MapLayer;
 import app.map.MapProjector;
 import app.properties.PropertySynchronizer;
-import sync.Syncable;
+import app.sync.Syncable;
 import tiles.MapController;
 import tiles.MapView;
 
@@ -40,7 +40,7 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final boolean syncPosition(boolean flag, boolean flag1) {
+    public final boolean sendSynchronizationStatus(boolean flag, boolean flag1) {
         MapView view = this.mapView;
         boolean flag2 = true;
         boolean changed = false;
@@ -95,8 +95,8 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final void onConfigured(Map map) {
-        super.onConfigured(map);
+    public final void updateProperties(Map map) {
+        super.updateProperties(map);
         // The scroll layer is created only while mapView is null. Tiles are reloaded every time.
         // Both tasks run inline on the main thread and are posted from any other thread.
         if (readyToDraw) {
@@ -118,9 +118,9 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final void onShown() {
-        super.onShown();
-        // Same sequence as onConfigured, gated on pendingRender instead of readyToDraw.
+    public final void onShow() {
+        super.onShow();
+        // Same sequence as updateProperties, gated on pendingRender instead of readyToDraw.
         if (pendingRender) {
             if (mapView == null) {
                 ShowScrollLayerTask showScrollLayerTask = new ShowScrollLayerTask(this);
@@ -140,8 +140,8 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final void updateOverlay() {
-        super.updateOverlay();
+    public final void unload() {
+        super.unload();
         // Removes the scroll layer on the main thread, and only when a map view exists.
         if (mapView != null) {
             RemoveScrollLayerTask removeScrollLayerTask = new RemoveScrollLayerTask(this);
@@ -170,7 +170,7 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final void applySyncValue(String property, float f, boolean flag) {
+    public final void setPropertyValue(String property, float f, boolean flag) {
         getSyncable().busy = true;
         if (property.equals("markers")) {
             // The percentage is clamped to 0..100 and mapped to an index in the sorted names. With
@@ -206,7 +206,7 @@ public final class MapWidget extends ShadowLayout implements Syncable {
             // current left. This is the inverse of the x formula above.
             this.mapView.controller.scrollBy((int) ((((pointf3.x - pointf.x) - (pointf2.x - pointf1.x)) * f) / 100.0f + pointf.x - pointf1.x), 0, false);
         } else if (property.equals("y") && pointf != null && pointf3 != null && pointf1 != null && pointf2 != null) {
-            // Uses 100 - f to match the inverted y in syncPosition.
+            // Uses 100 - f to match the inverted y in sendSynchronizationStatus.
             this.mapView.controller.scrollBy(0, (int) ((((pointf3.y - pointf.y) - (pointf2.y - pointf1.y)) * (100.0f - f)) / 100.0f + pointf.y - pointf1.y), false);
         } else if (property.equals("zoom") && this.minZoom != null) {
             float floatValue = this.minZoom.floatValue() + 0.99f;

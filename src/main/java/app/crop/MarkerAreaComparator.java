@@ -32,8 +32,8 @@ public final class MarkerAreaComparator implements Comparator {
       } else if (firstDiff <= secondDiff) {
          // Same distance to the target area: the larger overlap with the reference comes first.
          Rect referenceBox = this.reference.getBoundingBox();
-         Rect firstOverlap = f.ErrorReporter.overlap(referenceBox, firstBox);
-         Rect secondOverlap = f.ErrorReporter.overlap(referenceBox, secondBox);
+         Rect firstOverlap = overlap(referenceBox, firstBox);
+         Rect secondOverlap = overlap(referenceBox, secondBox);
          int firstOverlapArea = firstOverlap.width() * firstOverlap.height();
          result = -1;
          // Equal overlaps also give 1, so this branch never returns 0.
@@ -44,6 +44,13 @@ public final class MarkerAreaComparator implements Comparator {
          result = 1;
       }
 
+      return result;
+   }
+
+   /** The intersection of a and b; empty when they do not meet. */
+   static Rect overlap(Rect a, Rect b) {
+      Rect result = new Rect();
+      result.setIntersect(a, b);
       return result;
    }
 }

@@ -5,7 +5,7 @@ import app.device.AssetFiles;
 import app.device.MainThreadExecutor;
 import app.listener.CameraDetectorWidget;
 import app.listener.FrameCallbackSetter;
-import results.ActivityResultListener;
+import app.result.ActivityResultListener;
 import detection.FrameProcessor;
 import detection.MarkerProcessor;
 import detection.OverlayUpdater;
@@ -20,8 +20,8 @@ import cv.PointList;
 import cv.KeyPoint;
 import cv.Scalar;
 import cv.DrawFlags;
-import promise.ActionResult;
-import deferred.AsyncResult;
+import action.ActionResult;
+import task.AsyncResult;
 import content.PermissionChecker;
 import compat.ActivityRefreshHelper;
 import reporting.ErrorReporter;
@@ -60,7 +60,7 @@ import org.opencv.features2d.Features2d;
  * Matches camera frames against marker images. Once a marker has been seen often enough, it fires
  * a MARKER script event and closes the detector.
  */
-public final class MarkerDetectorView extends BaseView
+public final class MarkerDetectorView extends BaseWidget
         implements FrameCallbackSetter, ActivityResultListener {
 
     /**
@@ -157,10 +157,10 @@ public final class MarkerDetectorView extends BaseView
      * marker file exists. If "resources" is missing or not an ArrayList, it is never completed.
      */
     @Override
-    public final ActionResult invoke(RenderManager manager, String event, Map params) {
+    public final ActionResult bind(RenderManager manager, String event, Map params) {
         AsyncResult result = new AsyncResult();
 
-        super.invoke(manager, event, params);
+        super.bind(manager, event, params);
 
         // Appends the event on every call, so repeated invokes keep lengthening the name.
         this.detectorName = this.detectorName + event;
@@ -168,8 +168,8 @@ public final class MarkerDetectorView extends BaseView
         Map  markers   = (Map) params.get("markers");
         Object mapLocations = markers;
 
-        // Fills properties keyed by marker id; see storeProperties.
-        this.storeProperties((Map<String, Object>) mapLocations);
+        // Fills properties keyed by marker id; see setMarkers.
+        this.setMarkers((Map<String, Object>) mapLocations);
 
         final ArrayList<ArrayList> resources = new ArrayList<ArrayList>();
         Object markerList = params.get("resources");
@@ -260,13 +260,13 @@ public final class MarkerDetectorView extends BaseView
                             }
                         };
 
-                        result.complete(null);
+                        result.resolve(null);
                     }};
 
                     MainThreadExecutor.execute(r);
                 }
                 else {
-                    result.complete(null);
+                    result.resolve(null);
                 }
             }
         }
@@ -275,7 +275,7 @@ public final class MarkerDetectorView extends BaseView
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> properties) {
+    public final void setMarkers(Map<String, Object> properties) {
         // Replaced on each call, never merged with earlier properties.
         this.properties = new HashMap<>();
 

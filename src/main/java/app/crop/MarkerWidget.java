@@ -32,11 +32,11 @@ public class MarkerWidget extends WebWidget {
     }
 
     @Override
-    public void sendOrQueue(Object value, String name) {
+    public void sendEvent(Object value, String name) {
     }
 
     @Override
-    public final void loadPage(String url) {
+    public final void loadUrl(String url) {
     }
 
     @Override

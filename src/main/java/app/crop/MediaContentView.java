@@ -4,7 +4,7 @@ import app.device.AssetFiles;
 
 import viewer.MediaPlayer2;
 
-import common.ErrorReporter;
+import reporting.ErrorReporter;
 
 import datasource.FileDataSource;
 
@@ -63,16 +63,16 @@ public final class MediaContentView extends MeasuredMapView {
    }
 
    @Override
-   public final ActionResult parseResourceData(RenderManager manager, String id, Map data) {
-      super.parseResourceData(manager, id, data);
+   public final ActionResult bind(RenderManager manager, String id, Map data) {
+      super.bind(manager, id, data);
 
       try {
-         Object mainUrl = this.options.get("mainUrl");
+         Object mainUrl = this.data.get("mainUrl");
          if (mainUrl instanceof String) {
             if (!URLUtil.isHttpsUrl((String)mainUrl) && !URLUtil.isHttpUrl((String)mainUrl)) {
                // A non-http mainUrl is resolved under the cached path of htmlResource.data, with
                // "-extract/" replaced by ".zip".
-               Object resourcePath = ((Map)this.options.get("htmlResource")).get("data");
+               Object resourcePath = ((Map)this.data.get("htmlResource")).get("data");
                if (resourcePath instanceof String && mainUrl instanceof String) {
                   String path = (String)resourcePath;
                   this.sourceUri = AssetFiles.getCachedPath(path.replace("-extract/", ".zip")) + "/" + mainUrl;
@@ -157,7 +157,7 @@ public final class MediaContentView extends MeasuredMapView {
 
       // With deferredLoad, loading waits for onReady. onReady loads only when a player exists and
       // allocation is needed.
-      if (!this.deferredLoad) {
+      if (!this.layoutPending) {
          this.loadMedia(this.sourceUri);
       }
 
@@ -165,7 +165,7 @@ public final class MediaContentView extends MeasuredMapView {
 
    @Override
    public final void onReady() {
-      if (this.player != null && this.needsAllocation) {
+      if (this.player != null && this.readyToDraw) {
          this.loadMedia(this.sourceUri);
       }
 

@@ -5,17 +5,16 @@ import android.content.Context;
 import app.device.JsonUtil;
 import app.device.MainThreadExecutor;
 import app.core.EventStringBuilder;
-import app.core.JsCallBuilder;
 import app.properties.PropertySynchronizer;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
-import sync.Syncable;
+import app.sync.Syncable;
 
 import java.util.ArrayList;
 
 /**
  * Holds module ids and forwards removal and download to the "moduleListener" unit. It has no
- * states: goToState ignores calls and toggleState returns false.
+ * states: setPropertyValue ignores calls and sendSynchronizationStatus returns false.
  */
 public final class ModuleDownloadManager extends BaseWidget implements Syncable {
     public ArrayList<String> moduleIds = new ArrayList<String>();
@@ -35,11 +34,11 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
     }
 
     @Override
-    public final void goToState(String set, float time, boolean immediate) {
+    public final void setPropertyValue(String set, float time, boolean immediate) {
     }
 
     @Override
-    public final boolean toggleState(boolean animate, boolean immediate) {
+    public final boolean sendSynchronizationStatus(boolean animate, boolean immediate) {
         return false;
     }
 
@@ -48,9 +47,9 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
      * properties, notify modules, then collect resource URLs for ModuleSyncCallback. The same list
      * object goes to that callback. A null or empty list does nothing.
      */
-    public final void removeDownloadedModules() {
+    public final void delete() {
         // The listener unit must exist; the script calls dereference it.
-        ModuleLoaderView listener = getListener();
+        ModuleLoaderView listener = getLoader();
         final ArrayList<String> unloaded = this.moduleIds;
 
         String serializedIds = null;
@@ -58,17 +57,17 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
             serializedIds = JsonUtil.join(unloaded, null);
         }
         if(serializedIds != null) {
-            ((UnitManager)listener.manager).evaluateScript(JsCallBuilder.concat(android.support.v4.media.c_2.a("window.core.triggerFunction('"), listener.proxyId, "', 'removeDownloadedModuleIds', [", serializedIds, "])"), null);
-            ((UnitManager)listener.manager).evaluateScript(EventStringBuilder.concat(android.support.v4.media.c_2.a("window.core.triggerFunction('"), listener.proxyId, "', 'changeUnitsPropertiesByStatus')"), null);
-            ((UnitManager)listener.manager).evaluateScript(JsCallBuilder.concat(android.support.v4.media.c_2.a("window.core.triggerFunction('"), listener.proxyId, "', 'notifyModules', [", serializedIds, "])"), null);
+            ((UnitManager)listener.manager).evaluateScript(EventStringBuilder.concat(new StringBuilder("window.core.triggerFunction('"), listener.proxyId, "', 'removeDownloadedModuleIds', [", serializedIds, "])"), null);
+            ((UnitManager)listener.manager).evaluateScript(EventStringBuilder.concat(new StringBuilder("window.core.triggerFunction('"), listener.proxyId, "', 'changeUnitsPropertiesByStatus')"), null);
+            ((UnitManager)listener.manager).evaluateScript(EventStringBuilder.concat(new StringBuilder("window.core.triggerFunction('"), listener.proxyId, "', 'notifyModules', [", serializedIds, "])"), null);
             ((PSCV8Manager)listener.manager).evaluateScript("window.core.getAllResourceUrls()", new ModuleSyncCallback(listener, unloaded));
         }
     }
 
-    public final void removeDownloadedModulesRun() {
+    public final void download() {
         // A one-element array lets the progress handler change a flag it shares by reference.
         boolean[] flag = {true};
-        ModuleLoaderView listener = getListener();
+        ModuleLoaderView listener = getLoader();
         ArrayList<String> ids = this.moduleIds;
         DownloadCompleteHandler onComplete = new DownloadCompleteHandler(this);
         DownloadProgressHandler onProgress = new DownloadProgressHandler(this, flag);
@@ -76,7 +75,7 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
         MainThreadExecutor.runInBackground(new ModuleDownloadTask(listener, ids, onProgress, onComplete, onError));
     }
 
-    public final ModuleLoaderView getListener() {
+    public final ModuleLoaderView getLoader() {
         // Looked up once and cached; a null result is looked up again on the next call.
         if(listener==null) {
             listener = (ModuleLoaderView)((UnitManager)manager).getUnit("moduleListener");

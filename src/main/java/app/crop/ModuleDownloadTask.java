@@ -6,7 +6,7 @@ import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 import com.dratazo.sdk.external.PSCException;
 
-import download.DownloadItem;
+import app.items.CacheItem;
 import events.DownloadListener;
 import publication.ModuleDownloadJob;
 import app.publication.PublicationCache;
@@ -52,7 +52,7 @@ public final class ModuleDownloadTask implements Runnable {
                     flag = treeset.containsAll(arraylist2);
             }
             if (!flag) {
-                String id = DownloadItem.buildId(moduleIds, null, 0L);
+                String id = CacheItem.buildId(moduleIds, null, 0L);
                 // If an item with this id is already cached, nothing is started and no callback
                 // runs.
                 if (ItemCache.getInstance().get(id) == null) {
@@ -61,7 +61,7 @@ public final class ModuleDownloadTask implements Runnable {
                     if (session != null) {
                         // Cached before the job starts, so a repeat call with the same ids finds
                         // it.
-                        DownloadItem resource = new DownloadItem(id, session.publicationId, session.time, false);
+                        CacheItem resource = new CacheItem(id, session.publicationId, session.time, false);
                         ItemCache.getInstance().put(resource);
                         resource.listener = new DownloadListener(9) {
 

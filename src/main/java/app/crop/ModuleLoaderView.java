@@ -12,7 +12,7 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 import element.Element;
 
-import app.action.ActionResult;
+import action.ActionResult;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,8 +32,8 @@ public final class ModuleLoaderView extends BaseWidget {
     }
 
     @Override
-    public final ActionResult handleEvent(RenderManager rm, String name, Map eventProperties) {
-        super.handleEvent(rm, name, eventProperties);
+    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
+        super.bind(rm, name, eventProperties);
 
         PublicationSession currentProject = getCurrentProject();
         if (currentProject != null) {
@@ -79,11 +79,11 @@ public final class ModuleLoaderView extends BaseWidget {
     /**
      * Does nothing when b is false or the id is unknown.
      */
-    public final void loadUnit(String id, boolean b) {
+    public final void onUnitChangeProperties(String id, Boolean b) {
         if (b) {
             Element target = ((UnitManager)manager).getUnit(id);
             if (target != null) {
-                target.allocateChildren();
+                target.onShow();
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.crop;
 
 import app.cache.ItemCache;
-import download.DownloadItem;
+import app.items.CacheItem;
 
 import java.util.ArrayList;
 
@@ -17,8 +17,8 @@ public final class ModuleRemoveTask implements Runnable {
     public final void run() {
         // Uses the same id scheme as ModuleDownloadTask, so the same list finds its item. Nothing
         // happens when none is cached.
-        String id = DownloadItem.buildId(moduleIds, null, 0L);
-        DownloadItem resource = ItemCache.getInstance().get(id);
+        String id = CacheItem.buildId(moduleIds, null, 0L);
+        CacheItem resource = ItemCache.getInstance().get(id);
         if (resource != null)
             resource.delete();
     }

@@ -28,7 +28,7 @@ public final class ModuleSyncCallback extends UnitManager.ScriptCallback {
     }
 
     @Override
-    public final void applyModules(V8Object json) {
+    public final void onResult(V8Object json) {
         PublicationSession session = owner.getCurrentProject();
         if (session == null) return;
         Map modules = (Map) V8Converter.convert(json);

@@ -3,7 +3,7 @@ package app.crop;
 import android.content.Context;
 
 import app.device.JsonUtil;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.util.Map;
 

@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Adds no behaviour to BaseView; timestamp starts at -1 rather than 0.
+ * Adds no behaviour to BaseWidget; timestamp starts at -1 rather than 0.
  */
-public final class ObjectState extends BaseView {
-    public Map<String, Object> properties2 = new HashMap();
+public final class ObjectState extends BaseWidget {
+    public Map<String, Object> objects = new HashMap();
     public long timestamp = -1;
 
     public ObjectState(Context context) {

@@ -42,14 +42,14 @@ public final class OverviewSetupTask implements Runnable {
             RenderManager rendermanager = markerdetectorview1.manager;
             BaseUnit cameraUnit = markerdetectorview1.camera;
             String viewId = cameraUnit.proxyId;
-            ((UnitManager) rendermanager).registerUnit(cameraUnit, viewId);
+            ((UnitManager) rendermanager).registerView(cameraUnit, viewId);
             this.detectorView.overlay = new CameraView(this.detectorView.getContext(), this.detectorView.detectorName);
             this.detectorView.overlay.initialize(this.detectorView.manager, new StringBuilder().append(this.detectorView.proxyId).append("camera").toString(), new HashMap());
             MarkerDetectorView markerdetectorview2 = this.detectorView;
             RenderManager rendermanager1 = markerdetectorview2.manager;
             String viewId1 = markerdetectorview2.overlay.getProxyId();
             CameraView overlay = this.detectorView.overlay;
-            ((UnitManager) rendermanager1).registerUnit(overlay, viewId1);
+            ((UnitManager) rendermanager1).registerView(overlay, viewId1);
             // The overlay is configured and shown before it is added to the view group.
             this.detectorView.overlay.onConfigured(null);
             this.detectorView.overlay.onShown();

@@ -3,9 +3,9 @@ package app.crop;
 import android.content.Context;
 
 /**
- * Has no behaviour of its own beyond BaseView.
+ * Has no behaviour of its own beyond BaseWidget.
  */
-public final class PlaceholderObject extends BaseView {
+public final class PlaceholderObject extends BaseWidget {
     public PlaceholderObject(Context context) {
         super(context);
     }

@@ -20,10 +20,10 @@ public final class PlayerInitializer implements Runnable {
       // Stored before addView, so owner.player is set even if adding fails.
       this.owner.player = player;
       FrameLayout.LayoutParams params;
-      if (this.owner.properties != null) {
+      if (this.owner.transform != null) {
          // Sized in pixels from the width and height properties when present. Otherwise it fills
          // the parent.
-         params = new FrameLayout.LayoutParams(((Number)this.owner.properties.get("width")).intValue(), ((Number)this.owner.properties.get("height")).intValue());
+         params = new FrameLayout.LayoutParams(((Number)this.owner.transform.get("width")).intValue(), ((Number)this.owner.transform.get("height")).intValue());
       } else {
          params = new FrameLayout.LayoutParams(-1, -1);
       }

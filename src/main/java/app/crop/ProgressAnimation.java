@@ -5,7 +5,7 @@ import app.core.EventStringBuilder;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 public final class ProgressAnimation extends ProgressReporter.FloatUpdateCallback {
-    public final DownloadableObject target;
+    public final ModuleDownloadManager target;
     /**
      * One-element array so the creator and this callback share the same flag.
      */
@@ -16,13 +16,13 @@ public final class ProgressAnimation extends ProgressReporter.FloatUpdateCallbac
         // The progress event fires on the first update while the flag is set; later updates only
         // propagate the value.
         if (this.progressSent[0]) {
-            ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerEvent('"), this.target.proxyId, "', 'OBJECT_DOWNLOAD_PROGRESS')"), null);
+            ((UnitManager) this.target.manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.target.proxyId, "', 'OBJECT_DOWNLOAD_PROGRESS')"), null);
             this.progressSent[0] = false;
         }
         this.target.getSyncable().propagateValue("progress", f, false, false);
     }
 
-    public ProgressAnimation(DownloadableObject downloadableObject, boolean[] zArr) {
+    public ProgressAnimation(ModuleDownloadManager downloadableObject, boolean[] zArr) {
         this.target = downloadableObject;
         this.progressSent = zArr;
     }

@@ -14,14 +14,14 @@ public final class ProjectMapView extends MeasuredMapView {
     }
 
     @Override
-    public final void onConfigured(Map map) {
-        super.onConfigured(map);
+    public final void updateProperties(Map map) {
+        super.updateProperties(map);
         // Configuration also shows the view immediately.
-        onShown();
+        onShow();
     }
 
     @Override
-    public final void onFocusIn() {
+    public final void onResume() {
         // Focus changes reach the script only once readyToDraw is set. Earlier ones are dropped.
         if (readyToDraw) {
             RenderManager rendermanager = manager;
@@ -32,7 +32,7 @@ public final class ProjectMapView extends MeasuredMapView {
     }
 
     @Override
-    public final void onFocusOut() {
+    public final void onPause() {
         if (readyToDraw) {
             RenderManager rendermanager = manager;
             // Fires PROJECT_FOCUS_OUT on this unit's proxy id.

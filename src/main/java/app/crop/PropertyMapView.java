@@ -9,12 +9,12 @@ import java.util.Map;
  * Both maps start empty and belong to each instance.
  */
 public final class PropertyMapView extends BaseWidget {
-   public Map eventMap;
-   public Map propertyMap;
+   public Map reverseObjects;
+   public Map links;
 
    public PropertyMapView(Context context) {
       super(context);
-      this.propertyMap = new HashMap();
-      this.eventMap = new HashMap();
+      this.links = new HashMap();
+      this.reverseObjects = new HashMap();
    }
 }

@@ -21,7 +21,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.media.c_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +40,7 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
       super(context);
    }
 
-   public static void openSubscriptions() {
+   public static void manageSubscriptions() {
       // Does nothing when there is no project activity.
       Activity activity = ActivityHelper.getProjectActivity();
       if (activity != null) {
@@ -70,11 +69,11 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
    }
 
    @Override
-   public final void onPropertiesUpdated(Map values) {
-      super.onPropertiesUpdated(values);
+   public final void updateProperties(Map values) {
+      super.updateProperties(values);
       // Properties trigger a report only when auto-render is off.
       if (this.rendered && !this.autoRender) {
-         this.reportPurchase(false);
+         this.refreshProduct(false);
       }
 
    }
@@ -85,12 +84,12 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
       this.autoRender = autoRender;
       // Reports only on a change from true to false while rendered and attached.
       if (this.rendered && this.attached && previous && !autoRender) {
-         this.reportPurchase(false);
+         this.refreshProduct(false);
       }
 
    }
 
-   public final void startPurchase() {
+   public final void buy() {
       Purchase purchase = BillingManager.getInstance().findPurchase(this.productId);
       String defaultType = "subs";
       if (purchase != null) {
@@ -104,12 +103,12 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
                BillingManager.getInstance().consume(this.productId);
             } else {
                RenderManager manager = this.manager;
-               String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_COMPLETE')");
+               String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_COMPLETE')");
                ((UnitManager)manager).evaluateScript(script, null);
             }
          } else if (state == 2) {
             RenderManager manager = this.manager;
-            String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_PENDING')");
+            String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_PENDING')");
             ((UnitManager)manager).evaluateScript(script, null);
          } else {
             BillingManager billing = BillingManager.getInstance();
@@ -127,7 +126,7 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
 
    }
 
-   public final void reportPurchase(Boolean fromPurchase) {
+   public final void refreshProduct(Boolean fromPurchase) {
       Purchase purchase = BillingManager.getInstance().findPurchase(this.productId);
       if (purchase != null) {
          // purchase state 1 is purchased, 2 is pending
@@ -163,43 +162,43 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
                }
 
                RenderManager manager = this.manager;
-               String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_COMPLETE')");
+               String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_COMPLETE')");
                ((UnitManager)manager).evaluateScript(script, null);
             }
 
             RenderManager manager = this.manager;
-            String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASED')");
+            String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASED')");
             ((UnitManager)manager).evaluateScript(script, null);
          } else if (state == 2) {
             if (fromPurchase) {
                RenderManager manager = this.manager;
-               String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_PENDING')");
+               String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_PENDING')");
                ((UnitManager)manager).evaluateScript(script, null);
             }
 
             RenderManager manager = this.manager;
-            String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASED_PENDING')");
+            String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASED_PENDING')");
             ((UnitManager)manager).evaluateScript(script, null);
          } else {
             if (fromPurchase) {
                RenderManager manager = this.manager;
-               String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_ERROR')");
+               String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_ERROR')");
                ((UnitManager)manager).evaluateScript(script, null);
             }
 
             RenderManager manager = this.manager;
-            String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_NOT_PURCHASED')");
+            String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_NOT_PURCHASED')");
             ((UnitManager)manager).evaluateScript(script, null);
          }
       } else {
          if (fromPurchase) {
             RenderManager manager = this.manager;
-            String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_ERROR')");
+            String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_PURCHASE_ERROR')");
             ((UnitManager)manager).evaluateScript(script, null);
          }
 
          RenderManager manager = this.manager;
-         String script = EventStringBuilder.join(c_2.a("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_NOT_PURCHASED')");
+         String script = EventStringBuilder.join(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'OBJECT_NOT_PURCHASED')");
          ((UnitManager)manager).evaluateScript(script, null);
       }
 
@@ -218,7 +217,7 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
       }
 
       // Runs for every code, so a failure also emits the error and not-purchased events.
-      this.reportPurchase(true);
+      this.refreshProduct(true);
    }
 
    @Override
@@ -240,13 +239,13 @@ public final class PurchaseView extends BaseWidget implements ResultCallback {
       }
 
       if (this.attached && !this.autoRender) {
-         this.reportPurchase(false);
+         this.refreshProduct(false);
       }
 
    }
 
-   public final void forceRefresh() {
+   public final void restore() {
       // Reports as if a purchase had just ended, so the one-off event fires too.
-      this.reportPurchase(true);
+      this.refreshProduct(true);
    }
 }

@@ -5,7 +5,7 @@ import app.device.DeviceInfo;
 import app.device.JsonUtil;
 import app.device.MainThreadExecutor;
 import app.properties.PropertySynchronizer;
-import sync.Syncable;
+import app.sync.Syncable;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 import element.Element;
@@ -41,11 +41,11 @@ import java.util.Map;
  * Hosts child views in a RecyclerView, using a flex layout when config "wrap" is true and a linear
  * one otherwise. Scroll position is synced as a percent under the "scroll" key.
  */
-public class RecyclerContainer extends BaseWebView implements Syncable {
+public class RecyclerContainer extends ShadowLayout implements Syncable {
     public GatedFlexLayoutManager flexLayoutManager;
     public ScrollLockRecyclerView recyclerView;
     public ItemAdapter adapter;
-    public SnapScroller scroller;
+    public SnapScroller smoothScroller;
     public PropertySynchronizer syncable = null;
     /**
      * Static, so a position saved by clear() is still there when a new container renders the same
@@ -53,7 +53,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
      */
     public static HashMap<String, Number> savedPositions = new HashMap<>();
 
-    public ArrayList<GestureBaseView> items = new ArrayList<GestureBaseView>();
+    public ArrayList<ShadowLayout> items = new ArrayList<ShadowLayout>();
     public int marginLeft = 0, marginRight = 0, marginBottom = 0, marginTop = 0;
 
     /* whether the user may scroll the list */
@@ -67,8 +67,8 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public final ActionResult render(final RenderManager manager, final String id, Map properties) {
-        super.render(manager, id, properties);
+    public final ActionResult bind(final RenderManager manager, final String id, Map properties) {
+        super.bind(manager, id, properties);
         // The first render of an id stores 0, so later renders always find an entry.
         if (savedPositions.get(id) != null) {
             defaultPosition = savedPositions.get(id).intValue();
@@ -76,7 +76,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             savedPositions.put(id, 0);
         }
 
-        Map margin = (Map) config.get("margin");
+        Map margin = (Map) data.get("margin");
         float densityScale = DeviceInfo.density;
         // The config value is truncated to an int before scaling. For example, margin 8 at density
         // 2.5 gives 20 px.
@@ -105,7 +105,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
 
             // Without isMaintainScroll the saved position is 0, so the next render starts at the
             // top.
-            if (config != null && (Boolean) config.get("isMaintainScroll")) {
+            if (data != null && (Boolean) data.get("isMaintainScroll")) {
                 if (layoutManager instanceof LinearLayoutManager)
                     pos = ((LinearLayoutManager) layoutManager).T0();
                 else if (layoutManager instanceof FlexboxLayoutManager) {
@@ -116,7 +116,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
                 }
             }
 
-            savedPositions.put(elementId, pos);
+            savedPositions.put(proxyId, pos);
 
             // The cleanup may be posted, so it re-checks recyclerView in case an earlier cleanup
             // already ran.
@@ -144,16 +144,16 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             }
         }
         // Items are cleared at once, even when the view cleanup is only posted.
-        for (GestureBaseView item : items) {
+        for (ShadowLayout item : items) {
             item.clear();
         }
         items.clear();
-        super.unloadChildren();
+        super.unload();
     }
 
     public final class SnapScroller extends LinearSmoothScroller {
-        public int snapMode = -1;
-        public int snapDuration = 400;
+        public int snapPreference = -1;
+        public int duration = 400;
 
         public SnapScroller(Context context) {
             super(context);
@@ -163,24 +163,24 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
         public final int k() {
             // 1234 takes the centring path in calculateDtToFit; every other mode is returned as
             // is.
-            return snapMode == 1234 ? 0 : snapMode;
+            return snapPreference == 1234 ? 0 : snapPreference;
         }
 
         @Override
         public final int i(int dx) {
-            return snapDuration;
+            return duration;
         }
 
         @Override
         public final int j(int dx) {
-            return snapDuration;
+            return duration;
         }
 
         @Override
         public final int calculateDtToFit(int start, int end, int viewStart, int viewEnd, int snapPreference) {
             // Lines up the view's midpoint with the container's midpoint. For example, view
             // 100..300 in container 0..1000 gives 200 - 500 = -300.
-            if (snapMode == 1234) // center snap
+            if (snapPreference == 1234) // center snap
                 return (viewEnd - viewStart) / 2 + viewStart - (((end - start) / 2) + start);
             return super.calculateDtToFit(start, end, viewStart, viewEnd, snapPreference);
         }
@@ -195,7 +195,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public final boolean syncScroll(boolean animated, boolean immediate) {
+    public final boolean sendSynchronizationStatus(boolean animated, boolean immediate) {
         PropertySynchronizer sync = getSyncable();
         // Only propagates when a "scroll" flag is registered.
         if (sync.propertyFlags.size() > 0 && sync.propertyFlags.get("scroll") != null) {
@@ -230,7 +230,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public final void scrollToPercent(String key, float percent, boolean animated) {
+    public final void setPropertyValue(String key, float percent, boolean animated) {
         // busy stays true until ScrollListener sees the scroll go idle.
         getSyncable().busy = true;
         int width, height, itemsSize = -1;
@@ -239,16 +239,16 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             width = recyclerView.computeHorizontalScrollRange();
             height = recyclerView.computeVerticalScrollRange();
             if (isHorizontal()) {
-                if (frame == null) {
-                    width = ((Number) ((Map) config.get("constraint")).get("width")).intValue();
+                if (transform == null) {
+                    width = ((Number) ((Map) data.get("constraint")).get("width")).intValue();
                 } else {
-                    width = ((Number) frame.get("width")).intValue();
+                    width = ((Number) transform.get("width")).intValue();
                 }
             } else {
-                if (frame == null) {
-                    height = ((Number) ((Map) config.get("constraint")).get("height")).intValue();
+                if (transform == null) {
+                    height = ((Number) ((Map) data.get("constraint")).get("height")).intValue();
                 } else {
-                    height = ((Number) frame.get("height")).intValue();
+                    height = ((Number) transform.get("height")).intValue();
                 }
             }
 
@@ -260,7 +260,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
 
         // For keys other than "scroll", itemsSize stays -1 and no scroll happens.
         if (itemsSize != -1) {
-            if(displayed && !animated) {
+            if(readyToDraw && !animated) {
                 if (!recyclerView.R) {
                     RecyclerView.LayoutManager layoutManager = recyclerView.mLayout;
                     if (layoutManager == null) {
@@ -277,16 +277,16 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public final void applyProperties(Map properties) {
-        super.applyProperties(properties);
+    public final void updateProperties(Map properties) {
+        super.updateProperties(properties);
 
         if(defaultPosition != 0)
             setDefaultPosition(defaultPosition);
     }
 
     @Override
-    public final void unloadChildren() {
-        super.unloadChildren();
+    public final void unload() {
+        super.unload();
     }
 
     @Override
@@ -299,15 +299,15 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
      * direction 1.
      */
     public final boolean isHorizontal() {
-        int direction = ((Number) config.get("direction")).intValue();
-        boolean wrap = (Boolean) config.get("wrap");
+        int direction = ((Number) data.get("direction")).intValue();
+        boolean wrap = (Boolean) data.get("wrap");
         return (wrap ? direction ^ 1 : direction) == 0;
     }
 
     @Override
     public final boolean containsChild(Element element) {
-        if (element instanceof GestureBaseView) {
-            android.view.ViewParent parent = ((GestureBaseView) element).getParent();
+        if (element instanceof ShadowLayout) {
+            android.view.ViewParent parent = ((ShadowLayout) element).getParent();
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 if (recyclerView.getChildAt(i) == parent)
                     return true;
@@ -317,18 +317,18 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public void addChildAt(GestureBaseView child, int index) {
-        // Before the first refreshItems this is the same list the adapter holds, so adding here
+    public void addChildAt(ShadowLayout child, int index) {
+        // Before the first reload this is the same list the adapter holds, so adding here
         // also changes the adapter's data.
         items.add(child);
     }
 
     @Override
-    public void removeChildView(GestureBaseView view) {
+    public void removeChildView(ShadowLayout view) {
         items.remove(view);
     }
 
-    public final void setItemDuration(final Number duration) {
+    public final void refresh(final Number duration) {
         // For example, duration 0.3 gives 300/6 = 50 for c and d, and 100 for e and f.
         long durationInNs = (long)(duration.floatValue() * 1000) / 6;
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -336,17 +336,17 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
         animator.d = durationInNs;
         animator.e = durationInNs * 2;
         animator.f = durationInNs * 2;
-        refreshItems();
+        reload();
 
     }
 
-    public final void refreshItems() {
+    public final void reload() {
         // Works on a copy: it keeps only items included in layout, sorted by z-index, and leaves
         // items untouched.
-        final ArrayList<GestureBaseView> sorted = new ArrayList<GestureBaseView>(items);
-        Iterator<GestureBaseView> iterator = sorted.iterator();
+        final ArrayList<ShadowLayout> sorted = new ArrayList<ShadowLayout>(items);
+        Iterator<ShadowLayout> iterator = sorted.iterator();
         while (iterator.hasNext()) {
-            GestureBaseView view = iterator.next();
+            ShadowLayout view = iterator.next();
             if(!view.getIncludeInLayout()) {
                 iterator.remove();
             }
@@ -371,21 +371,21 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     public void setDefaultPosition(int position) {
-        if (displayed && recyclerView != null) {
+        if (readyToDraw && recyclerView != null) {
             recyclerView.g0(position);
         }
     }
 
     public final class ItemAdapter extends RecyclerView.Adapter {
-        public ArrayList<GestureBaseView> items;
+        public ArrayList<ShadowLayout> items;
 
-        public ItemAdapter(ArrayList<GestureBaseView> list) {
+        public ItemAdapter(ArrayList<ShadowLayout> list) {
             super();
             items = list;
         }
 
         public final class ItemHolder extends RecyclerView.ViewHolder {
-            public GestureBaseView item;
+            public ShadowLayout item;
 
             public ItemHolder(ItemContainer itemContainer) {
                 super(itemContainer);
@@ -397,9 +397,9 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
          * Both pairwise checks compare only proxy ids. A null list counts as empty.
          */
         public final class ItemDiffCallback extends DiffUtil.Callback {
-            public ArrayList<GestureBaseView> oldItems, newItems;
+            public ArrayList<ShadowLayout> oldItems, newItems;
 
-            public ItemDiffCallback(ArrayList<GestureBaseView> oldItems, ArrayList<GestureBaseView> newItems) {
+            public ItemDiffCallback(ArrayList<ShadowLayout> oldItems, ArrayList<ShadowLayout> newItems) {
                 this.oldItems = oldItems;
                 this.newItems = newItems;
             }
@@ -444,24 +444,24 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             marginBox.addView(((ItemHolder)holder).item);
 
             String rendererScript = EventStringBuilder.appendAndBuild(new StringBuilder().append("window.core.triggerFunction('")
-                    .append(elementId).append("', 'rendererAllocated', ['"), ((ItemHolder)holder).item.elementId, "'])");
+                    .append(proxyId).append("', 'rendererAllocated', ['"), ((ItemHolder)holder).item.proxyId, "'])");
             // A proxy item is hydrated once, with the rendererAllocated call passed as its
             // argument. isReserved blocks a repeat.
             if(((ItemHolder)holder).item.proxy && !((ItemHolder)holder).item.isReserved) {
-                GestureBaseView item = ((ItemHolder)holder).item;
-                RenderManager itemManager = item.renderManager;
-                String hydrateScript = android.support.v4.media.c_2.a("window.core.triggerFunction('").append(item.elementId)
+                ShadowLayout item = ((ItemHolder)holder).item;
+                RenderManager itemManager = item.manager;
+                String hydrateScript = new StringBuilder("window.core.triggerFunction('").append(item.proxyId)
                         .append("', 'hydrate', undefined, ").append(JsonUtil.quote(rendererScript)).append(")").toString();
                 ((UnitManager) itemManager).evaluateScript(hydrateScript, null);
                 item.isReserved = Boolean.TRUE;
             }
 
             if (((ItemHolder)holder).item.readyToDraw == false) {
-                ((ItemHolder)holder).item.allocateChildren();
+                ((ItemHolder)holder).item.onShow();
                 // Non-proxy items get rendererAllocated directly, because there is no hydrate step
                 // to carry it.
                 if (((ItemHolder)holder).item.proxy == false) {
-                    ((UnitManager) renderManager).evaluateScript(rendererScript, null);
+                    ((UnitManager) manager).evaluateScript(rendererScript, null);
                 }
             }
         }
@@ -472,7 +472,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             ItemContainer itemContainer = new ItemContainer(RecyclerContainer.this);
             // Unwrapped items fill the cross axis: full height when horizontal, full width when
             // vertical.
-            if (!((Boolean)config.get("wrap"))) {
+            if (!((Boolean)data.get("wrap"))) {
                 ViewGroup.LayoutParams lp = itemContainer.getLayoutParams();
                 if (null == lp) {
                     lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -504,7 +504,7 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
             if(((ItemHolder)holder).item != null && ((ItemHolder)holder).item.readyToDraw) {
                 ViewParent parent = ((ItemHolder) holder).item.getParent();
                 if(parent == null || parent == marginBox) {
-                    ((ItemHolder) holder).item.unloadChildren();
+                    ((ItemHolder) holder).item.unload();
                 }
             }
             marginBox.removeAllViews();
@@ -525,10 +525,10 @@ public class RecyclerContainer extends BaseWebView implements Syncable {
     }
 
     @Override
-    public final void allocateChildren() {
-        super.allocateChildren();
-        refreshItems();
-        // Runs after refreshItems queues its diff, so a full rebind follows it.
+    public final void onShow() {
+        super.onShow();
+        reload();
+        // Runs after reload queues its diff, so a full rebind follows it.
         MainThreadExecutor.execute(new Runnable() {
             @Override
             public final void run() {

@@ -1,21 +1,21 @@
 package app.crop;
 
-import promise.FailureCallback;
-import rejection.Rejection;
+import task.FailureCallback;
+import task.Rejection;
 
 /**
  * Any failure marks the owner's content as not loaded. The argument must be a Rejection or null.
  */
 public final class ResultHandler implements FailureCallback {
-    public final ContainerBaseView owner;
+    public final ChildContainerWidget owner;
 
     @Override
     public final void onFail(Object o) {
         Rejection error = (Rejection)o;
-        owner.onContentLoaded(false, owner.defaultAnimationMode);
+        owner.applyUpdate(false, owner.updateMode);
     }
 
-    public ResultHandler(ContainerBaseView v) {
+    public ResultHandler(ChildContainerWidget v) {
         owner = v;
     }
 }

@@ -19,10 +19,10 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.animation.AnimationTrack;
-import app.config.HostConfig;
+import app.network.HostConfig;
 import app.device.AssetFiles;
 import app.device.TypefaceCache;
-import app.logging.ErrorReporter;
+import reporting.ErrorReporter;
 import app.server.LocalServer;
 import html.span.FixedAscentSpan;
 import html.span.HtmlSpanHandlers;
@@ -523,7 +523,7 @@ public final class RichTextView extends ShadowLayout {
    @Override
    public final AnimationTrack createOpacityAnimation(Number opacity) {
       AnimationTrack track = super.createOpacityAnimation(opacity);
-      track.useLayer = false;
+      track.done = false;
       return track;
    }
 

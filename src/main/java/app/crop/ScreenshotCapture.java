@@ -9,8 +9,8 @@ import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
 
-import app.async.AsyncResult;
-import app.callback.ResultCallback;
+import task.AsyncResult;
+import task.ResultCallback;
 import app.core.EventStringBuilder;
 import app.device.ActivityHelper;
 import app.device.FileUtils;
@@ -32,23 +32,23 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
- * Captures the unit named by unitId as a JPEG in the files directory, registers it as a local
+ * Captures the unit named by viewId as a JPEG in the files directory, registers it as a local
  * image resource and passes its path to the script's 'capturedPhoto' function. The result arrives
  * asynchronously through pendingBitmap.
  */
 public final class ScreenshotCapture extends BaseWidget {
-    public String unitId = null;
+    public String viewId = null;
 
     public ScreenshotCapture(final Context context) {
         super(context);
     }
 
     /**
-     * Does nothing when unitId is null or the unit is not a ShadowLayout.
+     * Does nothing when viewId is null or the unit is not a ShadowLayout.
      */
     public final void capture() {
-        if (this.unitId != null) {
-            final Element unit = ((UnitManager)this.manager).getUnit(this.unitId);
+        if (this.viewId != null) {
+            final Element unit = ((UnitManager)this.manager).getUnit(this.viewId);
             if (unit instanceof ShadowLayout) {
                 final ShadowLayout view = (ShadowLayout)unit;
                 final AsyncResult<Bitmap> pendingBitmap = new AsyncResult<Bitmap>();

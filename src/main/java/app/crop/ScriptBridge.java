@@ -1,11 +1,11 @@
 package app.crop;
 
-import bridge.CreationLock;
+import app.bridge.CreationLock;
 
 /**
- * CreationLock client bound to a WebWidget. JsMessageTask reads that widget's webView.
+ * CreationLock bridge callback bound to a WebWidget. JsMessageTask reads that widget's webView.
  */
-public final class ScriptBridge extends CreationLock.Client {
+public final class ScriptBridge extends CreationLock.BridgeCallback {
 
     public final WebWidget widget;
 

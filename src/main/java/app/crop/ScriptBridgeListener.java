@@ -1,11 +1,11 @@
 package app.crop;
 
-import bridge.CreationLock;
+import app.bridge.CreationLock;
 
 /**
- * Holds the WebWidget for CreationLock listener callbacks and adds no behavior.
+ * Holds the WebWidget for CreationLock loaded callbacks and adds no behavior.
  */
-public final class ScriptBridgeListener extends CreationLock.Listener {
+public final class ScriptBridgeListener extends CreationLock.LoadedCallback {
 
     public final WebWidget widget;
 

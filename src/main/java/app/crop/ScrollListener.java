@@ -16,7 +16,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            // Ends the busy state set by scrollToPercent.
+            // Ends the busy state set by setPropertyValue.
             setup.container.getSyncable().busy = false;
         }
     }
@@ -26,6 +26,6 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
         // The offset is a running sum of deltas since setup.
         setup.container.scrollOffsetX = setup.container.totalDx += dx;
         setup.container.scrollOffsetY = setup.container.totalDy += dy;
-        setup.container.syncScroll(true, false);
+        setup.container.sendSynchronizationStatus(true, false);
     }
 }

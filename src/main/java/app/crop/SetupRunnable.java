@@ -27,7 +27,7 @@ public final class SetupRunnable implements Runnable {
         container.recyclerView.setViewHolder(container);
         container.recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // scroll bar
-        if ((Boolean) container.config.get("isScrollBar")) {
+        if ((Boolean) container.data.get("isScrollBar")) {
             // horizontal
             if (isHorizontal)
                 container.recyclerView.setHorizontalScrollBarEnabled(true);
@@ -37,7 +37,7 @@ public final class SetupRunnable implements Runnable {
         // The listener is attached before a layout manager is set.
         container.recyclerView.k(new ScrollListener(this));
 
-        if((Boolean) container.config.get("wrap")) {
+        if((Boolean) container.data.get("wrap")) {
             container.flexLayoutManager = new GatedFlexLayoutManager(this, container.getContext());
 
             if (isHorizontal) {
@@ -71,6 +71,6 @@ public final class SetupRunnable implements Runnable {
         // init scroller
         Context context = container.getContext();
         // The scroller is created last and is not attached to the RecyclerView here.
-        container.scroller = container.new SnapScroller(context);
+        container.smoothScroller = container.new SnapScroller(context);
     }
 }

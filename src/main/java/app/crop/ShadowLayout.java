@@ -5,12 +5,12 @@ import app.core.EventStringBuilder;
 import app.animation.AnimationTrack;
 import app.device.DeviceInfo;
 import app.publication.PublicationCache;
-import async.AsyncResult;
+import task.AsyncResult;
 import element.Element;
 import element.ElementListener;
 import element.Priority;
-import lifecycle.PlayerControl;
-import util.ErrorReporter;
+import app.control.PlayerControl;
+import reporting.ErrorReporter;
 import util.Interpolator;
 
 import android.animation.ArgbEvaluator;
@@ -60,7 +60,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
     public static HashMap<String, Boolean> gestureEvents = null;
-    public m0.g_2 gestureDetector;
+    public androidx.core.view.GestureDetectorCompat gestureDetector;
     public Boolean layoutPending = true;
     public Runnable pendingLayoutAction = null;
     public long lastFlingTime = 0L;
@@ -77,7 +77,9 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     public boolean readyToDraw = false;
     public boolean needToBeAllocated = false;
     public AsyncResult pendingResult = null;
-    public Priority defaultAnimationMode = Priority.IMMEDIATE;
+    public Priority updateMode = Priority.IMMEDIATE;
+    public boolean attached = false;
+    public boolean isContainer = false;
     public boolean animationSuspended = false;
     public List<String> disabledEffects = new ArrayList<>();
     public Boolean userInteraction = true;
@@ -124,6 +126,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     public ArrayList<HashMap<String, Object>> rendererProperties = null;
     public Boolean proxy = false;
     public Boolean isReserved = false;
+    public HashMap<Object, Object> proxyMapping = new HashMap<>();
 
 
     /**
@@ -259,9 +262,9 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         if (pendingResult == null || !pendingResult.isActive()) return;
 
         if (doShow) {
-            pendingResult.show(mode);
+            pendingResult.resolve(mode);
         } else {
-            pendingResult.hide(mode);
+            pendingResult.reject(mode);
             if (mode == Priority.IMMEDIATE) {
                 post(new Runnable() {
                     @Override
@@ -274,12 +277,12 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean acceptsChild(Element widget) {
+    public boolean containsChild(Element widget) {
         return true;
     }
 
     @Override
-    public ActionResult setup(RenderManager manager, String proxyId, Map data) {
+    public ActionResult bind(RenderManager manager, String proxyId, Map data) {
 
         this.proxyId = proxyId;
         this.data = data;
@@ -313,7 +316,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
      */
     public final SingleMapList buildGestureEvent(String type, MotionEvent motionEvent) {
         HashMap<String, Object> eventData = new HashMap<>();
-        Map metrics = ((Map)(PublicationCache.getInstance().getCurrentSession().store.get("projectMetrics")));
+        Map metrics = ((Map)(PublicationCache.getInstance().getCurrentSession().data.get("projectMetrics")));
 
         Number projectTop = metrics.containsKey("top") ? ((Number)(metrics.get("top"))) : 0;
         Number projectLeft = metrics.containsKey("left") ? ((Number)(metrics.get("left"))) : 0;
@@ -435,7 +438,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     public void onShow() {
         readyToDraw = true;
         if (!animationSuspended) {
-            applyUpdate(true, defaultAnimationMode);
+            applyUpdate(true, updateMode);
         }
     }
 
@@ -612,14 +615,65 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
                 getParent().requestDisallowInterceptTouchEvent(horizontalSwipeActive || verticalSwipeActive);
             }
 
-            if (gestureDetector.a.onTouchEvent(motionEvent)) return true;
+            if (gestureDetector.onTouchEvent(motionEvent)) return true;
         }
         return false;
     }
 
     @Override
-    public void pendingComplete() {
+    public void release() {
         pendingRender = false;
+    }
+
+    /**
+     * The script's load shows the unit.
+     */
+    @Override
+    public void load(Map data) {
+        onShow();
+    }
+
+    @Override
+    public void onHide() {
+    }
+
+    /**
+     * Called by a scroll container on its child views when its markers are shown again.
+     */
+    public void refresh() {
+    }
+
+    @Override
+    public boolean isProxy() {
+        return proxy;
+    }
+
+    @Override
+    public boolean isActive() {
+        return readyToDraw;
+    }
+
+    /**
+     * Attached to a window: a unit whose allocation waited for it is shown now.
+     */
+    public void onAttach() {
+        attached = true;
+        if (needToBeAllocated && !readyToDraw) {
+            needToBeAllocated = false;
+            onShow();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        onAttach();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        onDetach();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -678,18 +732,17 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
 
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
 
     }
 
-    @Override
-    public void onDestroy() {
-
+    public void onDetach() {
+        attached = false;
     }
 
     @Override
@@ -807,18 +860,18 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
 
 
     @Override
-    public void addGestureListener(String type, TriggerEventCallback callback) {
+    public void addEventListener(String type, TriggerEventCallback callback) {
         // Only names in getGestureEvents() create the detector. Other types are stored without one
         // and never reached through onTouchEvent.
         if (getGestureEvents().containsKey(type) && gestureDetector == null) {
-            gestureDetector = new m0.g_2(getContext(), this);
-            gestureDetector.a.setOnDoubleTapListener(this);
+            gestureDetector = new androidx.core.view.GestureDetectorCompat(getContext(), this);
+            gestureDetector.setOnDoubleTapListener(this);
         }
         gestureListeners.put(type, callback);
     }
 
     @Override
-    public void removeGestureListener(String type) {
+    public void removeEventListener(String type) {
         HashMap<String, Boolean> events = getGestureEvents();
 
         gestureListeners.remove(type);
@@ -840,12 +893,12 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     public final void notifyObservableUnits() {
-        ((UnitManager) manager).evaluateScript(EventStringBuilder.build(android.support.v4.media.c_2.a("window.core.triggerFunction('"), proxyId, "', 'notifyUnits')"), null);
+        ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerFunction('"), proxyId, "', 'notifyUnits')"), null);
     }
 
     @Override
     public final AsyncResult allocate(Priority mode) {
-        defaultAnimationMode = mode;
+        updateMode = mode;
         pendingResult = new AsyncResult<>();
         onShow();
         return pendingResult;
@@ -1097,12 +1150,12 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public final Boolean isRenderer() {
+    public final Boolean isRendererEnabled() {
         return data != null && data.containsKey("renderer") && ((Boolean)(data.get("renderer")));
     }
 
     @Override
-    public final void addRendererProperty(final Object newValue, final String name) {
+    public final void setProxyProperty(final Object newValue, final String name) {
         if (rendererProperties == null) {
             rendererProperties = new ArrayList<>();
         }
@@ -1113,7 +1166,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public final boolean isReadyToDraw() {
+    public final boolean isRendered() {
         return readyToDraw;
     }
 
@@ -1297,12 +1350,23 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public final void setDisabledEffects(ArrayList effects) {
+    public final void setAnimatedProperties(ArrayList effects) {
         this.disabledEffects = effects;
     }
 
     public void setProxy(Boolean willBeProxy) {
         proxy = willBeProxy;
+    }
+
+    /**
+     * Proxy id to template id, for the items a list unit holds.
+     */
+    public void addProxyMapping(HashMap mapping) {
+        proxyMapping.putAll(mapping);
+    }
+
+    public void removeProxyMapping(HashMap mapping) {
+        proxyMapping.keySet().removeAll(mapping.keySet());
     }
 
     @Override
@@ -1434,7 +1498,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     /**
      * Alpha is set every frame; the opacity field is set only by the end action.
      */
-    public AnimationTrack createOpacityTransaction(Number newOpacity) {
+    public AnimationTrack createOpacityAnimation(Number newOpacity) {
         final float startOpacity = getAlpha();
         final float endOpacity = newOpacity.floatValue();
 
@@ -1467,7 +1531,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
                 );
     }
 
-    public final AnimationTrack createCornerRadiusTransaction(ArrayList<Number> newRadius) {
+    public final AnimationTrack createCornerRadiusAnimation(ArrayList<Number> newRadius) {
         if (newRadius != null && newRadius.size() == 0) {
             newRadius = new ArrayList<Number>(Arrays.asList(defaultCornerRadius, defaultCornerRadius, defaultCornerRadius, defaultCornerRadius));
         }
@@ -1609,8 +1673,6 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     public AnimationTrack createTransformAnimation(Map transform) {
-        final WeakHashMap<View, m0.h1_2> currentProperties = m0.h0.a;
-
         // Animates only after layout or once a size exists. Before that the transform is applied
         // at once and null is returned, so callers must allow for null.
         if (isLaidOut() || (getWidth() != 0 || getHeight() != 0)) {

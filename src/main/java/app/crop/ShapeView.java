@@ -15,7 +15,7 @@ import android.view.View;
 
 import java.util.Map;
 
-import app.action.ActionResult;
+import action.ActionResult;
 import app.animation.AnimationTrack;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 
@@ -37,8 +37,8 @@ public final class ShapeView extends ShadowLayout {
     }
 
     @Override
-    public final ActionResult applyProperties(RenderManager manager, String id, Map properties) {
-        super.applyProperties(manager, id, properties);
+    public final ActionResult bind(RenderManager manager, String id, Map properties) {
+        super.bind(manager, id, properties);
         String type = (String) data.get("stype");
         if (type.equals("ellipse")) {
             basePath = new Path();
@@ -48,7 +48,7 @@ public final class ShapeView extends ShadowLayout {
             // Any parse failure leaves basePath null, so buildShapePath falls back to the rounded
             // rect.
             try {
-                basePath = e0.d_2.d((String) data.get("path"));
+                basePath = androidx.core.graphics.PathParser.createPathFromPathData((String) data.get("path"));
             } catch (Exception e) {
                 basePath = null;
             }
@@ -108,7 +108,7 @@ public final class ShapeView extends ShadowLayout {
     }
 
     @Override
-    public final void drawClipAndContent(Canvas canvas) {
+    public final void applyClip(Canvas canvas) {
         // Rebuilt on every draw, reusing the same Path object, so changes to size, bounds or
         // border show up at once.
         shapePath = buildShapePath(shapePath, borderWeight);
@@ -116,21 +116,21 @@ public final class ShapeView extends ShadowLayout {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        // A gradient is used only when fillInfo is non-empty, has no "solid" key and has a linear
-        // or radial entry. Null or empty fillInfo takes the solid branch.
-        if ((fillInfo != null) && !fillInfo.isEmpty() && !fillInfo.containsKey("solid")) {
-            if (fillInfo.containsKey("linear") || fillInfo.containsKey("radial")) {
+        // A gradient is used only when background is non-empty, has no "solid" key and has a linear
+        // or radial entry. Null or empty background takes the solid branch.
+        if ((background != null) && !background.isEmpty() && !background.containsKey("solid")) {
+            if (background.containsKey("linear") || background.containsKey("radial")) {
                 // The gradient spans the view plus the shadow area, matching the shadow bitmap
                 // size.
                 int totalWidth = getCurrentWidth() + shadowBounds.width();
                 int totalHeight = getCurrentHeight() + shadowBounds.height();
-                Shader shader = createGradientShader(fillInfo, totalWidth, totalHeight);
+                Shader shader = createGradientShader(background, totalWidth, totalHeight);
                 if (shader != null) {
                     paint.setShader(shader);
                 }
             }
         } else {
-            paint.setColor(ShadowLayout.solidColorOf(fillInfo));
+            paint.setColor(ShadowLayout.solidColorOf(background));
             paint.setStrokeWidth(borderWeight);
             paint.setStyle(Paint.Style.FILL);
         }
@@ -145,7 +145,7 @@ public final class ShapeView extends ShadowLayout {
             borderPaint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(shapePath, borderPaint);
         }
-        super.drawClipAndContent(canvas);
+        super.applyClip(canvas);
     }
 
     @Override
@@ -251,7 +251,7 @@ public final class ShapeView extends ShadowLayout {
     }
 
     public void setBorder(Map color) {
-        // A missing "solid" map clears the border, so drawClipAndContent skips the stroke. When
+        // A missing "solid" map clears the border, so applyClip skips the stroke. When
         // present, "weight" must be numeric.
         Map solid = (Map) (color.get("solid"));
         if (solid != null) {
@@ -335,7 +335,7 @@ public final class ShapeView extends ShadowLayout {
         float sy = (float) y - shadowBounds.top;
 
         // buildShapePath returns the shapePath object itself when it is set, so the offset below
-        // also moves the stored path. drawClipAndContent rebuilds it before each draw.
+        // also moves the stored path. applyClip rebuilds it before each draw.
         Path path = buildShapePath(shapePath, borderWeight);
 
         path.offset(sx, sy);

@@ -18,15 +18,14 @@ import app.device.DeviceInfo;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.TriggerEventCallback;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
-import diagnostics.ErrorReporter;
+import reporting.ErrorReporter;
 import element.Element;
 import element.Priority;
-import result.ActionResult;
-import result.FailureCallback;
-import result.ResultCallback;
+import action.ActionResult;
+import task.FailureCallback;
+import task.ResultCallback;
 import task.ChainedTask;
-import task.TaskChainStart;
-import task.TaskNode;
+import task.TaskChains;
 import scrollview.ObservableHorizontalScrollView;
 import scrollview.ObservableScrollView;
 import scrollview.ScrollViewListener;
@@ -125,7 +124,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final boolean syncState(boolean checkForModifiedChildren, boolean sync) {
+    public final boolean sendSynchronizationStatus(boolean checkForModifiedChildren, boolean sync) {
         if (contentSize != null && contentSize.size() > 0) {
             int contentSizeX = contentSize.get(0).intValue();
             int contentSizeY = contentSize.get(1).intValue();
@@ -136,10 +135,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
             // 1000 wide, view 400, offsetX 300 gives 300 * 100 / 600 = 50. An axis whose content
             // fits the view is skipped, which also avoids dividing by zero. contentSize must hold
             // two entries.
-            if (contentSizeX - viewSizeX > 0 && getSyncable().syncValue("x", (float) (offsetX * 100) / (float) (contentSizeX - viewSizeX), checkForModifiedChildren, sync)) {
+            if (contentSizeX - viewSizeX > 0 && getSyncable().propagateValue("x", (float) (offsetX * 100) / (float) (contentSizeX - viewSizeX), checkForModifiedChildren, sync)) {
                 synced = true;
             }
-            if (contentSizeY - viewSizeY > 0 && getSyncable().syncValue("y", (float) (offsetY * 100) / (float) (contentSizeY - viewSizeY), checkForModifiedChildren, sync)) {
+            if (contentSizeY - viewSizeY > 0 && getSyncable().propagateValue("y", (float) (offsetY * 100) / (float) (contentSizeY - viewSizeY), checkForModifiedChildren, sync)) {
                 synced = true;
             }
 
@@ -172,9 +171,9 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
             endY = 0;
         }
         AnimationTrack track = new AnimationTrack(this, "animateDefaultContentOffset");
-        track.frameListeners.add(new AnimationTrack.FrameListener() {
+        track.updaters.add(new AnimationTrack.Updater() {
             @Override
-            public boolean onFrame(float progress) {
+            public boolean update(float progress) {
                 // Positions are interpolated linearly from the scroll captured when the track was
                 // built. An axis without a scroller is ignored, and offsetBy needs entries for
                 // both present axes.
@@ -207,14 +206,14 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void unloadChildren() {
-        super.unloadChildren();
+    public final void unload() {
+        super.unload();
         lastMarkerId = null;
     }
 
     @Override
-    public final void showMarkers(Map markers) {
-        super.showMarkers(markers);
+    public final void updateProperties(Map markers) {
+        super.updateProperties(markers);
         int contentChildCount = contentLayout.getChildCount();
         for (int i = 0; i < contentChildCount; i++) {
             View child = contentLayout.getChildAt(i);
@@ -242,9 +241,9 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 if ((offsetX == w) && (offsetY == h)) {
                     String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + marker.get(0) + "'])";
                     ((UnitManager) this.manager).evaluateScript(evtScript, null);
-                    this.getSyncable().syncValue("markers", progressIncrement, true, false);
+                    this.getSyncable().propagateValue("markers", progressIncrement, true, false);
                     this.lastMarkerId = (String) marker.get(0);
-                    this.syncState(true, false);
+                    this.sendSynchronizationStatus(true, false);
                 }
             }
         }
@@ -253,10 +252,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
 
 
     @Override
-    public final ActionResult bindState(RenderManager manager, String proxyId, Map deserialized) {
-        super.bindState(manager, proxyId, deserialized);
+    public final ActionResult bind(RenderManager manager, String proxyId, Map deserialized) {
+        super.bind(manager, proxyId, deserialized);
 
-        contentLayout.bindState(manager, proxyId, deserialized);
+        contentLayout.bind(manager, proxyId, deserialized);
 
         // Saved offsets outlive instances because the map is static and keyed by proxyId. A new
         // entry starts at (0, 0) and is filled by clear() for the next bind.
@@ -280,9 +279,9 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void removeGesture(String name) {
+    public final void removeEventListener(String name) {
         if (contentLayout != null) {
-            contentLayout.removeGesture(name);
+            contentLayout.removeEventListener(name);
         }
     }
 
@@ -323,10 +322,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void onDisappear() {
-        isDisplayed = false;
+    public final void onDetach() {
+        attached = false;
         // Forgetting the last marker lets the marker at the current position fire again on the
-        // next showMarkers.
+        // next updateProperties.
         lastMarkerId = null;
     }
 
@@ -337,19 +336,19 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void loadContent() {
-        if (properties == null) {
+    public final void onShow() {
+        if (data == null) {
             return;
         }
         // While hidden, loading is only flagged as pending.
-        if (!isDisplayed) {
-            pendingLoad = true;
+        if (!attached) {
+            needToBeAllocated = true;
             return;
         }
         Rect bounds = getVisibleRect(1);
-        VisibleAreaLoader loader = new VisibleAreaLoader(this, 1, bounds);
-        new TaskChainStart();
-        TaskNode task = loader.load();
+        ChildLayoutProvider loader = new ChildLayoutProvider(this, 1, bounds);
+        new TaskChains();
+        ActionResult task = loader.get();
         int scale = 1;
         // chain loaders for ever larger areas until the area stops growing
         while (loader != null) {
@@ -358,22 +357,22 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
             if (scale > 1 && scaledBounds.equals(getVisibleRect(scale - 1))) {
                 loader = null;
             } else {
-                loader = new VisibleAreaLoader(this, scale, scaledBounds);
+                loader = new ChildLayoutProvider(this, scale, scaledBounds);
             }
             if (loader != null) {
                 task = new ChainedTask<>(task, loader);
             }
         }
-        task.onSuccess(new ResultCallback() {
+        task.then(new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 ErrorReporter.getLogger();
-                SnapScrollLayout.this.onLoadComplete(true, SnapScrollLayout.this.loadPriority);
+                SnapScrollLayout.this.applyUpdate(true, SnapScrollLayout.this.updateMode);
             }
         });
         task.onFailure(new FailureCallback() {
             @Override
-            public void onError(Object error) {
+            public void onFail(Object error) {
                 ErrorReporter.getLogger();
                 ChildrenView world = SnapScrollLayout.this.worldView;
                 if (world != null) {
@@ -381,10 +380,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 }
                 // On failure the world is marked as under memory pressure, which shrinks later
                 // visibility checks to the bare viewport.
-                SnapScrollLayout.this.onLoadComplete(false, memoryWarnings > memoryThreshold ? Priority.NORMAL : Priority.IMMEDIATE);
+                SnapScrollLayout.this.applyUpdate(false, memoryWarnings > memoryThreshold ? Priority.NORMAL : Priority.IMMEDIATE);
             }
         });
-        isLoading = true;
+        pendingRender = true;
     }
 
     public final void updateChildrenVisibility(boolean load, boolean unload) {
@@ -397,10 +396,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
             if (child instanceof Element) {
                 Element element = (Element) child;
                 boolean visible = isInView(element, bounds);
-                if (!element.isLoaded() && visible && load) {
-                    element.load(Priority.IMMEDIATE);
-                } else if (element.isLoaded() && !visible && unload) {
-                    element.unloadChildren();
+                if (!element.isRendered() && visible && load) {
+                    element.allocate(Priority.IMMEDIATE);
+                } else if (element.isRendered() && !visible && unload) {
+                    element.unload();
                 }
                 // ShadowLayout children outside the area are blinded, whether or not they are
                 // unloaded.
@@ -412,26 +411,26 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void applySyncedValue(String key, float value, boolean immediate) {
-        // While syncing is set, setDefaultContentOffset leaves offsetX/offsetY alone, so the
+    public final void setPropertyValue(String key, float value, boolean immediate) {
+        // While busy is set, setDefaultContentOffset leaves offsetX/offsetY alone, so the
         // offsets follow the scroll callbacks instead.
-        getSyncable().syncing = true;
+        getSyncable().busy = true;
         float x;
         float y;
         if (key.equals("x")) {
             int contentWidth = contentSize.get(0).intValue();
-            Map size = sizeOverride;
-            // This inverts syncState: a percentage becomes pixels over the content minus the view
-            // width, where the width comes from sizeOverride or the "constraint" property.
+            Map size = transform;
+            // This inverts sendSynchronizationStatus: a percentage becomes pixels over the content minus the view
+            // width, where the width comes from transform or the "constraint" property.
             // Example: 50 with content 1000 and width 400 gives 300.
-            x = value * (contentWidth - (size == null ? ((Number) ((Map) properties.get("constraint")).get("width")).intValue()
+            x = value * (contentWidth - (size == null ? ((Number) ((Map) data.get("constraint")).get("width")).intValue()
                     : ((Number) size.get("width")).intValue())) / 100.0F;
             // -1 marks an axis that is left unchanged, both below and in setDefaultContentOffset.
             y = -1.0F;
         } else if (key.equals("y")) {
             int contentHeight = contentSize.get(1).intValue();
-            Map size = sizeOverride;
-            y = value * (contentHeight - (size == null ? ((Number) ((Map) properties.get("constraint")).get("height")).intValue()
+            Map size = transform;
+            y = value * (contentHeight - (size == null ? ((Number) ((Map) data.get("constraint")).get("height")).intValue()
                     : ((Number) size.get("height")).intValue())) / 100.0F;
             x = -1.0F;
         } else {
@@ -450,7 +449,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
         }
         // A visible view with a non-immediate change animates. Otherwise the offset is applied at
         // once, or stored until the view is displayed.
-        if (isDisplayed && !immediate) {
+        if (attached && !immediate) {
             if (horizontalView != null && x != -1.0F) {
                 horizontalView.smoothScrollTo((int) x, 0);
             }
@@ -509,10 +508,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 AnimationTrack track = buildOffsetAnimation(target);
                 AnimationController controller = new AnimationController();
                 controller.addTrack(track);
-                ValueAnimator animator = controller.getAnimator();
+                ValueAnimator animator = controller.getFallbackAnimator();
                 animator.setDuration(snapped ? 200L : duration);
                 animator.setInterpolator(new DecelerateInterpolator());
-                controller.prepare();
+                controller.end();
                 controller.start();
                 return false;
             }
@@ -571,7 +570,8 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
         return true;
     }
 
-    public final void onScrollPositionChanged(FrameLayout scrollView, int x, int y) {
+    @Override
+    public final void onScrollViewChanged(FrameLayout scrollView, int x, int y) {
         if (scrollView == horizontalView) {
             // Markers are dispatched before the offset is updated, so the crossed range runs from
             // the old offset to the new scroll position.
@@ -582,7 +582,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
             offsetY = y;
         }
         updateChildrenVisibility(true, hasMemoryWarning());
-        syncState(!scrollLocked, false);
+        sendSynchronizationStatus(!scrollLocked, false);
     }
 
     /**
@@ -632,9 +632,9 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void addGesture(String name, TriggerEventCallback callback) {
+    public final void addEventListener(String name, TriggerEventCallback callback) {
         if (contentLayout != null) {
-            contentLayout.addGesture(name, callback);
+            contentLayout.addEventListener(name, callback);
         }
     }
 
@@ -651,7 +651,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 }
                 String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + marker.get(0) + "'])";
                 ((UnitManager) this.manager).evaluateScript(evtScript, null);
-                this.getSyncable().syncValue("markers", progress, true, false);
+                this.getSyncable().propagateValue("markers", progress, true, false);
                 this.lastMarkerId = (String) marker.get(0);
             }
         }
@@ -710,13 +710,13 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     public void setDefaultContentOffset(ArrayList offset) {
         int x = ((Number) offset.get(0)).intValue();
         int y = ((Number) offset.get(1)).intValue();
-        if (!getSyncable().syncing) {
+        if (!getSyncable().busy) {
             offsetX = x;
             offsetY = y;
         }
         // Scrolling happens only while displayed. Otherwise the values wait for
         // applyDefaultOffset. Any Number is accepted, and fractions are truncated.
-        if (isDisplayed) {
+        if (attached) {
             if ( horizontalView != null && x != -1 ) {
                 horizontalView.scrollTo(x, 0);
             }
@@ -728,10 +728,10 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
 
     public void setIsUserScroll(Boolean userScroll) {
         if ( horizontalView != null ) {
-            horizontalView.userScroll = userScroll;
+            horizontalView.touchEnabled = userScroll;
         }
         if ( verticalView != null ) {
-            verticalView.userScroll = userScroll;
+            verticalView.touchEnabled = userScroll;
         }
     }
 
@@ -775,26 +775,26 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     public void setUserInteraction(Boolean enabled) {
         super.setUserInteraction(enabled);
         if ( horizontalView != null ) {
-            horizontalView.userInteractionEnabled = enabled;
+            horizontalView.interceptEnabled = enabled;
         }
         if ( verticalView != null ) {
-            verticalView.userInteractionEnabled = enabled;
+            verticalView.interceptEnabled = enabled;
         }
         contentLayout.setUserInteraction(enabled);
         if (enabled) {
             // Gesture registration is done on the main thread and posted from any other thread.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                addGesture("forceGestureDetection", null);
+                addEventListener("forceGestureDetection", null);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        SnapScrollLayout.this.addGesture("forceGestureDetection", null);
+                        SnapScrollLayout.this.addEventListener("forceGestureDetection", null);
                     }
                 });
             }
         } else {
-            removeGesture("forceGestureDetection");
+            removeEventListener("forceGestureDetection");
         }
     }
 
@@ -804,12 +804,12 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void refreshVisibleChildren() {
+    public final void release() {
         updateChildrenVisibility(false, true);
     }
 
     @Override
-    public final boolean isChildVisible(Element child) {
+    public final boolean containsChild(Element child) {
         return isInView(child, getVisibleRect(hasMemoryWarning().booleanValue() ? 1 : memoryThreshold));
     }
 
@@ -818,13 +818,13 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
     }
 
     @Override
-    public final void restoreScrollPosition() {
+    public final void onReady() {
         applyDefaultOffset();
     }
 
     @Override
     public final void clear() {
-        this.unloadChildren();
+        this.unload();
         // This stores the current offsets so a later bindState with the same proxyId restores
         // them. Nothing is stored if no entry was registered.
         ArrayList contentOffsets = savedOffsets.get( proxyId );

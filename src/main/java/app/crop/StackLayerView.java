@@ -13,14 +13,14 @@ import java.util.Map;
 
 public class StackLayerView extends MeasuredMapView implements Syncable {
     public PropertySynchronizer syncable = null;
-    public String currentStack = null;
+    public String currentLayer = null;
 
     public StackLayerView(Context context) {
         super(context);
     }
 
     @Override
-    public final void updateProperties(Map<String, Object> map) {
+    public void updateProperties(Map map) {
         // Events are sent only once the view is ready to draw.
         if (readyToDraw) {
             String stackId = (String)map.get("stackId");
@@ -39,7 +39,7 @@ public class StackLayerView extends MeasuredMapView implements Syncable {
     }
 
     @Override
-    public void onSyncUpdate(String propertyKey, float value, boolean internal) {
+    public void setPropertyValue(String propertyKey, float value, boolean internal) {
         ArrayList stacks = (ArrayList) data.get("stacks");
 
         if (stacks == null)
@@ -58,25 +58,25 @@ public class StackLayerView extends MeasuredMapView implements Syncable {
 
         // The script is triggered only when the stack changes, so repeated values cause no
         // repeated calls.
-        if (currentStack == null || ! currentStack.equals(strValue)) {
+        if (currentLayer == null || ! currentLayer.equals(strValue)) {
             getSyncable().busy = true;
 
-            currentStack = strValue;
+            currentLayer = strValue;
 
             ((UnitManager) manager).evaluateScript("window.core.triggerFunction('" + proxyId + "', 'layer', [{ layerId: " + index + ", fromView: true}, " + (internal ? "0" : "undefined") + "])", null);
         }
     }
 
     @Override
-    public boolean syncState(boolean internal, boolean force) {
+    public boolean sendSynchronizationStatus(boolean internal, boolean force) {
         boolean done = false;
 
         ArrayList stacks = (ArrayList) data.get("stacks");
 
         // At least two stacks are needed, because the division uses size minus one. Integer
         // division applies, so 3 stacks at index 1 give 50.
-        if (stacks != null && stacks.size() > 1 && currentStack != null)
-            done = getSyncable().propagateValue("states", (100 * stacks.indexOf(currentStack)) / (stacks.size() - 1), internal, force);
+        if (stacks != null && stacks.size() > 1 && currentLayer != null)
+            done = getSyncable().propagateValue("states", (100 * stacks.indexOf(currentLayer)) / (stacks.size() - 1), internal, force);
 
         return done;
     }

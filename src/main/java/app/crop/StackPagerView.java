@@ -13,7 +13,7 @@ import app.properties.PropertySynchronizer;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 import element.Element;
-import sync.Syncable;
+import app.sync.Syncable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     public int scrollState = 0;
     public int layerIndex = 0;
     /**
-     * Layer index last sent with 'afterLayerChange'. unloadChildren sets it to -1 so the next
+     * Layer index last sent with 'afterLayerChange'. unload sets it to -1 so the next
      * settle reports again, even for layer 0.
      */
     public int lastAfterLayerIndex = 0;
@@ -45,7 +45,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
      */
     public StackPagerView(Context context, int orientation) {
         super(context);
-        isPaged = true;
+        isContainer = true;
 
         Runnable loadWebView = new Runnable() {
             public void run() {
@@ -59,7 +59,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
                     addView(verticalPager);
                 }
 
-                setProperty("forceGestureDetection", null);
+                addEventListener("forceGestureDetection", null);
             }
         };
 
@@ -73,7 +73,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final boolean updateSyncState(boolean triggerAction, boolean precise) {
+    public final boolean sendSynchronizationStatus(boolean triggerAction, boolean precise) {
         // "stacks" must be a list. Zero or one stack returns false without propagating, which
         // keeps size - 1 from being a zero divisor. For example, index 2 of 5 stacks gives 2*100/4
         // = 50.
@@ -83,7 +83,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final void unloadChildren() {
+    public final void unload() {
         // Touches the pager's child views, so it runs on the main thread.
         Runnable _unloadChildren = new Runnable() {
             @Override
@@ -98,13 +98,13 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
                         ShadowLayout element = (ShadowLayout)child;
                         // Only shadow layouts flagged readyToDraw are unloaded.
                         if (element.readyToDraw)
-                            element.unloadChildren();
+                            element.unload();
                     }
                 }
 
                 // Resets scroll tracking so a later reload starts from layer 0 and reports it
                 // again.
-                needsAllocation = false;
+                readyToDraw = false;
                 scrollState = 0;
                 layerIndex = 0;
                 lastAfterLayerIndex = -1;
@@ -119,11 +119,11 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final void onStateRestored(Map states) {
-        super.onStateRestored(states);
+    public final void updateProperties(Map states) {
+        super.updateProperties(states);
         // Re-applies the saved index after a restore. currentIndex is zeroed first so setIndex
         // sees a change and scrolls. At index 0 only the marker is sent.
-        if (needsAllocation) {
+        if (readyToDraw) {
             int index = currentIndex;
             if (index != 0) {
                 currentIndex = 0;
@@ -135,8 +135,8 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final ActionResult updateStacks(RenderManager renderManager, String method, Map params) {
-        super.updateStacks(renderManager, method, params);
+    public final ActionResult bind(RenderManager renderManager, String method, Map params) {
+        super.bind(renderManager, method, params);
         // Each name gets a widget and is appended to stackIds, so page positions follow arrival
         // order. A repeated name adds a second page.
         ArrayList<String> names = (ArrayList<String>)params.get("stacks");
@@ -149,14 +149,8 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         // stackIds grew, so the adapter is told its data changed and the pager picks up the new
         // page count.
         if (horizontalPager != null) {
-            d2.a_2 adapter = horizontalPager.getAdapter();
-            synchronized (adapter) {
-                DataSetObserver observer = adapter.b;
-                if (observer != null) {
-                    observer.onChanged();
-                }
-            }
-            adapter.a.notifyChanged();
+            androidx.viewpager.widget.PagerAdapter adapter = horizontalPager.getAdapter();
+            adapter.notifyDataSetChanged();
         } else
             verticalPager.getAdapter().a.notifyChanged();
 
@@ -175,7 +169,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             String stackName = stackIds.get(position);
             ChildContainerWidget childContainerWidget = (ChildContainerWidget)((UnitManager)manager).getUnit(stackName);
             if (childContainerWidget != null) {
-                childContainerWidget.unloadChildren();
+                childContainerWidget.unload();
                 ViewRemoveRunnable task = new ViewRemoveRunnable(container, childContainerWidget);
                 // Removal runs directly on the main thread and is posted to the container from any
                 // other thread.
@@ -194,9 +188,9 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         }
     }
 
-    public final class HorizontalStackAdapter extends d2.a_2 {
+    public final class HorizontalStackAdapter extends androidx.viewpager.widget.PagerAdapter {
         @Override
-        public final int c() {
+        public final int getCount() {
             return stackIds.size();
         }
 
@@ -205,7 +199,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
          * script side to create the matching stack.
          */
         @Override
-        public final Object d(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             String stackName = stackIds.get(position);
             ChildContainerWidget childContainerWidget = (ChildContainerWidget)((UnitManager)manager).getUnit(stackName);
             if (childContainerWidget == null) {
@@ -225,23 +219,23 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             container.addView(childContainerWidget);
 
             // A widget that has not rendered yet restores with a null state map.
-            if (!childContainerWidget.rendered)
-                childContainerWidget.onStateRestored(null);
+            if (!childContainerWidget.readyToDraw)
+                childContainerWidget.updateProperties(null);
 
             // Once this pager has allocated, pages created later are allocated as they are built.
-            if (needsAllocation)
-                childContainerWidget.allocateChildren();
+            if (readyToDraw)
+                childContainerWidget.onShow();
 
-            // The page key is the view itself, which e() compares by identity.
+            // The page key is the view itself, which isViewFromObject compares by identity.
             return childContainerWidget;
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             String stackName = stackIds.get(position);
             ChildContainerWidget childContainerWidget = (ChildContainerWidget)((UnitManager)manager).getUnit(stackName);
             if (childContainerWidget != null) {
-                childContainerWidget.unloadChildren();
+                childContainerWidget.unload();
                 RemoveViewTask task = new RemoveViewTask(container, childContainerWidget);
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                     task.run();
@@ -256,7 +250,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         }
 
         @Override
-        public final boolean e(View p_view, Object p_object) {
+        public final boolean isViewFromObject(View p_view, Object p_object) {
             return (p_view == p_object);
         }
     }
@@ -271,7 +265,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         Object stackId = ((Map)data.get("stacksMapping")).get(stackName);
         containerData.put("flat_child_ids", ((Map)data.get("stacksFlatChildIds")).get(stackId));
         ChildContainerWidget childContainerWidget = new ChildContainerWidget(getContext());
-        childContainerWidget.updateStacks(manager, stackName, containerData);
+        childContainerWidget.bind(manager, stackName, containerData);
         ((UnitManager)manager).registerView(childContainerWidget, stackName);
         return childContainerWidget;
     }
@@ -382,7 +376,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     /**
      * Horizontal counterpart of VerticalPager, with the axes swapped.
      */
-    public final class HorizontalPager extends d2.b_2 {
+    public final class HorizontalPager extends androidx.viewpager.widget.ViewPager {
         public ShadowLayout stackView = null;
         public boolean allowSwipe = true;
         public boolean userInteraction = true;
@@ -398,10 +392,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             setOverScrollMode(2);
             HorizontalPageChangeListener listener = new HorizontalPageChangeListener();
             // register the listener in the pager's listener list
-            if (n0 == null) {
-                n0 = new ArrayList<>();
-            }
-            n0.add(listener);
+            addOnPageChangeListener(listener);
         }
 
         @Override
@@ -452,12 +443,12 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             return super.onTouchEvent(ev);
         }
 
-        public final class HorizontalPageChangeListener implements d2.b_2.h_2 {
+        public final class HorizontalPageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             @Override
-            public final void b(int state) {
+            public final void onPageScrollStateChanged(int state) {
                 if (scrollState != state) {
                     // 'afterLayerChange' fires when scrolling returns to state 0, at most once per
-                    // layer, until unloadChildren resets the tracker.
+                    // layer, until unload resets the tracker.
                     if (state == 0 && lastAfterLayerIndex != layerIndex) {
                         String script = "window.core.triggerFunction('" + proxyId + "', 'afterLayerChange', ['" + layerIndex + "'])";
                         ((UnitManager) manager).evaluateScript(script, null);
@@ -468,7 +459,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             }
 
             @Override
-            public final void c(int page) {
+            public final void onPageSelected(int page) {
                 // Same order as the vertical listener: layer, script notice, then currentIndex and
                 // marker.
                 if (layerIndex != page) {
@@ -483,7 +474,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             }
 
             @Override
-            public final void a(float positionOffset, int positionOffsetPixels) {}
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         }
     }
 
@@ -497,9 +488,9 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final void allocateChildren() {
+    public final void onShow() {
         // Pager children that are unallocated Elements are allocated together. Pages built later
-        // are covered by needsAllocation in d().
+        // are covered by readyToDraw in d().
         ViewGroup pager = horizontalPager == null ? verticalPager : horizontalPager;
         int defaultIndex = currentIndex;
         ArrayList pendingChildren = new ArrayList<>();
@@ -507,13 +498,13 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             View child = pager.getChildAt(i);
             if (child instanceof Element) {
                 Element element = (Element) child;
-                if (!element.isAllocated())
-                    pendingChildren.add(element.allocate(allocationContext));
+                if (!element.isRendered())
+                    pendingChildren.add(element.allocate(updateMode));
             }
         }
 
         startChildAllocation(pendingChildren);
-        needsAllocation = true;
+        readyToDraw = true;
 
         if (horizontalPager != null && horizontalPager.getAdapter() == null) {
             horizontalPager.setAdapter(new HorizontalStackAdapter());
@@ -521,8 +512,8 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             verticalPager.setAdapter(new VerticalStackAdapter());
         }
 
-        // Same index re-apply as onStateRestored, but only once rendered.
-        if (rendered) {
+        // Same index re-apply as updateProperties, but only once rendered.
+        if (readyToDraw) {
             if (currentIndex != 0) {
                 currentIndex = 0;
                 setDefaultIndex(defaultIndex);
@@ -533,7 +524,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final void setProgress(String name, float value, boolean precise) {
+    public final void setPropertyValue(String name, float value, boolean precise) {
         getSyncable().busy = true;
 
         int size = ((ArrayList)data.get("stacks")).size();
@@ -548,11 +539,11 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
 
     /**
      * When rendered, this only starts a scroll, and currentIndex follows from the page listener.
-     * Before render, the index is stored and applied by allocateChildren or onStateRestored.
+     * Before render, the index is stored and applied by onShow or updateProperties.
      */
     public final void setIndex(Number value, boolean smoothScroll) {
         int newIndex = value.intValue();
-        if (rendered) {
+        if (readyToDraw) {
             if (currentIndex != newIndex) {
                 if (horizontalPager != null) {
                     horizontalPager.O = false;
@@ -597,7 +588,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         String id = (String)((ArrayList)data.get("stacksOrder")).get(page);
         String script = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + id + "'])";
         ((UnitManager)manager).evaluateScript(script, null);
-        updateSyncState(false, false);
+        sendSynchronizationStatus(false, false);
     }
 
     /**

@@ -54,8 +54,8 @@ public final class TimeBasedView extends TimelineAnimationView {
     }
 
     @Override
-    public final void onRefresh() {
-        super.onRefresh();
+    public final void refresh() {
+        super.refresh();
 
         if (pendingRender) {
             fireMarkers(time, -1, false);
@@ -63,11 +63,11 @@ public final class TimeBasedView extends TimelineAnimationView {
     }
 
     @Override
-    public final void onApplyState(Map<String, Object> data) {
+    public final void updateProperties(Map data) {
         if (readyToDraw)
             fireMarkers(time, -1, false);
 
-        super.onApplyState(data);
+        super.updateProperties(data);
     }
 
     @Override
@@ -77,8 +77,8 @@ public final class TimeBasedView extends TimelineAnimationView {
     }
 
     @Override
-    public final void onSyncUpdate(String propertyKey, float value, boolean internal) {
-        super.onSyncUpdate(propertyKey, value, internal);
+    public final void setPropertyValue(String propertyKey, float value, boolean internal) {
+        super.setPropertyValue(propertyKey, value, internal);
 
         value = Math.min(value, 100);
         value = Math.max(value, 0);
@@ -97,7 +97,7 @@ public final class TimeBasedView extends TimelineAnimationView {
     }
 
     @Override
-    public final boolean syncState(boolean internal, boolean force) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         float value;
 
         if (repeatCount == -1) {
@@ -132,7 +132,7 @@ public final class TimeBasedView extends TimelineAnimationView {
 
         time = newTime;
 
-        syncState(sync, false);
+        sendSynchronizationStatus(sync, false);
 
         if (Boolean.valueOf(observableUnits != null)) {
             notifyObservableUnits();

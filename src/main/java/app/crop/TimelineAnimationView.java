@@ -12,7 +12,7 @@ import app.sync.Syncable;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import app.util.PlaybackUtils;
+import playback.PlaybackUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +166,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
         }
     };
 
-    public void seekForward(Number time) {
+    public void forward(Number time) {
         // Seconds become milliseconds, so 1.5 gives 1500.
         int seekFor = (int)(time.floatValue() * 1000);
         long nextTime = getCurrentTime() + seekFor;
@@ -176,7 +176,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
         setCurrentTime(nextTime + (duration * iteration));
     }
 
-    public void seekBackward(Number time) {
+    public void rewind(Number time) {
         int seekBack = (int)(time.floatValue() * 1000);
         long previousTime = getCurrentTime() - seekBack;
 
@@ -305,12 +305,12 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public void onSyncUpdate(String propertyKey, float value, boolean internal) {
+    public void setPropertyValue(String propertyKey, float value, boolean internal) {
         getSyncable().busy = true;
     }
 
     @Override
-    public boolean syncState(boolean internal, boolean force) {
+    public boolean sendSynchronizationStatus(boolean internal, boolean force) {
         return false;
     }
 }

@@ -1,6 +1,6 @@
 package app.crop;
 
-import app.util.ErrorReporter;
+import reporting.ErrorReporter;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

@@ -14,7 +14,7 @@ public final class Vibration extends BaseWidget {
      * pattern is comma-separated milliseconds that alternate on and off. A leading 0 makes the
      * vibration start at once. Example: "200,100,200" becomes [0,200,100,200].
      */
-    public static void vibratePattern(String pattern) {
+    public static void vibrate(String pattern) {
         Vibrator android = (Vibrator) AppContext.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
         if (android != null && android.hasVibrator()) {
             String[] pats = pattern.split(",");

@@ -18,10 +18,10 @@ import com.dratazo.sdk.core.ui.vendor.mediacontroller.PSCPandaVideoView;
 
 import app.sync.Syncable;
 
-import app.util.ErrorReporter;
-import app.util.PlaybackUtils;
+import reporting.ErrorReporter;
+import playback.PlaybackUtils;
 
-import app.action.ActionResult;
+import action.ActionResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     public PropertySynchronizer syncable = null;
 
     @Override
-    public final boolean consumeTouch(boolean horizontal, boolean vertical) {
+    public final boolean sendSynchronizationStatus(boolean horizontal, boolean vertical) {
         return false;
     }
 
@@ -108,8 +108,8 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     }
 
     @Override
-    public final void unloadChildren() {
-        super.unloadChildren();
+    public final void unload() {
+        super.unload();
 
         // Position and play state are read before stopping because the stop seeks to 0 and sets
         // lastPosition to 0. They are written back afterwards so the next prepare resumes there.
@@ -119,7 +119,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
                     int position = videoView.getCurrentPosition();
                     boolean playing = videoView.isPlaying();
 
-                    setPlaybackState(false, true, false);
+                    stop(false, true, false);
 
                     Runnable r = new VideoStateUpdater(VideoObject.this);
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -143,8 +143,8 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     }
 
     @Override
-    public final ActionResult handleEvent(RenderManager rm, String name, Map eventProperties) {
-        super.handleEvent(rm, name, eventProperties);
+    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
+        super.bind(rm, name, eventProperties);
 
         source = extractSource((Map) eventProperties.get("resources"));
         return null;
@@ -222,7 +222,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
                             } else {
                                 videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     public final void onCompletion(MediaPlayer mp) {
-                                        setPlaybackState(false, true, true);
+                                        stop(false, true, true);
                                     }
                                 });
                             }
@@ -379,7 +379,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
      * pause() is called when paused is false. stopped and ended must not be null because they are
      * unboxed.
      */
-    public final void setPlaybackState(boolean paused, Boolean stopped, Boolean ended) {
+    public final void stop(boolean paused, Boolean stopped, Boolean ended) {
         if (videoView != null) {
             if (!paused) {
                 videoView.pause();
@@ -424,8 +424,8 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
     // ビデオビューが未生成なら生成し、未読み込みならソースを読み込む
     @Override
-    public final void allocateChildren() {
-        super.allocateChildren();
+    public final void onShow() {
+        super.onShow();
 
         // The loader is run or posted before loadSource, so on either path the view exists by the
         // time loadSource's runnable runs.
@@ -444,8 +444,8 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
     // Syncable
     @Override
-    public final void setSyncValue(String property, float value, boolean fromUser) {
-        // busy stays true until setPlaybackState clears it.
+    public final void setPropertyValue(String property, float value, boolean fromUser) {
+        // busy stays true until stop clears it.
         getSyncable().busy = true;
 
         // time, volume and rate use the value clamped to 0..100.
@@ -500,7 +500,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
     @Override
     public final void refresh() {
-        if (videoView != null && needsAllocation) {
+        if (videoView != null && readyToDraw) {
             loadSource(source);
         }
     }

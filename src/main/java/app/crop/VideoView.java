@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.Map;
 
-import app.action.ActionResult;
+import action.ActionResult;
 import app.device.MainThreadExecutor;
 import app.result.ActivityResultListener;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
@@ -22,8 +22,8 @@ public final class VideoView extends BaseWidget implements ActivityResultListene
     }
 
     @Override
-    public final ActionResult applyProperties(RenderManager unitManager, String id, final Map properties) {
-        super.applyProperties(unitManager, id, properties);
+    public final ActionResult bind(RenderManager unitManager, String id, final Map properties) {
+        super.bind(unitManager, id, properties);
         resourcesPath = VideoObject.extractSource((Map) properties.get("resources"));
         return null;
     }

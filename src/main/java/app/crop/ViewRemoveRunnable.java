@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 public final class ViewRemoveRunnable implements Runnable {
 
     public final ViewGroup         group;
-    public final ContainerBaseView child;
+    public final ChildContainerWidget child;
 
-    public ViewRemoveRunnable(ViewGroup group, ContainerBaseView child) {
+    public ViewRemoveRunnable(ViewGroup group, ChildContainerWidget child) {
         this.group = group;
         this.child = child;
     }

@@ -1,17 +1,16 @@
 package app.crop;
 
 import app.animation.AnimationTrack;
-import app.browser.CreationLock;
-import app.config.AppConstants;
+import app.bridge.CreationLock;
+import common.AppConstants;
 import app.core.ConnectivityUtil;
 import app.core.EventStringBuilder;
-import app.core.JsCallBuilder;
 import app.device.ActivityHelper;
 import app.device.AssetFiles;
 import app.device.CookieStore;
 import app.device.FileUtils;
 import app.device.JsonUtil;
-import app.host.HostConfig;
+import app.network.HostConfig;
 import app.listener.NetworkStateListener;
 import app.network.NetworkEvent;
 import app.properties.PropertySynchronizer;
@@ -52,7 +51,7 @@ import java.util.Set;
  */
 public class WebWidget extends ShadowLayout implements Syncable, NetworkStateListener {
     /**
-     * Each entry is [nodeType, arg], added by sendOrQueue. The list is replaced with an empty one
+     * Each entry is [nodeType, arg], added by sendEvent. The list is replaced with an empty one
      * when the web view is destroyed.
      */
     public ArrayList<ArrayList> pendingMessages;
@@ -84,7 +83,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     @Override
-    public final boolean canInterceptTouch(boolean b, boolean b2) {
+    public final boolean sendSynchronizationStatus(boolean b, boolean b2) {
         // Always returns false.
         return false;
     }
@@ -143,22 +142,22 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
         String event = online ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
         RenderManager manager = this.manager;
         // Fires OBJECT_ONLINE or OBJECT_OFFLINE for this proxyId.
-        String script = JsCallBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", event, "')");
+        String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", event, "')");
         ((UnitManager) manager).evaluateScript(script, null);
     }
 
     @Override
-    public AnimationTrack animateOpacity(Number number) {
+    public AnimationTrack createOpacityAnimation(Number number) {
         // The start opacity is read when the track is built, not when it runs.
         final float start = getAlpha();
         final float target = number.floatValue();
         AnimationTrack track = new AnimationTrack(this, "animateOpacity");
-        track.active = true;
-        track.steps.add(new AnimationTrack.Step() {
+        track.done = true;
+        track.updaters.add(new AnimationTrack.Updater() {
             @Override
-            public final boolean apply(float progress) {
+            public final boolean update(float progress) {
                 // Linear interpolation. For example, start 0.2, target 1.0 and progress 0.5 give
-                // 0.6. apply always returns false.
+                // 0.6. update always returns false.
                 WebWidget.this.setAlpha((target - start) * progress + start);
                 return false;
             }
@@ -171,7 +170,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
      * an htmlResource, a PDF opens externally and anything else goes through the local server.
      * Offline without an htmlResource, nothing loads.
      */
-    public void loadPage(String data) {
+    public void loadUrl(String data) {
         currentUrl = data;
         if (webView != null) {
             if (isOnlineCached || this.data.get("htmlResource") == null) {
@@ -367,7 +366,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
                     // Page scripts reach the bridge as window.WebViewAndroidBridge.
                     WebWidget.this.webView.addJavascriptInterface(WebWidget.this.webView.getWebViewBridge(), "WebViewAndroidBridge");
                 }
-                WebWidget.this.loadPage(WebWidget.this.mainUrl);
+                WebWidget.this.loadUrl(WebWidget.this.mainUrl);
             }
         };
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -459,7 +458,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
         // is ready to draw.
         this.data = data;
         if (this.pendingRender && this.readyToDraw) {
-            sendOrQueue(buildInitPayload(data), "__ps_update");
+            sendEvent(buildInitPayload(data), "__ps_update");
         }
     }
 
@@ -467,7 +466,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
      * Sends immediately only when a web view exists and its page has loaded. Otherwise the message
      * is queued as [nodeType, arg].
      */
-    public void sendOrQueue(Object arg, String nodeType) {
+    public void sendEvent(Object arg, String nodeType) {
         boolean b = false;
         if (this.webView != null && this.pageLoaded) {
             b = true;
@@ -539,7 +538,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
                     Map marker = (Map)this.markers.get(name);
                     if (params.get("args").equals(marker.get("id"))) {
                         RenderManager manager = this.manager;
-                        String script = JsCallBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name, "'])");
+                        String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name, "'])");
                         ((UnitManager) manager).evaluateScript(script, null);
                         return;
                     }
@@ -571,7 +570,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     @Override
-    public final void sendSyncValue(String props, float value, boolean b) {
+    public final void setPropertyValue(String props, float value, boolean b) {
         PropertySynchronizer synchronizer = getSyncable();
         synchronizer.busy = true;
         ArrayList<Object> args = new ArrayList<Object>();
@@ -579,10 +578,10 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
         // "global" sends [value]. Any other context sends [value, context], the same shape
         // handleMessage parses for "synchronize".
         if (props.equals("global")) {
-            sendOrQueue(args, "synchronize");
+            sendEvent(args, "synchronize");
         } else {
             args.add(props);
-            sendOrQueue(args, "synchronize");
+            sendEvent(args, "synchronize");
         }
     }
 
@@ -597,7 +596,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     /**
-     * Only stored. It affects the next loadPage.
+     * Only stored. It affects the next loadUrl.
      */
     public void setIsOnline(Boolean b) {
         this.isOnlineCached = b;
@@ -624,7 +623,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
             : null;
         if (s != null) {
             this.mainUrl = s;
-            loadPage(s);
+            loadUrl(s);
         }
     }
 

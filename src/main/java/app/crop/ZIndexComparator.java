@@ -8,8 +8,8 @@ import java.util.Comparator;
 public final class ZIndexComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
-        GestureBaseView view1 = (GestureBaseView) o1;
-        GestureBaseView view2 = (GestureBaseView) o2;
+        ShadowLayout view1 = (ShadowLayout) o1;
+        ShadowLayout view2 = (ShadowLayout) o2;
 
         return view1.getZindex() - view2.getZindex();
     }

@@ -15,7 +15,7 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
 import dc.ZoomEngine;
 import dc.ZoomableView;
 import element.Element;
-import kk.ActionResult;
+import action.ActionResult;
 import app.animation.AnimationTrack;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public final class ZoomMapView extends StackLayerView {
      * On a refresh, jump back to the default marker's zoom before the base refresh runs.
      */
     @Override
-    public final void applyRefresh(@Nullable Map data) {
+    public final void updateProperties(@Nullable Map data) {
         if (data != null && data.containsKey("fromRefresh")) {
             String defMarker = this.defMarker;
             if (defMarker != null) {
@@ -94,7 +94,7 @@ public final class ZoomMapView extends StackLayerView {
                 }
             }
         }
-        super.applyRefresh(data);
+        super.updateProperties(data);
     }
 
     /**
@@ -342,7 +342,7 @@ public final class ZoomMapView extends StackLayerView {
                         }
                     }
                     // Publish zoom and position after every change that is not the first.
-                    mapView.syncState(false, true);
+                    mapView.sendSynchronizationStatus(false, true);
                     if (mapView.observableUnits != null) {
                         mapView.notifyObservableUnits();
                     }
@@ -478,18 +478,18 @@ public final class ZoomMapView extends StackLayerView {
     }
 
     @Override
-    public final void bindListener(@NonNull String eventName, @NonNull TriggerEventCallback callback) {
+    public final void addEventListener(@NonNull String eventName, @NonNull TriggerEventCallback callback) {
         ShadowLayout contentView = this.contentView;
         if (contentView != null) {
-            contentView.bindListener(eventName, callback);
+            contentView.addEventListener(eventName, callback);
         }
     }
 
     @Override
-    public final void setContentProperty(@NonNull String content) {
+    public final void removeEventListener(@NonNull String content) {
         ShadowLayout contentView = this.contentView;
         if (contentView != null) {
-            contentView.setContentProperty(content);
+            contentView.removeEventListener(content);
         }
     }
 
@@ -498,9 +498,9 @@ public final class ZoomMapView extends StackLayerView {
      */
     @Override
     @Nullable
-    public final ActionResult bindComponent(@NonNull RenderManager manager, @NonNull String proxyId, @NonNull Map data) {
-        super.bindComponent(manager, proxyId, data);
-        this.contentView.bindComponent(manager, proxyId, data);
+    public final ActionResult bind(@NonNull RenderManager manager, @NonNull String proxyId, @NonNull Map data) {
+        super.bind(manager, proxyId, data);
+        this.contentView.bind(manager, proxyId, data);
         return null;
     }
 
@@ -619,7 +619,7 @@ public final class ZoomMapView extends StackLayerView {
         float fromY = this.zoomView.getRealZoom() * this.zoomView.getPanY();
         float toY = (Float) zoomParams.get("y");
         AnimationTrack track = new AnimationTrack(this, "animateZoom");
-        track.animations.add(new ScaleTransformAnimation(this, realZoom, scale, fromX, toX, fromY, toY));
+        track.updaters.add(new ScaleTransformAnimation(this, realZoom, scale, fromX, toX, fromY, toY));
         return track;
     }
 
@@ -635,27 +635,27 @@ public final class ZoomMapView extends StackLayerView {
     }
 
     @Override
-    public final boolean syncState(boolean force, boolean continuous) {
+    public final boolean sendSynchronizationStatus(boolean force, boolean continuous) {
         float zoom = this.zoomView.getRealZoom();
         float minZoom = this.zoomView.getMinZoom();
         float maxZoom = this.zoomView.getMaxZoom();
         // Zoom as a share of the range. Example: min 1, max 3, zoom 2 gives 50.
         float percentZoom = (zoom - minZoom) / (maxZoom - minZoom) * 100.0F;
-        boolean stateChanged = this.getSyncable().syncValue("zoom", percentZoom, force, continuous);
+        boolean stateChanged = this.getSyncable().propagateValue("zoom", percentZoom, force, continuous);
 
         // Scroll as a share of the extra width. Example: width 1000, zoom 2, panX -250 gives 500 /
         // 1000 = 50%.
         float xScrolled = this.zoomView.getRealZoom() * -this.zoomView.getPanX();
         float zoomWidth = this.zoomView.getRealZoom() * (float) this.zoomView.getWidth() - this.zoomView.getWidth();
         float percentX = xScrolled / zoomWidth * 100.0F;
-        if (this.getSyncable().syncValue("x", percentX, force, continuous)) {
+        if (this.getSyncable().propagateValue("x", percentX, force, continuous)) {
             stateChanged = true;
         }
 
         float yScrolled = this.zoomView.getRealZoom() * -this.zoomView.getPanY();
         float zoomHeight = this.zoomView.getRealZoom() * (float) this.zoomView.getHeight() - this.zoomView.getHeight();
         float percentY = yScrolled / zoomHeight * 100.0F;
-        if (this.getSyncable().syncValue("y", percentY, force, continuous)) {
+        if (this.getSyncable().propagateValue("y", percentY, force, continuous)) {
             stateChanged = true;
         }
 
@@ -663,13 +663,13 @@ public final class ZoomMapView extends StackLayerView {
     }
 
     /**
-     * Inverse of syncState for one axis per call. The other keys stay absent, so computeZoomParams
+     * Inverse of sendSynchronizationStatus for one axis per call. The other keys stay absent, so computeZoomParams
      * keeps their current values. A "zoom" update has no x or y, so it zooms around the focus
      * point.
      */
     @Override
-    public final void onSyncUpdate(@NonNull String id, float value, boolean isUserAction) {
-        this.getSyncable().updatingFromSync = true;
+    public final void setPropertyValue(@NonNull String id, float value, boolean isUserAction) {
+        this.getSyncable().busy = true;
         HashMap params = new HashMap<>();
         if (id.equals("zoom")) {
             float minZoom = this.zoomView.getMinZoom();

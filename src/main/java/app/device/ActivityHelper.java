@@ -11,7 +11,6 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
 import com.dratazo.sdk.external.PSCViewer;
 
 import app.publication.PublicationSession;
-import app.publication.SessionManager;
 import app.publication2.PublicationCache;
 import app.viewer.SdkViewer;
 import app.viewer2.SdkLoader;
@@ -42,7 +41,7 @@ public final class ActivityHelper {
      */
     public static PSCProjectFolderActivity getProjectActivity() {
         if(PublicationCache.getInstance().currentPublication != null) {
-            PublicationSession session = SessionManager.getInstance().getCurrentSession();
+            PublicationSession session = app.publication.PublicationCache.getInstance().getCurrentSession();
             if(session != null) {
                 UnitManager manager = session.manager;
                 return manager != null ? manager.activity : null;

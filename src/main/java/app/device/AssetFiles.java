@@ -1,6 +1,6 @@
 package app.device;
 
-import core.AppContext;
+import app.context.AppContext;
 import storage.FileStore;
 import util.MapUtils;
 

@@ -11,7 +11,7 @@ import android.os.LocaleList;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import core.AppContext;
+import app.context.AppContext;
 import element.LoadPriority;
 import reporting.ErrorReporter;
 
@@ -27,7 +27,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public final class DeviceInfo {
     public static long pendingBytes;
-    public static int navigationBarHeight;
+    public static int memoryThreshold;
 
     public static int glEsVersion = -1;
     public static int tabletLayout = -1;
@@ -114,7 +114,7 @@ public final class DeviceInfo {
             boolean tabletLayout = (resources.getConfiguration().screenLayout & 15) >= 3;
             int navSizeIdentifier = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if(navSizeIdentifier > 0) {
-                navigationBarHeight = resources.getDimensionPixelSize(navSizeIdentifier);
+                memoryThreshold = resources.getDimensionPixelSize(navSizeIdentifier);
             }
 
             // Large layouts take the landscape bar height, other layouts the side bar width.

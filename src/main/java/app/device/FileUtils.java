@@ -3,9 +3,8 @@ package app.device;
 import android.app.Application;
 
 import app.publication.PublicationSession;
-import app.publication.SessionManager;
 import app.viewer2.LocalStorage;
-import core.AppContext;
+import app.context.AppContext;
 import reporting.ErrorReporter;
 
 import java.io.BufferedReader;
@@ -20,7 +19,7 @@ public final class FileUtils {
      * HashMap.
      */
     public static HashMap<String, HashMap<String, String>> getLocalResources() {
-        PublicationSession session = SessionManager.getInstance().getCurrentSession();
+        PublicationSession session = app.publication.PublicationCache.getInstance().getCurrentSession();
         if(session != null) {
             Object resources = LocalStorage.getInstance().load(HashMap.class, session.publicationId + "-localResources");
             return !(resources instanceof HashMap) ? new HashMap<String, HashMap<String, String>>() : ((HashMap<String, HashMap<String, String>>) resources);
@@ -76,7 +75,7 @@ public final class FileUtils {
      * Requires a current session; writes under the same key that getLocalResources reads.
      */
     public static void saveLocalResources(HashMap<String, HashMap<String, String>> resources) {
-        PublicationSession session = SessionManager.getInstance().getCurrentSession();
+        PublicationSession session = app.publication.PublicationCache.getInstance().getCurrentSession();
         LocalStorage.getInstance().save(resources, session.publicationId + "-localResources");
     }
 }

@@ -2,21 +2,18 @@ package app.device;
 
 import android.os.Looper;
 
-import core.AppContext;
+import app.context.AppContext;
 
 public final class GlideClearTask implements Runnable {
     // Releases Glide's in-memory caches; only allowed on the main thread
     @Override
     public final void run() {
-        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.b(AppContext.getApplication());
-        char[] utilChars = z3.k_2.a_5;
+        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(AppContext.getApplication());
         // Must run on the main thread; anywhere else it throws before any cache is cleared.
         if ((Looper.myLooper() == Looper.getMainLooper() ? 1 : 0) == 0) {
             throw new IllegalArgumentException("You must call this method on the main thread");
         }
 
-        ((z3.g_2) glide.e).d(0L);
-        glide.d.b();
-        glide.w.b();
+        glide.clearMemory();
     }
 }

@@ -2,7 +2,7 @@ package app.device;
 
 import android.widget.ImageView;
 
-import core.AppContext;
+import app.context.AppContext;
 
 /**
  * Clears the view's Glide request; ImageLoadTask posts it to the main thread.
@@ -12,8 +12,8 @@ public final class ImageClearTask implements Runnable {
 
     @Override
     public final void run() {
-        com.bumptech.glide.RequestManager glideManager = com.bumptech.glide.Glide.d(AppContext.getApplication());
-        glideManager.l(new com.bumptech.glide.RequestManager.ClearTarget(imageView));
+        com.bumptech.glide.RequestManager glideManager = com.bumptech.glide.Glide.with(AppContext.getApplication());
+        glideManager.clear(imageView);
     }
 
     public ImageClearTask(ImageView p_imageView) {

@@ -5,10 +5,16 @@ import android.graphics.Point;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import core.AppContext;
+import app.context.AppContext;
 import element.LoadPriority;
 import reporting.ErrorReporter;
 import app.crop.ImageLoadCallback;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import app.crop.ShadowLayout;
 
 import java.util.ArrayList;
@@ -29,26 +35,25 @@ public final class ImageLoadTask implements Runnable {
     @Override
     public final void run() {
         if(params != null && params.get("uri") != null) {
-            com.bumptech.glide.RequestManager glideManager = com.bumptech.glide.Glide.d(AppContext.getApplication());
-            com.bumptech.glide.RequestBuilder baseRequest = new com.bumptech.glide.RequestBuilder<>(glideManager.d, glideManager, Bitmap.class, glideManager.e)
-                    .q(com.bumptech.glide.RequestManager.E);
+            com.bumptech.glide.RequestManager glideManager = com.bumptech.glide.Glide.with(AppContext.getApplication());
+            com.bumptech.glide.RequestBuilder baseRequest = glideManager.asBitmap();
 
-            v3.a_2<v3.f_2> rawOptions = new v3.f_2();
+            BaseRequestOptions<RequestOptions> rawOptions = new RequestOptions();
 
             // Priorities not listed here keep NORMAL.
-            element.Priority glidePriority = element.Priority.NORMAL;
+            com.bumptech.glide.Priority glidePriority = com.bumptech.glide.Priority.NORMAL;
             switch(priority) {
                 case IMMEDIATE:
-                    glidePriority = element.Priority.IMMEDIATE;
+                    glidePriority = com.bumptech.glide.Priority.IMMEDIATE;
                     break;
                 case HIGH:
-                    glidePriority = element.Priority.HIGH;
+                    glidePriority = com.bumptech.glide.Priority.HIGH;
                     break;
                 case LOW:
-                    glidePriority = element.Priority.LOW;
+                    glidePriority = com.bumptech.glide.Priority.LOW;
                     break;
             }
-            v3.a_2<v3.f_2> options = rawOptions.i(glidePriority);
+            BaseRequestOptions<RequestOptions> options = rawOptions.priority(glidePriority);
             // Downscale images that exceed the largest texture the GPU supports, keeping the aspect ratio
             if (width > DeviceInfo.getMaxTextureSize() || height > DeviceInfo.getMaxTextureSize()) {
                 Point resizePoint = null;
@@ -69,43 +74,40 @@ public final class ImageLoadTask implements Runnable {
                 }
 
                 if(resizePoint != null) {
-                    options = options.h(resizePoint.x, resizePoint.y);
+                    options = options.override(resizePoint.x, resizePoint.y);
                 }
             }
-            final com.bumptech.glide.RequestBuilder request = baseRequest.q(options);
+            final com.bumptech.glide.RequestBuilder request = baseRequest.apply(options);
 
             // The constructor only accepts ImageLoadCallback, so the casts in both listener
             // methods hold.
             if(callback != null) {
-                v3.e_2 requestListener = new v3.e_2<Bitmap>() {
+                RequestListener requestListener = new RequestListener<Bitmap>() {
                     @Override
-                    public final void a() {
+                    public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         ImageLoadCallback loadCallback = (ImageLoadCallback) callback;
                         ErrorReporter.h().getClass();
-                        loadCallback.outer.layout.getProxyId();
-                        loadCallback.outer.layout.properties.get("uri");
+                        loadCallback.task.owner.getProxyId();
+                        loadCallback.task.owner.source.get("uri");
                         // If even an immediate allocation is refused, the image is refreshed with
                         // the layout's default animation mode; loadFailed is set either way.
                         if(!DeviceInfo.canAllocate(0L, LoadPriority.IMMEDIATE)) {
-                            ShadowLayout layout = loadCallback.outer.layout;
-                            layout.refreshImage(false, layout.defaultAnimationMode);
+                            ShadowLayout layout = loadCallback.task.owner;
+                            layout.applyUpdate(false, layout.updateMode);
                         }
-                        loadCallback.outer.layout.loadFailed = true;
+                        loadCallback.task.owner.loadFailed = true;
+                        return false;
                     }
 
                     @Override
-                    public final void b(Object p_resource, c3.a_2 dataSource) {
+                    public final boolean onResourceReady(Bitmap p_resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         ((ImageLoadCallback) callback).onImageLoaded((Bitmap) p_resource, dataSource);
+                        return false;
                     }
                 };
 
                 // Earlier listeners on the request are dropped, so only this one is attached.
-                request.Z = null;
-                if(request.Z == null) {
-                    request.Z = new ArrayList();
-                }
-
-                request.Z.add(requestListener);
+                request.listener(requestListener);
             }
 
             Object external = params.get("external");
@@ -122,8 +124,7 @@ public final class ImageLoadTask implements Runnable {
                 }
             }
 
-            request.Y = uri;
-            request.b0 = true;
+            request.load(uri);
             // The request is attached to the view on the main thread.
             MainThreadExecutor.runOnMainThread(new Runnable() {
                 @Override

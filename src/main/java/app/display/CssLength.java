@@ -1,7 +1,5 @@
 package app.display;
 
-import units.Units;
-
 public final class CssLength {
 
     public Float floatValue;

@@ -2,11 +2,9 @@ package app.disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import oh.i_2;
-
 public final class RunnableDisposable extends AtomicReference<Runnable> implements Disposable {
 
-    public RunnableDisposable(i_2.c_2.a_2 runnable) {
+    public RunnableDisposable(Runnable runnable) {
         super(runnable);
     }
 

@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
-import je.HostConfig;
+import app.network.HostConfig;
 
 public final class AssetFileCollector extends HostConfig {
     /**

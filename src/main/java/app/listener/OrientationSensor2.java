@@ -32,7 +32,7 @@ public final class OrientationSensor2 extends BaseSensor {
 
     // -- Quaternion
 
-    public ek.a_2 rotation;
+    public org.apache.commons.math3.complex.Quaternion rotation;
 
     public float[] rotationVector = new float[4]; // Vector holding the device rotation
     public float[] rotationMatrix = new float[9]; // Vector holding the device rotation matrix
@@ -125,7 +125,7 @@ public final class OrientationSensor2 extends BaseSensor {
 
             // Builds the quaternion from azimuth, the negated pitch and roll. Every accelerometer
             // event overwrites rotation and discards any gyroscope integration done so far.
-            rotation = new ek.a_2(
+            rotation = new org.apache.commons.math3.complex.Quaternion(
                     cr * cp * cy - sr * sp * sy,
                     cr * sp * cy - sr * cp * sy,
                     cr * cp * sy + sr * sp * cy,
@@ -185,21 +185,21 @@ public final class OrientationSensor2 extends BaseSensor {
                     double[] v = Arrays.copyOfRange(deltaRotation, 0, 3);
 
                     if (v.length != 3) {
-                        throw new fk.a_2(v.length);
+                        throw new org.apache.commons.math3.exception.DimensionMismatchException(v.length, 3);
                     }
 
                     double x0 = v[0];
                     double y0 = v[1];
                     double z0 = v[2];
 
-                    final double w = rotation.d;
-                    final double x = rotation.e;
-                    final double y = rotation.i;
-                    final double z = rotation.v;
+                    final double w = rotation.getQ0();
+                    final double x = rotation.getQ1();
+                    final double y = rotation.getQ2();
+                    final double z = rotation.getQ3();
 
                     // Hamilton product rotation ⊗ delta, which applies the delta in the device
-                    // frame. Fields d, e, i and v are read as w, x, y and z.
-                    rotation = new ek.a_2(
+                    // frame. Components q0 to q3 are read as w, x, y and z.
+                    rotation = new org.apache.commons.math3.complex.Quaternion(
                             w * a0 - x * x0 - y * y0 - z * z0,
                             y * z0 + (x * a0 + w * x0) - z * y0,
                             z * x0 + (y * a0 + (w * y0 - x * z0)),
@@ -243,10 +243,10 @@ public final class OrientationSensor2 extends BaseSensor {
 
         if (hasOrientation) {
             // getRotationMatrixFromVector expects x, y, z and then w last.
-            rotationVector[0] = (float)rotation.a()[0];
-            rotationVector[1] = (float)rotation.a()[1];
-            rotationVector[2] = (float)rotation.a()[2];
-            rotationVector[3] = (float)rotation.d;
+            rotationVector[0] = (float)rotation.getVectorPart()[0];
+            rotationVector[1] = (float)rotation.getVectorPart()[1];
+            rotationVector[2] = (float)rotation.getVectorPart()[2];
+            rotationVector[3] = (float)rotation.getQ0();
 
             SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
 

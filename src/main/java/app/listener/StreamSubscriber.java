@@ -6,9 +6,18 @@ import android.os.Build;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import core.AppContext;
+import app.context.AppContext;
 import element.Element;
-import zk.s_2;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
+import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.MarshmallowNetworkObservingStrategy;
+import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.PreLollipopNetworkObservingStrategy;
+
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Subscribes to an event stream and forwards each item to every active ResultCallback unit on the
@@ -16,7 +25,7 @@ import zk.s_2;
  */
 public final class StreamSubscriber extends BaseSensor {
 
-    public uk.g_2 subscription = null;
+    public Disposable subscription = null;
 
     public StreamSubscriber(final Context context) {
         super(context);
@@ -30,34 +39,25 @@ public final class StreamSubscriber extends BaseSensor {
         // subscribed, and a later start() can retry.
         if (subscription != null || application == null) return;
 
-        // VERSION_CODES.M is API 23. Older devices get m5.d_2.
-        final uk.b_2 networkEvents = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? new m5.h_2() // Nouvelle version
-                : new m5.d_2()) // Ancienne version
-                .a(application);
+        // VERSION_CODES.M is API 23. Older devices get the pre-Lollipop strategy.
+        final Observable networkEvents = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? new MarshmallowNetworkObservingStrategy() // Nouvelle version
+                : new PreLollipopNetworkObservingStrategy()) // Ancienne version
+                .observeNetworkConnectivity(application);
 
         // Abonnement sur le planificateur d'arrière-plan
-        final bl.c_2 ioScheduler = il.a_2.a().b;
-        final uk.b_2 subscribed;
-
-        if (networkEvents instanceof dl.h_2) {
-            subscribed = ((dl.h_2) networkEvents).i(ioScheduler);
-        } else {
-            subscribed = uk.b_2.g(new s_2<>(networkEvents, ioScheduler));
-        }
+        final Scheduler ioScheduler = Schedulers.io();
+        final Observable subscribed = networkEvents.subscribeOn(ioScheduler);
 
         // Observation sur le planificateur principal
-        final wk.b_2 mainScheduler = wk.a_2.a();
-        final int bufferSize = dl.f_2.d;
-        final uk.b_2 observed = subscribed instanceof dl.h_2
-                ? ((dl.h_2) subscribed).i(mainScheduler)
-                : subscribed.c(new zk.q_2<>(mainScheduler, bufferSize));
+        final Scheduler mainScheduler = AndroidSchedulers.mainThread();
+        final Observable observed = subscribed.observeOn(mainScheduler);
 
-        subscription = observed.e(new dl.a_2<>(new yk.b_2() {
+        subscription = observed.subscribe(new Consumer() {
             @Override
-            public final void d(final Object o) {
-                // Every item is cast to k5.a_2. Any other type throws ClassCastException.
-                final k5.a_2 result = (k5.a_2) o;
+            public final void accept(final Object o) {
+                // Every item is cast to Connectivity. Any other type throws ClassCastException.
+                final Connectivity result = (Connectivity) o;
 
                 for (final String channel : channelFilters.keySet()) {
                     final Element unit = ((UnitManager) uim).getUnit(channel);
@@ -67,15 +67,15 @@ public final class StreamSubscriber extends BaseSensor {
                     }
                 }
             }
-        }));
+        });
     }
     
     @Override
     public final void stop() {
-        // If d() is true, the reference is left in place, so a later start() returns early without
+        // If isDisposed() is true, the reference is left in place, so a later start() returns early without
         // subscribing.
-        if (subscription != null && !subscription.d()) {
-            subscription.i();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             // Cleared so that start() can subscribe again.
             subscription = null;
         }

@@ -1,8 +1,8 @@
 package app.loading;
 
-import g.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BaseLoadingActivity extends j_2 {
+public class BaseLoadingActivity extends AppCompatActivity {
 
     /**
      * Static, so the flag is shared by every loading activity; it defaults to true.

@@ -13,17 +13,17 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.theme.ListenerRegistry;
-import app.theme.RefreshCallback;
+import events.ListenerRegistry;
+import events.RefreshCallback;
 
 import appearance.AppearanceManager;
 
 import com.dratazo.resources.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import pf.e_2;
-import pf.s_2;
-import pf.w_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 @SuppressLint("Registered")
 public class FullscreenLoadingActivity extends BaseLoadingActivity implements RefreshCallback {
@@ -108,8 +108,10 @@ public class FullscreenLoadingActivity extends BaseLoadingActivity implements Re
         progressContainer = findViewById(R.id.fullscreen_loading_progress_container);
         progressBar = findViewById(R.id.fullscreen_loading_progress_bar);
         progressLabel = findViewById(R.id.fullscreen_loading_progress_label);
+        // Colors the progress and background, then lets onColorsReady run once started.
+        PSCHelper.THREAD().runOnUiThread(new ProgressColorRunnable(this));
 
-        e_2 loadCallBack = new e_2() {};
+        Callback loadCallBack = new Callback.EmptyCallback() {};
 
         // This flag must read the same in onDestroy; otherwise the listener added here is never
         // removed.
@@ -119,19 +121,19 @@ public class FullscreenLoadingActivity extends BaseLoadingActivity implements Re
 
             ListenerRegistry registry = ListenerRegistry.getInstance();
             // The contains check keeps a recreated activity from being registered twice for
-            // applyThemeColors.
+            // refresh.
             if (!registry.listeners.contains(this)) {
                 registry.listeners.add(this);
             }
 
             if (loadingIv != null) {
-                w_2 imageToLoad =
-                        s_2.d()
-                                .e(R.drawable.image_logo_custom);
-                imageToLoad.c = true;
-                imageToLoad.d = true;
-                imageToLoad.b.e = true;
-                imageToLoad.a(loadingIv, loadCallBack);
+                RequestCreator imageToLoad =
+                        Picasso.get()
+                                .load(R.drawable.image_logo_custom);
+                imageToLoad.noFade();
+                imageToLoad.fit();
+                imageToLoad.centerInside();
+                imageToLoad.into(loadingIv, loadCallBack);
             }
         } else {
             AppCompatImageView imgBgIv =
@@ -143,14 +145,14 @@ public class FullscreenLoadingActivity extends BaseLoadingActivity implements Re
                         Configuration.ORIENTATION_LANDSCAPE ?
                         R.drawable.background_image_landscape : R.drawable.background_image_portrait;
 
-                w_2 bgToLoad =
-                        s_2.d()
-                                .e(bgResId);
+                RequestCreator bgToLoad =
+                        Picasso.get()
+                                .load(bgResId);
 
-                bgToLoad.c = true;
-                bgToLoad.d = true;
-                bgToLoad.b.e = true;
-                bgToLoad.a(imgBgIv, loadCallBack);
+                bgToLoad.noFade();
+                bgToLoad.fit();
+                bgToLoad.centerInside();
+                bgToLoad.into(imgBgIv, loadCallBack);
             }
         }
     }
@@ -214,7 +216,7 @@ public class FullscreenLoadingActivity extends BaseLoadingActivity implements Re
     }
 
     @Override
-    public final void applyThemeColors() {
+    public final void refresh() {
         // backgroundContainer is null until onCreate has set the content view, so earlier theme
         // callbacks are ignored.
         if (AppearanceManager.getInstance().dynamicLoading
@@ -238,13 +240,13 @@ public class FullscreenLoadingActivity extends BaseLoadingActivity implements Re
                                 R.drawable.background_image_landscape :
                                 R.drawable.background_image_portrait;
 
-                w_2 bgToLoad =
-                        s_2.d()
-                                .e(bgResId);
+                RequestCreator bgToLoad =
+                        Picasso.get()
+                                .load(bgResId);
 
-                bgToLoad.d = true;
-                bgToLoad.b.e = true;
-                bgToLoad.a(imgBgIv, null);
+                bgToLoad.fit();
+                bgToLoad.centerInside();
+                bgToLoad.into(imgBgIv, null);
             }
         }
     }

@@ -26,8 +26,8 @@ public final class ProgressColorRunnable implements Runnable {
             backgroundColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY);
             progressColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY);
         } else {
-            backgroundColor = c0.a_2.b(activity, R.color.colorPrimary);
-            progressColor = c0.a_2.b(activity, R.color.colorSecondary);
+            backgroundColor = androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
+            progressColor = androidx.core.content.ContextCompat.getColor(activity, R.color.colorSecondary);
         }
 
         // SRC_IN keeps the drawable's shape and alpha but replaces its color.

@@ -11,8 +11,8 @@ import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.menu.NavigationMenuFragment;
 import com.dratazo.viewer.application.Application;
 
-import pf.s_2;
-import pf.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Fills the navigation menu header from the current channel: its name, its icon and whether the
@@ -44,14 +44,11 @@ public final class ChannelUpdater implements Runnable {
         // With no channel, the icon is left as it is.
         if (navigationFragment.iconView != null && channel != null) {
             if (channel.getIconUrl() != null && !channel.getIconUrl().equals("psc-default")) {
-                s_2 imageLoader = s_2.d();
+                Picasso imageLoader = Picasso.get();
                 Uri uri = Uri.parse(channel.getIconUrl());
-                w_2 request = new w_2(imageLoader, uri, 0);
-                if (request.f != null) {
-                    throw new IllegalStateException("Placeholder image already set.");
-                }
-                request.e = com.dratazo.viewer.resources.R.drawable.channel_placeholder70dp;
-                request.a(navigationFragment.iconView, null);
+                RequestCreator request = imageLoader.load(uri);
+                request.placeholder(com.dratazo.viewer.resources.R.drawable.channel_placeholder70dp);
+                request.into(navigationFragment.iconView, null);
             } else {
                 // A null or "psc-default" icon URL shows the application's default icon.
                 ImageView imageView = navigationFragment.iconView;

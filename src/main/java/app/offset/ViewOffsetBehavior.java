@@ -52,7 +52,7 @@ public class ViewOffsetBehavior<V extends View> extends CoordinatorLayout.Behavi
     public void layoutChild(@NonNull CoordinatorLayout parent,
                             @NonNull V child,
                             int layoutDirection) {
-        parent.q(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 
     /**

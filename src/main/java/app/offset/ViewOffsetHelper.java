@@ -2,7 +2,7 @@ package app.offset;
 
 import android.view.View;
 
-import m0.h0;
+import androidx.core.view.ViewCompat;
 
 public final class ViewOffsetHelper {
     public final View view;
@@ -17,7 +17,7 @@ public final class ViewOffsetHelper {
 
     public final void applyOffsets() {
         // Passes the gap to layoutTop + offsetTop: layout 100, current 120, offset 30 gives 10.
-        h0.l(view, offsetTop - (view.getTop() - layoutTop));
-        h0.k(view, 0 - (view.getLeft() - layoutLeft));
+        ViewCompat.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
+        ViewCompat.offsetLeftAndRight(view, 0 - (view.getLeft() - layoutLeft));
     }
 }

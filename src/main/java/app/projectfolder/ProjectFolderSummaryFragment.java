@@ -28,10 +28,10 @@ import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.sdk.misc.controls.progressbars.PSCCircularProgressBar;
 
-import f1.o_2;
-import f1.u_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import app.config.HostConfig;
+import app.network.HostConfig;
 
 import app.device.ActivityNotifier;
 import app.device.MainThreadExecutor;
@@ -40,7 +40,7 @@ import app.image.RoundedThumbnailTransformation;
 
 import app.publication.PublicationSession;
 
-import app.resources.DrawableProvider;
+import resources.ResourceLoader;
 
 import app.theme.ThemeColors;
 
@@ -53,7 +53,7 @@ import java.util.Map;
  * status and one action button. Registering as a publication delegate lets download and update
  * events redraw the header while the view exists.
  */
-public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPublicationDelegate {
+public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.PSCPublicationDelegate {
 
     public PSCPublication publication;
     public AppCompatTextView titleView;
@@ -68,14 +68,14 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
     public AppCompatImageView progressCancelIcon;
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.psc_project_folder_summary_fragment, container, false);
 
-        Drawable icBackDrawable = DrawableProvider.getDrawable(R.drawable.psc_icon_back24dp, false);
-        Drawable icStopDrawable = DrawableProvider.getDrawable(R.drawable.psc_icon_stop28dp, false);
+        Drawable icBackDrawable = ResourceLoader.getDrawable(R.drawable.psc_icon_back24dp, false);
+        Drawable icStopDrawable = ResourceLoader.getDrawable(R.drawable.psc_icon_stop28dp, false);
 
-        f0.a_2.a_3.g(icBackDrawable, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
-        f0.a_2.a_3.g(icStopDrawable, Color.parseColor("#CCCCCC"));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icBackDrawable, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icStopDrawable, Color.parseColor("#CCCCCC"));
 
         // Can be null. Every handler below checks for null before use, and E sets it back to null.
         publication = app.publication2.PublicationCache.getInstance().currentPublication;
@@ -88,7 +88,7 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
         progressBar = view.findViewById(R.id.psc_project_folder_menu_progress_bar);
         progressCancelIcon = view.findViewById(R.id.psc_project_folder_menu_progress_bar_cancel_icon);
 
-        folderAdapter = new FolderItemAdapter(h());
+        folderAdapter = new FolderItemAdapter(getActivity());
 
         statusView.setAlpha(0.6f);
         progressBar.setBarColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
@@ -99,16 +99,16 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         publication = null;
 
         PSCViewer.getInstance().removePublicationDelegate(this);
-        super.E();
+        super.onDestroyView();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         if(resumeSkipped) {
             resumeSkipped = false;
@@ -119,10 +119,10 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
     }
 
     @Override
-    public void L(@NonNull View view, Bundle savedInstanceState) {
-        super.L(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        u_2 activity = h();
+        FragmentActivity activity = getActivity();
 
         // Acts only once the download is Finished. A pending update download wins over a pending
         // relaunch, in the same order refreshState uses to label the button.
@@ -208,19 +208,19 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
                             case Caching:
                                 // 40dp is turned into pixels for the current density. For example,
                                 // at density 2.0 this gives 80 px.
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, q().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1f);
                                 actionButton.setVisibility(View.INVISIBLE);
 
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(q().getString(R.string.download_state_caching));
+                                statusView.setText(getResources().getString(R.string.download_state_caching));
                                 // Indeterminate, so the cancel icon stays hidden and caching
                                 // cannot be cancelled here.
                                 applyProgressState(View.VISIBLE, true, -1f);
                                 break;
 
                             case Downloading:
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, q().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1f);
 
                                 float progress = publication.getDownloadingProgress();
@@ -231,7 +231,7 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
                                 // Progress is shown as a percentage with one decimal in the
                                 // default locale. For example, 42.37 shows as "(42.4%)" after the
                                 // downloading text.
-                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", q().getString(R.string.download_state_downloading), progress));
+                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", getResources().getString(R.string.download_state_downloading), progress));
                                 applyProgressState(View.VISIBLE, false, progress);
                                 break;
 
@@ -247,36 +247,36 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
                                 // A pending download is checked before a pending display, matching
                                 // the button's tap handler.
                                 if(publication.isUpdateWaitingToDownload()) {
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, q().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                     actionButton.setVisibility(View.VISIBLE);
-                                    actionButton.setText(q().getString(R.string.global_update).toUpperCase());
+                                    actionButton.setText(getResources().getString(R.string.global_update).toUpperCase());
                                     actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.ACCENT));
                                 }
                                 else {
                                     if (publication.isUpdateWaitingToDisplay()) {
-                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, q().getDisplayMetrics()));
+                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                         actionButton.setVisibility(View.VISIBLE);
-                                        actionButton.setText(q().getString(R.string.global_relaunch).toUpperCase());
+                                        actionButton.setText(getResources().getString(R.string.global_relaunch).toUpperCase());
                                         actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
                                     }
                                     else {
                                         // With no pending update the title takes 80dp and the
                                         // button is hidden, even though it is labelled OPEN.
-                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, q().getDisplayMetrics()));
+                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
                                         actionButton.setVisibility(View.INVISIBLE);
-                                        actionButton.setText(q().getString(R.string.global_open).toUpperCase());
+                                        actionButton.setText(getResources().getString(R.string.global_open).toUpperCase());
                                         actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
                                     }
                                 }
                                 break;
 
                             case Preparing:
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, q().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1f);
                                 actionButton.setVisibility(View.INVISIBLE);
 
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(q().getString(R.string.download_state_waiting));
+                                statusView.setText(getResources().getString(R.string.download_state_waiting));
                                 applyProgressState(View.VISIBLE, true, -1f);
                                 break;
 
@@ -340,8 +340,8 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
             refreshState();
 
             // Success notice whose listener reloads the current publication.
-            ActivityNotifier.show(h(), PSCHelper.PSCNotificationType.Success,
-                    q().getString(R.string.updated_notification_message), -1, (ViewGroup) h().findViewById(R.id.psc_project_folder_content), new ReloadClickListener());
+            ActivityNotifier.show(getActivity(), PSCHelper.PSCNotificationType.Success,
+                    getResources().getString(R.string.updated_notification_message), -1, (ViewGroup) getActivity().findViewById(R.id.psc_project_folder_content), new ReloadClickListener());
         }
     }
 
@@ -357,8 +357,8 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
             }
 
             refreshState();
-            ActivityNotifier.show(h(), PSCHelper.PSCNotificationType.Notify,
-                    q().getString(R.string.update_available_notification_message), 3000, (ViewGroup) h().findViewById(R.id.psc_project_folder_content), null);
+            ActivityNotifier.show(getActivity(), PSCHelper.PSCNotificationType.Notify,
+                    getResources().getString(R.string.update_available_notification_message), 3000, (ViewGroup) getActivity().findViewById(R.id.psc_project_folder_content), null);
         }
     }
 
@@ -370,7 +370,7 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
         public LayoutInflater inflater;
         public ArrayList<Map> screenInfos = null;
 
-        public FolderItemAdapter(u_2 activity) {
+        public FolderItemAdapter(FragmentActivity activity) {
             inflater = LayoutInflater.from(activity);
         }
 
@@ -414,15 +414,15 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
             nameView.setText(name);
 
             // The rounded local placeholder is shown until the remote thumbnail loads.
-            RequestBuilder<Drawable> thumbRequest = Glide.with(j())
+            RequestBuilder<Drawable> thumbRequest = Glide.with(getContext())
                     .load(R.drawable.psc_summary_placeholder60dp)
-                    .apply(RequestOptions.bitmapTransform(new RoundedThumbnailTransformation(j(), 5, "#CCCCCC")));
+                    .apply(RequestOptions.bitmapTransform(new RoundedThumbnailTransformation(getContext(), 5, "#CCCCCC")));
 
             // For example, thumb "abc" loads base URL + "/resource/abc-2x_fit_97_97".
-            Glide.with(j())
+            Glide.with(getContext())
                     .load(Uri.parse(HostConfig.getBaseUrl() + "/resource/" + thumb + "-2x_fit_97_97"))
                     .thumbnail(thumbRequest)
-                    .apply(RequestOptions.bitmapTransform(new RoundedThumbnailTransformation(j(), 5, "#CCCCCC")))
+                    .apply(RequestOptions.bitmapTransform(new RoundedThumbnailTransformation(getContext(), 5, "#CCCCCC")))
                     .into(thumbView);
 
             // Does anything only under PSCProjectFolderActivity. Navigation is reset before
@@ -430,14 +430,14 @@ public class ProjectFolderSummaryFragment extends o_2 implements PSCViewer.PSCPu
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    u_2 activity = h();
+                    FragmentActivity activity = getActivity();
 
                     if(activity instanceof PSCProjectFolderActivity) {
                         PSCProjectFolderActivity folderActivity = (PSCProjectFolderActivity) activity;
 
                         DrawerLayout drawerLayout = folderActivity.findViewById(R.id.psc_project_folder_drawer_layout);
                         if (drawerLayout != null) {
-                            drawerLayout.d();
+                            drawerLayout.closeDrawers();
                         }
 
                         folderActivity.resetNavigation();

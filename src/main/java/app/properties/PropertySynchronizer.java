@@ -44,8 +44,8 @@ public final class PropertySynchronizer {
                 // NaN is treated as the full value of 100.
                 float percent = Float.isNaN(value) ? 100.0F : value;
                 String proxyId = this.element.getProxyId();
-                Map targets = (Map)listener.propertyMap.get(proxyId);
-                if (targets != null && ((Map)listener.propertyMap.get(proxyId)).get(property) != null) {
+                Map targets = (Map)listener.links.get(proxyId);
+                if (targets != null && ((Map)listener.links.get(proxyId)).get(property) != null) {
                     for (Map target : (ArrayList<Map>)targets.get(property)) {
                         String targetId = (String)target.get("_id");
                         String targetProperty = (String)target.get("property");
@@ -55,11 +55,11 @@ public final class PropertySynchronizer {
                         }
 
                         Boolean inverted = Boolean.FALSE;
-                        Map eventMap = listener.eventMap;
+                        Map eventMap = listener.reverseObjects;
                         // Keys are the proxy id joined directly to the property name, e.g. "p1" +
                         // "scale" gives "p1scale".
                         if (eventMap != null && eventMap.get(proxyId + property) != null) {
-                            inverted = (Boolean)listener.eventMap.get(proxyId + property);
+                            inverted = (Boolean)listener.reverseObjects.get(proxyId + property);
                         }
 
                         int reverseCount;

@@ -2,7 +2,7 @@ package app.publication;
 
 import app.viewer2.LocalStorage;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.util.List;
 import java.util.TreeMap;

@@ -1,11 +1,11 @@
 package app.publication;
 
-import com.dratazo.sdk.core.ui.manager.V8Bridge;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 /**
  * Data source that carries the session and callback a PSCV8Manager is created with in initManager.
  */
-public final class ManagerListener extends V8Bridge.DataSource {
+public final class ManagerListener extends UnitManager.DataSource {
 
     public final PublicationSession session;
     public final PublicationSession.SessionCallback callback;

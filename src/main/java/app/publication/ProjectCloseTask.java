@@ -9,7 +9,7 @@ import java.util.Collection;
 
 import app.cache.ItemCache;
 import app.device.MainThreadExecutor;
-import items.CacheEntry;
+import app.items.CacheItem;
 import state.PublicationCache2;
 import app.viewer2.ViewerEventDispatcher;
 
@@ -80,9 +80,9 @@ public final class ProjectCloseTask implements Runnable {
         // Entries are copied under the item cache lock, so the loop walks a snapshot rather than
         // the live map.
         synchronized (itemCache) {
-            final Collection<CacheEntry> entries = new ArrayList<>(itemCache.entries.values());
+            final Collection<CacheItem> entries = new ArrayList<>(itemCache.entries.values());
 
-            for (final CacheEntry entry : entries) {
+            for (final CacheItem entry : entries) {
                 if (!entry.released) {
                     final String id = entry.publicationId;
                     final long time = entry.time;

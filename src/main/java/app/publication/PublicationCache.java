@@ -6,7 +6,7 @@ import app.device.MainThreadExecutor;
 import app.viewer2.LocalStorage;
 
 import files.FileCopy;
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 import state.PublicationCache2;
 
 import java.io.File;
@@ -24,15 +24,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import zk.j_2;
-import zk.l_2;
+import rx.Observable;
+import rx.Observer;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 @SuppressWarnings("WeakerAccess")
 public final class PublicationCache {
 
     public static PublicationCache instance;
 
-    public jl.a_2<String> store;
+    public PublishSubject<String> store;
 
     public HashMap<String, TreeMap> modelsByPublication = new HashMap<>();
 
@@ -43,17 +45,18 @@ public final class PublicationCache {
     public PublicationCache() {
         super();
 
-        this.store = new jl.a_2<>(new jl.a_2.b_2<>());
+        this.store = PublishSubject.create();
 
-        final uk.b_2 stream = this.store.c(new l_2<>(TimeUnit.SECONDS, il.a_2.a().a));
+        // The debounce time is not in the code; one second is assumed.
+        final Observable stream = this.store.debounce(1, TimeUnit.SECONDS, Schedulers.computation());
 
-        this.store.c(new j_2<>(stream)).f(new uk.c_2() {
+        this.store.buffer(stream).subscribe(new Observer() {
             @Override
-            public final void a() {
+            public final void onCompleted() {
             }
 
             @Override
-            public final void b(final Object o) {
+            public final void onNext(final Object o) {
                 // Each emission is a list of model keys. Writing them out is handed to the main
                 // thread executor.
                 final List keys = (List) o;
@@ -306,13 +309,13 @@ public final class PublicationCache {
 
         dataMap.putAll(data);
 
-        this.store.b("_dp_" + publicationId);
+        this.store.onNext("_dp_" + publicationId);
     }
 
     /**
      * complete replaces "r" outright. Otherwise the new paths are merged, and an ArrayList is
      * first turned into a TreeSet. For example, {a,b} plus {b,c} grows the size from 2 to 3, so
-     * store.b is called, while adding {a} leaves 2 and skips it. An unknown publication or time
+     * store.onNext is called, while adding {a} leaves 2 and skips it. An unknown publication or time
      * changes nothing.
      */
     public final void addResources(final String publication, final long time, final TreeSet<String> resources,
@@ -343,7 +346,7 @@ public final class PublicationCache {
                 }
 
                 if (needsPersist) {
-                    this.store.b(publication);
+                    this.store.onNext(publication);
                 }
             }
         }
@@ -398,7 +401,7 @@ public final class PublicationCache {
         }
 
         if (needsPersist) {
-            this.store.b(publication);
+            this.store.onNext(publication);
         }
     }
 }

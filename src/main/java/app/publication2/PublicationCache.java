@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import zk.l_2;
+import rx.Observer;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Process-wide registry that pairs each publication model, keyed by its publication id, with one
@@ -26,23 +28,24 @@ public final class PublicationCache {
     public HashMap<PSCPublicationModel, PSCPublication> publicationsByModel = new HashMap<PSCPublicationModel, PSCPublication>();
     public HashMap<String, PSCPublicationModel> modelsById = new HashMap<String, PSCPublicationModel>();
     public long timestamp;
-    public jl.a_2<Integer> saveQueue;
+    public PublishSubject<Integer> saveQueue;
 
     /**
-     * Each value that reaches b posts a CacheSaveTask to the main-thread executor, so saving
+     * Each value that reaches onNext posts a CacheSaveTask to the main-thread executor, so saving
      * always runs there.
      */
     public PublicationCache() {
-        saveQueue = new jl.a_2<Integer>(new jl.a_2.b_2<Integer>());
-        saveQueue.c(new l_2<>(TimeUnit.SECONDS, il.a_2.a().a)).f(new uk.c_2()
+        saveQueue = PublishSubject.create();
+        // The debounce time is not in the code; one second is assumed.
+        saveQueue.debounce(1, TimeUnit.SECONDS, Schedulers.computation()).subscribe(new Observer()
         {
             @Override
-            public final void b(Object p_value) {
+            public final void onNext(Object p_value) {
                 MainThreadExecutor.executor.execute(new CacheSaveTask(PublicationCache.this));
             }
 
             @Override
-            public final void a() {
+            public final void onCompleted() {
             }
 
             @Override
@@ -172,6 +175,6 @@ public final class PublicationCache {
      * constructor.
      */
     public final void flush() {
-        saveQueue.b(0);
+        saveQueue.onNext(0);
     }
 }

@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.channels.ChannelListener;
-import app.config.ConfigValues;
-import app.logging.ErrorReporter;
+import app.config.AppConfig;
+import reporting.ErrorReporter;
 import app.network.HostConfig;
 
 public final class ChannelClient extends SocketClient {
@@ -21,7 +21,7 @@ public final class ChannelClient extends SocketClient {
             // Resolved once: the stored config value, else a fixed default. It is kept in
             // HostConfig so later callers reuse it.
             if (HostConfig.popeyeHost == null) {
-                String storedPopeyeHost = ConfigValues.getString("psc_popeye_host");
+                String storedPopeyeHost = AppConfig.getString("psc_popeye_host");
                 HostConfig.popeyeHost =
                         (storedPopeyeHost != null) ? storedPopeyeHost : "https://realtime.example";
             }
@@ -72,8 +72,8 @@ public final class ChannelClient extends SocketClient {
                 channelListeners.remove(listenerKey);
             }
         }
-        // Runs even when no listener was registered; removeChannel ignores null and unknown
+        // Runs even when no listener was registered; unsubscribe ignores null and unknown
         // channels.
-        removeChannel(listenerKey);
+        unsubscribe(listenerKey);
     }
 }

@@ -3,7 +3,7 @@ package app.publication3;
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.external.PSCPublication;
 
-import app.core.AppContext;
+import app.context.AppContext;
 import app.device.JsonUtil;
 import app.network.HostConfig;
 import app.publication2.PublicationCache;
@@ -76,14 +76,14 @@ public final class PublicationChannelClient extends SocketClient {
 
                             PSCPublicationModel publicationModel = new PSCPublicationModel(modelDict);
 
-                            PSCPublicationModel localPublicationModel = cache.findModelById(publicationModel.i());
+                            PSCPublicationModel localPublicationModel = cache.findModelById(publicationModel.getPublicationId());
 
                             if (localPublicationModel != null) {
 
-                                PSCPublication publication = cache.findPublicationById(localPublicationModel.i());
+                                PSCPublication publication = cache.findPublicationById(localPublicationModel.getPublicationId());
 
                                 if (publication != null && !publication.isDownloading()) {
-                                    localPublicationModel.v(publicationModel);
+                                    localPublicationModel.update(publicationModel);
                                     // The event is posted after the local model changes, and the
                                     // cache is flushed last so the stored state matches what
                                     // listeners saw.

@@ -1,23 +1,21 @@
 package app.publication3;
 
 import app.device.JsonUtil;
-import app.logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.TreeSet;
 
-import vh.b_2;
-import vh.o_2;
-import vh.q_2;
-
-import wh.a_2.a_3;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * channels is sorted and duplicate-free. It holds every subscription and is re-sent in full on
  * each "connect", so reconnects restore them.
  */
 public class SocketClient {
-    public o_2 socket = null;
+    public Socket socket = null;
 
     public TreeSet<String> channels = new TreeSet<>();
 
@@ -25,32 +23,32 @@ public class SocketClient {
         // A null host leaves socket null; every send is then dropped.
         if (host != null) {
             try {
-                socket = b_2.a(host);
-                socket.c(
+                socket = IO.socket(host);
+                socket.on(
                         "connect",
-                        new a_3() {
+                        new Emitter.Listener() {
                             @Override
-                            public void a(Object... args) {
+                            public void call(Object... args) {
                                 // An empty set sends nothing, so no empty registration goes out.
                                 if (channels != null && channels.size() != 0) {
                                     HashMap<String, Object> parameters =
                                             new HashMap<>();
                                     parameters.put("channels", channels);
-                                    sendToServer("register", parameters);
+                                    emit("register", parameters);
                                 }
                             }
                         });
 
-                socket.c(
+                socket.on(
                         "message",
-                        new a_3() {
+                        new Emitter.Listener() {
                             @Override
-                            public void a(Object... args) {
+                            public void call(Object... args) {
                                 SocketClient.this.onMessage(args);
                             }
                         });
                 // Schedule the socket to connect
-                di.a_2.a(new q_2(socket));
+                socket.connect();
             } catch (Exception exception) {
                 // Setup exceptions are swallowed. socket may stay null, or be set without both
                 // handlers.
@@ -66,37 +64,37 @@ public class SocketClient {
         throw null;
     }
 
-    public final void addChannel(String channel) {
+    public final void subscribe(String channel) {
         if (channel != null && !channels.contains(channel)) {
             channels.add(channel);
 
-            // When socket.b is false, the channel is only recorded and is sent with the next
+            // While not connected, the channel is only recorded and is sent with the next
             // "connect".
-            if (socket != null ? socket.b : false) {
+            if (socket != null ? socket.connected() : false) {
                 TreeSet<String> join = new TreeSet<>();
                 join.add(channel);
 
                 if (join != null && join.size() != 0) {
                     HashMap<String, Object> parameters = new HashMap<>();
                     parameters.put("channels", join);
-                    sendToServer("register", parameters);
+                    emit("register", parameters);
                 }
             }
         }
     }
 
-    public final void removeChannel(String channel) {
+    public final void unsubscribe(String channel) {
         if (channel != null && channels.contains(channel)) {
             channels.remove(channel);
 
-            if(socket != null ? socket.b : false) {
+            if(socket != null ? socket.connected() : false) {
                 TreeSet<String> leave = new TreeSet<>();
                 leave.add(channel);
 
                 if (leave != null && leave.size() != 0) {
                     HashMap<String, Object> parameters = new HashMap<>();
                     parameters.put("channels", leave);
-                    sendToServer("unregister", parameters);
+                    emit("unregister", parameters);
                 }
             }
         }
@@ -106,11 +104,11 @@ public class SocketClient {
      * parameters are converted to a JSON string first. If that conversion returns null, or there
      * is no socket, the message is dropped.
      */
-    public final void sendToServer(String type, HashMap<String, Object> parameters) {
+    public final void emit(String type, HashMap<String, Object> parameters) {
         if (this.socket != null) {
             String jsonValues = JsonUtil.toJson(parameters, null);
             if (jsonValues != null) {
-                this.socket.a(type, jsonValues);
+                this.socket.emit(type, jsonValues);
             }
         }
     }

@@ -3,8 +3,8 @@ package app.publications;
 import com.dratazo.sdk.external.PSCPublication;
 
 import app.device.MainThreadExecutor;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import app.network.HttpClient;
+import app.network.HttpRequest;
 
 /**
  * Holds the caller's callback and publication, and moves the HTTP result onto the main thread for

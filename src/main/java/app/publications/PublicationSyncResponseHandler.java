@@ -5,7 +5,7 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
 
 import app.device.JsonUtil;
-import app.http.HttpRequest;
+import app.network.HttpRequest;
 import app.publication2.PublicationCache;
 
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCUser;
 
-import app.config.HostConfig;
+import app.network.HostConfig;
 
 import java.util.ArrayList;
 

@@ -3,8 +3,8 @@ package app.publications;
 import com.dratazo.sdk.external.PSCUser;
 
 import app.device.MainThreadExecutor;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import app.network.HttpClient;
+import app.network.HttpRequest;
 
 /**
  * Wraps the user sync callback and hands the HTTP result to the main thread.

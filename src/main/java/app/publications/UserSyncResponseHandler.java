@@ -3,11 +3,13 @@ package app.publications;
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
+import com.dratazo.sdk.external.PSCViewer;
 
-import app.constants.AppConstants;
+import common.AppConstants;
 import app.device.JsonUtil;
-import app.http.HttpRequest;
+import app.network.HttpRequest;
 import app.publication2.PublicationCache;
+import app.viewer2.ViewerEventDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +118,7 @@ public final class UserSyncResponseHandler implements Runnable {
         } else {
             // Only 401 maps to NotAllowed here. 403 falls through to Unknown with a null cause.
             if (this.exception == null && responseCode == 401) {
+                ViewerEventDispatcher.getInstance().postUserLogout(PSCViewer.getInstance().getCurrentUser());
                 if (this.callbackHolder.callback != null) {
                     this.callbackHolder.callback.onError(new PSCException(PSCException.PSCExceptionType.NotAllowed));
                 }

@@ -26,7 +26,7 @@ import com.dratazo.viewer.activity.settings.PublicationSettingsActivity;
 
 import java.util.Locale;
 
-import adapter.PublicationsAdapter;
+import adapters.PublicationsAdapter;
 import appearance.AppearanceManager;
 
 /**
@@ -92,14 +92,14 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
                             // Ouvre les réglages de la publication si la liste ne défile pas
                             final PublicationsListFragment.PublicationClickHandler handler = (PublicationsListFragment.PublicationClickHandler) listener.clickListener;
 
-                            if (handler.this$0.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                            if (handler.fragment.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 // The state is read again right before opening, in case it changed
                                 // since the first check.
                                 final PSCPublication.PSCPublicationDownloadState currentState = publication.getDownloadState();
 
                                 if (currentState == PSCPublication.PSCPublicationDownloadState.None
                                         || currentState == PSCPublication.PSCPublicationDownloadState.Finished) {
-                                    final Activity activity = handler.this$0.getActivity();
+                                    final Activity activity = handler.fragment.getActivity();
 
                                     if (activity != null) {
                                         final Intent intent = new Intent(activity, PublicationSettingsActivity.class);
@@ -188,7 +188,7 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
 
                             // The state is checked again after the scroll check so that only a
                             // download still in progress is cancelled.
-                            if (handler.this$0.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                            if (handler.fragment.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                                     && publication.getDownloadState() == PSCPublication.PSCPublicationDownloadState.Downloading) {
                                 publication.cancelDownload();
                             }

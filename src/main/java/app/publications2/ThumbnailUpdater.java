@@ -26,7 +26,7 @@ public final class ThumbnailUpdater implements Runnable {
         final Drawable progressIcon = PSCHelper.RESOURCE().getDrawable(R.drawable.psc_icon_stop28dp);
 
         // Met à jour le rayon des cellules
-        final float cornerRadius = (Float) AppearanceManager.getInstance().styleValues.get(AppearanceManager.StyleKey.THUMB_PROJECT_RADIUS);
+        final float cornerRadius = (Float) AppearanceManager.getInstance().styles.get(AppearanceManager.StyleKey.THUMB_PROJECT_RADIUS);
         // The style value must be a Float. A negative radius leaves the card's existing radius
         // unchanged.
         if (cornerRadius >= 0f) {

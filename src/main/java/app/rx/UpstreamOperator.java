@@ -1,16 +1,15 @@
 package app.rx;
 
-import events.EventSource;
-
-import flow.Source;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 /**
  * Base for operators that wrap a single upstream, kept in source.
  */
-public abstract class UpstreamOperator<T, U> extends Source {
-    public final Source source;
+public abstract class UpstreamOperator<T, U> extends Observable<U> {
+    public final ObservableSource<T> source;
 
-    public UpstreamOperator(EventSource eventSource) {
+    public UpstreamOperator(ObservableSource<T> eventSource) {
         this.source = eventSource;
     }
 }

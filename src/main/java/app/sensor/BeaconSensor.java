@@ -1,15 +1,13 @@
 package app.sensor;
 
 import android.content.Context;
-import android.support.v4.media.c_2;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 import app.core.EventStringBuilder;
-import app.core.JsCallBuilder;
 
 import app.listener.BeaconFilter;
 
@@ -25,7 +23,7 @@ import java.util.Map;
  * Beacon element that turns a measured distance into an accuracy percentage and zone marker
  * events.
  */
-public final class BeaconSensor extends SensorElement implements BeaconFilter {
+public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
 
     public String uuid = null;
 
@@ -34,7 +32,7 @@ public final class BeaconSensor extends SensorElement implements BeaconFilter {
     public double maxDistance = 20.0d;
 
     /**
-     * -1 means no reading yet, and publishValue sends nothing until a distance arrives.
+     * -1 means no reading yet, and sendSynchronizationStatus sends nothing until a distance arrives.
      */
     public double distance = -1.0d;
 
@@ -45,8 +43,8 @@ public final class BeaconSensor extends SensorElement implements BeaconFilter {
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void onHide() {
+        super.onHide();
         this.lastMarker = null;
     }
 
@@ -67,12 +65,12 @@ public final class BeaconSensor extends SensorElement implements BeaconFilter {
 
     @Override
     public final void onDistance(double d) {
-        if (!this.paused) {
+        if (!this.autoRender) {
             this.distance = d;
-            publishValue(false, false);
+            sendSynchronizationStatus(false, false);
             double d2 = this.distance;
-            if (!this.paused) {
-                Iterator it = this.markerKeys.iterator();
+            if (!this.autoRender) {
+                Iterator it = this.sortedKeys.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -84,17 +82,17 @@ public final class BeaconSensor extends SensorElement implements BeaconFilter {
                     double doubleValue2 = ((Number) map.get("max")).doubleValue();
                     // Only the first zone containing the distance is reported
                     if (d2 >= doubleValue && d2 < doubleValue2) {
-                        String str = (String) this.markers.get(map);
+                        String str = (String) this.properties.get(map);
                         // Fires only when the zone changes. Leaving every zone keeps lastMarker,
                         // so re-entering that same zone does not fire again.
                         if (!str.equals(this.lastMarker)) {
                             RenderManager renderManager = this.manager;
-                            String script = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', 'MARKER', ['", str, "'])");
+                            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str, "'])");
                             ((UnitManager) renderManager).evaluateScript(script, null);
-                            if (this.markerKeys.size() > 1) {
+                            if (this.sortedKeys.size() > 1) {
                                 // Zone index as a percentage across zones. With 3 zones, index 1
                                 // gives 50. A single zone sends nothing.
-                                getSyncable().setValue("markers", (float) (this.markerKeys.indexOf(map) * 100) / (this.markerKeys.size() - 1), false, false);
+                                getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(map) * 100) / (this.sortedKeys.size() - 1), false, false);
                             }
                             this.lastMarker = str;
                         }
@@ -106,49 +104,49 @@ public final class BeaconSensor extends SensorElement implements BeaconFilter {
     }
 
     @Override
-    public final boolean publishValue(boolean z, boolean z2) {
+    public final boolean sendSynchronizationStatus(boolean z, boolean z2) {
         double d = this.distance;
         if (d != -1.0d) {
             // Distance as a percentage of maxDistance, clamped to [0, 100]. For example, 5 with
             // the default 20 gives 25.
-            return getSyncable().setValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), z, z2);
+            return getSyncable().propagateValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), z, z2);
         }
         return false;
     }
 
     @Override
-    public final void deactivate() {
+    public final void onDetach() {
         // Clearing lastMarker makes the first zone hit after reactivation fire again.
-        this.active = false;
+        this.attached = false;
         this.lastMarker = null;
     }
 
     @Override
     public final boolean onClosest() {
-        if (this.paused) {
+        if (this.autoRender) {
             return false;
         }
         RenderManager renderManager = this.manager;
-        String script = EventStringBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', 'DEVICE_BEACON_CLOSEST')");
+        String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'DEVICE_BEACON_CLOSEST')");
         ((UnitManager) renderManager).evaluateScript(script, null);
         return true;
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> map) {
+    public final void setMarkers(Map<String, Object> map) {
         if (map == null || map.size() <= 0) {
-            this.markers = new HashMap<>();
+            this.properties = new HashMap<>();
         } else {
             for (String str : map.keySet()) {
                 // Keys are the zone maps themselves and values are marker names. Each zone map
                 // needs numeric min and max for sorting and matching.
-                this.markers.put(((Map) map.get(str)).get("data"), str);
+                this.properties.put(((Map) map.get(str)).get("data"), str);
             }
         }
         int sortFlag = SortConfig.flag;
         // Rebuilt and re-sorted on every store, so onDistance always scans zones in ZoneComparator
         // order.
-        this.markerKeys = new ArrayList(this.markers.keySet());
-        Collections.sort(this.markerKeys, new ZoneComparator());
+        this.sortedKeys = new ArrayList(this.properties.keySet());
+        Collections.sort(this.sortedKeys, new ZoneComparator());
     }
 }

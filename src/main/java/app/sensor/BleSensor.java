@@ -1,7 +1,6 @@
 package app.sensor;
 
 import android.content.Context;
-import android.support.v4.media.c_2;
 
 import app.ble.BleDetectorView;
 import app.ble.BleListener;
@@ -9,11 +8,11 @@ import app.ble.BleListener;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import app.core.JsCallBuilder;
+import app.core.EventStringBuilder;
 
 import app.device.JsonUtil;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -26,13 +25,13 @@ import java.util.UUID;
  * BLE element that passes detector values and events to the scripting layer and writes values back
  * to a device characteristic.
  */
-public final class BleSensor extends SensorElement implements BleListener {
+public final class BleSensor extends SensorTrigger implements BleListener {
 
     public BleDetectorView bleDetector = null;
 
-    public String deviceId;
+    public String serviceId;
 
-    public ArrayList<UUID> serviceUuids = null;
+    public ArrayList<UUID> uuids = null;
 
     public Boolean online = Boolean.TRUE;
 
@@ -46,18 +45,18 @@ public final class BleSensor extends SensorElement implements BleListener {
      */
     @Override
     public final void onDetectorEvent(int i, Object obj, String str) {
-        boolean isPaused = this.paused;
+        boolean isPaused = this.autoRender;
         if (!isPaused && i == 0) {
-            // Inbound values clear outgoing before setValue. setSyncValue sets it when sending.
-            getSyncable().outgoing = false;
-            getSyncable().setValue(str, (Float) obj, false, false);
+            // Inbound values clear busy before setValue. setPropertyValue sets it when sending.
+            getSyncable().busy = false;
+            getSyncable().propagateValue(str, (Float) obj, false, false);
         } else if (!isPaused && i == 1) {
-            // Keys in markers are normalized UUID strings from storeProperties, which
+            // Keys in markers are normalized UUID strings from setMarkers, which
             // UUID.toString renders in lowercase. str must be in that form to match.
-            Object marker = this.markers.get(str);
+            Object marker = this.properties.get(str);
             if (marker != null) {
                 RenderManager renderManager = this.manager;
-                String script = c_2.a("window.core.triggerEvent('").append(this.objectId)
+                String script = new StringBuilder("window.core.triggerEvent('").append(this.proxyId)
                         .append("', 'MARKER', ['").append(marker).append("'])").toString();
                 ((UnitManager) renderManager).evaluateScript(script, null);
             }
@@ -65,7 +64,7 @@ public final class BleSensor extends SensorElement implements BleListener {
             if (!isPaused) {
                 String str3 = ((Boolean) obj).booleanValue() ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
                 RenderManager renderManager2 = this.manager;
-                String script2 = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', '", str3, "')");
+                String script2 = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", str3, "')");
                 ((UnitManager) renderManager2).evaluateScript(script2, null);
             }
             // Stored even while paused, so setAutoRender can replay the latest state on resume.
@@ -74,7 +73,7 @@ public final class BleSensor extends SensorElement implements BleListener {
             // Pair events are not gated by paused, unlike codes 0, 1 and 2.
             String str4 = ((Boolean) obj).booleanValue() ? "OBJECT_PAIR_CONNECTED" : "OBJECT_PAIR_DISCONNECTED";
             RenderManager renderManager3 = this.manager;
-            String script3 = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', '", str4, "')");
+            String script3 = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", str4, "')");
             ((UnitManager) renderManager3).evaluateScript(script3, null);
         }
     }
@@ -83,8 +82,8 @@ public final class BleSensor extends SensorElement implements BleListener {
      * Sends map wrapped under key "v" to the lowercased characteristic. Nothing is sent while
      * paused, without a detector, or when JSON conversion returns null.
      */
-    public final void writeJson(String str, Map map) {
-        if (!this.paused) {
+    public final void sendEvent(String str, Map map) {
+        if (!this.autoRender) {
             HashMap hashMap = new HashMap();
             hashMap.put("v", map);
             if (getBleDetector() != null) {
@@ -98,12 +97,12 @@ public final class BleSensor extends SensorElement implements BleListener {
 
     @Override
     public final String getDeviceId() {
-        return this.deviceId;
+        return this.serviceId;
     }
 
     @Override
     public final ArrayList<UUID> getServiceUuids() {
-        return this.serviceUuids;
+        return this.uuids;
     }
 
     @Override
@@ -118,7 +117,7 @@ public final class BleSensor extends SensorElement implements BleListener {
      */
     public final BleDetectorView getBleDetector() {
         if (this.bleDetector == null) {
-            this.bleDetector = (BleDetectorView) ((UnitManager) this.manager).findObject("bleDetector");
+            this.bleDetector = (BleDetectorView) ((UnitManager) this.manager).getUnit("bleDetector");
         }
         return this.bleDetector;
     }
@@ -127,18 +126,18 @@ public final class BleSensor extends SensorElement implements BleListener {
     public final void setAutoRender(Boolean bool) {
         // Captures the paused state before super changes it. The replay below fires only on a
         // paused-to-running transition while initialized and active.
-        boolean z = this.paused;
+        boolean z = this.autoRender;
         super.setAutoRender(bool);
         // Report the current online state again when resuming
-        if (this.initialized && this.active && z && !bool) {
+        if (this.rendered && this.attached && z && !bool) {
             onDetectorEvent(2, this.online, (String) null);
         }
     }
 
     @Override
-    public final void setSyncValue(String str, float f, boolean z) {
-        if (!this.paused) {
-            getSyncable().outgoing = true;
+    public final void setPropertyValue(String str, float f, boolean z) {
+        if (!this.autoRender) {
+            getSyncable().busy = true;
             try {
                 // Parses only to validate. A name that is not a UUID throws and nothing is sent.
                 UUID.fromString(str);
@@ -154,26 +153,26 @@ public final class BleSensor extends SensorElement implements BleListener {
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> map) {
+    public final void setMarkers(Map<String, Object> map) {
         // A null or empty map resets markers. Otherwise entries are added to the existing markers
         // without clearing them.
         if (map == null || map.size() <= 0) {
-            this.markers = new HashMap<>();
+            this.properties = new HashMap<>();
             return;
         }
         // Each entry needs data.uid holding a valid UUID. Entries without one are skipped.
         for (String str : map.keySet()) {
             try {
                 String str2 = (String) ((Map) ((Map) map.get(str)).get("data")).get("uid");
-                this.markers.put(UUID.fromString(str2).toString(), str);
+                this.properties.put(UUID.fromString(str2).toString(), str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public final void writeValue(Object obj, String str) {
-        if (!this.paused) {
+    public final void sendData(Object obj, String str) {
+        if (!this.autoRender) {
             if (getBleDetector() != null) {
                 BleDetectorView bleDetector = getBleDetector();
                 String lowerCase = str.toLowerCase();

@@ -1,14 +1,13 @@
 package app.sensor;
 
 import android.content.Context;
-import android.support.v4.media.c_2;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import app.core.JsCallBuilder;
+import app.core.EventStringBuilder;
 
 import app.listener.MotionListener;
 
@@ -16,7 +15,7 @@ import playback.PlaybackUtils;
 
 import java.util.ArrayList;
 
-public final class CompassSensor extends SensorElement implements MotionListener {
+public final class CompassSensor extends SensorTrigger implements MotionListener {
 
     public float minAngle = 0.0f;
 
@@ -39,7 +38,7 @@ public final class CompassSensor extends SensorElement implements MotionListener
 
     @Override
     public final void onMotionData(float f, float f2, float f3, float f4, float f5) {
-        if (!this.paused) {
+        if (!this.autoRender) {
             double d = (double) f3;
             // -1 means no reference yet. A reading of exactly 0 is skipped, so the first nonzero
             // heading becomes the reference.
@@ -56,21 +55,21 @@ public final class CompassSensor extends SensorElement implements MotionListener
             // Position in [minAngle, maxAngle] as a percentage. With the default range, the
             // starting direction maps to π, which gives 50.
             float f7 = (float) ((d3 - f6) * 100.0d / (this.maxAngle - f6));
-            getSyncable().setValue("magnetic", Math.min(Math.max(0.0f, f7), 100.0f), false, true);
+            getSyncable().propagateValue("magnetic", Math.min(Math.max(0.0f, f7), 100.0f), false, true);
             float f8 = (float) d3;
             float f9 = (float) this.previousHeading;
             // Marker keys are in degrees and are converted to radians. Only the first crossed
             // marker fires per reading.
-            for (Number number : (ArrayList<Number>) this.markerKeys) {
+            for (Number number : (ArrayList<Number>) this.sortedKeys) {
                 if (!isCrossed((float) Math.toRadians(number.floatValue()), f8, f9)) {
                     continue;
                 }
-                String str = (String) this.markers.get(number);
+                String str = (String) this.properties.get(number);
                 RenderManager renderManager = this.manager;
-                String script = JsCallBuilder.build(c_2.a("window.core.triggerEvent('"), this.objectId, "', 'MARKER', ['", str, "'])");
+                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str, "'])");
                 ((UnitManager) renderManager).evaluateScript(script, null);
-                if (this.markerKeys.size() > 1) {
-                    getSyncable().setValue("markers", (float) (this.markerKeys.indexOf(number) * 100) / (this.markerKeys.size() - 1), false, false);
+                if (this.sortedKeys.size() > 1) {
+                    getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(number) * 100) / (this.sortedKeys.size() - 1), false, false);
                 }
                 break;
             }

@@ -29,7 +29,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
 
     @Override
     public final void clear() {
-        super.reset();
+        super.onHide();
         insideMarkers = new HashMap<>();
     }
 
@@ -115,7 +115,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> data)
+    public final void setMarkers(Map<String, Object> data)
     {
         // Null or empty input replaces the map. Otherwise entries are added to the existing map,
         // and equal data maps keep the later id.

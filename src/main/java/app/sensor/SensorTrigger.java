@@ -5,7 +5,7 @@ import app.properties.PropertySynchronizer;
 import android.content.Context;
 
 import app.control.PlayerControl;
-import app.control.Syncable;
+import app.sync.Syncable;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
@@ -47,15 +47,15 @@ public class SensorTrigger extends BaseWidget implements Syncable, PlayerControl
     }
 
     @Override
-    public final void restoreState(Map data) {
-        super.restoreState(data);
+    public final void updateProperties(Map data) {
+        super.updateProperties(data);
         if (rendered && !autoRender) {
             reportUnsupported();
         }
     }
 
     @Override
-    public void storeProperties(Map<String, Object> data)
+    public void setMarkers(Map<String, Object> data)
     {
         if (data == null || data.size() <= 0) {
             properties = new HashMap<>();
@@ -93,10 +93,10 @@ public class SensorTrigger extends BaseWidget implements Syncable, PlayerControl
     public boolean isSupported() { return true; }
 
     @Override
-    public void setSyncValue(String property, float value, boolean isFinal) {}
+    public void setPropertyValue(String property, float value, boolean isFinal) {}
 
     @Override
-    public boolean syncProgress(boolean force, boolean extra) { return false; }
+    public boolean sendSynchronizationStatus(boolean force, boolean extra) { return false; }
 
     public boolean isMarkerReached(long markerTime, long currentTime, long prevTime) { return false; }
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
 
 import app.listener.OrientationListener;
-import app.playback.PlaybackUtils;
+import playback.PlaybackUtils;
 
 import app.context.AppContext;
 
@@ -34,7 +34,7 @@ public final class ShakeTimer extends SensorTrigger implements OrientationListen
     }
 
     @Override
-    public final boolean syncProgress(boolean force, boolean extra) {
+    public final boolean sendSynchronizationStatus(boolean force, boolean extra) {
         // Integer division happens before the cast, so elapsed 1000 of 2000 gives 50.
         float seekValue = (float)(elapsedTime*100/this.period);
         return getSyncable().propagateValue("time", Math.min(Math.max((float)0, seekValue), (float)100), force, extra);
@@ -60,12 +60,12 @@ public final class ShakeTimer extends SensorTrigger implements OrientationListen
             // Wraps to 0..period−1. crossesTime gets prevElapsed, so markers near the wrap are
             // still compared against the previous time.
             elapsedTime = elapsedTime % period;
-            syncProgress(false, false);
+            sendSynchronizationStatus(false, false);
             checkMarkers(elapsedTime, prevElapsed);
         }
     }
 
     @Override
-    public final void setSyncValue(String property, float value, boolean isFinal) {}
+    public final void setPropertyValue(String property, float value, boolean isFinal) {}
 
 }

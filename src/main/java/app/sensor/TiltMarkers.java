@@ -6,7 +6,7 @@ import app.listener.OrientationListener;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.playback.PlaybackUtils;
+import playback.PlaybackUtils;
 
 import app.context.AppContext;
 
@@ -28,7 +28,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
     // Integer.MAX_VALUE marks a previous rotation that is not known yet
     public float prevX = Integer.MAX_VALUE;
     public float prevY = Integer.MAX_VALUE;
-    public boolean fixed = false;
+    public boolean useAccelerometer = false;
     public int mode = 1;
     /**
      * Default ranges in radians: x from −20° to 20°, y from −5° to 60°.
@@ -49,8 +49,8 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void onHide() {
+        super.onHide();
         // The next motion sample reseeds the previous angles, so no crossing is measured from a
         // stale angle.
         prevX = Integer.MAX_VALUE;
@@ -95,7 +95,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
             return;
         }
 
-        if (!fixed) {
+        if (!useAccelerometer) {
             // axisMask bit 1 locks x and bit 2 locks y. A locked axis is not propagated.
             if ((axisMask & 1) == 0) {
                 // Inverted: minX gives 100 and maxX gives 0. For example, 10° gives 100 −
@@ -142,7 +142,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
     }
 
     @Override
-    public final void storeProperties(Map<String, Object> data)
+    public final void setMarkers(Map<String, Object> data)
     {
         if (data == null || data.size() <= 0) {
             properties = new HashMap<>();

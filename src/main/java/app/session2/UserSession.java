@@ -4,7 +4,7 @@ import com.dratazo.sdk.core.users.PSCUserModel;
 
 import java.util.HashMap;
 
-import config.AppContext;
+import app.context.AppContext;
 
 public final class UserSession {
 

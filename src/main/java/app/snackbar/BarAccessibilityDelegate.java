@@ -8,10 +8,10 @@ import androidx.annotation.NonNull;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import m0.a_2;
-import n0.e_2;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-public final class BarAccessibilityDelegate extends a_2 {
+public final class BarAccessibilityDelegate extends AccessibilityDelegateCompat {
     public final BaseTransientBottomBar bar;
 
     public BarAccessibilityDelegate(BaseTransientBottomBar bar) {
@@ -19,24 +19,24 @@ public final class BarAccessibilityDelegate extends a_2 {
     }
 
     @Override
-    public void d(View host,
-                  @NonNull e_2 info) {
+    public void onInitializeAccessibilityNodeInfo(View host,
+                  @NonNull AccessibilityNodeInfoCompat info) {
         // Base node info is filled in first, and the dismiss action is added to it.
-        a.onInitializeAccessibilityNodeInfo(host, info.a);
-        info.a(AccessibilityNodeInfo.ACTION_DISMISS);
-        info.a.setDismissable(true);
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        info.addAction(AccessibilityNodeInfo.ACTION_DISMISS);
+        info.setDismissable(true);
     }
 
     @Override
-    public boolean g(View host, int action,
+    public boolean performAccessibilityAction(View host, int action,
                      Bundle args) {
         // Dismiss is handled here and reported as consumed. Every other action goes to the base
         // delegate.
         if (action == AccessibilityNodeInfo.ACTION_DISMISS) {
-            bar.a();
+            bar.dismiss();
             return true;
         }
 
-        return super.g(host, action, args);
+        return super.performAccessibilityAction(host, action, args);
     }
 }

@@ -1,11 +1,10 @@
 package app.sync;
 
-import com.appsflyer.internal.m_2;
+import tasks.ChannelCallbackRunnable;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
-import com.dratazo.viewer.activity.launch.LauncherActivity;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,7 @@ public final class ChannelSwitchTask implements Runnable {
     public final PSCChannel channel;
     public final GestureDispatcher callback;
 
-    public ChannelSwitchTask(PSCChannel channel, LauncherActivity.ChannelSwitchCallback callback) {
+    public ChannelSwitchTask(PSCChannel channel, GestureDispatcher callback) {
         this.forceSync = false;
         this.channel = channel;
         this.callback = callback;
@@ -71,7 +70,7 @@ public final class ChannelSwitchTask implements Runnable {
             if (currentCallback != null) {
                 // The callback runs after 500 ms, the same delay ChannelLoadCallback uses after a
                 // sync.
-                PSCHelper.THREAD().runOnBackgroundThread(new m_2(currentCallback, 4, currentChannel), 500);
+                PSCHelper.THREAD().runOnBackgroundThread(new ChannelCallbackRunnable(currentCallback, 4, currentChannel), 500);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import com.appsflyer.internal.n_2;
+import tasks.ChannelCallbackRunnable;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCHelper;
@@ -32,7 +32,7 @@ public final class ChannelSyncCallback extends PSCChannel.PSCChannelCompleteCall
 
         if (callback != null) {
             // Unlike ChannelLoadCallback, the callback runs with no delay.
-            PSCHelper.THREAD().runOnBackgroundThread(new n_2(callback, 2, channel));
+            PSCHelper.THREAD().runOnBackgroundThread(new ChannelCallbackRunnable(callback, 2, channel));
         }
     }
 

@@ -2,7 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import com.appsflyer.internal.l_2;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCHelper;
@@ -52,10 +51,12 @@ public final class PublicationsUpdateCallback extends GestureDispatcher {
 
 
         if (update) {
-            Context context = Application.instance.getContext();
+            // A dialog needs an activity window, so the current activity is used.
+            Context context = Application.instance.getCurrentContext();
 
             LauncherRefreshTask launcherRefreshTask = new LauncherRefreshTask();
-            l_2 cancelCallback = new l_2(1);
+            // Cancel only closes the dialog.
+            Runnable cancelCallback = () -> { };
 
             // The dialog must be built and shown on the UI thread. LauncherRefreshTask relaunches
             // with whatever channel is current.

@@ -36,7 +36,7 @@ public final class UserSyncTask implements Runnable {
                     if (listener != null) {
                         LoginHelper.SyncListener syncListener = (LoginHelper.SyncListener) listener;
                         // The publications screen opens before the login activity is finished.
-                        PublicationsActivity.open();
+                        PublicationsActivity.launchWithReload();
                         syncListener.host.activity.finish();
                     }
                 }
@@ -55,7 +55,7 @@ public final class UserSyncTask implements Runnable {
         } else {
             if (listener != null) {
                 LoginHelper.SyncListener syncListener = (LoginHelper.SyncListener) listener;
-                PublicationsActivity.open();
+                PublicationsActivity.launchWithReload();
                 syncListener.host.activity.finish();
             }
         }

@@ -4,7 +4,7 @@ import com.dratazo.sdk.external.PSCHelper;
 
 import java.util.HashMap;
 
-import app.resources.ResourceUtils;
+import resources.ResourceLoader;
 
 /**
  * Lazily created singleton; getInstance is synchronized so concurrent first calls build only one
@@ -46,9 +46,9 @@ public final class ThemeColors {
      */
     public final void initColors() {
         HashMap<PSCHelper.PSCAppearanceColor, Integer> map = new HashMap<>();
-        map.put(PSCHelper.PSCAppearanceColor.PRIMARY, ResourceUtils.getColorResource("colorPrimary"));
-        map.put(PSCHelper.PSCAppearanceColor.SECONDARY, ResourceUtils.getColorResource("colorSecondary"));
-        map.put(PSCHelper.PSCAppearanceColor.ACCENT, ResourceUtils.getColorResource("colorAccent"));
+        map.put(PSCHelper.PSCAppearanceColor.PRIMARY, ResourceLoader.getColorResource("colorPrimary"));
+        map.put(PSCHelper.PSCAppearanceColor.SECONDARY, ResourceLoader.getColorResource("colorSecondary"));
+        map.put(PSCHelper.PSCAppearanceColor.ACCENT, ResourceLoader.getColorResource("colorAccent"));
 
         colors = map;
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import base.BaseActivity;
+import app.activity.BaseActivity;
 
 import app.crop.ObjectState;
 import app.crop.TimelineAnimationView;

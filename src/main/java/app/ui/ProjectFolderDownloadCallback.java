@@ -29,10 +29,10 @@ public final class ProjectFolderDownloadCallback extends PSCPublication.PSCPubli
             public final void run() {
                 // Earlier notifications are dismissed first so the success message does not stack
                 // on top of them.
-                ActivityNotifier.dismissNotifications(activity);
+                ActivityNotifier.clear(activity);
                 // The notification is attached to the project folder content view. Tapping it
                 // reloads the current publication.
-                ActivityNotifier.showNotification(activity, PSCHelper.PSCNotificationType.Success, activity.getResources().getString(R.string.updated_notification_message), -1, (ViewGroup) activity.findViewById(R.id.psc_project_folder_content), new View.OnClickListener() {
+                ActivityNotifier.show(activity, PSCHelper.PSCNotificationType.Success, activity.getResources().getString(R.string.updated_notification_message), -1, (ViewGroup) activity.findViewById(R.id.psc_project_folder_content), new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         PSCViewer.getInstance().reloadCurrentPublication(false);

@@ -9,8 +9,9 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import app.api.HostConfig;
+import app.network.HostConfig;
 import app.bootstrap.BootstrapManager;
+import app.config.AppConfig;
 import app.context.AppContext;
 import app.core.ConnectivityUtil;
 import app.device.AssetFiles;
@@ -18,18 +19,17 @@ import app.device.CookieStore;
 import app.device.DeviceInfo;
 import app.device.FileUtils;
 import app.device.MainThreadExecutor;
-import app.files.FileCopy;
+import files.FileCopy;
 import app.network.JsonRequestBody;
 import app.prefs.PrefsHelper;
 import app.publication.ProjectOpenTask;
 import app.publication.PublicationSession;
-import app.project.SessionManager;
-import app.publication.PublicationCache;
+import app.publication2.PublicationCache;
 import app.publication3.ChannelClient;
 import app.publication3.PublicationChannelClient;
-import app.report.ErrorReporter;
-import app.request.GetRequest;
-import app.request.PostRequest;
+import reporting.ErrorReporter;
+import app.network.GetRequest;
+import app.network.PostRequest;
 import app.session2.CurrentUser;
 import app.session2.UserSession;
 import app.theme.ThemeColors;
@@ -139,7 +139,7 @@ public final class SdkViewer extends PSCViewer {
             return null;
         }
         ChannelManager channelManager = ChannelManager.getInstance();
-        HashMap<String, String> launchParams = channelManager.launchParams;
+        HashMap<String, String> launchParams = channelManager.channelParams;
         // Returns null unless launch params carry channel_id. If that id is not known locally, a
         // channel is built from the full launch params instead.
         if (launchParams != null) {
@@ -147,7 +147,7 @@ public final class SdkViewer extends PSCViewer {
             if (channelId != null) {
                 channel = channelManager.getChannelById(channelId);
                 if (channel == null) {
-                    channel = channelManager.channelFromParams(channelManager.launchParams);
+                    channel = channelManager.addChannelFromMap(channelManager.channelParams);
                 }
             }
         }
@@ -242,7 +242,7 @@ public final class SdkViewer extends PSCViewer {
                 if (!linkMetadata.isEmpty()) {
                     params.put("publication_link_metadata", linkMetadata);
                 }
-                return publicationCache.publicationFromParams(params);
+                return publicationCache.createFromReferringLink(params);
             } catch (Exception e) {
                 ErrorReporter.getInstance();
             }
@@ -318,7 +318,7 @@ public final class SdkViewer extends PSCViewer {
                 } else if (jsonObject.has(":revoke_token")) {
                     params.put("revoke_token", jsonObject.get(":revoke_token"));
                 }
-                channel = channelManager.channelFromParams(params);
+                channel = channelManager.addChannelFromMap(params);
             } catch (Exception ignored) {}
         }
         return channel;
@@ -405,13 +405,13 @@ public final class SdkViewer extends PSCViewer {
                 }
             }
 
-            SessionManager sessionManager = SessionManager.getInstance();
+            app.publication.PublicationCache sessionManager = app.publication.PublicationCache.getInstance();
             try {
                 Object history = LocalStorage.getInstance().load(ArrayList.class, "_g");
                 if (history != null) {
                     // A stored "_g" list replaces the entries and is wrapped as a synchronized
                     // list. A missing or unreadable one leaves the current list.
-                    sessionManager.entries = Collections.synchronizedList((ArrayList) history);
+                    sessionManager.openKeys = Collections.synchronizedList((ArrayList) history);
                 }
             } catch (Exception e) {
                 ErrorReporter.getInstance();
@@ -456,7 +456,7 @@ public final class SdkViewer extends PSCViewer {
                                                         entry.getValue());
                                             } catch (Exception ignored) {}
                                         }
-                                        sessionManager.stateMaps.put(key, treeMap);
+                                        sessionManager.modelsByPublication.put(key, treeMap);
                                     }
                                 }
                             }
@@ -473,7 +473,7 @@ public final class SdkViewer extends PSCViewer {
                 for (Object item : storedPublications) {
                     // Stored items that are not maps are skipped.
                     if (item instanceof HashMap) {
-                        publicationCache.addModel(new PSCPublicationModel((HashMap) item));
+                        publicationCache.add(new PSCPublicationModel((HashMap) item));
                     }
                 }
             }
@@ -487,7 +487,7 @@ public final class SdkViewer extends PSCViewer {
 
                 for (HashMap channelData : (Collection<HashMap>) models) {
                     PSCChannelModel currentChannelModel = new PSCChannelModel(channelData);
-                    channelManager.addModel(currentChannelModel);
+                    channelManager.putModel(currentChannelModel);
                     // The channel whose id matches the "_c_c" cookie is chosen; otherwise the
                     // first stored channel is. A current channel that is already set is kept.
                     if (currentChannelModel.getId().equals(savedDefaultChannelId)) {
@@ -516,7 +516,7 @@ public final class SdkViewer extends PSCViewer {
                 // A user with an id is registered with PublicationChannelClient; SignOutTask
                 // removes it again.
                 if ((userSession.userModel = new PSCUserModel((HashMap) storedUser)).getId() != null) {
-                    PublicationChannelClient.getInstance().addUser(userSession.userModel.getId());
+                    PublicationChannelClient.getInstance().subscribe(userSession.userModel.getId());
                 }
             }
 
@@ -634,7 +634,7 @@ public final class SdkViewer extends PSCViewer {
                 String id = publicationModel.getDownloadId();
                 long timestamp = publicationModel.getProjectUpdatedAt();
 
-                PublicationSession publicationSession = SessionManager.getInstance().getSession(id, timestamp, true);
+                PublicationSession publicationSession = app.publication.PublicationCache.getInstance().getSession(id, timestamp, true);
 
                 if (publicationSession == null) {
                     PSCException exception = new PSCException(PSCException.PSCExceptionType.Unknown);
@@ -671,7 +671,7 @@ public final class SdkViewer extends PSCViewer {
             // Does nothing unless there is a current publication whose session has a unit manager
             // with an activity.
             if (PublicationCache.getInstance().currentPublication != null) {
-                PublicationSession session = SessionManager.getInstance().getCurrentSession();
+                PublicationSession session = app.publication.PublicationCache.getInstance().getCurrentSession();
                 if (session != null) {
                     UnitManager unitManager = session.manager;
                     if (unitManager != null) {
@@ -681,8 +681,7 @@ public final class SdkViewer extends PSCViewer {
                             // TRUE on reload.
                             activity.backgrounded = Boolean.FALSE;
                             activity.closing = backgroundInstance;
-                            int ignored = b0.a_2.b;
-                            b0.a_2.b_2.a(activity);
+                            androidx.core.app.ActivityCompat.finishAfterTransition(activity);
                         }
                     }
                 }
@@ -704,7 +703,7 @@ public final class SdkViewer extends PSCViewer {
                 return;
             }
 
-            PublicationSession session = SessionManager.getInstance().getCurrentSession();
+            PublicationSession session = app.publication.PublicationCache.getInstance().getCurrentSession();
 
             if (session != null) {
                 UnitManager unitManager = session.manager;
@@ -718,8 +717,7 @@ public final class SdkViewer extends PSCViewer {
                         }
                         activity.backgrounded = Boolean.TRUE;
                         activity.closing = backgroundInstance;
-                        int ignored = b0.a_2.b;
-                        b0.a_2.b_2.a(activity);
+                        androidx.core.app.ActivityCompat.finishAfterTransition(activity);
                     }
                 }
             }
@@ -764,7 +762,7 @@ public final class SdkViewer extends PSCViewer {
             }
 
             PublicationCache publicationCache = PublicationCache.getInstance();
-            HashMap<String, PSCPublicationModel> models = publicationCache.models;
+            HashMap<String, PSCPublicationModel> models = publicationCache.modelsById;
             Collection<PSCPublicationModel> publications;
             if (models != null) {
                 publications = models.values();
@@ -775,9 +773,9 @@ public final class SdkViewer extends PSCViewer {
                 // Iterates over a copy so the loop stays valid if removePublication changes
                 // models.
                 for (PSCPublicationModel publicationModel : new ArrayList<>(publications)) {
-                    publicationCache.removePublication(publicationCache.publicationsByModel.get(publicationModel));
+                    publicationCache.remove(publicationCache.publicationsByModel.get(publicationModel));
                 }
-                publicationCache.save();
+                publicationCache.flush();
             }
 
             UserSession userSession = UserSession.getInstance();
@@ -785,7 +783,7 @@ public final class SdkViewer extends PSCViewer {
             // are cleared, and the model is replaced with an empty one, not null.
             synchronized (userSession) {
                 if (userSession.userModel.getId() != null) {
-                    PublicationChannelClient.getInstance().removeUser(userSession.userModel.getId());
+                    PublicationChannelClient.getInstance().unsubscribe(userSession.userModel.getId());
                 }
                 LocalStorage.getInstance().save(null, "_u");
                 CookieStore.remove("_com.dratazo.dratazo.cookie");
@@ -812,7 +810,7 @@ public final class SdkViewer extends PSCViewer {
                 }
                 data.put("query", query);
                 data.put("variables", (new JSONObject(map)).toString());
-                PostRequest request = new PostRequest("https://viewer-service.example/graphql");
+                PostRequest request = new PostRequest(AppConfig.getString("psc_sign_out_url"));
                 SignInRequest.addAppVersionHeader(request);
                 if (ConnectivityUtil.isOnline()) {
                     try {

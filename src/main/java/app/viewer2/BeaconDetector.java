@@ -14,7 +14,7 @@ import beacon.BeaconListener;
 import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
 
-import context.AppContext;
+import app.context.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,7 +103,7 @@ public final class BeaconDetector implements BeaconListener {
                 message.put("key", "beacon");
                 message.put("data", beaconDetectMessage);
 
-                SocketClient client = PublicationChannelClient.getSocketClient();
+                SocketClient client = PublicationChannelClient.getInstance();
                 String json = JsonUtil.toJson(message, null);
                 // Nothing is sent when serialisation yields null.
                 if (json != null) {

@@ -3,15 +3,16 @@ package app.viewer2;
 import app.device.FileUtils;
 import app.device.MainThreadExecutor;
 
-import io.BufferSizes;
-import io.FileCopy;
+import streams.BufferSizes;
+import files.FileCopy;
 
 import reporting.ErrorReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
 
-import k4.q_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * A file-backed key/value store. Writes are handed to an executor, while loads read the file
@@ -19,7 +20,7 @@ import k4.q_2;
  */
 public final class LocalStorage {
     public static LocalStorage instance = null;
-    public q_2 mapper;
+    public ObjectMapper mapper;
 
     public static LocalStorage getInstance() {
         if (instance == null) {
@@ -29,9 +30,9 @@ public final class LocalStorage {
     }
 
     public LocalStorage() {
-        mapper = new q_2();
+        mapper = new ObjectMapper();
         // Keep the output target open after the generator is done writing
-        mapper.d.m(c4.g_2.a_2.AUTO_CLOSE_TARGET, false);
+        mapper.getFactory().configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
     }
 
     /**
@@ -65,7 +66,7 @@ public final class LocalStorage {
                     BufferSizes.closeQuietly(stream);
 
                 }
-                return this.mapper.e(this.mapper.d.r(data), this.mapper.e.k(type));
+                return this.mapper.readValue(data, type);
             } else {
                 return null;
             }

@@ -27,7 +27,7 @@ public final class StorageWriteTask implements Runnable {
             String filename = FileUtils.getFilesDirPath() + File.separator + ".__psc_" + key;
             byte[] data;
             if (value != null) {
-                data = storage.mapper.i(value);
+                data = storage.mapper.writeValueAsBytes(value);
                 AssetFiles.cacheStore.getClass();
                 try {
                     FileOutputStream outputStream = new FileOutputStream(new File(filename));

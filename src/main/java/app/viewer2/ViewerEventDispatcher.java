@@ -6,6 +6,7 @@ import channel.ChannelWrapper;
 
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
+import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
 
 import java.util.ArrayList;
@@ -39,5 +40,10 @@ public final class ViewerEventDispatcher {
 
     public final void postPublicationEvent(int eventType, PSCPublication publication, PSCException exception) {
         MainThreadExecutor.post(new PublicationEventNotifier(this, publication, eventType, exception));
+    }
+
+    /** The server no longer accepts the signed-in user: the user delegates hear of the logout. */
+    public final void postUserLogout(PSCUser user) {
+        MainThreadExecutor.post(new UserLogoutNotifier(this, user));
     }
 }

@@ -3,7 +3,7 @@ package app.web;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 
-import util.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Forwards completion and errors to the wrapped callback. A null delegate turns both into no-ops.

@@ -4,8 +4,8 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.device.MainThreadExecutor;
 
-import http.HttpClient;
-import http.HttpRequest;
+import app.network.HttpClient;
+import app.network.HttpRequest;
 
 public final class LinkRequestCallback extends HttpClient.HttpResponseCallback
 {

@@ -1,6 +1,6 @@
 package app.webview;
 
-import app.core.StringUtil;
+import app.core.EventStringBuilder;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -112,8 +112,8 @@ public final class AppWebView extends WebView implements WebBridgeHost {
     }
 
     public static File createImageFile(PSCProjectFolderActivity activity) throws IOException {
-        String imageFileName = StringUtil.join(
-                "JPEG_",
+        String imageFileName = EventStringBuilder.join(
+                new StringBuilder("JPEG_"),
                 new SimpleDateFormat(
                         "yyyyMMdd_HHmmss"
                 ).format(
@@ -171,10 +171,10 @@ public final class AppWebView extends WebView implements WebBridgeHost {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             Activity activity = ActivityHelper.getCurrentActivity();
             if (Build.VERSION.SDK_INT >= 23) {
-                if (c0.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
-                    if (!b0.a_2.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (activity instanceof PSCProjectFolderActivity) {
                             HashMap<String, Object> args = new HashMap<String, Object>();
                             args.put("origin", origin);
@@ -188,7 +188,7 @@ public final class AppWebView extends WebView implements WebBridgeHost {
                             requests.add(args);
                         }
 
-                        b0.a_2.d(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 }
             } else callback.invoke(origin, true, false);
@@ -226,10 +226,10 @@ public final class AppWebView extends WebView implements WebBridgeHost {
                 // Pass the initial parameters, the language and the queued events to the page
                 WebWidget widget = ((ScriptBridgeListener) loadedCallback).controller;
                 widget.pageLoaded = Boolean.TRUE;
-                widget.postToPage(widget.buildParams(widget.params), "__ps_initialize");
+                widget.sendEvent(widget.buildParams(widget.params), "__ps_initialize");
                 HashMap<String, Object> language = new HashMap<>();
                 language.put("language", widget.params.get("language"));
-                widget.postToPage(language, "__ps_language");
+                widget.sendEvent(language, "__ps_language");
                 if (widget.webView != null) {
                     for (ArrayList event : widget.pendingEvents) {
                         widget.webView.sendEvent((String) event.get(0), event.get(1));

@@ -15,7 +15,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 
 import app.device.ActivityHelper;
-import app.config.AppContext;
+import app.context.AppContext;
 
 import java.io.File;
 import java.io.IOException;

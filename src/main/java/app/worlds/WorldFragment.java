@@ -14,14 +14,14 @@ import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import f1.o_2;
+import androidx.fragment.app.Fragment;
 
 import selection.WorldSelector;
 
 /**
  * Fragment for one world. Its view is the unit registered under worldId in viewManager.
  */
-public class WorldFragment extends o_2 {
+public class WorldFragment extends Fragment {
     public RenderManager viewManager = null;
     public String worldId = null;
     /**
@@ -32,7 +32,7 @@ public class WorldFragment extends o_2 {
     public WorldSelector worldListener = null;
 
     @Override
-    public final View C(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         if ((viewManager == null) || (worldId == null)) {
             return null;
         }
@@ -45,7 +45,7 @@ public class WorldFragment extends o_2 {
             childLayout = newChildren;
             childLayout.setBackgroundColor(Color.TRANSPARENT);
             if(worldId.equalsIgnoreCase(worldListener.getCurrentWorldId())) {
-                newChildren.allocateChildren();
+                newChildren.onShow();
             }
         }
 
@@ -56,10 +56,10 @@ public class WorldFragment extends o_2 {
         {
             final ChildrenView children = (ChildrenView)childLayout;
             // The script world is created only when this task runs, not when the view is built.
-            children.creationTask = new Runnable() {
+            children.worldCreatedCallback = new Runnable() {
                 public void run() {
                     String script = "window.core.createWorld('" + capturedId + "')";
-                    ((PSCV8Manager)viewManager).evaluate(script, new UnitManager.ScriptCallback() {
+                    ((PSCV8Manager)viewManager).evaluateScript(script, new UnitManager.ScriptCallback() {
                         @Override
                         public void onResult(V8Object result) {
                             // viewManager is null after E(), so a result that arrives after the
@@ -84,12 +84,12 @@ public class WorldFragment extends o_2 {
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         if((viewManager != null) && (worldId != null)) {
             String script = "window.core.clearWorld('" + worldId + "')";
             ((UnitManager) viewManager).evaluateScript(script, null);
         }
         viewManager = null;
-        X = true;
+        super.onDestroyView();
     }
 }

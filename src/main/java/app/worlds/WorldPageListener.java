@@ -2,14 +2,14 @@ package app.worlds;
 
 import app.crop.ChildrenView;
 import app.device.DeviceInfo;
-import d2.b_2;
+import androidx.viewpager.widget.ViewPager;
 import element.Element;
 
 /**
  * Turns page scroll callbacks from a WorldPager into element loads and WORLD_LOADED,
  * WORLD_UNLOADED and WORLD_DISPLAYED script events for the matching world.
  */
-public final class WorldPageListener implements b_2.h_2 {
+public final class WorldPageListener implements ViewPager.OnPageChangeListener {
     public final WorldPager pager;
 
     public WorldPageListener(WorldPager pager) {
@@ -17,13 +17,13 @@ public final class WorldPageListener implements b_2.h_2 {
     }
 
     @Override
-    public void a(float positionOffset, int position) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While dragging away from the current page, the next page is the one coming into view
         int currentPos = position;
         if((currentPos == pager.currentIndex) && (0.0f != positionOffset)) {
             currentPos += 1;
         }
-        // loadedIndex stops repeated offset callbacks for the same page from calling load() more
+        // loadedIndex stops repeated offset callbacks for the same page from calling onShow() more
         // than once.
         if(currentPos == pager.loadedIndex) {
             return;
@@ -31,14 +31,14 @@ public final class WorldPageListener implements b_2.h_2 {
         pager.loadedIndex = currentPos;
         String world_id = pager.getWorldId(pager.loadedIndex);
         final Element child = pager.core.manager.getUnit(world_id);
-        // Elements that report isRenderThread are never loaded here.
-        if((child != null) && (!child.isRenderThread())) {
-            child.load();
+        // Elements that are already rendered are not shown again here.
+        if((child != null) && (!child.isRendered())) {
+            child.onShow();
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         pager.scrollState = state;
         if (0 == state) {
             // Once scrolling is idle, the world handled at the previous idle is torn down, unless
@@ -49,7 +49,7 @@ public final class WorldPageListener implements b_2.h_2 {
                 final ChildrenView child = (ChildrenView)pager.core.manager.getUnit(world_id);
                 if(child != null) {
                     if(child.readyToDraw) {
-                        child.unloadChildren();
+                        child.unload();
                     }
                     if (child.worldCreated) {
                         pager.core.manager.evaluateScript("window.core.triggerEvent('" + world_id + "', 'WORLD_UNLOADED')", null);
@@ -66,7 +66,7 @@ public final class WorldPageListener implements b_2.h_2 {
                 final ChildrenView child = (ChildrenView)pager.core.manager.getUnit(world_id);
                 if(child != null) {
                     if(!child.readyToDraw) {
-                        child.allocateChildren();
+                        child.onShow();
                     }
                     if (child.worldCreated) {
                         pager.core.manager.evaluateScript("window.core.triggerEvent('" + world_id + "', 'WORLD_LOADED')", null);
@@ -88,7 +88,7 @@ public final class WorldPageListener implements b_2.h_2 {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         DeviceInfo.pendingBytes = 0;
 
         pager.currentIndex = position;
@@ -97,7 +97,7 @@ public final class WorldPageListener implements b_2.h_2 {
         // The pager is already idle when the page is selected, so the idle handling runs here to
         // load the new world and unload the old one.
         if (pager.scrollState == 0) {
-            b(pager.scrollState);
+            onPageScrollStateChanged(pager.scrollState);
         }
     }
 }

@@ -7,18 +7,13 @@ import android.view.ViewGroup;
 import app.crop.StackPagerView;
 import app.publication.PublicationSession;
 
-import d2.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import element.Element;
-
-import f1.g0_2;
-import f1.h0;
-import f1.m0_2;
-import f1.n0_2;
-import f1.o0_2;
-import f1.o_2;
-
-import g.j_2;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,7 +27,7 @@ import selection.WorldSelector;
  * Pager with one page per entry of core.data "viewFolderIds". A page's world id is the first entry
  * of the "worldIds" list stored for that folder id.
  */
-public final class WorldPager extends b_2 implements WorldSelector {
+public final class WorldPager extends ViewPager implements WorldSelector {
     public PublicationSession core = null;
     public WorldPageListener pageListener = null;
     public WorldPagerAdapter adapter = null;
@@ -52,20 +47,16 @@ public final class WorldPager extends b_2 implements WorldSelector {
         // 2 is View.OVER_SCROLL_NEVER.
         setOverScrollMode(2);
         this.pageListener = new WorldPageListener(this);
-        // The list may not exist yet, so it is created before the listener is added.
-        if (n0 == null) {
-            n0 = new ArrayList<>();
-        }
-        n0.add(pageListener);
-        // The context must be a j_2, or this cast throws ClassCastException.
-        this.adapter = new WorldPagerAdapter(((j_2)context).D(), this);
+        addOnPageChangeListener(pageListener);
+        // The context must be an AppCompatActivity, or this cast throws ClassCastException.
+        this.adapter = new WorldPagerAdapter(((AppCompatActivity)context).getSupportFragmentManager(), this);
         setAdapter(this.adapter);
     }
 
-    public final class WorldPagerAdapter extends n0_2 {
+    public final class WorldPagerAdapter extends FragmentStatePagerAdapter {
         public WorldPager owner = null;
 
-        public WorldPagerAdapter(h0 fragmentManager, WorldPager owner) {
+        public WorldPagerAdapter(FragmentManager fragmentManager, WorldPager owner) {
             super(fragmentManager);
             this.owner = owner;
         }
@@ -74,7 +65,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
          * The page count is read from core.data on every call, so changes to "viewFolderIds" show
          * up without a rebuild.
          */
-        public final int c() {
+        public final int getCount() {
             ArrayList<String> folderIds = (ArrayList)core.data.get("viewFolderIds");
             return folderIds.size();
         }
@@ -83,52 +74,28 @@ public final class WorldPager extends b_2 implements WorldSelector {
          * When a page is destroyed, an element that reports isRenderThread is unloaded first. Then
          * the fragment's state is stored at its position and the fragment is removed.
          */
-        public final void a(ViewGroup group, int position, Object object) {
+        public final void destroyItem(ViewGroup group, int position, Object object) {
             ArrayList<String> folderIds = (ArrayList)core.data.get("viewFolderIds");
             String world_id = (String)((ArrayList)((Map)core.data.get("worldIds")).get(folderIds.get(position))).get(0);
             Element element = core.manager.getUnit(world_id);
-            if((element != null) && (element.isRenderThread())) {
+            if((element != null) && (element.isRendered())) {
                 element.unload();
             }
-            o_2 baseFragment = (o_2)object;
-            if (e == null) {
-                g0_2 fragmentManagerCore = this.c;
-                fragmentManagerCore.getClass();
-                e = new f1.a_2(fragmentManagerCore);
-            }
-            // Pads the list with nulls so set(position) cannot throw IndexOutOfBoundsException.
-            while (this.f.size() <= position) {
-                this.f.add(null);
-            }
-            ArrayList<o_2.g_2> arrayList = this.f;
-            // Keep the saved state of an added fragment before it is removed
-            o_2.g_2 savedState;
-            if (baseFragment.u()) {
-                g0_2 fragmentManagerCore = this.c;
-                o0_2 store = fragmentManagerCore.c;
-                String who = baseFragment.y_2;
-                m0_2 stateManager = store.b.get(who);
-                // The fragment must be the one registered under its own key. throw null is reached
-                // only if i0 returns, and it then raises NullPointerException.
-                if (stateManager == null || !stateManager.c.equals(baseFragment)) {
-                    fragmentManagerCore.i0(new IllegalStateException("Fragment " + baseFragment + " is not currently in the FragmentManager"));
-                    throw null;
-                }
-                if (stateManager.c.d > -1) {
-                    savedState = new o_2.g_2(stateManager.o());
-                } else {
-                    savedState = null;
-                }
-            } else {
-                savedState = null;
-            }
-            arrayList.set(position, savedState);
-            g.set(position, null);
-            e.i(baseFragment);
-            // Drops h when it refers to the fragment just removed, so no stale fragment is kept.
-            if (baseFragment.equals(h)) {
-                h = null;
-            }
+            // The library then keeps the fragment's saved state at its position and removes it.
+            super.destroyItem(group, position, object);
+        }
+
+        /**
+         * A page's fragment shows the world registered for that position; the pager is its
+         * selector.
+         */
+        @Override
+        public final Fragment getItem(int position) {
+            WorldFragment fragment = new WorldFragment();
+            fragment.viewManager = core.manager;
+            fragment.worldId = getWorldId(position);
+            fragment.worldListener = WorldPager.this;
+            return fragment;
         }
     }
 
@@ -138,7 +105,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
     @Override
     public final void refreshCurrentWorld() {
         if(pageListener != null) {
-            pageListener.b(0);
+            pageListener.onPageScrollStateChanged(0);
         }
     }
 
@@ -149,8 +116,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
 
     @Override
     public void setCurrentPosition(int position) {
-        O = false;
-        v(position, 0, false, false);
+        setCurrentItem(position, false);
     }
 
     /**
@@ -176,7 +142,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
      * the pager does not count itself.
      */
     @Override
-    public boolean d(int direction, int x, int y, View view, boolean checkV) {
+    public boolean canScroll(View view, boolean checkV, int direction, int x, int y) {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             int scrollX = view.getScrollX();
@@ -201,7 +167,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
                 // the point in child coordinates. For example, x 50, scrollX 100 and left 120 give
                 // 30.
                 if (allowedV && x + scrollX >= child.getLeft() && x + scrollX < child.getRight() && y + scrollY >= child.getTop() && y + scrollY < child.getBottom()
-                        && d(direction, (x + scrollX) - child.getLeft(), (y + scrollY) - child.getTop(), child, true)) {
+                        && canScroll(child, true, direction, (x + scrollX) - child.getLeft(), (y + scrollY) - child.getTop())) {
                     return true;
                 }
             }
@@ -216,9 +182,7 @@ public final class WorldPager extends b_2 implements WorldSelector {
     @Override
     public final void clear() {
         if(pageListener != null) {
-            if (n0 != null) {
-                n0.remove(pageListener);
-            }
+            removeOnPageChangeListener(pageListener);
         }
 
         if(adapter != null) {

@@ -1,7 +1,5 @@
 package auth.user;
 
-import androidx.appcompat.widget.a2_2;
-
 import com.dratazo.sdk.external.PSCUser;
 
 import app.device.MainThreadExecutor;
@@ -19,9 +17,13 @@ public final class SignInCallbackAdapter extends HttpClient.HttpResponseCallback
     public void onResponse(Exception error, HttpRequest response, Object responseObject) {
         String responseStr = (String)responseObject;
         PSCUser.PSCUserCallback callbackCast = this.callback;
-        // Only the callback is handed to the posted task, which runs on the main thread; the
-        // error, response and body are not forwarded.
-        MainThreadExecutor.post(new a2_2(5, callbackCast));
+        // The posted task completes the callback with no user on the main thread; the error,
+        // response and body are not forwarded.
+        MainThreadExecutor.post(() -> {
+            if (callbackCast != null) {
+                callbackCast.onComplete(null);
+            }
+        });
     }
 
     public final PSCUser.PSCUserCallback callback;

@@ -1,14 +1,15 @@
 package auth.user;
 
-import app.request.JsonRequestBody;
+import app.network.JsonRequestBody;
 import app.network.HttpClient;
 import app.network.HttpRequest;
 import app.network.PostRequest;
 import app.device.FileUtils;
 import app.device.MainThreadExecutor;
-import app.host.HostConfig;
+import app.config.AppConfig;
+import app.network.HostConfig;
 import app.context.AppContext;
-import app.error.ErrorReporter;
+import reporting.ErrorReporter;
 
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCUser;
@@ -45,7 +46,7 @@ public final class SignInRequest extends HostConfig {
         // The variables are sent as a JSON string inside the body, not as a nested object.
         map.put("variables", new JSONObject(variables).toString());
 
-        String urlString = "https://backend.example/graphql";
+        String urlString = AppConfig.getString("psc_sign_in_url");
         PostRequest request = new PostRequest(urlString);
 
         addAppVersionHeader(request);

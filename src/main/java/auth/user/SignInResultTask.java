@@ -6,7 +6,7 @@ import com.dratazo.sdk.external.PSCUser;
 
 import app.device.CookieStore;
 import app.device.JsonUtil;
-import app.error.ErrorReporter;
+import reporting.ErrorReporter;
 import app.network.HttpRequest;
 import app.prefs.PrefsHelper;
 import app.publication3.PublicationChannelClient;

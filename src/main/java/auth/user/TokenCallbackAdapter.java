@@ -2,14 +2,13 @@ package auth.user;
 
 import com.dratazo.sdk.external.PSCUser;
 
-import app.host.HostTokenCallback;
 import app.device.MainThreadExecutor;
 import app.network.HttpClient;
 import app.network.HttpRequest;
 
 public final class TokenCallbackAdapter extends HttpClient.HttpResponseCallback {
 
-    public TokenCallbackAdapter(HostTokenCallback callback) {
+    public TokenCallbackAdapter(PSCUser.PSCTokenCallback callback) {
         super();
         this.callback = callback;
     }

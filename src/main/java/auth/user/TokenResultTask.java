@@ -4,7 +4,7 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCUser;
 
 import app.device.JsonUtil;
-import app.error.ErrorReporter;
+import reporting.ErrorReporter;
 import app.network.HttpRequest;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package text.codec;
 
-import errors.InvalidDataException;
+import org.java_websocket.exceptions.InvalidDataException;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;

@@ -1,6 +1,7 @@
 package ui.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 
@@ -8,9 +9,8 @@ import colors.ColorStateLists;
 
 import com.dratazo.resources.R;
 import com.dratazo.sdk.external.PSCHelper;
-import com.dratazo.viewer.activity.settings.PublicationSettingsActivity;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import dialogkit.DialogAction;
 import dialogkit.StyledDialog;
@@ -26,7 +26,7 @@ public final class DeleteDialog implements Runnable {
 
     public final Runnable onConfirm;
 
-    public DeleteDialog(Context context, PublicationSettingsActivity.ConfirmDeleteAction onConfirm) {
+    public DeleteDialog(Context context, Runnable onConfirm) {
         this.context = context;
         this.onConfirm = onConfirm;
     }
@@ -45,7 +45,7 @@ public final class DeleteDialog implements Runnable {
         // This is always true here, so the dialog is rebuilt on every run.
         if (DeleteDialogHolder.dialog == null) {
             StyledDialog.Builder builder = new StyledDialog.Builder(context);
-            builder.titleColor = ColorResources.getColor(context, R.color.red);
+            builder.titleColor = ContextCompat.getColor(context, R.color.red);
             builder.titleColorSet = true;
             builder.negativeColor = ColorStateLists.fromColor(context, Color.GRAY);
             builder.negativeColorSet = true;
@@ -59,7 +59,7 @@ public final class DeleteDialog implements Runnable {
             builder.dismissListener = new ClearDeleteDialogOnDismiss();
             builder.negativeText = PSCHelper.RESOURCE().getString(R.string.global_cancel);
             builder.positiveText = PSCHelper.RESOURCE().getString(R.string.global_delete);
-            builder.positiveColor = ColorStateLists.fromColor(context, ColorResources.getColor(context, R.color.red));
+            builder.positiveColor = ColorStateLists.fromColor(context, ContextCompat.getColor(context, R.color.red));
             builder.positiveColorSet = true;
 
             // Without onConfirm, the positive button gets no callback.

@@ -12,7 +12,7 @@ import colors.ColorStateLists;
 import com.dratazo.resources.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import dialogkit.DialogAction;
 import dialogkit.StyledDialog;
@@ -55,7 +55,7 @@ public final class ErrorDialog implements Runnable {
 
 		if (ErrorDialogHolder.dialog == null) {
 			StyledDialog.Builder builder = new StyledDialog.Builder(context);
-			builder.titleColor = ColorResources.getColor(context, R.color.red);
+			builder.titleColor = ContextCompat.getColor(context, R.color.red);
 			builder.titleColorSet = true;
 			builder.title = PSCHelper.RESOURCE().getString(R.string.error_dialog_title);
 			// A null message falls back to the generic text from ErrorMessages.
@@ -68,7 +68,7 @@ public final class ErrorDialog implements Runnable {
 			// The retry button is configured only when onRetry is given.
 			if (onRetry != null) {
 				builder.positiveText = PSCHelper.RESOURCE().getString(R.string.global_retry);
-				builder.positiveColor = ColorStateLists.fromColor(context, ColorResources.getColor(context, R.color.colorPrimary));
+				builder.positiveColor = ColorStateLists.fromColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
 				builder.positiveColorSet = true;
 				builder.onPositive = new StyledDialog.ButtonCallback() {
 					@Override
@@ -81,7 +81,7 @@ public final class ErrorDialog implements Runnable {
 			// The cancel button is configured only when onCancel is given.
 			if (onCancel != null) {
 				builder.negativeText = PSCHelper.RESOURCE().getString(R.string.global_cancel);
-				builder.negativeColor = ColorStateLists.fromColor(context, ColorResources.getColor(context, R.color.black));
+				builder.negativeColor = ColorStateLists.fromColor(context, ContextCompat.getColor(context, R.color.black));
 				builder.negativeColorSet = true;
 				builder.onNegative = new StyledDialog.ButtonCallback() {
 					@Override

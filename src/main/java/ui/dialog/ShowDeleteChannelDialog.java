@@ -5,8 +5,6 @@ import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 
-import activity.BaseActivity;
-
 import colors.ColorStateLists;
 
 import com.dratazo.resources.R;
@@ -25,7 +23,7 @@ public final class ShowDeleteChannelDialog implements Runnable {
 
     public final Activity activity;
 
-    public ShowDeleteChannelDialog(@NonNull BaseActivity activity) {
+    public ShowDeleteChannelDialog(@NonNull Activity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,9 @@ import androidx.annotation.Nullable;
 import com.dratazo.resources.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import app.sync.LauncherRefreshTask;
-
 import colors.ColorStateLists;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import dialogkit.StyledDialog;
 
@@ -20,7 +18,6 @@ import handlers.RunnableClickHandler;
 
 import java.lang.ref.WeakReference;
 
-import support.RunnableCallback;
 
 /**
  * Display update dialog given an application context, onUpdate and onCancel listeners
@@ -38,8 +35,8 @@ public final class UpdateDialog implements Runnable {
 	/**
 	 * message is always null, so the default update text is shown.
 	 */
-	public UpdateDialog(@NonNull Context context, @Nullable LauncherRefreshTask onUpdate,
-			@Nullable com.appsflyer.internal.l_2 onCancel) {
+	public UpdateDialog(@NonNull Context context, @Nullable Runnable onUpdate,
+			@Nullable Runnable onCancel) {
 		this.context = context;
 		this.message = null;
 		this.onUpdate = onUpdate;
@@ -67,7 +64,7 @@ public final class UpdateDialog implements Runnable {
 		// This is always true here, so the dialog is rebuilt on every run.
 		if (UpdateDialogHolder.dialog == null) {
 			StyledDialog.Builder builder = new StyledDialog.Builder(context);
-			builder.titleColor = ColorResources.getColor(context, R.color.red);
+			builder.titleColor = ContextCompat.getColor(context, R.color.red);
 			builder.titleColorSet = true;
 			builder.title = PSCHelper.RESOURCE().getString(R.string.update_dialog_title);
 			builder.content = message == null ? PSCHelper.RESOURCE().getString(R.string.update_dialog_content) : message;
@@ -79,15 +76,15 @@ public final class UpdateDialog implements Runnable {
 			// The update button is configured only when onUpdate is given.
 			if (onUpdate != null) {
 				builder.positiveText = PSCHelper.RESOURCE().getString(R.string.global_update);
-				builder.positiveColor = ColorStateLists.fromColor(context, ColorResources.getColor(context, R.color.colorPrimary));
+				builder.positiveColor = ColorStateLists.fromColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
 				builder.positiveColorSet = true;
-				builder.onPositive = new RunnableCallback(onUpdate);
+				builder.onPositive = new RunnableClickHandler(onUpdate);
 			}
 
 			// The cancel button is configured only when onCancel is given.
 			if (onCancel != null) {
 				builder.negativeText = PSCHelper.RESOURCE().getString(R.string.global_cancel);
-				builder.negativeColor = ColorStateLists.fromColor(context, ColorResources.getColor(context, R.color.black));
+				builder.negativeColor = ColorStateLists.fromColor(context, ContextCompat.getColor(context, R.color.black));
 				builder.negativeColorSet = true;
 				builder.onNegative = new RunnableClickHandler(onCancel);
 			}

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import worlds.WorldSelector;
+import selection.WorldSelector;
 
 /**
  * Horizontal pager that shows one world per page.
@@ -146,7 +146,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 				{
 					// Children are unloaded only if they were allocated.
 					if(oldView.readyToDraw)
-						oldView.unloadChildren();
+						oldView.unload();
 
 					// possibly still being created
 					if(oldView.worldCreated){
@@ -182,7 +182,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
                     final ChildrenView view = (ChildrenView) worldHost.manager.getUnit(gid);
 					if(view != null) {
 						if(!view.readyToDraw) {
-							view.allocateChildren();
+							view.onShow();
 						}
 
 						if(view.worldCreated) {
@@ -223,7 +223,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 	 * Force reselection of the current position
 	 */
 	@Override
-	public final void reselect()
+	public final void refreshCurrentWorld()
 	{
 		// Has an effect only when the snapped page differs from selectedPosition, for example on
 		// the first load while it is still -1.
@@ -280,7 +280,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 				viewToBind.setBackgroundColor(Color.TRANSPARENT);
 
 				ChildrenView childrenView = (ChildrenView) viewToBind;
-				childrenView.allocateChildren();
+				childrenView.onShow();
 			}
 
             ((UnitManager)holder.worldManager).registerView(viewToBind, holder.boundWorldId);
@@ -319,8 +319,8 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 
             if (holder.worldManager != null && holder.boundWorldId != null) {
                 Element unit = ((UnitManager) holder.worldManager).getUnit(holder.boundWorldId);
-                if (unit != null && unit.isReadyToDraw()) {
-                    unit.unloadChildren();
+                if (unit != null && unit.isRendered()) {
+                    unit.unload();
                 }
 
                 String code = "window.core.clearWorld('" + holder.boundWorldId + "')";

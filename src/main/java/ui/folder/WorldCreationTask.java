@@ -7,7 +7,7 @@ import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-import worlds.WorldSelector;
+import selection.WorldSelector;
 
 /**
  * Creates the bound world in the script engine and reports its completion.
@@ -53,7 +53,7 @@ public final class WorldCreationTask implements Runnable
 						// The flag is static and cleared before reselect, so only the first
 						// completion among all holders triggers a reselect.
 						FolderViewHolder.pendingFirstLoad = false;
-						callback.reselect();
+						callback.refreshCurrentWorld();
 					}
 				}
 			}

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import dispatch.GestureDispatcher;
+import app.util.GestureDispatcher;
 
 import map.MapView;
 
-import support.GestureDetectorWrapper;
+import androidx.core.view.GestureDetectorCompat;
 
 public final class GestureBlockingView extends MapView implements GestureDetector.OnGestureListener {
 
     public boolean touchEnabled = true;
 
-    public GestureDetectorWrapper gestureDetector;
+    public GestureDetectorCompat gestureDetector;
 
     public GestureBlockingView(Context context) {
         super(context);
-        gestureDetector = new GestureDetectorWrapper(context, this);
+        gestureDetector = new GestureDetectorCompat(context, this);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class GestureBlockingView extends MapView implements GestureDetecto
         }
 
         // The detector sees the event first, so single taps reach onSingleTapUp.
-        gestureDetector.detector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
 
         getParent().requestDisallowInterceptTouchEvent(true);
         super.onTouchEvent(event);
@@ -63,7 +63,7 @@ public final class GestureBlockingView extends MapView implements GestureDetecto
     public boolean onSingleTapUp(MotionEvent motionEvent) {
         // Taps are forwarded to the parent. Returning false leaves them unconsumed by the
         // detector.
-        GestureDispatcher.dispatchSingleTap(motionEvent, getParent());
+        GestureDispatcher.dispatchSingleTapUp(motionEvent, getParent());
         return false;
     }
 

@@ -1,14 +1,14 @@
 package net.jalvovia.cache;
 
-import http.CacheControl;
-import http.CacheRequest;
-import http.CacheResponse;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class CacheStrategy {
-    public final CacheRequest request;
-    public final CacheResponse response;
+    public final Request request;
+    public final Response response;
 
-    public CacheStrategy(final CacheRequest request, final CacheResponse response) {
+    public CacheStrategy(final Request request, final Response response) {
         super();
         this.request = request;
         this.response = response;
@@ -18,8 +18,8 @@ public final class CacheStrategy {
      * Decides whether a response may be stored. This depends on its status code and on no-store in
      * either the response or the request.
      */
-    public static boolean isCacheable(final CacheRequest request, final CacheResponse response) {
-        final int code = response.code;
+    public static boolean isCacheable(final Request request, final Response response) {
+        final int code = response.code();
         switch (code) {
             case 300:
             case 301:
@@ -34,7 +34,7 @@ public final class CacheStrategy {
             case 307:
                 // A 302 or 307 is stored only with explicit freshness: Expires, max-age, public or
                 // private. Otherwise the check falls through to the common no-store test.
-                if (response.header("Expires") == null && response.cacheControl().maxAgeSeconds == -1 && !response.cacheControl().isPublic && !response.cacheControl().isPrivate) {
+                if (response.header("Expires") == null && response.cacheControl().maxAgeSeconds() == -1 && !response.cacheControl().isPublic() && !response.cacheControl().isPrivate()) {
                     return false;
                 }
                 // fall through
@@ -45,14 +45,10 @@ public final class CacheStrategy {
             default:
                 return false;
         }
-        if (!response.cacheControl().noStore) {
-            CacheControl use2 = request.cacheControl;
+        if (!response.cacheControl().noStore()) {
             // The request's cache control is parsed on first use and then kept on the request.
-            if (use2 == null) {
-                use2 = CacheControl.parse(request.headers);
-                request.cacheControl = use2;
-            }
-            if (!use2.noStore) {
+            CacheControl use2 = request.cacheControl();
+            if (!use2.noStore()) {
                 return true;
             }
         }

@@ -43,9 +43,10 @@ public abstract class PSCChannel {
     public abstract HashMap getStyles();
     public abstract void synchronize();
     /**
-     * The callback may be null, and then completion is not reported.
+     * The callback may be null, and then completion is not reported. A silent sync posts no
+     * channel delegate events.
      */
-    public abstract void synchronize(@Nullable PSCChannelCompleteCallback callback, boolean all);
+    public abstract void synchronize(@Nullable PSCChannelCompleteCallback callback, boolean silent);
     public abstract void remove();
     public abstract boolean isEqual(PSCChannel channel);
 

@@ -19,7 +19,7 @@ import device.MenuColorizer;
 
 import app.theme.ThemeColors;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import java.util.concurrent.TimeUnit;
 

@@ -2,8 +2,8 @@ package com.dratazo.sdk.core.channels;
 
 import androidx.annotation.Keep;
 
-import b4.f_2;
-import b4.o_2;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -13,13 +13,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import listutil.AppConstants;
+import common.AppConstants;
 
-import maputil.MapUtils;
+import util.MapUtils;
 
-import report.ErrorReporter;
+import reporting.ErrorReporter;
 
-@f_2(fieldVisibility = f_2.a_2.ANY)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PSCChannelModel {
     @Keep
     private ArrayList publications;
@@ -123,7 +123,7 @@ public class PSCChannelModel {
         }
     }
 
-    @o_2
+    @JsonIgnore
     public final void merge(PSCChannelModel channel) {
         if (channel.id != null) {
             id = channel.id;

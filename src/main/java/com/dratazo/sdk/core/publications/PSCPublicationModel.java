@@ -1,13 +1,13 @@
 package com.dratazo.sdk.core.publications;
 
-import app.core.DownloadableObject;
+import core.DateUtil;
 
 import androidx.annotation.Keep;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.publication.PublicationCache;
 
@@ -17,7 +17,7 @@ import app.device.DeviceInfo;
 
 import app.publication3.PublicationChannelClient;
 
-import app.config.AppContext;
+import app.context.AppContext;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import app.collection.AppConstants;
+import common.AppConstants;
 
-import app.util.MapUtils;
+import util.MapUtils;
 
 /**
  * Field visibility ANY lets Jackson read and write the private fields directly; members marked
@@ -267,7 +267,7 @@ public class PSCPublicationModel {
 
     @JsonIgnore
     public final long getProjectUpdatedAt() {
-        return DownloadableObject.parseTimestamp((String) this.getFromCurrentProject("d_updated_at"));
+        return DateUtil.parseTimestamp((String) this.getFromCurrentProject("d_updated_at"));
     }
 
     public final Number getLastSyncTime() {
@@ -277,7 +277,7 @@ public class PSCPublicationModel {
 
     @JsonIgnore
     public final long getUpdatedAt() {
-        return DownloadableObject.parseTimestamp((String) this.getFromCurrentProject("updated_at"));
+        return DateUtil.parseTimestamp((String) this.getFromCurrentProject("updated_at"));
     }
 
     public final Boolean isShared() {

@@ -2,7 +2,7 @@ package com.dratazo.sdk.core.users;
 
 import androidx.annotation.Keep;
 
-import b4.o_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
@@ -26,7 +26,7 @@ public class PSCUserModel {
     private Boolean isWatermark;
     @Keep
     private String planId;
-    @o_2
+    @JsonIgnore
     public CurrentUser user;
 
     /**

@@ -23,7 +23,7 @@ import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import com.dratazo.viewer.application.Application;
 
-import callbacks.GestureDispatcher;
+import callback.GestureDispatcher;
 
 import deeplink.LinkMetadataProvider;
 
@@ -212,7 +212,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
     ) {
         GestureDispatcher user = new GestureDispatcher() {
             @Override
-            public void onChannelReady(PSCChannel channel) {
+            public void onChannelLoaded(PSCChannel channel) {
                 LauncherActivity.routeToContent(
                         LauncherActivity.this,
                         channel,
@@ -221,7 +221,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
             }
 
             @Override
-            public void onChannelResult(PSCChannel channel, PSCException error) {
+            public void onChannelError(PSCChannel channel, PSCException error) {
                 if (channel.isNew()) {
                     String errorMessage = ErrorMessages.getErrorMessage(error);
                     LauncherActivity.this.showErrorDialog(channel, linkMetadata, errorMessage);

@@ -18,7 +18,7 @@ import app.sync.ErrorMessages;
 
 import handlers.CancelHandler;
 
-import state.AppContext;
+import app.context.AppContext;
 
 import java.util.Locale;
 

@@ -22,7 +22,7 @@ public final class DrawerButtonListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         if (layout != null) {
-            layout.u();
+            layout.open();
         }
     }
 }

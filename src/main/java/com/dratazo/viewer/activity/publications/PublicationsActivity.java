@@ -26,7 +26,7 @@ import com.dratazo.viewer.application.Application;
 /**
  * The PublicationsActivity is the container activity for the publications list.
  */
-public class PublicationsActivity extends BaseLoadingActivity implements refresh.RefreshCallback {
+public class PublicationsActivity extends BaseLoadingActivity implements events.RefreshCallback {
 
     /**
      * Helper method that will reload the activity.
@@ -77,12 +77,12 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         Toolbar mainToolbar = (Toolbar) findViewById(com.dratazo.resources.R.id.main_toolbar);
         // Test if there is one in the view
         if (mainToolbar != null) {
-            F().x(mainToolbar);
+            setSupportActionBar(mainToolbar);
             // Get action bar from compat
-            g.a_2 actionBar = G();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 // Hide the action bar
-                actionBar.n();
+                actionBar.hide();
             }
         }
 
@@ -90,30 +90,22 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         // The first callback disables the publications list's recycler view and the second enables
         // it again. The fragment and its recycler view can both be missing, so each is checked for
         // null.
-        drawerToggle = new g.c_2(this, drawerLayout, mainToolbar) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, mainToolbar, 0, 0) {
             @Override
-            public final void c(View v) {
-                f(1.0f);
+            public final void onDrawerOpened(View v) {
+                super.onDrawerOpened(v);
 
-                if (f) {
-                    a.e(h);
-                }
-
-                PublicationsListFragment realListFragment = (PublicationsListFragment) PublicationsActivity.this.D().E(com.dratazo.resources.R.id.fragment_publications_list);
+                PublicationsListFragment realListFragment = (PublicationsListFragment) PublicationsActivity.this.getSupportFragmentManager().findFragmentById(com.dratazo.resources.R.id.fragment_publications_list);
                 if (realListFragment != null && realListFragment.recyclerView != null) {
                     realListFragment.recyclerView.setEnabled(false);
                 }
             }
 
             @Override
-            public final void d(View v) {
-                f(0.0f);
+            public final void onDrawerClosed(View v) {
+                super.onDrawerClosed(v);
 
-                if (f) {
-                    a.e(g_3);
-                }
-
-                PublicationsListFragment realListFragment = (PublicationsListFragment) PublicationsActivity.this.D().E(com.dratazo.resources.R.id.fragment_publications_list);
+                PublicationsListFragment realListFragment = (PublicationsListFragment) PublicationsActivity.this.getSupportFragmentManager().findFragmentById(com.dratazo.resources.R.id.fragment_publications_list);
                 if (realListFragment != null && realListFragment.recyclerView != null) {
                     realListFragment.recyclerView.setEnabled(true);
                 }
@@ -123,50 +115,32 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         // Tinted with the secondary appearance colour, the same role used for the search icon and
         // the options menu.
         Drawable burgerIcon = PSCHelper.RESOURCE().getDrawable(com.dratazo.resources.R.drawable.app_bar_icon_menu24dp);
-        burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY));
+        burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY));
 
         // Set the drawer toggle as the DrawerListener
         if (drawerLayout != null) {
             // The listener is attached only when the layout has a drawer; the toggle is still
             // configured below either way.
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
-        g.c_2 toggle = drawerToggle;
-        if (toggle.f) {
-            toggle.e(toggle.e, 0);
-            toggle.f = false;
-        }
-        if (burgerIcon == null) {
-            toggle.e = toggle.a.d();
-        } else {
-            toggle.e = burgerIcon;
-        }
-        if (!toggle.f) {
-            toggle.e(toggle.e, 0);
-        }
-
-        if (toggle.b.o()) {
-            toggle.f(1.0f);
-        } else {
-            toggle.f(0.0f);
-        }
-        if (toggle.f) {
-            toggle.e(toggle.c, toggle.b.o() ? toggle.h : toggle.g_3);
-        }
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = drawerToggle;
+        toggle.setDrawerIndicatorEnabled(false);
+        toggle.setHomeAsUpIndicator(burgerIcon);
+        toggle.syncState();
         // drawerLayout may be null here; DrawerButtonListener ignores clicks in that case.
-        drawerToggle.i = new DrawerButtonListener(drawerLayout);
+        drawerToggle.setToolbarNavigationClickListener(new DrawerButtonListener(drawerLayout));
 
-        reloadContent();
+        refresh();
 
-        refresh.ListenerRegistry registry = refresh.ListenerRegistry.getInstance();
+        events.ListenerRegistry registry = events.ListenerRegistry.getInstance();
         // Added only when absent, so one refresh never calls this activity twice. onDestroy
         // removes it again.
         if (!registry.listeners.contains(this)) {
             registry.listeners.add(this);
         }
 
-        PublicationsListFragment realListFragment = (PublicationsListFragment) D().E(com.dratazo.resources.R.id.fragment_publications_list);
+        PublicationsListFragment realListFragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(com.dratazo.resources.R.id.fragment_publications_list);
 
         // These are the same reload and sync steps as in onNewIntent. The sync is queued only when
         // the list fragment exists.
@@ -178,7 +152,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
     }
 
     @Override
-    public final void reloadContent() {
+    public final void refresh() {
         // Called from onCreate and through RefreshCallback. The task runs on the UI thread
         // whichever thread calls this.
         runOnUiThread(new tasks.ActivityContentTask(this));
@@ -191,7 +165,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         // Only an intent carrying the reload extra set to true triggers a reload. Any other intent
         // just replaces the stored one.
         if (intent.getBooleanExtra(PSCHelper.RESOURCE().getString(com.dratazo.resources.R.string.ext_need_reload), false)) {
-            PublicationsListFragment realListFragment = (PublicationsListFragment) D().E(com.dratazo.resources.R.id.fragment_publications_list);
+            PublicationsListFragment realListFragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(com.dratazo.resources.R.id.fragment_publications_list);
 
             runOnUiThread(new tasks.ActivityReloadTask(this));
 
@@ -220,7 +194,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         // destroyed.
         PSCHelper.NOTIFICATION().clear(this);
 
-        refresh.ListenerRegistry.getInstance().listeners.remove(this);
+        events.ListenerRegistry.getInstance().listeners.remove(this);
 
         super.onDestroy();
     }
@@ -229,10 +203,10 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
     public final boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(com.dratazo.resources.R.menu.menu_main, menu);
-        int accentColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY);
+        int accentColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY);
         MenuItem menuSearch = menu.findItem(com.dratazo.resources.R.id.action_search);
         Drawable searchIcon = PSCHelper.RESOURCE().getDrawable(com.dratazo.resources.R.drawable.app_bar_icon_search24dp);
-        searchIcon = PSCHelper.RESOURCE().colorDrawable(searchIcon, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY));
+        searchIcon = PSCHelper.RESOURCE().colorDrawable(searchIcon, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY));
         // Assumes menu_main contains action_search; findItem would return null otherwise.
         menuSearch.setIcon(searchIcon);
         PSCHelper.RESOURCE().colorMenu(this, menu, accentColor);
@@ -265,7 +239,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
             }
             return true;
         } else if (id == com.dratazo.resources.R.id.action_refresh) {
-            PublicationsListFragment realListFragment = (PublicationsListFragment) D().E(com.dratazo.resources.R.id.fragment_publications_list);
+            PublicationsListFragment realListFragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(com.dratazo.resources.R.id.fragment_publications_list);
             if (realListFragment != null) {
                 // With no current channel there is nothing to synchronize. The fragment is told
                 // directly that synchronization finished, with null.
@@ -287,8 +261,8 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
         DrawerLayout drawer = (DrawerLayout) findViewById(com.dratazo.resources.R.id.drawer_layout);
         // Back closes an open drawer first. Otherwise it opens the home screen and never calls
         // super, so this activity is not finished.
-        if (drawer != null && drawer.o()) {
-            drawer.d();
+        if (drawer != null && drawer.isOpen()) {
+            drawer.closeDrawers();
         } else {
             Application app = Application.instance;
 
@@ -303,5 +277,5 @@ public class PublicationsActivity extends BaseLoadingActivity implements refresh
     /**
      * Stays null until onCreate builds the toggle.
      */
-    public g.c_2 drawerToggle = null;
+    public androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = null;
 }

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
-import pf.s_2;
-import pf.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import ui.dialog.DeleteDialog;
 
 /**
@@ -265,16 +265,13 @@ public class PublicationSettingsActivity extends BaseLoadingActivity {
             ImageView imageView = findViewById(R.id.publication_settings_image_view);
             AppCompatTextView textView = findViewById(R.id.publication_settings_text);
 
-            s_2 loader = s_2.d();
+            Picasso loader = Picasso.get();
             Uri iconUri = publication.getIconUri();
-            w_2 request = new w_2(loader, iconUri, 0);
+            RequestCreator request = loader.load(iconUri);
             Drawable placeHolder = publication.getPlaceHolder();
             // A request accepts only one placeholder
-            if (request.e != 0) {
-                throw new IllegalStateException("Placeholder image already set.");
-            }
-            request.f = placeHolder;
-            request.a(imageView, null);
+            request.placeholder(placeHolder);
+            request.into(imageView, null);
             textView.setText(publication.getName());
 
             // The delete button is only made visible for shared, non-debug publications. Otherwise
@@ -301,7 +298,8 @@ public class PublicationSettingsActivity extends BaseLoadingActivity {
                         public void run() {
                     PSCUser user = PSCViewer.getInstance().getCurrentUser();
                     publication.remove();
-                    ArrayList publications = user.getPublications();
+                    // Without a signed-in user there is no list; the follow-up reloads then.
+                    ArrayList publications = user != null ? user.getPublications() : null;
 
                     PSCHelper.THREAD().runOnUiThread(new DeleteFollowUpRunnable(user, publications), 1000L);
                 }});

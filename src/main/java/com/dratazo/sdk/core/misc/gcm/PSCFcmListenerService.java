@@ -10,25 +10,22 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
-import android.os.BaseBundle;
 import android.os.Build;
 
-import appconfig.AppContext;
+import app.context.AppContext;
 
-import b0.r_2;
+import androidx.core.app.NotificationCompat;
 
-import bootstrap.BootstrapManager;
+import app.bootstrap.BootstrapManager;
 import bootstrap.ShowMessageTask;
 
 import channel.ChannelManager;
 
 import com.amazonaws.util.json.JsonUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.dratazo.resources.R;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
-
-import fa.f0_2;
-import fa.y;
 
 import app.device.ActivityHelper;
 import app.device.MainThreadExecutor;
@@ -37,10 +34,7 @@ import java.io.StringReader;
 import java.util.Collections;
 import java.util.Map;
 
-import r.b_2;
-import r.h_2;
-
-import report.ErrorReporter;
+import reporting.ErrorReporter;
 
 import task.WidTask;
 
@@ -61,31 +55,15 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onMessageReceived(f0_2 message) {
+    public final void onMessageReceived(RemoteMessage message) {
         ErrorReporter.defaultReporter();
 
         Context context = getApplicationContext();
         if (context == null) return;
         if (message == null) return;
 
-        // The filtered map is built once and cached on the message, so later reads reuse it.
-        if (message.e == null) {
-            // Keep only the string entries whose keys are not reserved by the messaging service
-            BaseBundle bundle = message.d;
-            b_2 filtered = new b_2<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        filtered.put(key, stringValue);
-                    }
-                }
-            }
-            message.e = filtered;
-        }
-        h_2 data = message.e;
+        // The string entries, less the keys reserved by the messaging service
+        Map<String, String> data = message.getData();
 
         String messageContent = null;
         String widToOpen = null;
@@ -113,13 +91,10 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
 
         if (messageContent == null) {
             // Fall back to the text of the notification part of the message
-            if (message.i == null && y.l(message.d)) {
-                message.i = new f0_2.a_2(new y(message.d));
-            }
-            f0_2.a_2 fcm = message.i;
+            RemoteMessage.Notification fcm = message.getNotification();
 
             if (fcm != null) {
-                messageContent = fcm.a;
+                messageContent = fcm.getBody();
             }
         }
 
@@ -184,18 +159,17 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
             if (notificationManager != null) {
                 String channelId = AppContext.getNotificationChannelId();
 
-                r_2 builder = new r_2(context, channelId);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
                 // The small icon is always the bundled drawable. The app icon, or the fallback, is
                 // only decoded into the large bitmap.
-                builder.s.icon = R.drawable.psc_icon_info40dp;
-                builder.d(BitmapFactory.decodeResource(context.getResources(), iconId));
-                builder.e = r_2.b(notificationTitle);
-                builder.f = r_2.b(messageContent);
+                builder.setSmallIcon(R.drawable.psc_icon_info40dp);
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+                builder.setContentTitle(notificationTitle);
+                builder.setContentText(messageContent);
 
-                // -1 turns on every default bit: sound, vibration and lights.
-                builder.s.defaults = -1;
-                builder.s.flags |= Notification.FLAG_SHOW_LIGHTS;
+                // -1 turns on every default bit: sound, vibration and lights (which sets FLAG_SHOW_LIGHTS).
+                builder.setDefaults(-1);
 
                 String channelName = notificationTitle;
                 int importance = 0;
@@ -203,16 +177,16 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
                     importance = NotificationManager.IMPORTANCE_DEFAULT;
                 }
 
-                builder.j = Notification.PRIORITY_DEFAULT;
-                builder.g = pendingIntent;
-                builder.c(true);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
+                builder.setContentIntent(pendingIntent);
+                builder.setAutoCancel(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, importance));
                 }
 
                 // The id is always 1, so each new message replaces the previous notification.
-                notificationManager.notify(1, builder.a());
+                notificationManager.notify(1, builder.build());
             }
         }
     }

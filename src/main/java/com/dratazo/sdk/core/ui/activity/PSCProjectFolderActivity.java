@@ -27,10 +27,10 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import bd.LocalServer;
+import app.server.LocalServer;
 import ce.ActionableElement;
-import ce.ActivityResultListener;
-import ck.FileCopy;
+import app.result.ActivityResultListener;
+import files.FileCopy;
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.app.R;
 import com.dratazo.sdk.core.misc.gcm.PSCFcmListenerService;
@@ -52,12 +52,11 @@ import e.ShareFileContract;
 
 import app.publication.ProjectCloseTask;
 import app.publication.PublicationSession;
-import app.publication.SessionStore;
 
-import f.ErrorReporter;
+import reporting.ErrorReporter;
 
-import f1.BaseFragment;
-import f1.HostActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.publication2.PublicationCache;
 
@@ -74,21 +73,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
-import j9.AppContext;
+import app.context.AppContext;
 
 import app.ui.BackClickHandler;
 import app.ui.IdleAnimationActivity;
 import app.ui.KeyboardVisibilityListener;
 import app.ui.ProjectFolderDownloadCallback;
 
-import kk.ActionResult;
+import action.ActionResult;
 
 import channel.ChannelManager;
 
 import app.projectfolder.ProjectFolderSummaryFragment;
 
-import lk.TaskChain;
-import lk.TaskChainStart;
+import task.TaskChains;
 
 import m0.ShareResultCallback;
 
@@ -100,7 +98,7 @@ import rf.ServerHost;
 
 import sc.BootstrapManager;
 
-import sd.WorldSelector;
+import selection.WorldSelector;
 
 import app.worlds.WorldFragment;
 import app.worlds.WorldPager;
@@ -113,7 +111,7 @@ import app.crop.ShadowLayout;
 import app.crop.SnapScrollLayout;
 import app.crop.ViewAddingContainer;
 
-import z2.BillingConnection;
+import com.android.billingclient.api.BillingClient;
 
 public class PSCProjectFolderActivity extends IdleAnimationActivity implements PSCProjectFolderMenuFragment.BackListener, BackClickHandler {
 
@@ -187,11 +185,11 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                 worldView = new ChildrenView(PSCProjectFolderActivity.this);
             }
             viewGroup = worldView;
-            worldView.handleEvent(projectSession.manager, worldId, null);
+            worldView.bind(projectSession.manager, worldId, null);
             viewGroup.setBackgroundColor(Color.TRANSPARENT);
             this.projectSession.manager.registerView(viewGroup, worldId);
         }
-        viewGroup.allocateChildren();
+        viewGroup.onShow();
 
         viewGroup.pendingLayoutAction = new Runnable() {
             @Override
@@ -355,7 +353,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                     shareFile = null;
                 }
                 FileCopy.copy(sourceFile, shareFile);
-                Uri fileUri = FileProvider.c(0, this, AppContext.getAppId() + ".fileprovider").b(shareFile);
+                Uri fileUri = FileProvider.getUriForFile(this, AppContext.getAppId() + ".fileprovider", shareFile);
                 SharedFileInfo info = new SharedFileInfo(fileUri, mimetype);
                 return info;
             } catch (Exception ex) {
@@ -385,8 +383,8 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.psc_project_folder_drawer_layout);
         if (drawer != null) {
-            if (drawer.o()) {
-                drawer.d();
+            if (drawer.isOpen()) {
+                drawer.closeDrawers();
             } else if (this.backStack.size() == 0) {
                 PSCPublication publication = PublicationCache.getInstance().currentPublication;
                 ViewerEventDispatcher.getInstance().postPublicationEvent(10, publication, null);
@@ -413,7 +411,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
             ErrorReporter.getInstance();
         }
 
-        this.projectSession = SessionStore.getInstance().getSession(publicationId, time, false);
+        this.projectSession = app.publication.PublicationCache.getInstance().getSession(publicationId, time, false);
         this.setContentView(R.layout.psc_project_folder_activity);
 
         PSCChannel currentChannel = ChannelManager.getInstance().currentChannel;
@@ -500,25 +498,25 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                     drawer.setFitsSystemWindows(false);
                 }
                 drawer.setDrawerLockMode(!drawerEnabled ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawer.a(new DrawerLayout.d_2() {
+                drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
                     @Override
-                    public void a() {
+                    public void onDrawerStateChanged(int newState) {
                     }
 
                     @Override
-                    public void b(float slideOffset) {
+                    public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
                     }
 
                     @Override
-                    public void c(@NonNull View drawerView) {
+                    public void onDrawerOpened(@NonNull View drawerView) {
                         PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment)PSCProjectFolderActivity.this.getSupportFragmentManager().findFragmentById(R.id.psc_project_folder_menu_fragment);
                         if (fragment != null) {
-                            BaseFragment summaryFragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
+                            Fragment summaryFragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                             if (summaryFragment instanceof ProjectFolderSummaryFragment) {
                                 ProjectFolderSummaryFragment summaryBase = (ProjectFolderSummaryFragment)summaryFragment;
                                 if (summaryBase.menuList != null) {
-                                    HostActivity current = summaryBase.getHostActivity();
+                                    FragmentActivity current = summaryBase.getActivity();
                                     if (current instanceof PSCProjectFolderActivity) {
                                         PSCProjectFolderActivity activity = (PSCProjectFolderActivity)current;
                                         int index = 0;
@@ -534,10 +532,10 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                     }
 
                     @Override
-                    public void d(@NonNull View drawerView) {
+                    public void onDrawerClosed(@NonNull View drawerView) {
                         PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment)PSCProjectFolderActivity.this.getSupportFragmentManager().findFragmentById(R.id.psc_project_folder_menu_fragment);
                         if (fragment != null) {
-                            BaseFragment summaryFragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
+                            Fragment summaryFragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                             if (summaryFragment instanceof ProjectFolderSummaryFragment) {
                                 ProjectFolderSummaryFragment summaryBase = (ProjectFolderSummaryFragment)summaryFragment;
                                 if (summaryBase.menuList != null) {
@@ -556,7 +554,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
             if (billingManager.activity != this) {
                 billingManager.detach(this);
                 billingManager.activity = this;
-                billingManager.client = new BillingConnection(this, billingManager);
+                billingManager.client = BillingClient.newBuilder(this).setListener(billingManager).enablePendingPurchases().build();
             }
 
             AppContext.getApp().registerComponentCallbacks(this);
@@ -634,8 +632,8 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                 if (actions.isEmpty()) {
                     onActionsReady.run();
                 } else {
-                    new TaskChainStart();
-                    TaskChain.whenAll(actions.toArray(new ActionResult[actions.size()])).then(new RunnableCompletion(onActionsReady));
+                    new TaskChains();
+                    TaskChains.whenAll(actions.toArray(new ActionResult[actions.size()])).then(new RunnableCompletion(onActionsReady));
                 }
             }
         } else {

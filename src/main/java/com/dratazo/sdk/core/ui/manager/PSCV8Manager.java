@@ -48,7 +48,7 @@ import action.ActionResult;
 
 import app.animation.AnimationController;
 
-import config.HostConfig;
+import app.network.HostConfig;
 
 import app.crop.ShadowLayout;
 
@@ -57,15 +57,14 @@ import element.Element;
 import app.ui.ImageGallerySaver;
 import app.ui.PermissionsResultListener;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
-import prefs.ConfigStore;
+import app.config.AppConfig;
 
-import selector.WorldSelector;
+import selection.WorldSelector;
 
-import app.publication.PublicationSession;
+import app.publication.ManagerListener;
 
-import task.TaskChainStart;
 import task.TaskChains;
 
 public final class PSCV8Manager extends UnitManager {
@@ -89,7 +88,7 @@ public final class PSCV8Manager extends UnitManager {
     /**
      * Maps "full", "long", "medium" or "short" to a FormatStyle. Matching is case-sensitive and
      * any other text gives null. A null result makes the ofLocalized* factories in
-     * formatDateCallback throw, and that caller's catch then returns null. A null str throws here.
+     * androidDateFormatCallback throw, and that caller's catch then returns null. A null str throws here.
      */
     public static FormatStyle toFormatStyle(PSCV8Manager pscManager, String str){
         if(str.equals("full")){
@@ -107,7 +106,7 @@ public final class PSCV8Manager extends UnitManager {
         return null;
     }
 
-    public static String scriptName;
+    public static String v8Script;
 
     /**
      * Created by V8RuntimeInitializer on the executor thread. Every later use of the runtime is
@@ -117,13 +116,13 @@ public final class PSCV8Manager extends UnitManager {
     public V8 runtime = null;
     public ScheduledExecutorService executor;
     /**
-     * Keyed by a random UUID per scripted call. Entries are removed by resolveCallback, or when
+     * Keyed by a random UUID per scripted call. Entries are removed by receivedFromJavascriptCallback, or when
      * the wrapped script throws. It is only touched on the executor thread, so a plain HashMap is
      * enough.
      */
     public HashMap<String, ScriptCallback> pendingCallbacks = new HashMap<>();
 
-    public PSCV8Manager(String folderId, String folderJson, PublicationSession dataSource) {
+    public PSCV8Manager(String folderId, String folderJson, DataSource dataSource) {
 
         super(folderId, folderJson, dataSource);
 
@@ -135,7 +134,7 @@ public final class PSCV8Manager extends UnitManager {
 
     @Override
     public final void evaluateScript(final String script, final ScriptCallback callback) {
-        // Read once into a local because dispose clears the field. Once it is null, the script is
+        // Read once into a local because destroy clears the field. Once it is null, the script is
         // dropped and the callback is never called.
         Executor currentExecutor = executor;
         if (currentExecutor != null) {
@@ -183,7 +182,7 @@ public final class PSCV8Manager extends UnitManager {
      * executor instead, so this happens after every script already queued and on the runtime's own
      * thread.
      */
-    public final void dispose() {
+    public final void destroy() {
         activity = null;
         dataSource = null;
 
@@ -273,7 +272,7 @@ public final class PSCV8Manager extends UnitManager {
      * first match wins, in this order: dateStyle with timeStyle, dateStyle, timeStyle, dateFormat.
      * The result is null when none of these is present, below API 26, or on any exception.
      */
-    public JavaCallback formatDateCallback = new JavaCallback() {
+    public JavaCallback androidDateFormatCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array v8Array) {
             Number date = (Number) v8Array.get(0);
@@ -356,7 +355,7 @@ public final class PSCV8Manager extends UnitManager {
      * primitives and undefined arrive as null. Unknown or already settled ids are ignored, and
      * removing the entry means each callback fires at most once.
      */
-    public JavaVoidCallback resolveCallback = new JavaVoidCallback() {
+    public JavaVoidCallback receivedFromJavascriptCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String id = (String) v8Array.get(0);
@@ -375,26 +374,26 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback openWindowCallback = new JavaVoidCallback() {
+    public JavaVoidCallback windowLoadedCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             int systemUi = systemUiVisibility;
-            boolean isLandscape = PSCV8Manager.this.isLandscape;
+            boolean isPortrait = PSCV8Manager.this.isPortrait;
 
-            // In landscape x is the smaller and y the larger of the two DeviceInfo values; in
-            // portrait they are swapped. With 1080 and 2340, landscape gives (1080, 2340) and
-            // portrait gives (2340, 1080).
-            Point policyAppSize = isLandscape ? new Point(Math.min(DeviceInfo.screenOrientation, DeviceInfo.deviceClass),
+            // In portrait x is the smaller and y the larger of the two DeviceInfo values; in
+            // landscape they are swapped. With 1080 and 2340, portrait gives (1080, 2340) and
+            // landscape gives (2340, 1080).
+            Point policyAppSize = isPortrait ? new Point(Math.min(DeviceInfo.screenOrientation, DeviceInfo.deviceClass),
                     Math.max(DeviceInfo.screenOrientation, DeviceInfo.deviceClass))
                     : new Point(Math.max(DeviceInfo.screenOrientation, DeviceInfo.deviceClass),
                     Math.min(DeviceInfo.screenOrientation, DeviceInfo.deviceClass));
 
-            // Portrait example with a status bar of 60 and navigationBarSize of 120: (2340, 1080)
+            // Landscape example with a status bar of 60 and navigationBarSize of 120: (2340, 1080)
             // becomes (2220, 1020).
             if (systemUi == 2) {
                 int statusHeight = DeviceInfo.statusBarHeight;
 
-                if (isLandscape) {
+                if (isPortrait) {
                     int bottomPadding = DeviceInfo.memoryThreshold;
                     policyAppSize.y -= statusHeight + bottomPadding;
                 }
@@ -410,7 +409,7 @@ public final class PSCV8Manager extends UnitManager {
             if (HostConfig.mainHost == null) {
                 // HostConfig.mainHost is static, so the first resolved host stays in use for every
                 // later manager in the process.
-                String host = ConfigStore.getString("psc_popeye_host");
+                String host = AppConfig.getString("psc_popeye_host");
                 if (host != null) {
                     HostConfig.mainHost = host;
                 }
@@ -426,7 +425,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaCallback getStateCallback = new JavaCallback() {
+    public JavaCallback getRawDataCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array v8Array) {
 
@@ -440,7 +439,7 @@ public final class PSCV8Manager extends UnitManager {
      * completes only after every createProxy result has settled. Unrecognized function names are
      * skipped.
      */
-    public JavaVoidCallback batchCallback = new JavaVoidCallback() {
+    public JavaVoidCallback transactionCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
 
@@ -594,7 +593,7 @@ public final class PSCV8Manager extends UnitManager {
                             evaluateScript("window.core.transactionCompleted('" + callbackId + "')", null);
                         }
                         else {
-                            new TaskChainStart();
+                            new TaskChains();
 
                             ActionResult r[] = new ActionResult[result.size()];
                             for (int i = 0; i < r.length; i++) {
@@ -602,7 +601,7 @@ public final class PSCV8Manager extends UnitManager {
                             }
                             // TransactionCompletedCallback runs only after all results have
                             // completed.
-                            TaskChains.all(r).then(new TransactionCompletedCallback(PSCV8Manager.this, callbackId));
+                            TaskChains.whenAll(r).then(new TransactionCompletedCallback(PSCV8Manager.this, callbackId));
 
                         }
                     }
@@ -612,7 +611,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback initCallback = new JavaVoidCallback() {
+    public JavaVoidCallback coreInstantiatedCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             // The callback runs inside a script on the executor thread, so this queues a new task
@@ -621,55 +620,55 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback setDataCallback = new JavaVoidCallback() {
+    public JavaVoidCallback coreInitializedCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             Map<String, Object> data = (Map<String, Object>) V8Converter.convert(v8Array.get(0));
 
-            PublicationSession dataSource = (PublicationSession) PSCV8Manager.this.dataSource;
+            ManagerListener dataSource = (ManagerListener) PSCV8Manager.this.dataSource;
             // The data is stored even when it is null. The session callback then reports failure
             // instead of success.
             dataSource.session.data = data;
 
             if (data != null) {
                 if (dataSource.callback != null) {
-                    dataSource.callback.onSuccess();
+                    dataSource.callback.onReady();
                 }
             }
             else {
                 if (dataSource.callback != null) {
-                    dataSource.callback.onFailure(new PSCException(PSCException.PSCExceptionType.Unknown));
+                    dataSource.callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
                 }
             }
         }
     };
 
-    public ReleaseCallback releaseCallback = new ReleaseCallback();
+    public ReleaseCallback resourceUrlsRetrievedCallback = new ReleaseCallback();
 
-    public JavaVoidCallback noopLogCallback = new JavaVoidCallback() {
+    public JavaVoidCallback worldCreatedCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String message = (String) v8Array.get(0);
         }
     };
 
-    public ExitCallback exitCallback = new ExitCallback();
+    public ExitCallback worldClearedCallback = new ExitCallback();
 
 
-    public JavaVoidCallback setFlagCallback = new JavaVoidCallback() {
+    public JavaVoidCallback killAnimateCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String flag = (String) v8Array.get(0);
 
             ErrorReporter.getLogger();
 
-            // Only true is ever stored here. Flags are removed only when dispose clears the whole
+            // Only true is ever stored here. Flags are removed only when destroy clears the whole
             // map.
             booleanFlags.put(flag, true);
         }
     };
 
-    public JavaVoidCallback openFolderCallback = new JavaVoidCallback() {
+    public JavaVoidCallback goToViewCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String folderId = (String) v8Array.get(0);
@@ -680,7 +679,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback openWebViewCallback = new JavaVoidCallback() {
+    public JavaVoidCallback openUrlCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String url = (String) v8Array.get(0);
@@ -699,7 +698,7 @@ public final class PSCV8Manager extends UnitManager {
      * Returns 0 when there is no activity or no project view. A project view that is present must
      * be a WorldSelector.
      */
-    public JavaCallback getCurrentPositionCallback = new JavaCallback() {
+    public JavaCallback getCurrentWorldIndexCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array v8Array) {
             int position = 0;
@@ -797,7 +796,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback openActivityCallback = new JavaVoidCallback() {
+    public JavaVoidCallback copyCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             final String url = (String) v8Array.get(0);
@@ -813,7 +812,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback saveFileCallback = new JavaVoidCallback() {
+    public JavaVoidCallback saveCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             final String path = (String) v8Array.get(0);
@@ -863,7 +862,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback updateProxyCallback = new JavaVoidCallback() {
+    public JavaVoidCallback updateProxyDataCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             final String unitId = (String) v8Array.get(0);
@@ -1065,7 +1064,7 @@ public final class PSCV8Manager extends UnitManager {
         }
     };
 
-    public JavaVoidCallback renderCallback = new JavaVoidCallback() {
+    public JavaVoidCallback animateCallback = new JavaVoidCallback() {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             String unitId = (String) v8Array.get(0);
@@ -1074,7 +1073,7 @@ public final class PSCV8Manager extends UnitManager {
             // index 3.
             Number duration = (Number) v8Array.get(3);
 
-            Map<String, Object> options = (Map<String, Object>) V8Converter.convert(v8Array.get(2));
+            Map<String, ArrayList<Map>> options = (Map<String, ArrayList<Map>>) V8Converter.convert(v8Array.get(2));
 
             if (options != null) {
                 // runAnimation runs here on the runtime thread. Only the completion step is posted

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsManager;
 import app.analytics2.AnalyticsTracker;
 import app.animation.AnimationController;
 import app.animation.AnimationTrack;
-import units.AnalyticsUnit;
+import app.crop.PlaceholderObject;
 import app.crop.AudioView;
 import app.crop.BackgroundInterpolator;
 import app.crop.BackgroundUpdater;
@@ -21,7 +21,7 @@ import app.crop.CroppingPathApplier;
 import app.crop.DataProviderBinding;
 import app.crop.DefMarkerSetter;
 import app.crop.DelegatingAnimation;
-import units.DownloadCancelTask;
+import app.crop.ModuleRemoveTask;
 import app.crop.DraggableView;
 import app.crop.FadeTransition;
 import units.FramePlayerView;
@@ -29,9 +29,7 @@ import app.crop.FrameSequenceView;
 import app.crop.ImageCropView;
 import units.InputView;
 import app.crop.InvalidateRunnable;
-import units.ItemContainer;
-import units.LinkSynchronizer;
-import units.LogUnit;
+import app.crop.NotificationHelper;
 import units.MainThreadTask;
 import app.crop.MapWidget;
 import app.crop.MarkerEventRunnable;
@@ -43,11 +41,12 @@ import units.ObjectLoaderView;
 import app.crop.ObjectState;
 import app.crop.OffsetAnimation;
 import app.crop.PointMap;
-import units.PopupRootView;
+import app.crop.TouchConsumingView;
 import app.crop.PropertyMapView;
 import app.crop.PurchaseView;
 import app.crop.RateAnimation;
 import app.crop.RecyclerContainer;
+import app.crop.RichTextView;
 import app.crop.ScaleMap;
 import app.crop.ScaleParams;
 import app.crop.ScreenshotCapture;
@@ -71,7 +70,7 @@ import app.crop.TimelineAnimationView;
 import app.crop.UnusedAssetCleaner;
 import app.crop.UserScrollSetter;
 import app.crop.Vibration;
-import units.VideoObject;
+import app.crop.VideoObject;
 import app.crop.VideoOpener;
 import app.crop.VideoView;
 import app.crop.ViewFadeRunnable;
@@ -90,16 +89,15 @@ import app.listener.BaseSensor;
 import app.sensor.BeaconSensor;
 import app.sensor.BleSensor;
 import app.sensor.CompassSensor;
-import sensors.LocationSensor;
+import app.sensor.LocationMarkers;
 import app.sensor.MicSensor;
 import app.sensor.SensorTrigger;
 import app.sensor.ShakeTimer;
 import app.sensor.TiltMarkers;
-import sync.PlayerControl;
-import sync.Syncable;
+import app.control.PlayerControl;
+import app.sync.Syncable;
 import lists.ListDiff;
-import results.ActionResult;
-import source.FolderDataSource;
+import action.ActionResult;
 import reporting.ErrorReporter;
 
 import android.animation.Animator;
@@ -164,7 +162,7 @@ public class UnitManager implements RenderManager {
     public boolean isPortrait = false;
     public int systemUiVisibility = 0;
 
-    public UnitManager(String id, String json, FolderDataSource ds) {
+    public UnitManager(String id, String json, DataSource ds) {
         folderId = id;
         folderJson = json;
         dataSource = ds;
@@ -823,8 +821,8 @@ public class UnitManager implements RenderManager {
             ((BaseSensor) unit).startSensor();
         } else if (methodName.equals("stopSensor") && unit instanceof BaseSensor) {
             ((BaseSensor) unit).stopSensor();
-        } else if (methodName.equals("synchronize") && unit instanceof LinkSynchronizer) {
-            LinkSynchronizer synchronizer = (LinkSynchronizer) unit;
+        } else if (methodName.equals("synchronize") && unit instanceof PropertyMapView) {
+            PropertyMapView synchronizer = (PropertyMapView) unit;
             String sourceId = (String) arguments.get(0);
             String sourceProperty = (String) arguments.get(1);
             Number progress = (Number) arguments.get(2);
@@ -844,7 +842,7 @@ public class UnitManager implements RenderManager {
                         if ((Boolean) link.get("reverse")) {
                             value = 100.0F - value;
                         }
-                        ((Syncable) target).synchronize(targetProperty, value, animated);
+                        ((Syncable) target).setPropertyValue(targetProperty, value, animated);
                     }
                 }
             }
@@ -888,8 +886,9 @@ public class UnitManager implements RenderManager {
             String layerId = (String) arguments.get(0);
             Number layerIndex = (Number) arguments.get(1);
             layerView.currentLayer = layerId;
-            // Animation defaults to false when the third argument is absent or null.
-            layerView.showLayer(animated != null ? animated : defaultAnimated, false);
+            // Animation defaults to false when the third argument is absent or null. The new layer
+            // is reported to the linked units.
+            layerView.sendSynchronizationStatus(animated != null ? animated : defaultAnimated, false);
         } else if (methodName.equals("layer") && unit instanceof RecyclerContainer) {
             if (arguments.size() > 2) {
                 Boolean animated = (Boolean) arguments.get(2);
@@ -928,8 +927,8 @@ public class UnitManager implements RenderManager {
                     layoutManager.startSmoothScroll(container.smoothScroller);
                 }
             }
-        } else if (methodName.equals("addItem") && unit instanceof ItemContainer) {
-            ItemContainer container = (ItemContainer) unit;
+        } else if (methodName.equals("addItem") && unit instanceof RecyclerContainer) {
+            RecyclerContainer container = (RecyclerContainer) unit;
             String itemId = (String) arguments.get(0);
             String templateId = (String) arguments.get(1);
             Map idMapping = (Map) arguments.get(2);
@@ -963,8 +962,8 @@ public class UnitManager implements RenderManager {
                 }
             }
             container.items.add(item);
-        } else if (methodName.equals("removeItem") && unit instanceof ItemContainer) {
-            ItemContainer container = (ItemContainer) unit;
+        } else if (methodName.equals("removeItem") && unit instanceof RecyclerContainer) {
+            RecyclerContainer container = (RecyclerContainer) unit;
             String itemId = (String) arguments.get(0);
             String templateId = (String) arguments.get(1);
             Map idMapping = (Map) arguments.get(2);
@@ -977,8 +976,8 @@ public class UnitManager implements RenderManager {
             }
             item.removeProxyMapping(reverseMapping);
             container.items.remove(item);
-        } else if (methodName.equals("open") && unit instanceof PopupRootView) {
-            ShadowLayout popup = (PopupRootView) unit;
+        } else if (methodName.equals("open") && unit instanceof TouchConsumingView) {
+            ShadowLayout popup = (TouchConsumingView) unit;
             String targetId = (String) arguments.get(0);
             Element target = ((UnitManager) popup.manager).getUnit(targetId);
             if (target != null) {
@@ -986,11 +985,11 @@ public class UnitManager implements RenderManager {
             } else {
                 // the target is shown once it gets created
                 RenderManager manager = popup.manager;
-                String popupId = popup.unitId;
+                String popupId = popup.proxyId;
                 ((UnitManager) manager).pendingOpens.put(targetId, popupId);
             }
-        } else if (methodName.equals("close") && unit instanceof PopupRootView) {
-            ShadowLayout popup = (PopupRootView) unit;
+        } else if (methodName.equals("close") && unit instanceof TouchConsumingView) {
+            ShadowLayout popup = (TouchConsumingView) unit;
             String targetId = (String) arguments.get(0);
             ((UnitManager) popup.manager).getUnit(targetId).unload();
         } else if (methodName.equals("open") && unit instanceof VideoView) {
@@ -1045,17 +1044,17 @@ public class UnitManager implements RenderManager {
             if (audio.isPrepared() && audio.mediaPlayer.isPlaying()) {
                 audio.mediaPlayer.pause();
                 RenderManager manager = audio.manager;
-                String script = "window.core.triggerEvent('" + audio.unitId + "', 'OBJECT_PAUSED')";
+                String script = "window.core.triggerEvent('" + audio.proxyId + "', 'OBJECT_PAUSED')";
                 ((UnitManager) manager).evaluateScript(script, null);
                 audio.state = 4;
-                audio.onPaused();
+                audio.notifyUnits();
             }
             Timer timer = audio.progressTimer;
             if (timer != null) {
                 timer.cancel();
                 audio.progressTimer = null;
             }
-            audio.getSyncable().synchronizing = false;
+            audio.getSyncable().busy = false;
         } else if (methodName.equals("relaunch") && unit instanceof AudioView) {
             AudioView audio = (AudioView) unit;
             // The start time is in seconds. For example, 1.5 becomes 1500 ms. An unprepared player
@@ -1077,7 +1076,7 @@ public class UnitManager implements RenderManager {
                 // The path is resolved through AssetFiles unless the source is marked external and
                 // explicitly not local. A missing flag counts as resolvable.
                 if (external == null || !(Boolean) external || local == null || (Boolean) local) {
-                    path = AssetFiles.resolve(path);
+                    path = AssetFiles.getCachedPath(path);
                 }
                 if (path != null) {
                     String currentPath = audio.sourcePath;
@@ -1109,33 +1108,33 @@ public class UnitManager implements RenderManager {
             ((TimelineAnimationView) unit).pause(Boolean.TRUE);
         } else if (methodName.equals("relaunch") && unit instanceof TimelineAnimationView) {
             TimelineAnimationView timeline = (TimelineAnimationView) unit;
-            // Timing is reset and the ticker cancelled before playing, so playback starts over
+            // Timing is reset and the animator cancelled before playing, so playback starts over
             // from the beginning.
-            timeline.startTime = -1L;
-            timeline.elapsedTime = 0L;
-            timeline.ticker.cancel();
+            timeline.pausedTime = -1L;
+            timeline.iteration = 0L;
+            timeline.animator.cancel();
             timeline.play();
         } else if (methodName.equals("rewind") && unit instanceof TimelineAnimationView) {
             ((TimelineAnimationView) unit).rewind((Number) arguments.get(0));
         } else if (methodName.equals("forward") && unit instanceof TimelineAnimationView) {
             ((TimelineAnimationView) unit).forward((Number) arguments.get(0));
-        } else if (methodName.equals("logView") && unit instanceof AnalyticsUnit) {
+        } else if (methodName.equals("logView") && unit instanceof PlaceholderObject) {
             String viewName = (String) arguments.get(0);
             if (viewName != null) {
                 AnalyticsManager analytics = AnalyticsManager.getInstance();
-                HashMap<String, AnalyticsTracker> trackers = analytics.trackers;
+                HashMap<String, AnalyticsTracker> trackers = analytics.channels;
                 // The view is logged to every registered tracker. With no trackers nothing
                 // happens.
                 if (trackers != null && trackers.size() > 0) {
-                    for (String key : analytics.trackers.keySet()) {
-                        AnalyticsTracker tracker = analytics.trackers.get(key);
+                    for (String key : analytics.channels.keySet()) {
+                        AnalyticsTracker tracker = analytics.channels.get(key);
                         if (tracker != null) {
                             tracker.logView(viewName);
                         }
                     }
                 }
             }
-        } else if (methodName.equals("logEvent") && unit instanceof AnalyticsUnit) {
+        } else if (methodName.equals("logEvent") && unit instanceof PlaceholderObject) {
             String eventName = (String) arguments.get(0);
             String category = (String) arguments.get(1);
             String label = (String) arguments.get(2);
@@ -1237,7 +1236,7 @@ public class UnitManager implements RenderManager {
                 // the guard checks only for one.
                 float progress = ((Number) eventArguments.get(0)).floatValue();
                 if (eventArguments.get(1).equals("frame")) {
-                    player.getSyncable().synchronizing = true;
+                    player.getSyncable().busy = true;
                     // Expects a frameCount of at least 1. With 0 the modulo below divides by zero.
                     int lastFrame = player.frameCount - 1;
                     int repeatCount = player.repeatCount;
@@ -1259,7 +1258,7 @@ public class UnitManager implements RenderManager {
                     // 18 / 100) = 13, then 13 % 10 = 3.
                     player.setFrame(Math.min(Math.max(0, (int) (progress * (repeatedFrames + lastFrame) / 100.0F) % (lastFrame + 1)), lastFrame));
                 } else if (eventArguments.get(1).equals("speed")) {
-                    player.getSyncable().synchronizing = true;
+                    player.getSyncable().busy = true;
                 }
             }
         } else if (methodName.equals("sendEvent") && unit instanceof InputView) {
@@ -1298,7 +1297,7 @@ public class UnitManager implements RenderManager {
             downloadManager.getLoader();
             ArrayList<String> moduleIds = downloadManager.moduleIds;
             // Cancels the module ids held at the time of the call.
-            MainThreadExecutor.execute(new DownloadCancelTask(moduleIds));
+            MainThreadExecutor.execute(new ModuleRemoveTask(moduleIds));
         } else if (methodName.equals("delete") && unit instanceof ModuleDownloadManager) {
             ((ModuleDownloadManager) unit).delete();
         } else if (methodName.equals("onSchemaUpdated") && unit instanceof DataProviderBinding) {
@@ -1315,8 +1314,8 @@ public class UnitManager implements RenderManager {
             ((ModuleLoaderView) unit).onUnitChangeProperties((String) arguments.get(0), (Boolean) arguments.get(1));
         } else if (methodName.equals("vibrate") && unit instanceof Vibration) {
             Vibration.vibrate((String) arguments.get(0));
-        } else if (methodName.equals("log") && unit instanceof LogUnit) {
-            LogUnit.log((Map) arguments.get(0));
+        } else if (methodName.equals("log") && unit instanceof NotificationHelper) {
+            NotificationHelper.showNotification((Map) arguments.get(0));
         } else if (methodName.equals("sendSynchronizationStatus") && unit instanceof Syncable) {
             ((Syncable) unit).sendSynchronizationStatus((Boolean) arguments.get(0), (Boolean) arguments.get(1));
         }
@@ -1477,7 +1476,7 @@ public class UnitManager implements RenderManager {
             } else if (stype.equals("compasssensor")) {
                 targetUnit = factory.obtain(this.activity, "CompassSensor");
             } else if (stype.equals("locationsensor")) {
-                targetUnit = factory.obtain(this.activity, "LocationSensor");
+                targetUnit = factory.obtain(this.activity, "LocationMarkers");
             } else if (stype.equals("blowsensor")) {
                 targetUnit = factory.obtain(this.activity, "BlowSensor");
             } else if (stype.equals("shakesensor")) {
@@ -1570,8 +1569,8 @@ public class UnitManager implements RenderManager {
                 out = ((InputView)targetUnit).getInputValue();
             } else if (getUnit.equals("getValidationState") && targetUnit instanceof InputView) {
                 out = ((InputView)targetUnit).getValidationState();
-            } else if (getUnit.equals("getCoordinate") && targetUnit instanceof LocationSensor) {
-                LocationSensor locationSensorController = ((LocationSensor)targetUnit);
+            } else if (getUnit.equals("getCoordinate") && targetUnit instanceof LocationMarkers) {
+                LocationMarkers locationSensorController = ((LocationMarkers)targetUnit);
 
                 Map<String, Object> obj = null;
 
@@ -1671,8 +1670,8 @@ public class UnitManager implements RenderManager {
                 ((BaseWidget)targetUnit).setMarkers((Map<String, Object>) value);
             } else if (setUnit.equals("setMuted") && targetUnit instanceof BaseWidget) {
                 ((BaseWidget)targetUnit).setMuted((Boolean)value);
-            } else if (setUnit.equals("setSource") && targetUnit instanceof PropertyMapView) {
-                ((PropertyMapView)targetUnit).setSource((Map<String, Object>)value);
+            } else if (setUnit.equals("setSource") && targetUnit instanceof RichTextView) {
+                ((RichTextView)targetUnit).setSource((Map<String, Object>)value);
             } else if (setUnit.equals("setMainUrl") && targetUnit instanceof WebWidget) {
                 ((WebWidget)targetUnit).setMainUrl((String) value);
             } else if (setUnit.equals("setIsOnline") && targetUnit instanceof WebWidget) {
@@ -1800,10 +1799,10 @@ public class UnitManager implements RenderManager {
                 ((MapWidget)targetUnit).setMaxZoom(value);
             } else if (setUnit.equals("setBounds") && targetUnit instanceof MapWidget) {
                 ((MapWidget)targetUnit).setBounds((String)value);
-            } else if (setUnit.equals("setLinks") && targetUnit instanceof LinkSynchronizer) {
-                ((LinkSynchronizer)targetUnit).links = (Map)value;
-            } else if (setUnit.equals("setObjectsReverse") && targetUnit instanceof LinkSynchronizer) {
-                ((LinkSynchronizer)targetUnit).reverseObjects = (Map)value;
+            } else if (setUnit.equals("setLinks") && targetUnit instanceof PropertyMapView) {
+                ((PropertyMapView)targetUnit).links = (Map)value;
+            } else if (setUnit.equals("setObjectsReverse") && targetUnit instanceof PropertyMapView) {
+                ((PropertyMapView)targetUnit).reverseObjects = (Map)value;
             } else if (setUnit.equals("setObjects") && targetUnit instanceof ObjectState) {
                 ((ObjectState)targetUnit).objects = (Map)value;
             } else if (setUnit.equals("setObjects") && targetUnit instanceof MediaRegistry) {
@@ -1889,7 +1888,7 @@ public class UnitManager implements RenderManager {
             } else if (setUnit.equals("setConsumable") && targetUnit instanceof PurchaseView) {
                 ((PurchaseView)targetUnit).consumeOnPurchase = (Boolean) value;
             } else if (setUnit.equals("setSynchronisableProperties") && targetUnit instanceof Syncable) {
-                ((Syncable)targetUnit).getSyncable().properties = (Map)value;
+                ((Syncable)targetUnit).getSyncable().propertyFlags = (Map)value;
             } else if (setUnit.equals("setObservableUnits") && targetUnit instanceof PlayerControl) {
                 ((PlayerControl)targetUnit).setObservableUnits((Map)value);
             }
@@ -1910,7 +1909,7 @@ public class UnitManager implements RenderManager {
      * Removal runs on the main thread, synchronously when already there. From any other thread it
      * is posted, so this returns before the view is gone.
      */
-    public final void removeView(final String id) {
+    public final void removeViewAsync(final String id) {
         if (Looper.myLooper() == Looper.getMainLooper())
             removeView2(id);
         else new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1959,7 +1958,7 @@ public class UnitManager implements RenderManager {
     }
 
     public static class ScriptCallback {
-        public void onSuccess(V8Object object) {
+        public void onResult(V8Object object) {
 
         }
         public void onError(Exception e) {

@@ -6,7 +6,7 @@ import com.eclipsesource.v8.V8Object;
 
 import reporting.ErrorReporter;
 
-import app.AppContext;
+import app.context.AppContext;
 
 import java.io.IOException;
 

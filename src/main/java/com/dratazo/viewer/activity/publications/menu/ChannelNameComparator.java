@@ -14,6 +14,10 @@ public final class ChannelNameComparator implements Comparator {
         PSCChannel c1 = (PSCChannel) a;
         PSCChannel c2 = (PSCChannel) b;
 
+        // A channel without a name sorts after the named ones.
+        if (c1.getName() == null || c2.getName() == null) {
+            return c1.getName() == null ? (c2.getName() == null ? 0 : 1) : -1;
+        }
         // Case-sensitive String order, so "Zeta" sorts before "alpha".
         return (c1.getName().compareTo(c2.getName()));
     }

@@ -22,34 +22,34 @@ import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.application.Application;
 
-import f1.o_2;
-import f1.u_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import pf.s_2;
-import pf.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Here we present the hub, hooray !
  */
 
-public class NavigationMenuFragment extends o_2 {
+public class NavigationMenuFragment extends Fragment {
 
     /**
      * The UI work is posted to the UI thread. Loading the channel list runs in the background, and
      * the loader hands its result back on the UI thread.
      */
     @Override
-    public final void H() {
-        X = true;
+    public final void onResume() {
+        super.onResume();
 
         PSCHelper.THREAD().runOnUiThread(new app.navigation.ChannelUpdater(this));
         PSCHelper.THREAD().runOnBackgroundThread(new ChannelListLoader(this));
     }
 
     @Override
-    public final void L(@NonNull View view, Bundle savedInstanceState) {
+    public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         ListView list = (ListView) view.findViewById(com.dratazo.resources.R.id.main_menu_hub_channel_list);
         TextView version = (AppCompatTextView) view.findViewById(com.dratazo.resources.R.id.main_menu_hub_channel_version);
         iconView = (ImageView) view.findViewById(com.dratazo.resources.R.id.main_menu_hub_channel_icon);
@@ -61,12 +61,12 @@ public class NavigationMenuFragment extends o_2 {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout layout = (DrawerLayout) PSCHelper.ACTIVITY().getRootView(h());
+                DrawerLayout layout = (DrawerLayout) PSCHelper.ACTIVITY().getRootView(getActivity());
                 if (layout != null) {
-                    layout.d();
+                    layout.closeDrawers();
                 }
 
-                u_2 activity = h();
+                FragmentActivity activity = getActivity();
                 PSCHelper.THREAD().runOnUiThread(new ui.dialog.ShowDeleteChannelDialog(activity));
             }
         });
@@ -93,7 +93,7 @@ public class NavigationMenuFragment extends o_2 {
     }
 
     @Override
-    public final View C(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(com.dratazo.resources.R.layout.layout_main_menu_navigation_hub_fragment, container, false);
     }
 
@@ -139,7 +139,7 @@ public class NavigationMenuFragment extends o_2 {
             // Recycled rows are reused. New rows are inflated without a parent because the
             // ListView attaches them itself.
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(j());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 itemView = inflater.inflate(com.dratazo.resources.R.layout.layout_main_menu_navigation_hub_item, null);
             } else {
                 itemView = view;
@@ -156,9 +156,9 @@ public class NavigationMenuFragment extends o_2 {
                         LauncherActivity.launchWithChannel(channel, true);
                     }
 
-                    DrawerLayout layout = (DrawerLayout) PSCHelper.ACTIVITY().getRootView(h());
+                    DrawerLayout layout = (DrawerLayout) PSCHelper.ACTIVITY().getRootView(getActivity());
                     if (layout != null) {
-                        layout.d();
+                        layout.closeDrawers();
                     }
                 }
             });
@@ -166,14 +166,11 @@ public class NavigationMenuFragment extends o_2 {
             // A null icon URL and the "psc-default" value both use the application's default icon
             // instead of loading one.
             if (channel.getIconUrl() != null && !channel.getIconUrl().equals("psc-default")) {
-                s_2 loader = s_2.d();
+                Picasso loader = Picasso.get();
                 Uri uri = Uri.parse(channel.getIconUrl());
-                w_2 request = new w_2(loader, uri, 0);
-                if (request.f != null) {
-                    throw new IllegalStateException("Placeholder image already set.");
-                }
-                request.e = com.dratazo.resources.R.drawable.channel_placeholder50dp;
-                request.a(iconView, null);
+                RequestCreator request = loader.load(uri);
+                request.placeholder(com.dratazo.resources.R.drawable.channel_placeholder50dp);
+                request.into(iconView, null);
             } else {
                 iconView.setImageDrawable(Application.getDefaultIcon());
             }

@@ -28,7 +28,7 @@ import events.ListenerRegistry;
 import events.RefreshCallback;
 import events.SortFilterListener;
 
-import f1.o_2;
+import androidx.fragment.app.Fragment;
 
 import tasks.RefreshRunnable;
 import tasks.SyncStateUpdater;
@@ -44,7 +44,7 @@ import java.util.Locale;
  * Publication list screen. Listens to channel sync, publication download and display, and user
  * logout events from PSCViewer, plus refresh and sort/filter events from ListenerRegistry.
  */
-public class PublicationsListFragment extends o_2
+public class PublicationsListFragment extends Fragment
 	implements PSCViewer.PSCChannelDelegate,
 	PSCViewer.PSCPublicationDelegate,
 	PSCViewer.PSCUserDelegate,
@@ -57,17 +57,28 @@ public class PublicationsListFragment extends o_2
 	public PublicationsAdapter adapter;
 
 	/**
+	 * The rows' click listener; it also gives the rows this fragment.
+	 */
+	public abstract static class PublicationClickHandler implements PublicationsAdapter.ItemClickListener {
+		public final PublicationsListFragment fragment;
+
+		public PublicationClickHandler(PublicationsListFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
+
+	/**
 	 * Builds the view and registers this fragment with the PSCViewer and ListenerRegistry
 	 * singletons. E removes each of these registrations, so the two methods must stay in step.
 	 */
 	@Override
-	public final View C(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
 		View view = layoutInflater.inflate(R.layout.layout_main_publication_list_fragment, viewGroup, false);
 
 		AppearanceManager appearanceManager = AppearanceManager.getInstance();
 
-		final int accentColor = appearanceManager.getColor(AppearanceManager.ColorRole.ACCENT);
+		final int accentColor = appearanceManager.getColor2(AppearanceManager.ColorRole.ACCENT);
 
 		fragmentLayout =
 			view.findViewById(R.id.publications_fragment_layout);
@@ -84,9 +95,9 @@ public class PublicationsListFragment extends o_2
 
 		progressBar.getIndeterminateDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		adapter.onItemClickListener = new PublicationsAdapter.ItemClickListener() {
+		adapter.clickListener = new PublicationClickHandler(this) {
 			@Override
-			public final void onItemClick(PSCPublication publication, Boolean switchWhileUpdate) {
+			public final void onPublicationClick(PSCPublication publication, Boolean switchWhileUpdate) {
 
 				// Ignores taps while the list is scrolling or settling, so a fling does not open
 				// or download a publication.
@@ -187,8 +198,8 @@ public class PublicationsListFragment extends o_2
 
 		// The contains check keeps the listener from being added twice if the view is created
 		// again.
-		if (!refreshRegistry.refreshListeners.contains(this))
-			refreshRegistry.refreshListeners.add(this);
+		if (!refreshRegistry.listeners.contains(this))
+			refreshRegistry.listeners.add(this);
 
 		ListenerRegistry sortFilterRegistry = ListenerRegistry.getInstance();
 
@@ -202,7 +213,7 @@ public class PublicationsListFragment extends o_2
 	 * Undoes every registration made in C, so the singletons stop calling into this fragment.
 	 */
 	@Override
-	public final void E() {
+	public final void onDestroyView() {
 
 		PSCViewer
 			.getInstance()
@@ -218,9 +229,9 @@ public class PublicationsListFragment extends o_2
 
 		ListenerRegistry.getInstance().sortFilterListeners.remove(this);
 
-		ListenerRegistry.getInstance().refreshListeners.remove(this);
+		ListenerRegistry.getInstance().listeners.remove(this);
 
-		X = true;
+		super.onDestroyView();
 	}
 
 	/**
@@ -243,7 +254,7 @@ public class PublicationsListFragment extends o_2
 			PSCHelper
 				.NOTIFICATION()
 				.show(
-					h(),
+					getActivity(),
 					PSCHelper.PSCNotificationType.Error,
 					notificationText,
 					3000,

@@ -46,7 +46,7 @@ public final class SignOutCallback
 				String channelId = channel.getId();
 
 				if (channelId != null) {
-					SharedPreferences preferences = Preferences.sharedPreferences;
+					SharedPreferences preferences = Preferences.preferences;
 
 					if (preferences != null) {
 						SharedPreferences.Editor editor = preferences.edit();

@@ -1,6 +1,6 @@
 package com.dratazo.viewer.activity.publications.publications;
 
-import config.AppConstants;
+import common.AppConstants;
 
 /**
  * Posted to the UI thread at the end of sign-out cleanup.

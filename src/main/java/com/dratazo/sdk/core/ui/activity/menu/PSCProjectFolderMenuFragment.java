@@ -20,13 +20,13 @@ import com.dratazo.app.R;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCViewer;
 
-import app.logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.projectfolder.ProjectFolderSummaryFragment;
 
 import app.viewer.SdkViewer;
 
-import app.config.AppContext;
+import app.context.AppContext;
 
 import app.ui.DrawableUtils;
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.malmstein.fenster.view.FensterVideoView;
 
 import crop.VideoComponent;
-import crop.VideoObject;
+import app.crop.VideoObject;
 
 public class PSCPandaVideoView extends FensterVideoView {
 
@@ -32,7 +32,7 @@ public class PSCPandaVideoView extends FensterVideoView {
         super.pause();
         if (null != controlsListener) {
             VideoObject videoObject = ((VideoComponent.ControlsHandler) controlsListener).owner.videoObject;
-            videoObject.setPlaybackState(true, false, false);
+            videoObject.stop(true, false, false);
         }
     }
 

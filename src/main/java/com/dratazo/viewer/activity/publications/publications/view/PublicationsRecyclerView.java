@@ -40,14 +40,14 @@ public class PublicationsRecyclerView
 				)
 			);
 
-		gridLayoutManager = new GridLayoutManager();
+		gridLayoutManager = new GridLayoutManager(context, 1);
 
 		setLayoutManager(gridLayoutManager);
 		// Scrolled-off rows are not kept in the view cache, so rows coming back into view are
 		// bound again.
 		setItemViewCacheSize(0);
 
-		androidx.recyclerview.widget.m_2 itemAnimator = new androidx.recyclerview.widget.m_2();
+		androidx.recyclerview.widget.DefaultItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
 
 		setItemAnimator(itemAnimator);
 	}
@@ -68,7 +68,7 @@ public class PublicationsRecyclerView
 
 			try {
 				firstPosition =
-					gridLayoutManager.T0();
+					gridLayoutManager.findFirstVisibleItemPosition();
 			} catch (Exception ignored) {
 			}
 
@@ -76,7 +76,7 @@ public class PublicationsRecyclerView
 
 			try {
 				lastPosition =
-					gridLayoutManager.U0();
+					gridLayoutManager.findLastVisibleItemPosition();
 			} catch (Exception ignored) {
 			}
 
@@ -87,7 +87,7 @@ public class PublicationsRecyclerView
 			) {
 
 				PublicationViewHolder viewHolder =
-					(PublicationViewHolder) I(i);
+					(PublicationViewHolder) findViewHolderForLayoutPosition(i);
 
 				// Positions without an attached holder are skipped.
 				if (viewHolder != null)
@@ -183,7 +183,7 @@ public class PublicationsRecyclerView
 				// or smaller than the padding.
 				spanCount = Math.max(1, spanCount);
 
-				gridLayoutManager.u1(spanCount);
+				gridLayoutManager.setSpanCount(spanCount);
 			}
 		}
 	}

@@ -1,0 +1,219 @@
+/*
+ * The app's JavaScript core, run by PSCV8Manager. It reads a publication's project data with
+ * getRawData(), reports its layout with coreInitialized(data), builds worlds as native units and
+ * runs the actions that the data ties to a unit's events.
+ *
+ * Project data (a publication version's "m" string, sent unchanged) is a JSON array, as UnitManager
+ * also reads it, whose first entry is the project:
+ *   [{ "folders": [{
+ *        "_id": "<publication id>",                   the folder the app opens (else the first)
+ *        "data": { "width": 768, "height": 1024,     design size; portrait when height > width
+ *                  "bgColor": "#RRGGBB", "sysUiVisibility": 0 (2 keeps the system bars),
+ *                  "navigation": false (true: pager), "preventScreenLock": false },
+ *        "worlds": [world, ...],                      one page each, in order
+ *        "back": world, "master": world               optional, shown behind / above the pages
+ *   }] }]
+ *   world = { "_id": "w1", "units": [unit, ...], "actions": [action, ...] }
+ *   unit  = { "_id": "u1", "type": "...", "stype": "image", "z": 0,
+ *             ... (every other key, "properties" included, is bound to the unit by createProxy),
+ *             "properties": { "frame": {...}, "hidden": false, ... }   each also sent by setProperty,
+ *             "load": { ... }                                          passed to load,
+ *             "children": [unit, ...], "actions": [action, ...] }
+ *   action = { "event": "tap", "do": "goToView", "args": ["w2"] }
+ *     "do" names a function the app registers (goToView, openUrl, setProperty, callMethod, animate,
+ *     share, copy, save, changeLanguage, killAnimate, ...) and "args" are its arguments. Events are
+ *     the unit's own (listened to with addEventListener) or those the app sends: WORLD_DISPLAYED,
+ *     creationCompleted, WORLD_LOADED, LANGUAGE_CHANGED, animate, OBJECT_PAUSED, OBJECT_END, or a
+ *     triggerFunction name.
+ */
+(function (global) {
+    var env = {};
+    var project = null;
+    var folder = null;
+    var nodes = {};
+    var worlds = {};
+    var pending = {};
+    var registered = {};
+    var txCount = 0;
+
+    function index(list) {
+        (list || []).forEach(function (unit) {
+            nodes[unit._id] = unit;
+            index(unit.children);
+        });
+    }
+
+    function addWorld(world) {
+        if (world) {
+            worlds[world._id] = world;
+            nodes[world._id] = world;
+            index(world.units);
+        }
+    }
+
+    function props(unit) {
+        var out = {};
+        Object.keys(unit).forEach(function (key) {
+            if (key !== 'children' && key !== 'actions' && key !== 'load') {
+                out[key] = unit[key];
+            }
+        });
+        return out;
+    }
+
+    function build(parentId, units, commands) {
+        (units || []).forEach(function (unit, i) {
+            var properties = unit.properties || {};
+            var events = {};
+            commands.push({ functionName: 'createProxy', args: [unit._id, props(unit)] });
+            Object.keys(properties).forEach(function (name) {
+                commands.push({ functionName: 'setProperty', args: [unit._id, name, properties[name]] });
+            });
+            commands.push({ functionName: 'addProxy', args: [parentId, unit._id, unit.z !== undefined ? unit.z : i] });
+            commands.push({ functionName: 'load', args: [unit._id, unit.load || {}] });
+            (unit.actions || []).forEach(function (action) {
+                if (!events[action.event]) {
+                    events[action.event] = true;
+                    commands.push({ functionName: 'addEventListener', args: [unit._id, action.event] });
+                }
+            });
+            build(unit._id, unit.children, commands);
+        });
+    }
+
+    function clearUnits(units) {
+        (units || []).forEach(function (unit) {
+            clearUnits(unit.children);
+            clear(unit._id);
+        });
+    }
+
+    function run(id, event, args) {
+        var node = nodes[id];
+        (node && node.actions || []).forEach(function (action) {
+            if (action.event === event && typeof global[action.do] === 'function') {
+                global[action.do].apply(global, action.args || args || []);
+            }
+        });
+    }
+
+    var functions = {
+        // Deep links and notifications open a world: [{ event: 'GotoviewActionEvent', params: { targetUID } }]
+        launchActions: function (list) {
+            (list || []).forEach(function (item) {
+                if (item.event === 'GotoviewActionEvent' && item.params) {
+                    goToView(item.params.targetUID);
+                }
+            });
+        }
+    };
+
+    var core = {
+        language: null,
+
+        initialize: function () {
+            var data = folder.data || {};
+            var w = data.width || env.width, h = data.height || env.height;
+            var ratio = Math.min(env.width / w, env.height / h);
+            var width = Math.round(w * ratio), height = Math.round(h * ratio);
+            var ids = (folder.worlds || []).map(function (world) { return world._id; });
+            var worldIds = {};
+            ids.forEach(function (id) { worldIds[id] = [id]; });
+            coreInitialized({
+                projectMetrics: { width: width, height: height, ratio: ratio,
+                    left: Math.round((env.width - width) / 2), top: Math.round((env.height - height) / 2) },
+                screenInfos: { width: env.width, height: env.height },
+                viewFolderIds: ids,
+                worldIds: worldIds,
+                bgColor: data.bgColor ? parseInt(String(data.bgColor).replace('#', ''), 16) : 0,
+                sysUiVisibility: data.sysUiVisibility || 0,
+                navigation: data.navigation === true,
+                preventScreenLock: data.preventScreenLock === true,
+                backId: folder.back ? folder.back._id : 'back',
+                masterId: folder.master ? folder.master._id : 'master'
+            });
+        },
+
+        registerViewProxy: function (id) {
+            registered[id] = true;
+        },
+
+        unregisterViewProxy: function (id) {
+            delete registered[id];
+        },
+
+        createWorld: function (id) {
+            var world = worlds[id];
+            var commands = [];
+            var tx;
+            if (!world) {
+                return false;
+            }
+            build(id, world.units, commands);
+            tx = 'tx' + (++txCount);
+            pending[tx] = id;
+            transaction(commands, tx);
+            return true;
+        },
+
+        transactionCompleted: function (tx) {
+            var id = pending[tx];
+            delete pending[tx];
+            if (id !== undefined) {
+                worldCreated(id);
+            }
+        },
+
+        clearWorld: function (id) {
+            var world = worlds[id];
+            if (world) {
+                clearUnits(world.units);
+                worldCleared(id);
+            }
+        },
+
+        triggerEvent: function (id, event, args) {
+            run(id, event, args);
+        },
+
+        triggerFunction: function (id, name, args) {
+            if (functions[name]) {
+                functions[name].apply(core, args || []);
+            } else {
+                run(id, name, args);
+            }
+        },
+
+        changeLanguage: function (language) {
+            core.language = language;
+        },
+
+        // { unitId: [{ data: url }] } for every unit with a "mainUrl".
+        getAllResourceUrls: function () {
+            var out = {};
+            Object.keys(nodes).forEach(function (id) {
+                if (typeof nodes[id].mainUrl === 'string') {
+                    out[id] = [{ data: nodes[id].mainUrl }];
+                }
+            });
+            resourceUrlsRetrieved();
+            return out;
+        }
+    };
+
+    global.main = function (platform, version, host, folderId, width, height) {
+        var folders;
+        env = { platform: platform, version: version, host: host, folderId: folderId, width: width, height: height };
+        project = JSON.parse(getRawData())[0];
+        folders = project.folders || [];
+        folder = folders.filter(function (f) { return f._id === folderId; })[0] || folders[0];
+        (folder.worlds || []).forEach(addWorld);
+        addWorld(folder.back);
+        addWorld(folder.master);
+        global.core = core;
+        coreInstantiated();
+        return true;
+    };
+
+    windowLoaded();
+})(window);

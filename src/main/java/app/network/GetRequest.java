@@ -1,0 +1,7 @@
+package app.network;
+
+public final class GetRequest extends HttpRequest {
+    public GetRequest(String url) {
+        super(url, "GET");
+    }
+}

@@ -1,0 +1,7 @@
+package app.network;
+
+public final class PostRequest extends HttpRequest {
+    public PostRequest(String url) {
+        super(url, "POST");
+    }
+}

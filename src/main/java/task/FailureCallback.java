@@ -1,0 +1,6 @@
+package task;
+
+/** Gets the reason of a promise that failed. */
+public interface FailureCallback {
+    void onFail(Object reason);
+}
