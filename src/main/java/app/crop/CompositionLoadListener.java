@@ -1,15 +1,15 @@
 package app.crop;
 
-import composition.Composition;
-import composition.CompositionView;
-import composition.ResultListener;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieListener;
 
 import java.util.Map;
 
 /**
  * Applies a loaded composition to the animation view.
  */
-public final class CompositionLoadListener implements ResultListener {
+public final class CompositionLoadListener implements LottieListener {
     public final AnimationView animationView;
     public final Object options;
     public final Runnable callback;
@@ -22,14 +22,14 @@ public final class CompositionLoadListener implements ResultListener {
 
     @Override
     public final void onResult(Object obj) {
-        Composition composition = (Composition) obj;
+        LottieComposition composition = (LottieComposition) obj;
         if (composition != null) {
-            CompositionView compositionView = this.animationView.compositionView;
+            LottieAnimationView compositionView = this.animationView.compositionView;
             if (compositionView != null) {
                 compositionView.setComposition(composition);
                 AnimationView view = this.animationView;
                 // The frame count truncates the frame span, e.g. 0 to 59.5 gives 59.
-                view.frameCount = (int) (composition.endFrame - composition.startFrame);
+                view.frameCount = (int) (composition.getEndFrame() - composition.getStartFrame());
                 // Options must map "speed" and "loop" to numbers and "autoPlay" to a Boolean; a
                 // missing key throws.
                 view.setSpeed(((Number) ((Map) this.options).get("speed")).floatValue());

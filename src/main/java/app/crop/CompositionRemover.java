@@ -1,6 +1,6 @@
 package app.crop;
 
-import composition.CompositionView;
+import com.airbnb.lottie.LottieAnimationView;
 
 /**
  * Removes the composition view and clears the reference, so a second run does nothing.
@@ -15,7 +15,7 @@ public final class CompositionRemover implements Runnable {
     @Override
     public final void run() {
         AnimationView animationView = this.animationView;
-        CompositionView compositionView = animationView.compositionView;
+        LottieAnimationView compositionView = animationView.compositionView;
         if (compositionView != null) {
             animationView.removeView(compositionView);
             this.animationView.compositionView = null;

@@ -16,13 +16,13 @@ public final class GatedFlexLayoutManager extends FlexboxLayoutManager {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean canScrollHorizontally() {
         // The base result is combined with userScrollEnabled.
-        return super.e() && setup.container.userScrollEnabled;
+        return super.canScrollHorizontally() && setup.container.userScrollEnabled;
     }
 
     @Override
-    public final boolean f() {
-        return super.f() && setup.container.userScrollEnabled;
+    public final boolean canScrollVertically() {
+        return super.canScrollVertically() && setup.container.userScrollEnabled;
     }
 }

@@ -9,18 +9,18 @@ public final class GatedLinearLayoutManager extends LinearLayoutManager {
     public final SetupRunnable setup;
 
     public GatedLinearLayoutManager(SetupRunnable setup, int orientation) {
-        super(orientation);
+        super(null, orientation, false);
         this.setup = setup;
     }
 
     @Override
-    public final boolean e() {
+    public final boolean canScrollHorizontally() {
         // The base result is combined with userScrollEnabled.
-        return super.e() && setup.container.userScrollEnabled;
+        return super.canScrollHorizontally() && setup.container.userScrollEnabled;
     }
 
     @Override
-    public final boolean f() {
-        return super.f() && setup.container.userScrollEnabled;
+    public final boolean canScrollVertically() {
+        return super.canScrollVertically() && setup.container.userScrollEnabled;
     }
 }

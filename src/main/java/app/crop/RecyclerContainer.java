@@ -107,12 +107,11 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
             // top.
             if (data != null && (Boolean) data.get("isMaintainScroll")) {
                 if (layoutManager instanceof LinearLayoutManager)
-                    pos = ((LinearLayoutManager) layoutManager).T0();
+                    pos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 else if (layoutManager instanceof FlexboxLayoutManager) {
                     FlexboxLayoutManager flexLayoutManager = (FlexboxLayoutManager) layoutManager;
-                    View view = flexLayoutManager.S0(0, flexLayoutManager.x());
                     // -1 is stored when no view is found.
-                    pos = view == null ? -1 : RecyclerView.LayoutManager.K(view);
+                    pos = flexLayoutManager.findFirstVisibleItemPosition();
                 }
             }
 
@@ -126,9 +125,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
                     if (recyclerView == null) {
                         return;
                     }
-                    if (recyclerView.C0 != null) {
-                        recyclerView.C0.clear();
-                    }
+                    recyclerView.clearOnScrollListeners();
                     adapter = null;
                     recyclerView.setAdapter(null);
                     RecyclerContainer.this.removeView(recyclerView);
@@ -160,19 +157,24 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         }
 
         @Override
-        public final int k() {
+        public final int getHorizontalSnapPreference() {
+            return getVerticalSnapPreference();
+        }
+
+        @Override
+        public final int getVerticalSnapPreference() {
             // 1234 takes the centring path in calculateDtToFit; every other mode is returned as
             // is.
             return snapPreference == 1234 ? 0 : snapPreference;
         }
 
         @Override
-        public final int i(int dx) {
+        public final int calculateTimeForDeceleration(int dx) {
             return duration;
         }
 
         @Override
-        public final int j(int dx) {
+        public final int calculateTimeForScrolling(int dx) {
             return duration;
         }
 
@@ -261,17 +263,9 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         // For keys other than "scroll", itemsSize stays -1 and no scroll happens.
         if (itemsSize != -1) {
             if(readyToDraw && !animated) {
-                if (!recyclerView.R) {
-                    RecyclerView.LayoutManager layoutManager = recyclerView.mLayout;
-                    if (layoutManager == null) {
-                        Log.e("RecyclerView",
-                                "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                    } else {
-                        layoutManager.G0(recyclerView, itemsSize);
-                    }
-                }
+                recyclerView.smoothScrollToPosition(itemsSize);
             } else {
-                recyclerView.g0(itemsSize);
+                recyclerView.scrollToPosition(itemsSize);
             }
         }
     }
@@ -329,13 +323,13 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
     }
 
     public final void refresh(final Number duration) {
-        // For example, duration 0.3 gives 300/6 = 50 for c and d, and 100 for e and f.
+        // For example, duration 0.3 gives 300/6 = 50 for add and remove, and 100 for move and change.
         long durationInNs = (long)(duration.floatValue() * 1000) / 6;
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        animator.c = durationInNs;
-        animator.d = durationInNs;
-        animator.e = durationInNs * 2;
-        animator.f = durationInNs * 2;
+        animator.setAddDuration(durationInNs);
+        animator.setRemoveDuration(durationInNs);
+        animator.setMoveDuration(durationInNs * 2);
+        animator.setChangeDuration(durationInNs * 2);
         reload();
 
     }
@@ -372,7 +366,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
 
     public void setDefaultPosition(int position) {
         if (readyToDraw && recyclerView != null) {
-            recyclerView.g0(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -405,20 +399,20 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
             }
 
             @Override
-            public final int d() {
+            public final int getOldListSize() {
                 return oldItems == null ? 0 : oldItems.size();
             }
             @Override
-            public final int c() {
+            public final int getNewListSize() {
                 return newItems == null ? 0 : newItems.size();
             }
             @Override
-            public final boolean a(int oldItemPosition, int newItemPosition) {
+            public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                 return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
             }
 
             @Override
-            public final boolean b(int oldItemPosition, int newItemPosition) {
+            public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
             }
         };
@@ -429,7 +423,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
             ViewGroup.LayoutParams lp = ((ItemHolder) holder).itemView.getLayoutParams();
             if(lp instanceof FlexboxLayoutManager.LayoutParams) {
                 FlexboxLayoutManager.LayoutParams flexboxLp = (FlexboxLayoutManager.LayoutParams) lp;
-                flexboxLp.y = 0.0f;
+                flexboxLp.setFlexShrink(0.0f);
                 ((ItemHolder) holder).itemView.setLayoutParams(flexboxLp);
             }
 
@@ -468,7 +462,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
 
         @NonNull
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             ItemContainer itemContainer = new ItemContainer(RecyclerContainer.this);
             // Unwrapped items fill the cross axis: full height when horizontal, full width when
             // vertical.
@@ -497,7 +491,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         }
 
         @Override
-        public final void g(@NonNull RecyclerView.ViewHolder holder) {
+        public final void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
             ViewGroup marginBox = ((ViewGroup)((ViewGroup)((ItemHolder)holder).itemView).getChildAt(0));
             // Unloads only if the item is still in this box or detached. An item that was rebound
             // into another holder's box is left loaded.

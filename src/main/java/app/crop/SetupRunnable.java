@@ -35,25 +35,22 @@ public final class SetupRunnable implements Runnable {
                 container.recyclerView.setVerticalScrollBarEnabled(true);
         }
         // The listener is attached before a layout manager is set.
-        container.recyclerView.k(new ScrollListener(this));
+        container.recyclerView.addOnScrollListener(new ScrollListener(this));
 
         if((Boolean) container.data.get("wrap")) {
             container.flexLayoutManager = new GatedFlexLayoutManager(this, container.getContext());
 
             if (isHorizontal) {
-                // h1 gets 2 for horizontal and 0 for vertical.
-                container.flexLayoutManager.h1(2);
+                // The flex direction is 2 (column) for horizontal and 0 (row) for vertical.
+                container.flexLayoutManager.setFlexDirection(2);
             } else {
-                container.flexLayoutManager.h1(0);
+                container.flexLayoutManager.setFlexDirection(0);
             }
-            container.flexLayoutManager.i1();
+            container.flexLayoutManager.setFlexWrap(com.google.android.flexbox.FlexWrap.WRAP);
             GatedFlexLayoutManager flexLayoutManager = container.flexLayoutManager;
-            // s is only written, with u0 called, when its value actually changes.
-            if (flexLayoutManager.s != 3) {
-                flexLayoutManager.s = 3;
-                flexLayoutManager.u0();
-            }
-            container.flexLayoutManager.g1(2);
+            // Written, with a new layout, only when the value actually changes.
+            flexLayoutManager.setJustifyContent(3);
+            container.flexLayoutManager.setAlignItems(2);
 
             container.recyclerView.setLayoutManager(container.flexLayoutManager);
         } else {

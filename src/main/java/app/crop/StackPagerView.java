@@ -546,8 +546,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         if (readyToDraw) {
             if (currentIndex != newIndex) {
                 if (horizontalPager != null) {
-                    horizontalPager.O = false;
-                    horizontalPager.v(newIndex, 0, smoothScroll, false);
+                    horizontalPager.setCurrentItem(newIndex, smoothScroll);
                 }
 
                 if (verticalPager != null) {

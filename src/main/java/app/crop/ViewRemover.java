@@ -2,7 +2,7 @@ package app.crop;
 
 import android.view.View;
 
-import render.FrameRenderer;
+import frames.FrameRenderer;
 
 /**
  * Removes the frame renderer view and clears the reference, so a second run does nothing.

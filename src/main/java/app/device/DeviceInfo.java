@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import app.context.AppContext;
-import element.LoadPriority;
+import element.Priority;
 import reporting.ErrorReporter;
 
 import java.util.Locale;
@@ -153,7 +153,7 @@ public final class DeviceInfo {
         return artRuntime == 1;
     }
 
-    public static boolean canAllocate(long mem, LoadPriority p_priority) {
+    public static boolean canAllocate(long mem, Priority p_priority) {
         ActivityManager manager = (ActivityManager) AppContext.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(info);
@@ -169,13 +169,14 @@ public final class DeviceInfo {
         // Example on ART: 300 MB available, 20 MB request and a 64 MB threshold give 280, which
         // passes the required 128.
         long newVal = availableMb - pendingBytes;
-        boolean deniedByPendingBytes = DeviceInfo.pendingBytes > 30L;
+        // More than 30 MB requested since the last page change is refused.
+        boolean deniedByPendingBytes = DeviceInfo.pendingBytes / (1024*1024) > 30L;
 
         if(deniedByPendingBytes) {
             return false;
         } else {
             // IMMEDIATE requests need only the plain threshold and skip the ART check.
-            if(p_priority == LoadPriority.IMMEDIATE) {
+            if(p_priority == Priority.IMMEDIATE) {
                 threshold = (int) (info.threshold / (1024*1024));
             } else {
                 if(!isArtRuntime()) {

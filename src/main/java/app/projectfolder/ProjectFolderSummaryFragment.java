@@ -77,7 +77,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
         androidx.core.graphics.drawable.DrawableCompat.setTint(icBackDrawable, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
         androidx.core.graphics.drawable.DrawableCompat.setTint(icStopDrawable, Color.parseColor("#CCCCCC"));
 
-        // Can be null. Every handler below checks for null before use, and E sets it back to null.
+        // Can be null. Every handler below checks for null before use, and onDestroyView sets it back to null.
         publication = app.publication2.PublicationCache.getInstance().currentPublication;
 
         menuList = view.findViewById(R.id.psc_project_folder_menu_list);

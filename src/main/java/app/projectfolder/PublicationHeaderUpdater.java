@@ -21,7 +21,7 @@ public final class PublicationHeaderUpdater implements Runnable {
     }
 
     public void run() {
-        Context context = fragment.j();
+        Context context = fragment.getContext();
 
         // The placeholder gets the same 70/"#F4F4F4" rounding, so swapping to the icon keeps the
         // shape.

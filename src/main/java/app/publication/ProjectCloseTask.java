@@ -10,7 +10,6 @@ import java.util.Collection;
 import app.cache.ItemCache;
 import app.device.MainThreadExecutor;
 import app.items.CacheItem;
-import state.PublicationCache2;
 import app.viewer2.ViewerEventDispatcher;
 
 /**
@@ -34,14 +33,14 @@ public final class ProjectCloseTask implements Runnable {
     public final void run() {
         // Read before anything is cleared, so both the close event and the reopen refer to the
         // publication being closed.
-        final PSCPublication publication = PublicationCache2.getInstance().currentPublication;
+        final PSCPublication publication = app.publication2.PublicationCache.getInstance().currentPublication;
 
         this.onPreClose();
 
         if (!this.open) {
-            PublicationCache2.getInstance().currentPublication = null;
-            PublicationCache2.getInstance().currentId = null;
-            PublicationCache2.getInstance().timestamp = 0L;
+            app.publication2.PublicationCache.getInstance().currentPublication = null;
+            app.publication2.PublicationCache.getInstance().currentId = null;
+            app.publication2.PublicationCache.getInstance().timestamp = 0L;
             if (!this.silent) {
                 ViewerEventDispatcher.getInstance().postPublicationEvent(11,
                     publication, null);
@@ -49,13 +48,13 @@ public final class ProjectCloseTask implements Runnable {
         } else {
             // Reopening needs a synced model. Otherwise an error event and a close event are
             // posted, and the current publication fields are left as they were.
-            final PSCPublicationModel model = PublicationCache2.getInstance().findModel(publication);
+            final PSCPublicationModel model = app.publication2.PublicationCache.getInstance().findModel(publication);
             if (model != null && model.isSynced()) {
                 final String id = model.getDownloadId();
                 final long time = model.getProjectUpdatedAt();
 
-                PublicationCache2.getInstance().currentId = id;
-                PublicationCache2.getInstance().timestamp = time;
+                app.publication2.PublicationCache.getInstance().currentId = id;
+                app.publication2.PublicationCache.getInstance().timestamp = time;
 
                 // Passing TRUE as reopen makes the open task post its reopen event instead of the
                 // first-open one.

@@ -7,7 +7,6 @@ import app.viewer2.LocalStorage;
 
 import files.FileCopy;
 import reporting.ErrorReporter;
-import state.PublicationCache2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,9 +189,9 @@ public final class PublicationCache {
     }
 
     public final PublicationSession getCurrentSession() {
-        if (PublicationCache2.getInstance().currentPublication != null) {
-            return this.getSession(PublicationCache2.getInstance().currentId,
-                    PublicationCache2.getInstance().timestamp, false);
+        if (app.publication2.PublicationCache.getInstance().currentPublication != null) {
+            return this.getSession(app.publication2.PublicationCache.getInstance().currentId,
+                    app.publication2.PublicationCache.getInstance().timestamp, false);
         } else {
             return null;
         }

@@ -235,6 +235,9 @@ public final class DefaultPublication extends PSCPublication {
             post(2, null, silent);
         }
 
+        if (cancelled) {
+            throw new PSCException(PSCException.PSCExceptionType.CanceledByUser);
+        }
         state = PSCPublicationDownloadState.Caching;
         post(2, null, silent);
         app.publication.PublicationCache versions = app.publication.PublicationCache.getInstance();

@@ -10,6 +10,8 @@ public final class UserSession {
 
     public PSCUserModel userModel = new PSCUserModel(new HashMap<String, Object>());
     public String userId = null;
+    /** The stored password ("_pw"), loaded at start with the user. */
+    public String password = null;
 
     public static UserSession instance;
 

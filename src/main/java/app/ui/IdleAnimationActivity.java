@@ -30,22 +30,22 @@ public class IdleAnimationActivity extends BaseActivity {
             long now = SystemClock.uptimeMillis();
             // A value of -1 means no interaction has been recorded yet, so the first touch always
             // resets the timers.
-            long last = listener.lastInteractionTime;
+            long last = listener.timestamp;
             // Reset the idle timers at most once every 300 ms
             if (last == -1L || now - last > 300L) {
-                listener.lastInteractionTime = SystemClock.uptimeMillis();
-                if (!listener.idleUnits.isEmpty()) {
-                    for (String unitId : listener.idleUnits.keySet()) {
+                listener.timestamp = SystemClock.uptimeMillis();
+                if (!listener.objects.isEmpty()) {
+                    for (String unitId : listener.objects.keySet()) {
                         Element element = ((UnitManager) listener.manager).getUnit(unitId);
                         if (element instanceof TimelineAnimationView) {
                             TimelineAnimationView view = (TimelineAnimationView) element;
-                            // The view's timing fields are cleared before its timer is cancelled
-                            // and restarted, so each counted interaction starts the idle countdown
+                            // The view's timing fields are cleared before its animator is cancelled
+                            // and played again, so each counted interaction starts the idle countdown
                             // over.
-                            view.startTime = -1L;
-                            view.elapsedTime = 0L;
-                            view.timer.cancel();
-                            view.restartTimer();
+                            view.pausedTime = -1L;
+                            view.iteration = 0L;
+                            view.animator.cancel();
+                            view.play();
                         }
                     }
                 }

@@ -29,8 +29,8 @@ public final class ImageGallerySaver implements Runnable {
     public final String fileName;
 
     public ImageGallerySaver(final PSCProjectFolderActivity activity,
-                      final String sourcePath,
-                      final String name) {
+                      final String name,
+                      final String sourcePath) {
         this.activity = activity;
         this.sourcePath = sourcePath;
         this.fileName = name;

@@ -15,10 +15,10 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     public final int thresholdDp;
     public boolean keyboardOpen;
     public final View view;
-    public final KeyboardCallback callback;
+    public final PSCProjectFolderActivity callback;
     public final Rect visibleFrame;
 
-    public KeyboardVisibilityListener(View view, KeyboardCallback callback) {
+    public KeyboardVisibilityListener(View view, PSCProjectFolderActivity callback) {
         this.view = view;
         this.thresholdDp = 148;
         this.callback = callback;

@@ -679,8 +679,8 @@ public final class SdkViewer extends PSCViewer {
                         if (activity != null) {
                             // Close and reload differ here: backgrounded is FALSE on close and
                             // TRUE on reload.
-                            activity.backgrounded = Boolean.FALSE;
-                            activity.closing = backgroundInstance;
+                            activity.isBackgrounded = Boolean.FALSE;
+                            activity.isClosing = backgroundInstance;
                             androidx.core.app.ActivityCompat.finishAfterTransition(activity);
                         }
                     }
@@ -715,8 +715,8 @@ public final class SdkViewer extends PSCViewer {
                         if (!backgroundInstance) {
                             ViewerEventDispatcher.getInstance().postPublicationEvent(8, publication, null);
                         }
-                        activity.backgrounded = Boolean.TRUE;
-                        activity.closing = backgroundInstance;
+                        activity.isBackgrounded = Boolean.TRUE;
+                        activity.isClosing = backgroundInstance;
                         androidx.core.app.ActivityCompat.finishAfterTransition(activity);
                     }
                 }

@@ -43,10 +43,10 @@ public final class FileChooserPermissionListener implements MultiplePermissionsL
                 }
                 if (photoFile != null) {
                     this.chromeClient.getWebView().cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                    Uri photoURI = FileProvider.c(0, activity,
-                            AppContext.getAppId() + ".fileprovider").b(photoFile);
+                    Uri photoURI = FileProvider.getUriForFile(activity,
+                            AppContext.getAppId() + ".fileprovider", photoFile);
                     if(Build.VERSION.SDK_INT > 28) {
-                        activity.pickImageLauncher.R(photoURI);
+                        activity.pickImageLauncher.launch(photoURI);
                     }
                     else {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -62,7 +62,7 @@ public class WorldFragment extends Fragment {
                     ((PSCV8Manager)viewManager).evaluateScript(script, new UnitManager.ScriptCallback() {
                         @Override
                         public void onResult(V8Object result) {
-                            // viewManager is null after E(), so a result that arrives after the
+                            // viewManager is null after onDestroyView(), so a result that arrives after the
                             // fragment is destroyed is ignored.
                             if (viewManager != null) {
                                 String script = "window.core.triggerEvent('" + capturedId + "', 'creationCompleted')";

@@ -20,7 +20,7 @@ public final class FolderLayoutManager extends LinearLayoutManager
     public FolderLayoutManager()
 	{
         // Pages are laid out left to right.
-        super(HORIZONTAL);
+        super(null, HORIZONTAL, false);
     }
 
     // never scroll to bring a child rectangle on screen.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.y;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.crop.ChildrenView;
 import app.crop.ShadowLayout;
@@ -35,7 +35,7 @@ import selection.WorldSelector;
 public final class FolderRecyclerView extends RecyclerView implements WorldSelector {
 
     public FolderAdapter adapter;
-    public y snapHelper;
+    public PagerSnapHelper snapHelper;
     public PublicationSession worldHost;
     /**
      * -1 means no world has been shown, so showWorld has nothing to unload.
@@ -56,9 +56,9 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 
         selectedPosition = -1;
         worldHost = instance;
-        snapHelper = new y();
+        snapHelper = new PagerSnapHelper();
         // getCurrentPosition reads the snapped page through this helper.
-        snapHelper.a(this);
+        snapHelper.attachToRecyclerView(this);
 
         this.adapter = new FolderAdapter(this);
         // Pages are recycled rather than kept in the item view cache.
@@ -100,13 +100,12 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
         int position = -1;
         RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
         if(layoutManager != null) {
-            View snapView = snapHelper.c(layoutManager);
+            View snapView = snapHelper.findSnapView(layoutManager);
             if(snapView != null) {
-				ViewHolder holder = RecyclerView.M(snapView);
+				ViewHolder holder = getChildViewHolder(snapView);
                 if(holder != null) {
-					RecyclerView recyclerView = holder.K;
-                    if(recyclerView != null)
-                        position = recyclerView.J(holder);
+					// NO_POSITION (-1) when the holder has no owning view.
+                    position = holder.getAdapterPosition();
                 }
             }
         }
@@ -215,7 +214,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
     @Override
     public void setCurrentPosition(int position)
 	{
-        this.g0(position);
+        this.scrollToPosition(position);
         showWorld(position);
     }
 
@@ -300,7 +299,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
         }
 
         @Override
-        public final ViewHolder f(RecyclerView parent, int inflatedId)
+        public final ViewHolder onCreateViewHolder(ViewGroup parent, int inflatedId)
 		{
             LayoutInflater from = LayoutInflater.from(parent.getContext());
 			// attachToRoot is false because RecyclerView attaches item views itself.
@@ -310,7 +309,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
         }
 
         @Override
-        public final void g(ViewHolder viewHolder) {
+        public final void onViewRecycled(ViewHolder viewHolder) {
             FolderViewHolder holder = (FolderViewHolder) viewHolder;
 
             if (holder.itemView != null) {

@@ -93,7 +93,7 @@ public class PSCHelper {
 
     public static class PSCActivityHelper {
         public void hideSystemUI(Activity activity) {
-            ActivityHelper.hideSystemUI(activity, 0);
+            ActivityHelper.applyFullscreen(activity, 0);
         }
 
         @Nullable

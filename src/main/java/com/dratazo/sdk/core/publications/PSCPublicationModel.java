@@ -11,8 +11,6 @@ import reporting.ErrorReporter;
 
 import app.publication.PublicationCache;
 
-import app.metadata.MetadataCache;
-
 import app.device.DeviceInfo;
 
 import app.publication3.PublicationChannelClient;
@@ -197,13 +195,13 @@ public class PSCPublicationModel {
 
                 PublicationCache cache = PublicationCache.getInstance();
                 if (projectID != null) {
-                    cache.entries.remove(projectID);
-                    cache.cleanPublicationData(-1, projectID);
+                    cache.openKeys.remove(projectID);
+                    cache.releaseResources(-1, projectID);
                 }
                 if (downloadID != null) {
                     PublicationCache downloadCache = PublicationCache.getInstance();
-                    downloadCache.entries.remove(downloadID);
-                    downloadCache.cleanPublicationData(-1, downloadID);
+                    downloadCache.openKeys.remove(downloadID);
+                    downloadCache.releaseResources(-1, downloadID);
                     isRemoved = true;
                 }
             }
@@ -212,7 +210,7 @@ public class PSCPublicationModel {
         PublicationChannelClient.getInstance().unsubscribe(id);
 
         if (removeMetas) {
-            MetadataCache.getInstance().flush();
+            app.publication2.PublicationCache.getInstance().flush();
         }
 
         return isRemoved;

@@ -206,7 +206,11 @@ public class PublicationActivity extends FullscreenLoadingActivity implements
         setIndeterminateMode(true);
         setProgressLabel("");
 
-        com.appsflyer.a_2 okHandler = new com.appsflyer.a_2(4, this);
+        // Retry loads the publication again.
+        Runnable okHandler = () -> {
+            setProgressVisible(true);
+            loadPublicationFromIntent();
+        };
         CancelHandler cancelHandler = new CancelHandler();
         ErrorDialog dialog = new ErrorDialog(
                 this,

@@ -94,7 +94,7 @@ import app.viewer2.ViewerEventDispatcher;
 
 import billing.BillingManager;
 
-import rf.ServerHost;
+import fi.iki.elonen.NanoHTTPD;
 
 import sc.BootstrapManager;
 
@@ -697,22 +697,9 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
         if (LocalServer.instance == null) {
             LocalServer.instance = new LocalServer();
         }
-        ServerHost server = LocalServer.instance;
-        // Stop the local server and close its open connections
-        try {
-            ServerHost.closeQuietly(server.serverSocket);
-            ServerHost.ClientRunner runner = (ServerHost.ClientRunner) server.clientRunner;
-            for (ServerHost.ClientHandler handler : new ArrayList<>(runner.running)) {
-                ServerHost.closeQuietly(handler.input);
-                ServerHost.closeQuietly(handler.socket);
-            }
-            Thread serverThread = server.serverThread;
-            if (serverThread != null) {
-                serverThread.join();
-            }
-        } catch (Exception ex) {
-            ServerHost.LOG.log(Level.SEVERE, "Could not stop all connections", ex);
-        }
+        NanoHTTPD server = LocalServer.instance;
+        // Stop the local server and close its open connections; failures are logged by the server
+        server.stop();
 
         super.onDestroy();
     }

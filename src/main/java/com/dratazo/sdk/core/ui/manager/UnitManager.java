@@ -908,7 +908,7 @@ public class UnitManager implements RenderManager {
             // truncates to 0 and jumps without animation.
             Number scrollDuration = ((Number) arguments.get(2)).floatValue() * 1000.0F;
             if (scrollDuration.intValue() == 0) {
-                container.recyclerView.g0(position.intValue());
+                container.recyclerView.scrollToPosition(position.intValue());
             } else {
                 container.smoothScroller.setTargetPosition(position.intValue());
                 container.smoothScroller.duration = scrollDuration.intValue();

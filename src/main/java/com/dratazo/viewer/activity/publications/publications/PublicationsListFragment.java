@@ -210,7 +210,7 @@ public class PublicationsListFragment extends Fragment
 	}
 
 	/**
-	 * Undoes every registration made in C, so the singletons stop calling into this fragment.
+	 * Undoes every registration made in onCreateView, so the singletons stop calling into this fragment.
 	 */
 	@Override
 	public final void onDestroyView() {

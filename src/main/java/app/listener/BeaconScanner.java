@@ -1,0 +1,79 @@
+package app.listener;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.ParcelUuid;
+
+import app.crop.BaseWidget;
+
+import beacon.Beacon;
+import beacon.BeaconListener;
+import beacon.Identifier;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Scans for Eddystone-UID beacons over Bluetooth LE and tells the listener the beacons in range
+ * (namespace and instance as identifiers, distance from the signal strength).
+ */
+public final class BeaconScanner extends BaseWidget {
+    public static final ParcelUuid EDDYSTONE = ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9B34FB");
+
+    public BeaconListener scanListener = null;
+    public final HashMap<String, Beacon> beacons = new HashMap<>();
+    public BluetoothLeScanner scanner = null;
+
+    public final ScanCallback callback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            byte[] data = result.getScanRecord() == null ? null : result.getScanRecord().getServiceData(EDDYSTONE);
+            // Frame type 0 (UID): tx power at 0 m, 10-byte namespace, 6-byte instance.
+            if (data != null && data.length >= 18 && data[0] == 0) {
+                double distance = Math.pow(10, (data[1] - 41 - result.getRssi()) / 20.0);
+                beacons.put(result.getDevice().getAddress(), new Beacon(0xFEAA, 0, result.getDevice().getName(),
+                        Arrays.asList(new Identifier(hex(data, 2, 12)), new Identifier(hex(data, 12, 18))), distance));
+                if (scanListener != null) {
+                    scanListener.onBeaconsRanged(new ArrayList<>(beacons.values()));
+                }
+            }
+        }
+    };
+
+    public BeaconScanner(Context context) {
+        super(context);
+    }
+
+    /** Does nothing without Bluetooth LE or its permission. */
+    public final void start() {
+        Context context = contextRef.get();
+        BluetoothManager manager = context == null ? null : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        try {
+            if (scanner != null) scanner.startScan(callback);
+        } catch (SecurityException e) {
+            scanner = null;
+        }
+    }
+
+    public final void stop() {
+        try {
+            if (scanner != null) scanner.stopScan(callback);
+        } catch (SecurityException ignored) {
+        }
+        scanner = null;
+        beacons.clear();
+    }
+
+    private static String hex(byte[] data, int from, int to) {
+        StringBuilder text = new StringBuilder("0x");
+        for (int i = from; i < to; i++) text.append(String.format("%02x", data[i]));
+        return text.toString();
+    }
+}
