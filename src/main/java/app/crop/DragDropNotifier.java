@@ -9,9 +9,9 @@ import com.dratazo.sdk.core.ui.manager.UnitManager;
  * Fires OBJECT_DRAG_DROP on the owner's element, with the drop target id as its only argument.
  */
 public final class DragDropNotifier implements Runnable {
-    public final BoundedItem owner;
+    public final DraggableView owner;
 
-    public DragDropNotifier(BoundedItem owner) {
+    public DragDropNotifier(DraggableView owner) {
         this.owner = owner;
     }
 

@@ -17,7 +17,7 @@ import app.device.ImageClearTask;
 import app.device.MainThreadExecutor;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import element.Element;
-import graphics.SvgPathParser;
+import androidx.core.graphics.PathParser;
 import action.ActionResult;
 
 import java.util.ArrayList;
@@ -29,6 +29,7 @@ import java.util.Map;
  */
 public final class ImageCropView extends ShadowLayout {
     public ImageView imageView = null;
+    public boolean loadFailed = false;
 
     public boolean pendingRedraw = false;
 
@@ -527,7 +528,7 @@ public final class ImageCropView extends ShadowLayout {
                 cropPath.addCircle(50, 50, 50, Path.Direction.CCW);
                 cropPath.close();
             } else if(type.equals("path")) {
-                cropPath = SvgPathParser.parse((String) _crop.get("content"));
+                cropPath = PathParser.createPathFromPathData((String) _crop.get("content"));
             } else {
                 cropPath = null;
             }

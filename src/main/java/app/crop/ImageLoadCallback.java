@@ -2,20 +2,20 @@ package app.crop;
 
 import android.graphics.Bitmap;
 
-import app.device.BitmapLoadListener;
+import app.device.ImageLoadListener;
 import app.device.DeviceInfo;
 import com.bumptech.glide.load.DataSource;
 import app.log.Logger;
 import reporting.ErrorReporter;
 
-public final class ImageLoadCallback implements BitmapLoadListener {
+public final class ImageLoadCallback implements ImageLoadListener {
     public final ImageLoadTask task;
 
     /**
      * A memory-cache hit counts as size 0, so it always passes the allocation check. A null bitmap
      * also reports success.
      */
-    public final void onBitmapLoaded(Bitmap bitmap, DataSource from) {
+    public final void onImageLoaded(Bitmap bitmap, DataSource from) {
         Logger logger = ErrorReporter.getLogger();
         String proxyId = task.owner.getProxyId();
         Object uri = task.owner.source.get("uri");

@@ -1,6 +1,5 @@
 package app.crop;
 
-import app.device.ImageLoadWorker;
 import app.device.MainThreadExecutor;
 import element.Priority;
 
@@ -25,7 +24,7 @@ public final class ImageLoadTask implements Runnable {
         Priority priority = owner.updateMode;
 
         if(imageView != null) {
-            MainThreadExecutor.runInBackground(new ImageLoadWorker(width, height, imageView, priority, callback, source));
+            MainThreadExecutor.runInBackground(new app.device.ImageLoadTask(width, height, imageView, priority, callback, source));
         }
     }
 

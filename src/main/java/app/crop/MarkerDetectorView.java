@@ -22,8 +22,8 @@ import cv.Scalar;
 import cv.DrawFlags;
 import action.ActionResult;
 import task.AsyncResult;
-import content.PermissionChecker;
-import compat.ActivityRefreshHelper;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import reporting.ErrorReporter;
 
 import android.content.Context;
@@ -347,7 +347,7 @@ public final class MarkerDetectorView extends BaseWidget
                                     "android.permission.WRITE_EXTERNAL_STORAGE"};
 
                             if (PermissionChecker.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                                ActivityRefreshHelper.requestPermissions(activity, permissions, 1);
+                                ActivityCompat.requestPermissions(activity, permissions, 1);
                             }
                         }
 

@@ -341,7 +341,7 @@ public final class RichTextView extends ShadowLayout {
                   String path = HostConfig.getBasePath() + "/fonts/" + familyId + "/" + font.get("filename");
                   // Fonts are served over the local server. showContent uses the same origin as
                   // its base URL.
-                  String url = "http://localhost:" + LocalServer.port + "/" + AssetFiles.toServerPath(path);
+                  String url = "http://localhost:" + LocalServer.port + "/" + AssetFiles.getCachedPath(path);
                   String fontFace = String.format(Locale.ENGLISH, "@font-face { font-family: '%s'; font-style: %s; font-weight: %s; src: url('%s') format('truetype'); }", new Object[]{font.get("fullName"), font.get("style"), font.get("weight"), url});
                   css.append(fontFace);
                }

@@ -152,19 +152,30 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             androidx.viewpager.widget.PagerAdapter adapter = horizontalPager.getAdapter();
             adapter.notifyDataSetChanged();
         } else
-            verticalPager.getAdapter().a.notifyChanged();
+            verticalPager.getAdapter().notifyDataSetChanged();
 
         return null;
     }
 
-    public final class VerticalStackAdapter extends rd.a_2 {
+    public final class VerticalStackAdapter extends androidx.viewpager.widget.PagerAdapter {
         @Override
-        public final int b() {
+        public final int getCount() {
             return stackIds.size();
         }
 
+        /** Pages are made as the horizontal adapter makes them. */
         @Override
-        public final void a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
+            return new HorizontalStackAdapter().instantiateItem(container, position);
+        }
+
+        @Override
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             // position must be inside stackIds.
             String stackName = stackIds.get(position);
             ChildContainerWidget childContainerWidget = (ChildContainerWidget)((UnitManager)manager).getUnit(stackName);
@@ -274,7 +285,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
      * Claims a gesture only when it moves more vertically than horizontally. At the first or last
      * page it hands the gesture back to parents.
      */
-    public final class VerticalPager extends rd.b_2 {
+    public final class VerticalPager extends androidx.viewpager.widget.ViewPager {
         public ShadowLayout stackView = null;
         public boolean allowSwipe = true;
         public boolean userInteraction = true;
@@ -291,6 +302,22 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             // 2 is View.OVER_SCROLL_NEVER.
             setOverScrollMode(2);
             setOnPageChangeListener(new VerticalPageChangeListener());
+            // Pages are stacked top to bottom: each page is moved back under the pager and down by
+            // its offset, and touches reach the pager with their axes swapped.
+            setPageTransformer(true, new PageTransformer() {
+                @Override
+                public void transformPage(View page, float position) {
+                    page.setTranslationX(page.getWidth() * -position);
+                    page.setTranslationY(page.getHeight() * position);
+                }
+            });
+        }
+
+        public final MotionEvent swapped(MotionEvent ev) {
+            MotionEvent copy = MotionEvent.obtain(ev);
+            if (getWidth() > 0 && getHeight() > 0)
+                copy.setLocation(ev.getY() / getHeight() * getWidth(), ev.getX() / getWidth() * getHeight());
+            return copy;
         }
 
         @Override
@@ -298,7 +325,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             // Every intercept pass goes through onTouchEvent, so direction and lock state are
             // tracked even for events bound for children.
             this.onTouchEvent(ev);
-            return (allowSwipe && userInteraction) && super.onInterceptTouchEvent(ev);
+            return (allowSwipe && userInteraction) && super.onInterceptTouchEvent(swapped(ev));
         }
 
         @Override
@@ -349,15 +376,21 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             // Parents are blocked while the pager intercepts or is locked.
             stackView.requestDisallowInterceptTouchEvent(intercepting || swipeLocked);
             stackView.onTouchEvent(ev);
-            return super.onTouchEvent(ev);
+            return super.onTouchEvent(swapped(ev));
         }
 
         /**
          * Only the horizontal listener sends 'afterLayerChange'.
          */
-        public final class VerticalPageChangeListener implements rd.b_2.h_2 {
+        public final class VerticalPageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             @Override
-            public final void a(int page) {
+            public final void onPageScrollStateChanged(int state) {}
+
+            @Override
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+            @Override
+            public final void onPageSelected(int page) {
                 // Records the layer and sends 'beforeLayerChange' before currentIndex moves and
                 // the marker fires.
                 if (layerIndex != page) {
@@ -550,8 +583,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
                 }
 
                 if (verticalPager != null) {
-                    verticalPager.M = false;
-                    verticalPager.t(newIndex, 0, smoothScroll, false);
+                    verticalPager.setCurrentItem(newIndex, smoothScroll);
                 }
             }
         } else {

@@ -13,7 +13,7 @@ import com.dratazo.sdk.external.PSCViewer;
 import app.publication.PublicationSession;
 import app.publication2.PublicationCache;
 import app.viewer.SdkViewer;
-import app.viewer2.SdkLoader;
+import app.viewer2.ActivityTracker;
 
 public final class ActivityHelper {
     /**
@@ -28,7 +28,7 @@ public final class ActivityHelper {
         PSCViewer viewer = PSCViewer.getInstance();
         Activity viewerActivity = null;
         if(viewer instanceof SdkViewer) {
-            SdkLoader loader = ((SdkViewer)viewer).sdkLoader;
+            ActivityTracker loader = ((SdkViewer)viewer).sdkLoader;
             if(loader != null) {
                 viewerActivity = loader.activity;
             }

@@ -6,7 +6,7 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 
 import app.context.AppContext;
-import element.LoadPriority;
+import element.Priority;
 import reporting.ErrorReporter;
 import app.crop.ImageLoadCallback;
 import com.bumptech.glide.load.DataSource;
@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class ImageLoadTask implements Runnable {
     public final Map params;
-    public final LoadPriority priority;
+    public final Priority priority;
     public final int width;
     public final int height;
     public final ImageLoadListener callback;
@@ -91,7 +91,7 @@ public final class ImageLoadTask implements Runnable {
                         loadCallback.task.owner.source.get("uri");
                         // If even an immediate allocation is refused, the image is refreshed with
                         // the layout's default animation mode; loadFailed is set either way.
-                        if(!DeviceInfo.canAllocate(0L, LoadPriority.IMMEDIATE)) {
+                        if(!DeviceInfo.canAllocate(0L, Priority.IMMEDIATE)) {
                             ShadowLayout layout = loadCallback.task.owner;
                             layout.applyUpdate(false, layout.updateMode);
                         }
@@ -143,7 +143,7 @@ public final class ImageLoadTask implements Runnable {
         }
     }
 
-    public ImageLoadTask(int width, int height, ImageView target, LoadPriority priority, ImageLoadCallback callback, Map params) {
+    public ImageLoadTask(int width, int height, ImageView target, Priority priority, ImageLoadCallback callback, Map params) {
         this.params = params;
         this.priority = priority;
         this.width = width;

@@ -440,7 +440,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                             drawerLayout.closeDrawers();
                         }
 
-                        folderActivity.resetNavigation();
+                        folderActivity.closeBackStack();
                         folderActivity.scrollToWorld(folderId);
                     }
                 }

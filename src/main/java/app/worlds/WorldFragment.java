@@ -55,8 +55,8 @@ public class WorldFragment extends Fragment {
         final String capturedId = worldId;
         {
             final ChildrenView children = (ChildrenView)childLayout;
-            // The script world is created only when this task runs, not when the view is built.
-            children.worldCreatedCallback = new Runnable() {
+            // The script world is created on the view's first layout, not when the view is built.
+            children.pendingLayoutAction = new Runnable() {
                 public void run() {
                     String script = "window.core.createWorld('" + capturedId + "')";
                     ((PSCV8Manager)viewManager).evaluateScript(script, new UnitManager.ScriptCallback() {
@@ -88,6 +88,12 @@ public class WorldFragment extends Fragment {
         if((viewManager != null) && (worldId != null)) {
             String script = "window.core.clearWorld('" + worldId + "')";
             ((UnitManager) viewManager).evaluateScript(script, null);
+            // The cleared world is created again on its view's next layout, when the page returns.
+            Object view = ((UnitManager) viewManager).getUnit(worldId);
+            if (view instanceof ChildrenView) {
+                ((ChildrenView) view).layoutPending = true;
+                ((ChildrenView) view).worldCreated = false;
+            }
         }
         viewManager = null;
         super.onDestroyView();

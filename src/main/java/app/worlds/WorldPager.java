@@ -152,16 +152,16 @@ public final class WorldPager extends ViewPager implements WorldSelector {
                 boolean allowedV = true;
                 if(child instanceof ObservableHorizontalScrollView) {
                     ObservableHorizontalScrollView scrollView = (ObservableHorizontalScrollView) child;
-                    allowedV = scrollView.scrollEnabled && scrollView.userScrollEnabled;
+                    allowedV = scrollView.interceptEnabled && scrollView.touchEnabled;
                 } else if(child instanceof ObservableScrollView) {
                     ObservableScrollView scrollView = (ObservableScrollView) child;
-                    allowedV = scrollView.scrollEnabled && scrollView.userScrollEnabled;
+                    allowedV = scrollView.interceptEnabled && scrollView.touchEnabled;
                 } else if(child instanceof StackPagerView.HorizontalPager) {
                     StackPagerView.HorizontalPager stackPager = (StackPagerView.HorizontalPager) child;
-                    allowedV = stackPager.scrollEnabled && stackPager.userScrollEnabled;
+                    allowedV = stackPager.allowSwipe && stackPager.userInteraction;
                 } else if(child instanceof StackPagerView.VerticalPager) {
                     StackPagerView.VerticalPager stackPager = (StackPagerView.VerticalPager) child;
-                    allowedV = stackPager.scrollEnabled && stackPager.userScrollEnabled;
+                    allowedV = stackPager.allowSwipe && stackPager.userInteraction;
                 }
                 // Adds the parent's scroll offset and subtracts the child's left and top to get
                 // the point in child coordinates. For example, x 50, scrollX 100 and left 120 give

@@ -324,6 +324,11 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 
                 String code = "window.core.clearWorld('" + holder.boundWorldId + "')";
                 ((UnitManager) holder.worldManager).evaluateScript(code, null);
+                // The cleared world is created again on its view's next layout, when rebound.
+                if (unit instanceof ChildrenView) {
+                    ((ChildrenView) unit).layoutPending = true;
+                    ((ChildrenView) unit).worldCreated = false;
+                }
             }
             // A null worldManager makes a pending WorldCreationTask completion skip its work.
             holder.worldManager = null;

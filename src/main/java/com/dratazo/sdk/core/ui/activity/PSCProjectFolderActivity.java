@@ -42,13 +42,12 @@ import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 
-import d.ActivityResultCallback;
-import d.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
 import element.Element;
 
-import e.PickImageContract;
-import e.ShareFileContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.publication.ProjectCloseTask;
 import app.publication.PublicationSession;
@@ -75,7 +74,6 @@ import java.util.logging.Level;
 
 import app.context.AppContext;
 
-import app.ui.BackClickHandler;
 import app.ui.IdleAnimationActivity;
 import app.ui.KeyboardVisibilityListener;
 import app.ui.ProjectFolderDownloadCallback;
@@ -88,15 +86,13 @@ import app.projectfolder.ProjectFolderSummaryFragment;
 
 import task.TaskChains;
 
-import m0.ShareResultCallback;
-
 import app.viewer2.ViewerEventDispatcher;
 
 import billing.BillingManager;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import sc.BootstrapManager;
+import app.bootstrap.BootstrapManager;
 
 import selection.WorldSelector;
 
@@ -113,11 +109,11 @@ import app.crop.ViewAddingContainer;
 
 import com.android.billingclient.api.BillingClient;
 
-public class PSCProjectFolderActivity extends IdleAnimationActivity implements PSCProjectFolderMenuFragment.BackListener, BackClickHandler {
+public class PSCProjectFolderActivity extends IdleAnimationActivity implements PSCProjectFolderMenuFragment.BackListener {
 
     public static final int DEFAULT_INT = 0;
 
-    public ActivityResultLauncher pickImageLauncher = null;
+    public ActivityResultLauncher<Uri> pickImageLauncher = null;
     public ActivityResultLauncher shareLauncher = null;
 
     public PublicationSession projectSession = null;
@@ -179,7 +175,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
         ShadowLayout viewGroup = (ShadowLayout)projectSession.manager.getUnit(worldId);
         if (viewGroup == null) {
             ChildrenView worldView;
-            if (worldId == "overview") {
+            if ("overview".equals(worldId)) {
                 worldView = new ViewAddingContainer(PSCProjectFolderActivity.this);
             } else {
                 worldView = new ChildrenView(PSCProjectFolderActivity.this);
@@ -227,7 +223,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
         layout.addView(viewGroup, params);
     }
 
-    public final void scrollToWorld(final String worldId) {
+    public final void scrollToWorld(final String folderId) {
         ArrayList<String> folders = (ArrayList<String>)this.projectSession.data.get("viewFolderIds");
         Map<String, Object> worlds = (Map<String, Object>)this.projectSession.data.get("worldIds");
         if (folders == null || worlds == null) {
@@ -236,7 +232,8 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
 
         for (int i = 0; i < folders.size(); i += 1) {
             ArrayList<String> folderWorlds = (ArrayList<String>) worlds.get(folders.get(i));
-            if (folderWorlds != null && folderWorlds.indexOf(worldId) != -1) {
+            // Both callers (the script's goToView and the summary list) pass a folder id.
+            if (folderWorlds != null && folders.get(i).equals(folderId)) {
                 final int index = i;
                 MainThreadExecutor.post(new Runnable() {
                     @Override
@@ -261,15 +258,15 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                 HashMap extraData = model.extraData;
                 String worldId = null;
                 String stateId = null;
-                if (currentProjectKey == "mobile") {
+                if ("mobile".equals(currentProjectKey)) {
                     worldId = (String)extraData.get("mobile_world_id");
                     stateId = (String)extraData.get("mobile_state_id");
                 }
-                else if (currentProjectKey == "tablet") {
+                else if ("tablet".equals(currentProjectKey)) {
                     worldId = (String)extraData.get("tablet_world_id");
                     stateId = (String)extraData.get("tablet_state_id");
                 }
-                else if (currentProjectKey == "desktop") {
+                else if ("desktop".equals(currentProjectKey)) {
                     worldId = (String)extraData.get("desktop_world_id");
                     stateId = (String)extraData.get("desktop_state_id");
                 }
@@ -644,18 +641,16 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        this.pickImageLauncher = registerForActivityResult(new ActivityResultCallback<Boolean>() {
+        this.pickImageLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new ActivityResultCallback<Boolean>() {
             @Override
-            public void onResult(Boolean result) {
+            public void onActivityResult(Boolean result) {
                 if (result == true) {
                     for (Element element : projectSession.manager.units.values()) {
                         element.onActivityResult(1, Activity.RESULT_OK, null);
                     }
                 }
             }
-        }, new PickImageContract());
-
-        this.shareLauncher = registerForActivityResult(new ShareResultCallback(currentChannel), new ShareFileContract());
+        });
 
         BootstrapManager bm = BootstrapManager.getInstance();
         PSCViewer viewer = PSCViewer.getInstance();

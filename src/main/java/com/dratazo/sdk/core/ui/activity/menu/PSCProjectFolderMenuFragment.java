@@ -28,7 +28,7 @@ import app.viewer.SdkViewer;
 
 import app.context.AppContext;
 
-import app.ui.DrawableUtils;
+import resources.ResourceLoader;
 
 public class PSCProjectFolderMenuFragment extends Fragment {
 
@@ -42,7 +42,7 @@ public class PSCProjectFolderMenuFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.psc_project_folder_menu_fragment, container, false);
 
-		Drawable left_arrow = DrawableUtils.getDrawable(R.drawable.psc_icon_back24dp, false);
+		Drawable left_arrow = ResourceLoader.getDrawable(R.drawable.psc_icon_back24dp, false);
 
 		RelativeLayout back = (RelativeLayout) view.findViewById(R.id.psc_project_folder_menu_toolbar);
 		AppCompatTextView backText = (AppCompatTextView) view.findViewById(R.id.psc_project_folder_menu_back_title);
