@@ -30,7 +30,7 @@ import app.crop.AnimationView;
 import app.crop.ArSceneViewer;
 import app.crop.AudioView;
 import app.crop.CameraPermissionGate;
-import widget.CameraView;
+import units.CameraCaptureView;
 import app.crop.ChildContainer;
 import app.crop.ChildrenView;
 import app.crop.DataProviderBinding;
@@ -127,7 +127,7 @@ public final class ElementFactory {
             view = new VideoObject(context);
         }
         else if (str.equals("Camera")) {
-            view = new CameraView(context);
+            view = new CameraCaptureView(context);
         }
         else if (str.equals("Screenshot")) {
             view = new ScreenshotCapture(context);

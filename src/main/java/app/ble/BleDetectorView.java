@@ -359,7 +359,7 @@ public final class BleDetectorView extends BaseSensor {
                         UUID uuid = remoteCharacteristic.getUuid();
                         String uuidString = uuid.toString();
                         if (uuidString.equals(characteristicUuid)) {
-                            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                                 if (message instanceof String) {
                                     remoteCharacteristic.setValue((String) message);
                                 } else if (message instanceof byte[]) {

@@ -15,7 +15,7 @@ import app.core.EventStringBuilder;
 import app.device.ActivityHelper;
 import app.device.FileUtils;
 import app.device.PixelCopyCallback;
-import app.device.RandomNames;
+import app.session.ShortIdGenerator;
 
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
@@ -109,7 +109,7 @@ public final class ScreenshotCapture extends BaseWidget {
                     public final void onResult(final Object o) {
                         final Bitmap bitmap = (Bitmap)o;
                         if (bitmap != null) {
-                            final String name = RandomNames.generate();
+                            final String name = ShortIdGenerator.randomId();
                             final StringBuilder sb = new StringBuilder();
                             sb.append(File.separator);
                             sb.append(name);

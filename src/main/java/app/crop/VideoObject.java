@@ -121,7 +121,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
                     stop(false, true, false);
 
-                    Runnable r = new VideoStateUpdater(VideoObject.this);
+                    Runnable r = new VideoViewReleaser(VideoObject.this);
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                         r.run();
                     } else {
@@ -182,6 +182,9 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     }
 
     public String source = null;
+    public boolean sourceLoaded = false;
+    /** The video's own size ("width", "height"); null fills the unit. */
+    public Map videoSize = null;
 
     public final Boolean isLoop() {
         // A missing "isLoop" counts as false; data and its "properties" must be present.
@@ -195,6 +198,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
             public final void run() {
                 if (videoView != null && path != null) {
                     videoView.setVideo(path);
+                    sourceLoaded = true;
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         public final void onPrepared(MediaPlayer mp) {
                             mediaPlayer = mp;
@@ -430,7 +434,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
         // The loader is run or posted before loadSource, so on either path the view exists by the
         // time loadSource's runnable runs.
         if (videoView == null && source != null) {
-            VideoSourceLoader loader = new VideoSourceLoader(this);
+            VideoViewInitializer loader = new VideoViewInitializer(this);
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 loader.run();
             } else {
@@ -479,7 +483,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
             source = newSource;
 
             if (videoView == null) {
-                VideoSourceLoader loader = new VideoSourceLoader(this);
+                VideoViewInitializer loader = new VideoViewInitializer(this);
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                     loader.run();
                 } else {

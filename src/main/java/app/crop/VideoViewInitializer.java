@@ -20,7 +20,12 @@ public final class VideoViewInitializer implements Runnable {
         // A top-left pivot makes scale and rotation anchor at the view's origin.
         this.owner.videoView.setPivotX(0.0f);
         this.owner.videoView.setPivotY(0.0f);
-        this.owner.videoView.setOnControlsListener(new PSCPandaVideoView.ControlsListener() {});
+        this.owner.videoView.setOnControlsListener(new PSCPandaVideoView.ControlsListener() {
+            @Override
+            public VideoObject getVideoObject() {
+                return owner;
+            }
+        });
         FrameLayout.LayoutParams layoutParams;
         if (this.owner.videoSize != null) {
             // videoSize must hold numeric "width" and "height". A missing key throws

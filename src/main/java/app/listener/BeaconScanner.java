@@ -8,7 +8,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.ParcelUuid;
 
-import app.crop.BaseWidget;
+import com.dratazo.sdk.core.ui.manager.UnitManager;
+
+import element.Element;
 
 import beacon.Beacon;
 import beacon.BeaconListener;
@@ -20,14 +22,16 @@ import java.util.HashMap;
 
 /**
  * Scans for Eddystone-UID beacons over Bluetooth LE and tells the listener the beacons in range
- * (namespace and instance as identifiers, distance from the signal strength).
+ * (namespace and instance as identifiers, distance from the signal strength). As the beaconDetector
+ * unit it also tells the BeaconFilter units on its channels their beacon's distance and the closest.
  */
-public final class BeaconScanner extends BaseWidget {
+public final class BeaconScanner extends BaseSensor {
     public static final ParcelUuid EDDYSTONE = ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9B34FB");
 
     public BeaconListener scanListener = null;
     public final HashMap<String, Beacon> beacons = new HashMap<>();
     public BluetoothLeScanner scanner = null;
+    public BeaconFilter lastClosest = null;
 
     public final ScanCallback callback = new ScanCallback() {
         @Override
@@ -41,6 +45,7 @@ public final class BeaconScanner extends BaseWidget {
                 if (scanListener != null) {
                     scanListener.onBeaconsRanged(new ArrayList<>(beacons.values()));
                 }
+                dispatchBeacons();
             }
         }
     };
@@ -50,7 +55,9 @@ public final class BeaconScanner extends BaseWidget {
     }
 
     /** Does nothing without Bluetooth LE or its permission. */
+    @Override
     public final void start() {
+        active = true;
         Context context = contextRef.get();
         BluetoothManager manager = context == null ? null : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
@@ -62,13 +69,45 @@ public final class BeaconScanner extends BaseWidget {
         }
     }
 
+    @Override
     public final void stop() {
+        active = false;
         try {
             if (scanner != null) scanner.stopScan(callback);
         } catch (SecurityException ignored) {
         }
         scanner = null;
         beacons.clear();
+        lastClosest = null;
+    }
+
+    /** Each active filter unit gets its beacon's distance; the one whose beacon is closest is told so. */
+    public final void dispatchBeacons() {
+        if (manager == null) return;
+        BeaconFilter closest = null;
+        double closestDistance = Double.MAX_VALUE;
+        for (String channel : channelFilters.keySet()) {
+            Element unit = ((UnitManager) manager).getUnit(channel);
+            if (!(unit instanceof BeaconFilter) || !unit.isActive()) continue;
+            BeaconFilter filter = (BeaconFilter) unit;
+            for (Beacon beacon : beacons.values()) {
+                if (sameId(filter.getUuid(), beacon.identifiers.get(0).getValue())
+                        && sameId(filter.getIdentifier(), beacon.identifiers.get(1).getValue())) {
+                    filter.onDistance(beacon.getDistance());
+                    if (beacon.getDistance() < closestDistance) {
+                        closestDistance = beacon.getDistance();
+                        closest = filter;
+                    }
+                }
+            }
+        }
+        // Told once each time another unit's beacon becomes the closest.
+        if (closest != null && closest != lastClosest && closest.onClosest()) lastClosest = closest;
+    }
+
+    /** A null id matches any; ids compare without case, "0x" or dashes. */
+    public static boolean sameId(String wanted, String value) {
+        return wanted == null || wanted.replace("0x", "").replace("-", "").equalsIgnoreCase(value.replace("0x", ""));
     }
 
     private static String hex(byte[] data, int from, int to) {

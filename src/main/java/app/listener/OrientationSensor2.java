@@ -296,7 +296,7 @@ public final class OrientationSensor2 extends BaseSensor {
         final float azimuth = orientation[0];
 
         for (final String channel : channelFilters.keySet()) {
-            final Element unit = ((UnitManager) uim).getUnit(channel);
+            final Element unit = ((UnitManager) manager).getUnit(channel);
 
             // Units that are missing, inactive or not MotionListener are skipped.
             if (unit != null && unit instanceof MotionListener && unit.isActive()) {

@@ -7,6 +7,7 @@ import android.os.Build;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
 import app.context.AppContext;
+import app.network.NetworkEvent;
 import element.Element;
 import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.MarshmallowNetworkObservingStrategy;
@@ -20,7 +21,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Subscribes to an event stream and forwards each item to every active ResultCallback unit on the
+ * Subscribes to an event stream and forwards each item to every active NetworkStateListener unit on the
  * registered channels.
  */
 public final class StreamSubscriber extends BaseSensor {
@@ -60,10 +61,10 @@ public final class StreamSubscriber extends BaseSensor {
                 final Connectivity result = (Connectivity) o;
 
                 for (final String channel : channelFilters.keySet()) {
-                    final Element unit = ((UnitManager) uim).getUnit(channel);
+                    final Element unit = ((UnitManager) manager).getUnit(channel);
 
-                    if (unit instanceof ResultCallback && unit.isActive()) {
-                        ((ResultCallback) unit).onResult(result);
+                    if (unit instanceof NetworkStateListener && unit.isActive()) {
+                        ((NetworkStateListener) unit).onResult(new NetworkEvent(result.state()));
                     }
                 }
             }

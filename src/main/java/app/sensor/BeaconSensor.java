@@ -11,7 +11,6 @@ import app.core.EventStringBuilder;
 
 import app.listener.BeaconFilter;
 
-import sort.SortConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,7 +142,6 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
                 this.properties.put(((Map) map.get(str)).get("data"), str);
             }
         }
-        int sortFlag = SortConfig.flag;
         // Rebuilt and re-sorted on every store, so onDistance always scans zones in ZoneComparator
         // order.
         this.sortedKeys = new ArrayList(this.properties.keySet());

@@ -41,15 +41,15 @@ public final class BleSensor extends SensorTrigger implements BleListener {
 
     /**
      * i selects the event: 0 is a value for characteristic str, 1 is a marker for str, 2 is online
-     * state, and 3 is pair connection. obj is a Float for 0 and a Boolean for 2 and 3.
+     * state, and 3 is pair connection. obj is a Number for 0 and a Boolean for 2 and 3.
      */
     @Override
-    public final void onDetectorEvent(int i, Object obj, String str) {
+    public final void dispatchEvent(int i, Object obj, String str) {
         boolean isPaused = this.autoRender;
         if (!isPaused && i == 0) {
             // Inbound values clear busy before setValue. setPropertyValue sets it when sending.
             getSyncable().busy = false;
-            getSyncable().propagateValue(str, (Float) obj, false, false);
+            getSyncable().propagateValue(str, ((Number) obj).floatValue(), false, false);
         } else if (!isPaused && i == 1) {
             // Keys in markers are normalized UUID strings from setMarkers, which
             // UUID.toString renders in lowercase. str must be in that form to match.
@@ -96,12 +96,12 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     }
 
     @Override
-    public final String getDeviceId() {
+    public final String getServiceUuid() {
         return this.serviceId;
     }
 
     @Override
-    public final ArrayList<UUID> getServiceUuids() {
+    public final ArrayList<UUID> getCharacteristicUuids() {
         return this.uuids;
     }
 
@@ -130,7 +130,7 @@ public final class BleSensor extends SensorTrigger implements BleListener {
         super.setAutoRender(bool);
         // Report the current online state again when resuming
         if (this.rendered && this.attached && z && !bool) {
-            onDetectorEvent(2, this.online, (String) null);
+            dispatchEvent(2, this.online, (String) null);
         }
     }
 

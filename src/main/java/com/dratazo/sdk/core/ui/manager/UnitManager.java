@@ -24,10 +24,10 @@ import app.crop.DelegatingAnimation;
 import app.crop.ModuleRemoveTask;
 import app.crop.DraggableView;
 import app.crop.FadeTransition;
-import units.FramePlayerView;
+import app.crop.AnimationView;
 import app.crop.FrameSequenceView;
 import app.crop.ImageCropView;
-import units.InputView;
+import widget.InputView;
 import app.crop.InvalidateRunnable;
 import app.crop.NotificationHelper;
 import units.MainThreadTask;
@@ -61,7 +61,6 @@ import app.crop.ShapeView;
 import app.crop.SizeAnimation;
 import app.crop.SnapScrollLayout;
 import units.SnapshotTask;
-import units.SnapshotView;
 import app.crop.StackLayerView;
 import app.crop.StackPagerView;
 import app.crop.StackSeekListener;
@@ -1174,12 +1173,12 @@ public class UnitManager implements RenderManager {
             // the event name.
             Object eventArguments = arguments.size() > 1 ? arguments.get(1) : defaultArguments;
             ((WebWidget) unit).sendEvent(eventArguments, (String) arguments.get(0));
-        } else if (methodName.equals("sendEvent") && unit instanceof FramePlayerView) {
+        } else if (methodName.equals("sendEvent") && unit instanceof AnimationView) {
             ArrayList eventArguments = new ArrayList<>();
             if (arguments.size() > 1) {
                 eventArguments = (ArrayList) arguments.get(1);
             }
-            FramePlayerView player = (FramePlayerView) unit;
+            AnimationView player = (AnimationView) unit;
             String eventName = (String) arguments.get(0);
             if (eventName.equals("play")) {
                 player.play();
@@ -1196,7 +1195,7 @@ public class UnitManager implements RenderManager {
                 // Stopping from an event also fires OBJECT_END for scripts, with the position
                 // reset.
                 RenderManager manager = player.manager;
-                String script = "window.core.triggerEvent('" + player.unitId + "', 'OBJECT_END')";
+                String script = "window.core.triggerEvent('" + player.proxyId + "', 'OBJECT_END')";
                 ((UnitManager) manager).evaluateScript(script, null);
             } else if (eventName.equals("seek") && eventArguments.size() > 0) {
                 player.setFrame(((Number) ((Map) eventArguments.get(0)).get("frame")).intValue());
@@ -1269,8 +1268,8 @@ public class UnitManager implements RenderManager {
             ((CameraCaptureView) unit).capturePhoto();
         } else if (methodName.equals("capturePhoto") && unit instanceof ScreenshotCapture) {
             ((ScreenshotCapture) unit).capture();
-        } else if (methodName.equals("capture") && unit instanceof SnapshotView) {
-            SnapshotView snapshotView = (SnapshotView) unit;
+        } else if (methodName.equals("capture") && unit instanceof ScreenshotCapture) {
+            ScreenshotCapture snapshotView = (ScreenshotCapture) unit;
             SnapshotTask task = new SnapshotTask(snapshotView);
             // The snapshot runs directly when already on the main thread, otherwise it is posted
             // there.
@@ -1279,7 +1278,7 @@ public class UnitManager implements RenderManager {
             } else {
                 new Handler(Looper.getMainLooper()).post(new MainThreadTask(task));
             }
-        } else if (methodName.equals("initProcess") && unit instanceof SnapshotView) {
+        } else if (methodName.equals("initProcess") && unit instanceof ScreenshotCapture) {
             // nothing to do
         } else if (methodName.equals("sendEvent") && unit instanceof BleSensor) {
             Map defaultData = new HashMap<>();

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import com.malmstein.fenster.view.FensterVideoView;
 
-import crop.VideoComponent;
 import app.crop.VideoObject;
 
 public class PSCPandaVideoView extends FensterVideoView {
@@ -14,12 +13,12 @@ public class PSCPandaVideoView extends FensterVideoView {
         super(context, attrs);
     }
     /**
-     * The value must be a VideoComponent.ControlsHandler. pause() and start() cast it, and any
-     * other implementation throws ClassCastException.
+     * Tells pause() and start() the VideoObject whose state they mirror.
      */
     public ControlsListener controlsListener = null;
 
     public interface ControlsListener {
+        VideoObject getVideoObject();
     }
 
 
@@ -31,7 +30,7 @@ public class PSCPandaVideoView extends FensterVideoView {
     public final void pause() {
         super.pause();
         if (null != controlsListener) {
-            VideoObject videoObject = ((VideoComponent.ControlsHandler) controlsListener).owner.videoObject;
+            VideoObject videoObject = controlsListener.getVideoObject();
             videoObject.stop(true, false, false);
         }
     }
@@ -40,7 +39,7 @@ public class PSCPandaVideoView extends FensterVideoView {
     public final void start() {
         super.start();
         if (null != controlsListener) {
-            VideoObject videoObject = ((VideoComponent.ControlsHandler) controlsListener).owner.videoObject;
+            VideoObject videoObject = controlsListener.getVideoObject();
             videoObject.play(true);
         }
     }
