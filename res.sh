@@ -6,7 +6,8 @@ res=(); pk=()
 for a in $t/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; mkdir -p $d; unzip -q -o $a -d $d
   [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $t/classes -x 'META-INF/*'
-  [ -d $d/res ] && res+=(-S $d/res)
+  # Debian's aapt wants <item type="id"> where newer AARs write <id>.
+  [ -d $d/res ] && { sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g' $d/res/values*/*.xml 2>/dev/null || true; res+=(-S $d/res); }
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   [ -n "$p" ] && [ -d $d/res ] && pk+=($p)
 done

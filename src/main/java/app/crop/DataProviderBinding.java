@@ -11,10 +11,9 @@ import app.device.MainThreadExecutor;
 import app.network.GetRequest;
 import app.network.HttpClient;
 import app.network.HttpRequest;
-import publication.PublicationCache;
+import app.publication.PublicationCache;
 import app.publication.PublicationSession;
 import publication.ResourceLoader;
-import registry.PublicationRegistry;
 import app.items.CacheItem;
 import task.DelayedTask;
 
@@ -117,10 +116,10 @@ public final class DataProviderBinding extends BaseWidget {
             // The millisecond count is truncated to int and only needs to differ between calls.
             url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?dev=1&%d", HostConfig.getDevUrl(), dpId, (int) System.currentTimeMillis());
         }
-        PSCPublication currentPublication = PublicationRegistry.getInstance().currentPublication;
+        PSCPublication currentPublication = app.publication2.PublicationCache.getInstance().currentPublication;
         String token = null;
         if (currentPublication != null) {
-            PSCPublicationModel model = PublicationRegistry.getInstance().findModel(currentPublication);
+            PSCPublicationModel model = app.publication2.PublicationCache.getInstance().findModel(currentPublication);
             if (model != null) {
                 token = model.getToken();
             }

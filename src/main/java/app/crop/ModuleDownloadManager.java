@@ -69,8 +69,8 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
         boolean[] flag = {true};
         ModuleLoaderView listener = getLoader();
         ArrayList<String> ids = this.moduleIds;
-        DownloadCompleteHandler onComplete = new DownloadCompleteHandler(this);
-        DownloadProgressHandler onProgress = new DownloadProgressHandler(this, flag);
+        DownloadEventNotifier onComplete = new DownloadEventNotifier(this);
+        ProgressAnimation onProgress = new ProgressAnimation(this, flag);
         DownloadErrorNotifier onError = new DownloadErrorNotifier(this);
         MainThreadExecutor.runInBackground(new ModuleDownloadTask(listener, ids, onProgress, onComplete, onError));
     }

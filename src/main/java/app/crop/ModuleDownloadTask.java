@@ -25,7 +25,7 @@ public final class ModuleDownloadTask implements Runnable {
     public final Runnable onReady;
     public final Runnable onFailure;
 
-    public ModuleDownloadTask(ModuleLoaderView moduleloaderview, ArrayList arraylist, ModuleProgressCallback floatcallback, ModuleReadyTask runnable, ModuleFailureTask runnable1) {
+    public ModuleDownloadTask(ModuleLoaderView moduleloaderview, ArrayList arraylist, ModuleLoaderView.FloatCallback floatcallback, Runnable runnable, Runnable runnable1) {
         loader = moduleloaderview;
         moduleIds = arraylist;
         progressCallback = floatcallback;

@@ -35,11 +35,11 @@ public final class ModuleSyncCallback extends UnitManager.ScriptCallback {
 
         PublicationCache cache = PublicationCache.getInstance();
         TreeSet<String> existing = cache.getAllResources();
-        TreeSet<String> fileSet = AssetFileCollector.collectFiles(modules);
+        TreeSet<String> fileSet = AssetFileCollector.collectAssetNames(modules);
         // What remains are cached resources the new module data no longer references; only those
         // are deleted, so files still in use are kept.
         existing.removeAll(fileSet);
-        PublicationCache.deleteResources(existing);
+        PublicationCache.deleteFiles(existing);
         cache.addResources(session.publicationId, session.time, fileSet, true);
 
         TreeSet removeSet = new TreeSet<>(removedIds);
@@ -68,7 +68,7 @@ public final class ModuleSyncCallback extends UnitManager.ScriptCallback {
             } else {
                 HashMap.put(itemsKey, itemTreeSet);
             }
-            cache.store.save(publicationId);
+            cache.store.onNext(publicationId);
         }
     }
 }

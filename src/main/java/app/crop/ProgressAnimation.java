@@ -4,7 +4,7 @@ import app.core.EventStringBuilder;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
-public final class ProgressAnimation extends ProgressReporter.FloatUpdateCallback {
+public final class ProgressAnimation extends ModuleLoaderView.FloatCallback {
     public final ModuleDownloadManager target;
     /**
      * One-element array so the creator and this callback share the same flag.

@@ -60,7 +60,7 @@ public final class AppWebView extends WebView implements WebBridgeHost {
             map.put("args", data);
             String json = JsonUtil.toJson(map, null);
             if (json != null) {
-                WebWidget webWidget = callback.controller;
+                WebWidget webWidget = callback.widget;
                 if (webWidget.webView != null) {
                     webWidget.webView.post(new JsMessageTask(callback, json));
                 }
@@ -224,14 +224,14 @@ public final class AppWebView extends WebView implements WebBridgeHost {
             super.onPageFinished(view, url);
             if (loadedCallback != null) {
                 // Pass the initial parameters, the language and the queued events to the page
-                WebWidget widget = ((ScriptBridgeListener) loadedCallback).controller;
+                WebWidget widget = ((ScriptBridgeListener) loadedCallback).widget;
                 widget.pageLoaded = Boolean.TRUE;
-                widget.sendEvent(widget.buildParams(widget.params), "__ps_initialize");
+                widget.sendEvent(widget.buildInitPayload(widget.data), "__ps_initialize");
                 HashMap<String, Object> language = new HashMap<>();
-                language.put("language", widget.params.get("language"));
+                language.put("language", widget.data.get("language"));
                 widget.sendEvent(language, "__ps_language");
                 if (widget.webView != null) {
-                    for (ArrayList event : widget.pendingEvents) {
+                    for (ArrayList event : widget.pendingMessages) {
                         widget.webView.sendEvent((String) event.get(0), event.get(1));
                     }
                 }
@@ -269,8 +269,9 @@ public final class AppWebView extends WebView implements WebBridgeHost {
         public void send(String data) {
             if (AppWebView.this.bridgeCallback != null) {
                 ScriptBridge callback = (ScriptBridge) AppWebView.this.bridgeCallback;
-                if (callback.controller.messagingEnabled) {
-                    callback.controller.handleMessage(data);
+                // Page messages are handled once the page has loaded.
+                if (callback.widget.pageLoaded) {
+                    callback.widget.handleMessage(data);
                 }
             }
         }

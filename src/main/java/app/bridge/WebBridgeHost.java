@@ -1,0 +1,8 @@
+package app.bridge;
+
+/**
+ * A WebView that exposes a bridge object to its page.
+ */
+public interface WebBridgeHost {
+    Object getWebViewBridge();
+}
