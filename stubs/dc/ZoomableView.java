@@ -22,6 +22,7 @@ public class ZoomableView extends FrameLayout {
     public boolean zoomEnabled = true;
     public boolean clickableChildren = false;
     public boolean dragging = false;
+    public boolean laidOut = false;
     public final GestureDetector dragDetector;
     public final ScaleGestureDetector pinchDetector;
 
@@ -129,6 +130,16 @@ public class ZoomableView extends FrameLayout {
         panX = x;
         panY = y;
         engine.dispatch(zoom, panX, panY, end);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The first layout gives the engine its first matrix, as the listeners expect.
+        if (!laidOut && getChildCount() > 0 && getWidth() > 0) {
+            laidOut = true;
+            moveTo(zoom, panX, panY, true);
+        }
     }
 
     static float clamp(float value, float min, float max) {

@@ -266,7 +266,7 @@ public final class BleDetectorView extends BaseSensor {
         boolean bleSupported = AppContext.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         // When the adapter is on, support also requires multi-advertisement, since this class
         // advertises as well as scans. When it is off, only the system feature flag is checked.
-        if (bleSupported && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+        if (bleSupported && bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             bleSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
         }
         return bleSupported;
@@ -326,6 +326,12 @@ public final class BleDetectorView extends BaseSensor {
                 // message from data.
                 if(item.get("EOM") != null && (Boolean)item.get("EOM") == true) {
                     characteristic.setValue("EOM");
+                } else if (item.get("value") instanceof String) {
+                    // Each item carries its own value: the characteristic object is shared by
+                    // every device and may hold another item's value by now.
+                    characteristic.setValue((String) item.get("value"));
+                } else if (item.get("value") instanceof byte[]) {
+                    characteristic.setValue((byte[]) item.get("value"));
                 }
                 try {
                     if (!gattServer.notifyCharacteristicChanged(device, characteristic, false)) {
@@ -389,7 +395,7 @@ public final class BleDetectorView extends BaseSensor {
         }
 
         // Notify
-        if (!connectedDevices.isEmpty() && gattServer != null) {
+        if (!connectedDevices.isEmpty() && gattServer != null && serviceUuids != null) {
             for(ParcelUuid curServiceUuid : serviceUuids) {
                 BluetoothGattService gattService = gattServer.getService(UUID.fromString(curServiceUuid.toString()));
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(characteristicUuid));
@@ -409,6 +415,7 @@ public final class BleDetectorView extends BaseSensor {
                             HashMap hashMap = new HashMap();
                             hashMap.put("characteristic", characteristic);
                             hashMap.put("device", device);
+                            hashMap.put("value", message);
                             notifyQueue.add(hashMap);
                             // With EOM set, each device gets two items in order: the value, then
                             // an "EOM" marker.

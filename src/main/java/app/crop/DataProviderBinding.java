@@ -13,7 +13,7 @@ import app.network.HttpClient;
 import app.network.HttpRequest;
 import app.publication.PublicationCache;
 import app.publication.PublicationSession;
-import publication.ResourceLoader;
+import publication.ModuleDownloadJob;
 import app.items.CacheItem;
 import task.DelayedTask;
 
@@ -225,7 +225,7 @@ public final class DataProviderBinding extends BaseWidget {
                                 if (itemSet != null && itemSet.size() > 0) {
                                     arrayList = new ArrayList(itemSet);
                                 }
-                                MainThreadExecutor.post(new ResourceLoader(publicationSession, resource, arrayList));
+                                MainThreadExecutor.post(new ModuleDownloadJob(publicationSession, resource, arrayList));
                             }
                         }
                     }

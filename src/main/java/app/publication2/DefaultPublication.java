@@ -182,11 +182,13 @@ public final class DefaultPublication extends PSCPublication {
             public void run() {
                 try {
                     fetch(silent);
-                } catch (PSCException e) {
+                } catch (Exception e) {
+                    PSCException error = e instanceof PSCException ? (PSCException) e
+                            : new PSCException(PSCException.PSCExceptionType.Unknown, e);
                     state = PSCPublicationDownloadState.None;
-                    post(4, e, silent);
+                    post(4, error, silent);
                     if (callback != null) {
-                        callback.onError(DefaultPublication.this, e);
+                        callback.onError(DefaultPublication.this, error);
                     }
                     return;
                 }

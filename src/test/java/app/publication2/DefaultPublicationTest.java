@@ -70,6 +70,17 @@ public class DefaultPublicationTest {
         String m = (String) app.publication.PublicationCache.getInstance().getPublicationMap("fold-a", false)
                 .get(publication.getModel().getUpdatedAt()).get("m");
         assertTrue(m.contains("files/fold-a/images/cover.png"));
+
+        // A newer version on the server waits to be downloaded; its download replaces the old one.
+        StandIn.write(server, "publications/pub-a.json", "{\"id\":\"pub-a\",\"name\":\"First\",\"folders\":[{\"id\":"
+                + "\"fold-a\",\"type\":\"mobile\",\"status\":\"prod\",\"updated_at\":\"2024-06-01T10:00:00Z\"}]}");
+        ChannelSyncTest.sync(ChannelSyncTest.channel("1", "local"));
+        assertTrue(publication.isUpdateWaitingToDownload());
+        events.clear();
+        publication.download();
+        StandIn.await(() -> events.contains("onPublicationDownloadFinish"));
+        assertFalse(publication.isUpdateWaitingToDownload());
+        assertEquals(1, app.publication.PublicationCache.getInstance().getPublicationMap("fold-a", false).size());
     }
 
     @Test

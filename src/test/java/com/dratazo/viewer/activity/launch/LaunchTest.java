@@ -76,14 +76,19 @@ public class LaunchTest {
     }
 
     @Test
-    public void emptyChannelOrNoServerShowsTheErrorWithRetry() throws Exception {
+    public void emptyChannelShowsTheErrorWithRetry() throws Exception {
         server = StandIn.start();
         assertErrorWithRetry(launch("viewer://open/empty"), "no publications");
     }
 
     @Test
-    public void serverDownShowsTheErrorWithRetry() throws Exception {
+    public void serverDownShowsTheErrorAndRetrySyncsAgain() throws Exception {
         assertErrorWithRetry(launch(null), "server could not be reached");
+        server = StandIn.start();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(PublicationsActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     void assertErrorWithRetry(Intent next, String text) {
