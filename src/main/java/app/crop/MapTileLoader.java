@@ -2,6 +2,12 @@ package app.crop;
 
 import app.device.AssetFiles;
 
+import geo.LatLng;
+import layers.MapLayer;
+import map.MapListener;
+import map.MapView;
+import tiles.MapController;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -30,71 +36,71 @@ public final class MapTileLoader implements Runnable {
                     object = ((Map) sourceAsset).get("data");
                     if (object instanceof String) {
                         File tiles = AssetFiles.getFile((String) object);
-                        owner.boundsProvider = new hb.b_2(tiles);
-                        owner.mapView.setTileSource(new hb.a_2[]{owner.boundsProvider});
-                        owner.mapView.setScrollableAreaLimit(owner.boundsProvider.w);
+                        owner.boundsProvider = new MapLayer(tiles);
+                        owner.mapView.setTileSource(new MapLayer[]{owner.boundsProvider});
+                        owner.mapView.setScrollableAreaLimit(owner.boundsProvider.boundingBox);
                         owner.mapView.setMinZoomLevel(owner.minZoom.floatValue());
                         // Adding 0.99 lets zoom reach just under the next whole level. For
                         // example, maxZoom 3 allows 3.99.
                         owner.mapView.setMaxZoomLevel(owner.maxZoom.floatValue() + 0.99F);
 
-                        // The centre is the mean of positions over tiles that have one. For
-                        // example, tiles at 10 and 20 give 15. The tile list is locked while it is
-                        // read. With no positioned tiles, null is passed.
+                        // The centre is the mean of the tile layers' centres. For example, layers
+                        // at 10 and 20 give 15. The layer list is locked while it is read. With no
+                        // positioned layers, null is passed.
                         float sumY = 0;
                         float sumX = 0;
                         int n = 0;
 
-                        lb.d_2 mapView = owner.mapView;
-                        eb.d_2 tp = (eb.d_2)mapView.getTileProvider();
-                        synchronized (tp.z) {
-                            for (gb.e_2 tile : (ArrayList<gb.e_2>) tp.z) {
-                                cb.b_2 _pos = tile.b();
+                        MapView mapView = owner.mapView;
+                        MapLayer[] tp = mapView.getTileSources();
+                        synchronized (tp) {
+                            for (MapLayer tile : tp) {
+                                LatLng _pos = tile.getCenterCoordinate();
                                 if (_pos != null) {
-                                    sumY += _pos.e;
-                                    sumX += _pos.d;
+                                    sumY += _pos.latitude;
+                                    sumX += _pos.longitude;
                                     n++;
                                 }
                             }
                         }
-                        cb.b_2 pos = null;
+                        LatLng pos = null;
                         if (n > 0) {
-                            pos = new cb.b_2(sumY / n, sumX / n);
+                            pos = new LatLng(sumY / n, sumX / n);
                         }
 
-                        mapView.getController().e = false;
-                        mapView.getController().b(pos);
-                        mapView.getController().e = false;
-                        mapView.getMapOverlay().r = false;
+                        mapView.getController().animating = false;
+                        mapView.getController().goTo(pos);
+                        mapView.getController().animating = false;
+                        mapView.getMapOverlay().drawLoadingTile = false;
 
-                        db.l_2 l2 = mapView.getMapOverlay();
-                        if (l2.p != 0) {
-                            l2.p = 0;
-                            db.l_2.u = null;
+                        MapView.TilesOverlay l2 = mapView.getMapOverlay();
+                        if (l2.loadingBackgroundColor != 0) {
+                            l2.loadingBackgroundColor = 0;
+                            MapView.TilesOverlay.loadingTile = null;
                         }
                         l2 = mapView.getMapOverlay();
-                        if (l2.q != 0) {
-                            l2.q = 0;
-                            l2.h.setColor(0);
-                            db.l_2.u = null;
+                        if (l2.loadingLineColor != 0) {
+                            l2.loadingLineColor = 0;
+                            l2.loadingPaint.setColor(0);
+                            MapView.TilesOverlay.loadingTile = null;
                         }
 
-                        mapView.i0 = owner.userInteraction;
+                        mapView.userInteraction = owner.userInteraction;
 
-                        bb.a_2 mapViewListener = new bb.a_2() {
+                        MapListener mapViewListener = new MapListener() {
                             @Override
-                            public void b(bb.b_2 event) {
+                            public void onScroll(MapListener.ScrollEvent event) {
                                 // Both map callbacks push the sync state and trigger actions.
                                 owner.sendSynchronizationStatus(true, false);
                             }
 
                             @Override
-                            public void c(bb.c_2 event) {
+                            public void onZoom(MapListener.ZoomEvent event) {
                                 owner.sendSynchronizationStatus(true, false);
                             }
                         };
-                        if (!mapView.P.contains(mapViewListener)) {
-                            mapView.P.add(mapViewListener);
+                        if (!mapView.listeners.contains(mapViewListener)) {
+                            mapView.listeners.add(mapViewListener);
                         }
 
                         // A default marker's extent takes precedence. Otherwise the map starts at
@@ -103,11 +109,11 @@ public final class MapTileLoader implements Runnable {
                             owner.applyExtent(owner.defaultMarker);
                         } else {
                             float zoom = mapView.getMinZoomLevel();
-                            lb.c_2 controller = mapView.I;
-                            controller.e = false;
-                            controller.d();
-                            controller.a.g(zoom, null, null);
-                            controller.e = false;
+                            MapController controller = mapView.controller;
+                            controller.animating = false;
+                            controller.stopAnimation();
+                            controller.mapView.setZoom(zoom, null, null);
+                            controller.animating = false;
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import app.map.MapProjector;
 import app.properties.PropertySynchronizer;
 import app.sync.Syncable;
 import tiles.MapController;
-import tiles.MapView;
+import map.MapView;
 
 import java.util.ArrayList;
 import java.util.Collections;

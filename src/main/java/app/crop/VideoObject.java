@@ -269,7 +269,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
             setRate(rate);
             if (!pause) {
-                videoView.start();
+                videoView.startSilently();
             }
 
             String playEventName = "OBJECT_PLAYED";
@@ -386,7 +386,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     public final void stop(boolean paused, Boolean stopped, Boolean ended) {
         if (videoView != null) {
             if (!paused) {
-                videoView.pause();
+                videoView.pauseSilently();
             }
 
             if (stopped) {

@@ -5,6 +5,11 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import geo.BoundingBox;
+import geo.LatLng;
+import map.GeometryMath;
+import map.MapView;
+
 /**
  * Class that computes the mapping transitions between view pixels and lat/lon coordinates,
  * effectively being the view's projection
@@ -28,14 +33,14 @@ public final class MapProjector {
     public int centerY;
     public int halfTileSize;
 
-    public cb.a_2 bounds;
+    public BoundingBox bounds;
 
-    public lb.d_2 mapView = null;
+    public MapView mapView = null;
 
     /**
      * Reads size, zoom, scroll and orientation once, so later map changes need a new projector.
      */
-    public MapProjector(lb.d_2 map) {
+    public MapProjector(MapView map) {
         rotationMatrix = new Matrix();
 
         mapView = map;
@@ -43,7 +48,7 @@ public final class MapProjector {
         // Cache some frequently requested variables
         this.centerX = map.getMeasuredWidth() >> 1;
         this.centerY = mapView.getMeasuredHeight() >> 1;
-        this.zoom = mapView.a(false);
+        this.zoom = mapView.getZoomLevel(false);
         // This is half the world pixel size at this zoom. Centred pixel coordinates subtract it,
         // so lat/lon 0,0 lands on pixel 0,0.
         this.halfTileSize = MapProjector.tileSizeAtZoom(zoom) >> 1;
@@ -64,7 +69,7 @@ public final class MapProjector {
         if(mapView.getMapOrientation() % 180.0F != 0.0F) {
             PointF scrollPoint = mapView.getScrollPoint();
             // The orientation field is still unset here, so its default of 0 is passed
-            this.rotatedRect = g2.d_2.i(bounds, scrollPoint.x, scrollPoint.y, 0.0F, null);
+            this.rotatedRect = GeometryMath.getBoundingBoxForRotatedRect(bounds, scrollPoint.x, scrollPoint.y, 0.0F, null);
         }
         else {
             this.rotatedRect = bounds;
@@ -91,10 +96,10 @@ public final class MapProjector {
      * @param outPoint an optional return value to reuse
      * @return returns a mutated PointF representing the pixel coordinate
      */
-    public final PointF latLngToPixelPoint(za.a_2 latLng, PointF outPoint) {
-        cb.b_2 point = (cb.b_2) latLng;
-        return latLonToCenteredPixel(point.e,
-                                     point.d,
+    public final PointF latLngToPixelPoint(LatLng latLng, PointF outPoint) {
+        LatLng point = latLng;
+        return latLonToCenteredPixel(point.latitude,
+                                     point.longitude,
                                      this.zoom, outPoint);
     }
 
@@ -106,7 +111,7 @@ public final class MapProjector {
      * @param y a pixel coordinate relative to the view rect
      * @return returns a LatLng value
      */
-    public final cb.b_2 screenToLatLng(float x, float y) {
+    public final LatLng screenToLatLng(float x, float y) {
         // Adding halfTileSize undoes the centring shift, turning view-relative input into world
         // pixels. The int casts truncate fractions toward zero.
         int translation = halfTileSize;
@@ -182,14 +187,13 @@ public final class MapProjector {
      * Converts the corners of the provided bounding box at the given zoom
      * and outputs the corresponding RectF, offset by half the map size.
      */
-    public static RectF boundsToPixelRect(cb.a_2 viewBounds, float zoom, RectF outRect) {
+    public static RectF boundsToPixelRect(BoundingBox viewBounds, float zoom, RectF outRect) {
         RectF r = outRect != null ? outRect : new RectF();
 
         final int translation = tileSizeAtZoom(zoom) >> 1;
 
-        // d and e are passed as latitudes, v and i as longitudes.
-        PointF topLeft = latLonToPixel(viewBounds.d, viewBounds.v, zoom, null);
-        PointF botRight = latLonToPixel(viewBounds.e, viewBounds.i, zoom, null);
+        PointF topLeft = latLonToPixel(viewBounds.latNorth, viewBounds.lonWest, zoom, null);
+        PointF botRight = latLonToPixel(viewBounds.latSouth, viewBounds.lonEast, zoom, null);
         r.set(topLeft.x, topLeft.y, botRight.x, botRight.y);
         r.offset(-translation, -translation);
         return r;
@@ -239,7 +243,7 @@ public final class MapProjector {
      * Inverse of latLonToPixel, taking uncentred world pixels. Both axes wrap by one world width,
      * so at 256, x = 300 becomes 44.
      */
-    public static cb.b_2 pixelToLatLng(double x, double y, float zoom) {
+    public static LatLng pixelToLatLng(double x, double y, float zoom) {
         double pixX;
         double pixY;
         double tileSize = tileSizeAtZoom(zoom);
@@ -263,7 +267,7 @@ public final class MapProjector {
         double latitude = 90 - (360 * Math.atan(Math.exp((-pixY * 2 * Math.PI))) / Math.PI);
         double longitude = 360 * (pixX);
 
-        return new cb.b_2(latitude, longitude);
+        return new LatLng(latitude, longitude);
     }
 
     /**
@@ -271,7 +275,7 @@ public final class MapProjector {
      * truncated to int.
      */
     public static int tileSizeAtZoom(float zoom) {
-        return (int) g2.d_2.k(TILE_SIZE, zoom);
+        return (int) (TILE_SIZE * Math.pow(2, zoom));
     }
 
     /**

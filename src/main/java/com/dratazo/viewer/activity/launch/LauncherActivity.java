@@ -186,6 +186,11 @@ public class LauncherActivity extends FullscreenLoadingActivity {
         // A plain launcher tap also skips the fetch once the viewer is initialized.
         if (skipDeepLink || (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && initialized)) {
             linkMetadata = new JSONObject();
+            // An initialized viewer has already called back (in super.onStart), before the
+            // metadata was set: route now, as the fetch callback would.
+            if (readyToRoute) {
+                resolveChannel(linkMetadata);
+            }
         } else {
             // null marks the fetch as pending until the callback stores the result.
             linkMetadata = null;

@@ -3,17 +3,14 @@ package com.dratazo.viewer.activity.publications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCPublication.PSCPublicationDownloadState;
@@ -34,16 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.publications2.PublicationViewHolder;
 import contentserver.ContentServer;
+import dialogkit.DialogAction;
 import contentserver.StandIn;
 import events.ListenerRegistry;
 import search.SearchPopupWindow;
+import ui.dialog.DeleteChannelDialogHolder;
+import ui.dialog.DeleteDialogHolder;
 
 /** The list, its rows, the drawer and the settings screen, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,12 +142,15 @@ public class PublicationsScreensTest {
                 .findFragmentById(com.dratazo.resources.R.id.fragment_navigation_menu);
         waitUntil(() -> secondMenu.settingsButton.getVisibility() == View.VISIBLE);
         secondMenu.settingsButton.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "1".equals(PSCViewer.getInstance().getCurrentChannel().getId()));
+        waitUntil(() -> DeleteChannelDialogHolder.dialog != null);
+        DeleteChannelDialogHolder.dialog.get().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent back = waitFor(LauncherActivity.class);
+        assertEquals("1", back.getStringExtra("ext_channel_id"));
         for (PSCChannel channel : PSCViewer.getInstance().getChannels()) {
             assertFalse("2".equals(channel.getId()));
         }
+        Robolectric.buildActivity(LauncherActivity.class, back).setup();
+        waitUntil(() -> "1".equals(PSCViewer.getInstance().getCurrentChannel().getId()));
     }
 
     @Test
@@ -166,10 +168,9 @@ public class PublicationsScreensTest {
 
         assertEquals(View.VISIBLE, settings.deleteButton.getVisibility());
         settings.deleteButton.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(PublicationsActivity.class);
-        assertNull(PSCViewer.getInstance().getPublication("pub-a"));
+        waitUntil(() -> DeleteDialogHolder.dialog != null);
+        DeleteDialogHolder.dialog.get().getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> PSCViewer.getInstance().getPublication("pub-a") == null);
     }
 
     /** From the launcher to the list showing the default channel's two publications. */

@@ -44,6 +44,18 @@ public class PSCPandaVideoView extends FensterVideoView {
         }
     }
 
+    /**
+     * Play and pause asked by the VideoObject itself, which reports them: nothing is mirrored, so
+     * its events are not sent twice.
+     */
+    public final void startSilently() {
+        super.start();
+    }
+
+    public final void pauseSilently() {
+        super.pause();
+    }
+
     public void setOnControlsListener(ControlsListener controlsListener) {
         this.controlsListener = controlsListener;
     }
