@@ -13,7 +13,8 @@
  *        "worlds": [world, ...],                      one page each, in order
  *        "back": world, "master": world               optional, shown behind / above the pages
  *   }] }]
- *   world = { "_id": "w1", "units": [unit, ...], "actions": [action, ...] }
+ *   world = { "_id": "w1", "name": "...", "thumb": "<resource id>", "units": [unit, ...],
+ *             "actions": [action, ...] }                  name and thumb: the drawer's screen list
  *   unit  = { "_id": "u1", "type": "...", "stype": "image", "z": 0,
  *             ... (every other key, "properties" included, is bound to the unit by createProxy),
  *             "properties": { "frame": {...}, "hidden": false, ... }   each also sent by setProperty,
@@ -122,7 +123,9 @@
             coreInitialized({
                 projectMetrics: { width: width, height: height, ratio: ratio,
                     left: Math.round((env.width - width) / 2), top: Math.round((env.height - height) / 2) },
-                screenInfos: { width: env.width, height: env.height },
+                screenInfos: (folder.worlds || []).map(function (world) {
+                    return { id: world._id, name: world.name || world._id, thumb: world.thumb || '' };
+                }),
                 viewFolderIds: ids,
                 worldIds: worldIds,
                 bgColor: data.bgColor ? parseInt(String(data.bgColor).replace('#', ''), 16) : 0,

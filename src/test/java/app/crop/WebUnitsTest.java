@@ -215,19 +215,18 @@ public class WebUnitsTest {
         manager.setProperty("networkDetector", "delegates", new HashMap<>(Map.of("page", true)));
         manager.invokeMethod("networkDetector", "startSensor", new ArrayList<>());
         String offline = "window.core.triggerEvent('page', 'OBJECT_OFFLINE')";
-        ConnectivityManager cm = (ConnectivityManager) manager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // The detector registers its callback from its background subscription.
-        for (int i = 0; i < 100 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        shadowOf(cm).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(cm.getActiveNetwork());
-        }
-        for (int i = 0; i < 100 && !scripts.contains(offline); i++) {
+        // The detector's subscription runs in the background and first reports the current state.
+        for (int i = 0; i < 200 && scripts.size() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("window.core.triggerEvent('page', 'OBJECT_ONLINE')", scripts.get(1));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scripts.contains(offline));
     }
 }

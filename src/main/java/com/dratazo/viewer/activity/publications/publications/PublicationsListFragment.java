@@ -438,6 +438,7 @@ public class PublicationsListFragment extends Fragment
 
 	@Override
 	public final void onPublicationBackPressed(PSCPublication publication) {
+		PSCViewer.getInstance().closeCurrentPublication(false);
 	}
 
 	// PSCUser Callback
