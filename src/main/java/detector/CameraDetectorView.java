@@ -8,6 +8,9 @@ import android.view.WindowManager;
 
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.listener.BaseSensor;
 import app.listener.FrameCallbackSetter;
 import element.Element;
@@ -22,9 +25,16 @@ public final class CameraDetectorView extends BaseSensor implements Camera.Previ
     public Camera camera = null;
     public SurfaceTexture texture = null;
     public int rotation = 0;
+    /** The markers last set by the script; the recognizer hands them back when it closes. */
+    public Map markers = new HashMap();
 
     public CameraDetectorView(Context context) {
         super(context);
+    }
+
+    @Override
+    public final void setMarkers(Map<String, Object> map) {
+        markers = map == null ? new HashMap() : map;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package contentserver;
 
+import android.content.res.Resources;
 import android.os.Looper;
 
 import app.context.AppContext;
 import app.device.AssetFiles;
 import app.device.DeviceInfo;
-import app.network.HostConfig;
 import app.session2.UserSession;
 import app.viewer2.LocalStorage;
 import app.viewer2.ViewerEventDispatcher;
@@ -19,26 +19,55 @@ import com.squareup.picasso.PicassoProvider;
 import session.SessionManager;
 
 import java.io.File;
-
-import org.robolectric.Robolectric;
-import java.net.URI;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: the stand-in server on the port of the base URL setting, serving a copy of the
- * sample data (stubs/contentserver/data) that a test may change.
+ * Test helper: the stand-in server on a free loopback port, serving a copy of the sample data
+ * (stubs/contentserver/data) that a test may change.
  */
 public final class StandIn {
-    /** The app's Application, once the singletons of an earlier test are dropped. */
+    /** The content server's URL that the app's settings give; a closed port until start(). */
+    public static String url;
+
+    /**
+     * The app's Application, once the singletons of an earlier test are dropped, with its
+     * host settings (psc_*_url, psc_popeye_host) pointed at the stand-in (a free port, so parallel runs don't meet).
+     */
     public static class App extends Application {
+        Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return getResourceEntryName(id).matches("psc_(base|resources|dev)_url|psc_popeye_host") ? url : super.getString(id);
+                    }
+                };
+            }
+            return resources;
+        }
+
         @Override
         public void onCreate() {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                url = "http://127.0.0.1:" + socket.getLocalPort();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             AppContext.application = null;
             PSCViewer.mPandaViewer = null;
             ChannelManager.instance = null;
@@ -71,7 +100,7 @@ public final class StandIn {
             }
         }
         ContentServer server = new ContentServer(data.toFile());
-        server.start(URI.create(HostConfig.getBaseUrl()).getPort());
+        url = server.start(0);
         return server;
     }
 

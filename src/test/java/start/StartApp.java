@@ -55,16 +55,19 @@ public class StartApp {
             Intent[] next = new Intent[1];
             StandIn.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     || ShadowDialog.getLatestDialog() != null);
-            if (next[0] != null) {
-                System.out.println("Launcher routed to: " + next[0].getComponent().getShortClassName());
+            // Follows the screens each one opens (the publication screen opens the publication).
+            for (int hop = 0; hop < 3 && next[0] != null; hop++) {
+                System.out.println(screen.getClass().getSimpleName() + " opened: " + next[0].getComponent().getShortClassName());
                 try {
                     @SuppressWarnings("unchecked")
                     Class<Activity> type = (Class<Activity>) Class.forName(next[0].getComponent().getClassName());
                     screen = Robolectric.buildActivity(type, next[0]).setup().get();
-                    long end = System.currentTimeMillis() + 2000;
-                    StandIn.await(() -> System.currentTimeMillis() > end);
+                    long end = System.currentTimeMillis() + 3000;
+                    StandIn.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                            || System.currentTimeMillis() > end);
                 } catch (Exception | Error e) {
                     System.out.println("That screen could not open: " + e);
+                    next[0] = null;
                 }
             }
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -3,7 +3,7 @@ package app.crop;
 import app.device.ActivityHelper;
 import app.device.AssetFiles;
 import app.device.MainThreadExecutor;
-import app.listener.CameraDetectorWidget;
+import detector.CameraDetectorView;
 import app.listener.FrameCallbackSetter;
 import app.result.ActivityResultListener;
 import detection.FrameProcessor;
@@ -11,17 +11,18 @@ import detection.MarkerProcessor;
 import detection.OverlayUpdater;
 import frames.Frame;
 import geometry.Size;
-import cv.KeyPointList;
-import cv.MatType;
-import cv.MatchList;
-import cv.Match;
-import cv.Point;
-import cv.PointList;
-import cv.KeyPoint;
-import cv.Scalar;
-import cv.DrawFlags;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.core.CvType;
+import org.opencv.core.MatOfDMatch;
+import org.opencv.core.DMatch;
+import org.opencv.core.Point;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.KeyPoint;
+import org.opencv.core.Scalar;
+import org.opencv.core.MatOfByte;
 import action.ActionResult;
 import task.AsyncResult;
+import units.CameraCaptureView;
 import androidx.core.content.PermissionChecker;
 import androidx.core.app.ActivityCompat;
 import reporting.ErrorReporter;
@@ -116,10 +117,10 @@ public final class MarkerDetectorView extends BaseWidget
 
             // Hands the shared "cameraDetector" widget its markers back and restarts it.
             if (MarkerDetectorView.this.restoreCamera) {
-                CameraDetectorWidget widget = ((CameraDetectorWidget) ((UnitManager) MarkerDetectorView.this.manager).getUnit("cameraDetector"));
+                CameraDetectorView widget = ((CameraDetectorView) ((UnitManager) MarkerDetectorView.this.manager).getUnit("cameraDetector"));
 
                 // Kept before the map is replaced with an empty one below.
-                Map<String, ArrayList<Number>> markers = widget.markers;
+                Map markers = widget.markers;
 
                 // restarting with an empty marker set resets the detector before the saved markers come back
                 widget.setMarkers(new HashMap());
@@ -143,8 +144,8 @@ public final class MarkerDetectorView extends BaseWidget
      * one key.
      */
     public               HashMap<String, Number>    markerCounts        = new HashMap<String, Number>();
-    public               OverlayView                overlay             = null;
-    public               CameraDetectorWidget       camera              = null;
+    public               CameraCaptureView          overlay             = null;
+    public               CameraDetectorView         camera              = null;
     /**
      * Core and maximum size of the executor, and the wait limit in setFrameCallback. Changing it
      * after construction does not resize the pool.
@@ -342,7 +343,7 @@ public final class MarkerDetectorView extends BaseWidget
 
                         // In debug mode, asks for storage write permission with request code 1.
                         if (MarkerProcessor.DEBUG) {
-                            PSCProjectFolderActivity activity = ActivityHelper.getActivity();
+                            PSCProjectFolderActivity activity = ActivityHelper.getProjectActivity();
                             String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.WRITE_EXTERNAL_STORAGE"};
 
@@ -353,14 +354,14 @@ public final class MarkerDetectorView extends BaseWidget
 
                         if (!markerProcessor.images.isEmpty()) {
                             Mat descriptors = new Mat();
-                            KeyPointList keyPoints = new KeyPointList();
+                            MatOfKeyPoint keyPoints = new MatOfKeyPoint();
 
                             // The frame bytes are read as height rows by width columns of
                             // single-channel 8-bit data.
-                            Mat frameData = new Mat(height, width, MatType.CV_8UC1);
-                            frameData.i(data);
+                            Mat frameData = new Mat(height, width, CvType.CV_8UC1);
+                            frameData.put(0, 0, data);
 
-                            Mat gray = frameData.m(frameData.rows(), frameData.cols());
+                            Mat gray = frameData.submat(0, frameData.rows(), 0, frameData.cols());
                             Mat image = gray.t();
 
                             // bring the camera image back to the display orientation
@@ -385,23 +386,23 @@ public final class MarkerDetectorView extends BaseWidget
 
                             for (int index = 0; index < markerProcessor.images.size(); index++) {
                                 Mat markerImage = (Mat) markerProcessor.images.get(index);
-                                KeyPointList markerKeyPoints = (KeyPointList) markerProcessor.keyPoints.get(index);
+                                MatOfKeyPoint markerKeyPoints = (MatOfKeyPoint) markerProcessor.keyPoints.get(index);
                                 Mat markerDescriptors = (Mat) markerProcessor.descriptors.get(index);
                                 String marker = (String) markerProcessor.resources.get(index).get(0);
                                 Number sensitivity = (Number) markerProcessor.resources.get(index).get(2);
 
-                                DescriptorMatcher matcher = DescriptorMatcher.a();
+                                DescriptorMatcher matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING);
 
                                 // A marker or frame without descriptors is skipped.
                                 if (!markerDescriptors.empty() && !descriptors.empty()) {
-                                    ArrayList<MatchList> matches = new ArrayList<>();
-                                    matcher.b(markerDescriptors, descriptors, matches);
+                                    ArrayList<MatOfDMatch> matches = new ArrayList<>();
+                                    matcher.knnMatch(markerDescriptors, descriptors, matches, 2);
 
                                     // ratio test on the two nearest neighbours
-                                    LinkedList<Match> goodMatches = new LinkedList<>();
+                                    LinkedList<DMatch> goodMatches = new LinkedList<>();
 
-                                    for (MatchList match : matches) {
-                                        Match[] pair = match.toArray();
+                                    for (MatOfDMatch match : matches) {
+                                        DMatch[] pair = match.toArray();
 
                                         // Only entries with exactly two neighbours are tested. Any
                                         // other count is ignored.
@@ -440,10 +441,10 @@ public final class MarkerDetectorView extends BaseWidget
                                             imagePoints.addLast(imageKeyPointList.get(goodMatches.get(i).trainIdx).pt);
                                         }
 
-                                        PointList markerPointList = new PointList();
+                                        MatOfPoint2f markerPointList = new MatOfPoint2f();
                                         markerPointList.fromList(markerPoints);
 
-                                        PointList imagePointList = new PointList();
+                                        MatOfPoint2f imagePointList = new MatOfPoint2f();
                                         imagePointList.fromList(imagePoints);
 
                                         // Maps marker points to frame points. An empty result is
@@ -518,14 +519,14 @@ public final class MarkerDetectorView extends BaseWidget
 
                                         if (valid) {
                                             if (MarkerProcessor.DEBUG) {
-                                                MatchList matchList = new MatchList();
-                                                Match[] matchArray = goodMatches.toArray(new Match[0]);
+                                                MatOfDMatch matchList = new MatOfDMatch();
+                                                DMatch[] matchArray = goodMatches.toArray(new DMatch[0]);
 
                                                 if (matchArray != null && matchArray.length != 0) {
                                                     int length = matchArray.length;
 
                                                     if (length > 0) {
-                                                        matchList.create(length, MatType.makeType(5, 4));
+                                                        matchList.create(length, 1, CvType.makeType(5, 4));
                                                     }
 
                                                     // Four floats per match, in the order queryIdx,
@@ -533,7 +534,7 @@ public final class MarkerDetectorView extends BaseWidget
                                                     float[] values = new float[length * 4];
 
                                                     for (int i = 0; i < length; i++) {
-                                                        Match match = matchArray[i];
+                                                        DMatch match = matchArray[i];
                                                         int offset = i * 4;
                                                         values[offset + 0] = match.queryIdx;
                                                         values[offset + 1] = match.trainIdx;
@@ -541,18 +542,18 @@ public final class MarkerDetectorView extends BaseWidget
                                                         values[offset + 3] = match.distance;
                                                     }
 
-                                                    matchList.put(values);
+                                                    matchList.put(0, 0, values);
                                                 }
 
                                                 Mat output = image.clone();
 
                                                 Features2d.drawMatches(markerImage, markerKeyPoints, image, keyPoints, matchList, output,
-                                                        new Scalar(255.0, 0.0), new Scalar(0.0, 255.0), new DrawFlags());
+                                                        new Scalar(255.0, 0.0), new Scalar(0.0, 255.0), new MatOfByte());
 
                                                 Bitmap bitmap = Bitmap.createBitmap(output.cols(), output.rows(), Bitmap.Config.ARGB_8888);
-                                                Utils.b(bitmap, output);
+                                                Utils.matToBitmap(output, bitmap);
 
-                                                PSCProjectFolderActivity activity = ActivityHelper.getActivity();
+                                                PSCProjectFolderActivity activity = ActivityHelper.getProjectActivity();
                                                 ImageView imageView = new ImageView(activity);
                                                 imageView.setImageBitmap(bitmap);
 

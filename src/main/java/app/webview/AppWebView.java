@@ -234,6 +234,8 @@ public final class AppWebView extends WebView implements WebBridgeHost {
                     for (ArrayList event : widget.pendingMessages) {
                         widget.webView.sendEvent((String) event.get(0), event.get(1));
                     }
+                    // Sent once: a reload must not replay them.
+                    widget.pendingMessages.clear();
                 }
             }
         }

@@ -60,6 +60,9 @@ public final class FileChooserPermissionListener implements MultiplePermissionsL
                     this.chromeClient.getWebView().cameraImagePath = null;
                 }
             }
+        } else {
+            // The page's chooser must be answered, or the WebView opens no other.
+            filePathCallback.onReceiveValue(null);
         }
     }
 

@@ -88,9 +88,15 @@ public class WebUnitsTest {
     @After
     public void tearDown() {
         LocalServer.instance.stop();
+        PublicationSession session = PublicationCache.getInstance().getCurrentSession();
+        if (session != null) {
+            session.manager.destroy();
+            session.manager = null;
+        }
+        app.publication2.PublicationCache.getInstance().currentPublication = null;
     }
 
-    /** createProxy, load and the first property update, as the script sends them. */
+    /** createProxy, load and a property update (which the engine does not send yet), as the script sends them. */
     private WebWidget show(String id, String stype) {
         return show(id, stype, new HashMap<>());
     }
@@ -223,10 +229,14 @@ public class WebUnitsTest {
         assertEquals("window.core.triggerEvent('page', 'OBJECT_ONLINE')", scripts.get(1));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(null);
+        // Repeated until the background subscription listens (the detector drops repeats).
+        for (int i = 0; i < 200 && !scripts.contains(offline); i++) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onLost(null);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scripts.contains(offline));
     }
 }

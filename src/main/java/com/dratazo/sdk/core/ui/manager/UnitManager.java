@@ -1475,7 +1475,7 @@ public class UnitManager implements RenderManager {
             } else if (stype.equals("compasssensor")) {
                 targetUnit = factory.obtain(this.activity, "CompassSensor");
             } else if (stype.equals("locationsensor")) {
-                targetUnit = factory.obtain(this.activity, "LocationMarkers");
+                targetUnit = factory.obtain(this.activity, "LocationSensor");
             } else if (stype.equals("blowsensor")) {
                 targetUnit = factory.obtain(this.activity, "BlowSensor");
             } else if (stype.equals("shakesensor")) {
