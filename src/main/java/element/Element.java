@@ -31,7 +31,7 @@ public interface Element {
     ActionResult bind(RenderManager renderManager, String str, Map map);
 
     /**
-     * The script's load: shows the unit as onShow does.
+     * The script's load: shows the unit as onShow does, then updates its properties.
      */
     void load(Map map);
 

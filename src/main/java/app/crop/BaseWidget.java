@@ -246,11 +246,12 @@ public class BaseWidget implements Element {
     }
 
     /**
-     * The script's load shows the unit.
+     * The script's load shows the unit, then hands its data on to updateProperties.
      */
     @Override
     public void load(Map map) {
         onShow();
+        updateProperties(map);
     }
 
     @Override

@@ -626,11 +626,12 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     /**
-     * The script's load shows the unit.
+     * The script's load shows the unit, then hands its data on to updateProperties.
      */
     @Override
     public void load(Map data) {
         onShow();
+        updateProperties(data);
     }
 
     @Override

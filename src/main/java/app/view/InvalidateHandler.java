@@ -3,7 +3,7 @@ package app.view;
 import android.os.Handler;
 import android.os.Message;
 
-import app.map.MapView;
+import map.MapView;
 
 import view.gesture.GestureBlockingView;
 

@@ -96,7 +96,7 @@ public class WebUnitsTest {
         app.publication2.PublicationCache.getInstance().currentPublication = null;
     }
 
-    /** createProxy, load and a property update (which the engine does not send yet), as the script sends them. */
+    /** createProxy and load, as the script sends them. */
     private WebWidget show(String id, String stype) {
         return show(id, stype, new HashMap<>());
     }
@@ -111,7 +111,6 @@ public class WebUnitsTest {
         // On screen, as in its world, so that its posts run.
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(unit);
         unit.load(new HashMap());
-        unit.updateProperties(new HashMap());
         return unit;
     }
 

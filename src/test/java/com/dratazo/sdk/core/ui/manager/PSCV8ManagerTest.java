@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.crop.WebWidget;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCException;
 import com.eclipsesource.v8.V8Object;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +96,18 @@ public class PSCV8ManagerTest {
         manager.evaluateScript("window.core.createWorld('w1')", null);
         settle();
         assertNotNull(manager.getUnit("cover"));
+    }
+
+    @Test
+    public void aWorldsHtmlUnitLoadsItsPage() throws Exception {
+        open(sample().replace("\"units\": [{", "\"units\": [{\"_id\": \"page\", \"type\": \"html\", \"stype\": \"html\","
+                + " \"properties\": {\"isOnline\": true, \"mainUrl\": \"https://example.org/\"}}, {"));
+        manager.activity = Robolectric.buildActivity(PSCProjectFolderActivity.class).get();
+        manager.evaluateScript("window.core.createWorld('w1')", null);
+        settle();
+        // createProxy, setProperty and load only: the load hands on to updateProperties.
+        WebWidget unit = (WebWidget) manager.getUnit("page");
+        assertEquals("https://example.org/", shadowOf(unit.webView).getLastLoadedUrl());
     }
 
     @Test
