@@ -108,13 +108,14 @@ public final class ModuleDownloadJob implements Runnable {
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
-                ItemCache.getInstance().remove(resource);
                 DownloadListener listener;
                 Runnable task;
                 synchronized (resource) {
                     listener = resource.released ? null : resource.listener;
                     task = resource.released ? null : resource.task;
                 }
+                // Read first: freeing the key releases the item's callbacks.
+                ItemCache.getInstance().remove(resource);
                 if (error != null) {
                     if (listener != null) listener.onError(error);
                     return;

@@ -84,8 +84,9 @@ public final class TimeBasedView extends TimelineAnimationView {
         value = Math.max(value, 0);
 
         if (propertyKey.equals("time")) {
-            // With duration 2000 and repeatCount 2, a value of 50 gives round(50*4000/100) = 2000.
-            long newTime = Math.round(value * (duration * repeatCount) / (100));
+            // The inverse of sendSynchronizationStatus: with duration 2000 and repeatCount 2, a
+            // value of 50 gives round(50*6000/100) = 3000; looping forever covers one iteration.
+            long newTime = Math.round(value * (repeatCount == -1 ? duration : duration * (repeatCount + 1)) / (100));
 
             seekTo(newTime, time, true);
         } else if (propertyKey.equals("markers")) {

@@ -462,7 +462,9 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
             int index = Math.round(value * (markerNames.size() - 1) / 100);
             index = Math.max(0, index);
             index = Math.min(markerNames.size() - 1, index);
-            Number markerTime = (Number) markerNames.get(index);
+            // markerNames holds the names, in time order; markers maps each name to its seconds.
+            Number markerTime = (Number) markers.get(markerNames.get(index));
+            if (videoView != null) videoView.seekTo((int) (markerTime.floatValue() * 1000));
         } else if (property.equals("volume")) {
             // Linear mapping, e.g. min 0, max 2 and value 50 gives 1.0.
             setVolume(clamped * (maxVolume - minVolume) / 100 + minVolume);

@@ -61,8 +61,8 @@ public class CoreScriptTest {
         Map<?, ?> data = (Map<?, ?>) calls.get(2).get(1);
         // 768 x 1024 fitted into 1080 x 1920, centred.
         assertEquals(Map.of("width", 1080, "height", 1440, "left", 0, "top", 240, "ratio", 1.40625), data.get("projectMetrics"));
-        assertEquals(Arrays.asList("w1"), data.get("viewFolderIds"));
-        assertEquals(Map.of("w1", Arrays.asList("w1")), data.get("worldIds"));
+        assertEquals(Arrays.asList("w1", "w2"), data.get("viewFolderIds"));
+        assertEquals(Map.of("w1", Arrays.asList("w1"), "w2", Arrays.asList("w2")), data.get("worldIds"));
         assertEquals(0xFFFFFF, data.get("bgColor"));
         assertEquals(0, data.get("sysUiVisibility"));
 

@@ -1,0 +1,165 @@
+package com.dratazo.sdk.core.ui.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.device.AssetFiles;
+import app.device.V8Converter;
+import app.publication.PublicationCache;
+import app.publication.PublicationSession;
+import app.publication2.DefaultPublication;
+import com.eclipsesource.v8.V8Object;
+import contentserver.ContentServer;
+import contentserver.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Data units of the sample publication against the stand-in server; the core's calls are recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandIn.App.class)
+public class DataUnitsTest {
+    private ContentServer server;
+    private PSCV8Manager manager;
+    private PublicationSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        // The sample publication's version 5 is open and its core runs.
+        app.publication2.PublicationCache.getInstance().currentPublication = new DefaultPublication();
+        app.publication2.PublicationCache.getInstance().currentId = "fold-a";
+        session = PublicationCache.getInstance().getSession("fold-a", 5, true);
+        app.publication2.PublicationCache.getInstance().timestamp = 5;
+        PublicationCache.getInstance().getPublicationMap("fold-a", true).put(5L, new HashMap());
+        manager = new PSCV8Manager("fold-a", new String(Files.readAllBytes(
+                Paths.get("stubs/contentserver/data/folders/fold-a/project.json")), StandardCharsets.UTF_8), null);
+        session.manager = manager;
+        for (int i = 0; i < 4; i++) {
+            manager.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The core's unit calls and events are recorded in window.calls.
+        manager.evaluateScript("window.calls = []; window.core.triggerEvent = window.core.triggerFunction"
+                + " = function() { window.calls.push(Array.prototype.slice.call(arguments)); }", null);
+    }
+
+    @After
+    public void tearDown() {
+        manager.destroy();
+        server.stop();
+        app.publication2.PublicationCache.getInstance().currentPublication = null;
+        // The asset store holds this test's context; later tests make their own.
+        AssetFiles.cacheStore = null;
+    }
+
+    private List<List> calls() throws Exception {
+        List<List> calls = new ArrayList<>();
+        manager.evaluateScript("window.calls", new UnitManager.ScriptCallback() {
+            @Override
+            public void onResult(V8Object result) {
+                calls.addAll((List) V8Converter.convert(result));
+            }
+        });
+        manager.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls;
+    }
+
+    private boolean called(String name) throws Exception {
+        for (List call : calls()) {
+            if (call.contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static HashMap<String, Object> props(Object... kv) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+        return map;
+    }
+
+    @Test
+    public void aDataProviderLoadsItsSchemaAndRefreshesItFromTheServer() throws Exception {
+        Map<String, Object> base = props("fields", new ArrayList<>(Arrays.asList("title")));
+        manager.createUnit("dp1", props("type", "dataProvider", "stype", "", "schema", base, "updatedAt", 1));
+        manager.invokeMethod("dp1", "refresh", new ArrayList<>(Arrays.asList(true)));
+        StandIn.await(() -> called("remoteSchemaUpdated"));
+        for (List call : calls()) {
+            if (call.contains("remoteSchemaUpdated")) {
+                // The new schema from dataproviders/dp1.json, the one it replaces, and no override.
+                assertEquals(Arrays.asList(Map.of("fields", Arrays.asList("title", "price")), base, false), call.get(2));
+            }
+        }
+        Map cached = PublicationCache.getInstance().getDataMap("dp1", false);
+        assertEquals(1767312000L, ((Number) cached.get("updated_at")).longValue());
+
+        // The script's own update is kept and sent back when the unit is bound again.
+        manager.invokeMethod("dp1", "onSchemaUpdated", new ArrayList<>(Arrays.asList(props("fields", "mine"))));
+        manager.units.remove("dp1");
+        manager.createUnit("dp1", props("type", "dataProvider", "stype", "", "updatedAt", 1767312000L));
+        assertTrue(called("setUpdatedSchema"));
+    }
+
+    @Test
+    public void aModuleDownloadsWithProgressAndIsDeleted() throws Exception {
+        manager.createUnit("moduleListener", props("type", "unit", "stype", ""));
+        manager.createUnit("mod", props("type", "unit", "stype", "module"));
+        ((app.crop.ModuleDownloadManager) manager.getUnit("mod")).moduleIds = new ArrayList<>(Arrays.asList("m1"));
+        manager.invokeMethod("mod", "download", new ArrayList<>());
+        StandIn.await(() -> called("OBJECT_DOWNLOAD_COMPLETE"));
+        assertTrue(called("OBJECT_DOWNLOAD_PROGRESS"));
+        assertTrue(called("addDownloadedModuleIds"));
+        assertTrue(AssetFiles.getFile("files/fold-a/images/cover.png").isFile());
+        assertEquals("[m1]", PublicationCache.getInstance().getItemSet(5, "fold-a").toString());
+
+        manager.invokeMethod("mod", "delete", new ArrayList<>());
+        // The emptied id set is dropped from the version.
+        StandIn.await(() -> PublicationCache.getInstance().getItemSet(5, "fold-a") == null);
+        assertTrue(called("removeDownloadedModuleIds"));
+    }
+
+    @Test
+    public void aDeepZoomMapShowsItsTilesAndMovesToAMarker() throws Exception {
+        java.io.File tiles = AssetFiles.getFile("files/fold-a/tiles");
+        java.io.File tile = new java.io.File(tiles, "0/0/0.png");
+        tile.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/contentserver/data/folders/fold-a/files/images/cover.png"), tile.toPath());
+        Map extent = props("extent", props("n", 10, "e", "20", "s", -10, "w", -20));
+        manager.createUnit("map", props("type", "unit", "stype", "imagehd", "resources",
+                props("deepzoom", new ArrayList<>(Arrays.asList(props("data", "files/fold-a/tiles"))))));
+        app.crop.MapWidget map = (app.crop.MapWidget) manager.getUnit("map");
+        manager.setProperty("map", "markers", props("m1", props("name", "A", "data", extent)));
+        manager.setProperty("map", "maxZoom", "3");
+        // On screen, so that its posts run.
+        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(map);
+        map.load(new HashMap());
+        assertEquals(3.99f, map.mapView.getMaxZoomLevel(), 0.001f);
+        assertTrue(map.mapView.getTileSources()[0].getTile(0, 0, 0) != null);
+
+        manager.setProperty("map", "defMarker", "m1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(called("MARKER"));
+        // Zoomed in on the marker's extent, around its centre.
+        assertTrue(map.mapView.getZoomLevel() > 0);
+        assertEquals(0, map.mapView.getBoundingBox().getCenter().latitude, 1);
+    }
+}
