@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.context.AppContext;
 import app.crop.AudioView;
 import app.crop.ShadowLayout;
 import app.crop.TimeBasedView;
@@ -43,13 +42,7 @@ public class MediaUnitsTest {
 
     @Before
     public void setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication();
-        manager = new UnitManager("f1", "[{\"folders\":[]}]", null) {
-            @Override
-            public void evaluateScript(String script, ScriptCallback callback) {
-                scripts.add(script);
-            }
-        };
+        manager = ScriptRecorder.manager(scripts);
         app.publication2.PublicationCache pubs = app.publication2.PublicationCache.getInstance();
         pubs.currentPublication = new DefaultPublication();
         pubs.currentId = "p";

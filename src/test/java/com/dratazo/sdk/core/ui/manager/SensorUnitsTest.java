@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 
 import app.ble.BleDetectorView;
-import app.context.AppContext;
 import app.listener.BeaconScanner;
 import app.listener.NoiseLevelSensor;
 
@@ -52,13 +51,7 @@ public class SensorUnitsTest {
 
     @Before
     public void setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication();
-        manager = new UnitManager("f1", "[{\"folders\":[]}]", null) {
-            @Override
-            public void evaluateScript(String script, ScriptCallback callback) {
-                scripts.add(script);
-            }
-        };
+        manager = ScriptRecorder.manager(scripts);
         manager.activity = Robolectric.buildActivity(PSCProjectFolderActivity.class).get();
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }

@@ -3,7 +3,6 @@ package com.dratazo.sdk.core.ui.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import app.context.AppContext;
 import app.crop.*;
 import app.sensor.*;
 import element.Element;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * createProxy's job: UnitManager.createUnit picks the factory kind from the reserved id, stype or
@@ -30,13 +28,7 @@ public class UnitManagerCreateUnitTest {
 
     @Before
     public void setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication();
-        manager = new UnitManager("f1", "[{\"folders\":[]}]", null) {
-            @Override
-            public void evaluateScript(String script, ScriptCallback callback) {
-                scripts.add(script);
-            }
-        };
+        manager = ScriptRecorder.manager(scripts);
     }
 
     private static HashMap<String, Object> props(String type, String stype, Object... extra) {

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.context.AppContext;
 import app.crop.DraggableView;
 import app.crop.ImageCropView;
 import app.crop.ObjectState;
@@ -48,13 +47,7 @@ public class VisualUnitsTest {
 
     @Before
     public void setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication();
-        manager = new UnitManager("f1", "[{\"folders\":[]}]", null) {
-            @Override
-            public void evaluateScript(String script, ScriptCallback callback) {
-                scripts.add(script);
-            }
-        };
+        manager = ScriptRecorder.manager(scripts);
         app.publication2.PublicationCache pubs = app.publication2.PublicationCache.getInstance();
         pubs.currentPublication = new DefaultPublication();
         pubs.currentId = "p";
