@@ -371,6 +371,8 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
         }
         if (key.equals("markers")) {
             Number number = (Number) markers.get(Math.min(Math.max(0, Math.round((value * ((float) (markers.size() - 1))) / 100.0f)), markers.size() - 1));
+            // Seeks to the marker's time, in seconds.
+            if (mediaPlayer != null) mediaPlayer.seekTo(Math.round(number.floatValue() * 1000));
             return;
         }
         if (key.equals("volume")) {

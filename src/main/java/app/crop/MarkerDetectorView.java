@@ -312,6 +312,13 @@ public final class MarkerDetectorView extends BaseWidget
         );
     }
 
+    /** Shown by the script's load (or unhidden), it opens the camera and its overlay over the overview. */
+    @Override
+    public final void onShow() {
+        super.onShow();
+        MainThreadExecutor.execute(new DeferredRunnable(new OverviewSetupTask(this)));
+    }
+
     @Override
     public final void close() {
         // Teardown touches views, so it runs inline on the main thread and is posted from any

@@ -1,9 +1,13 @@
 package app.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
@@ -24,6 +28,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +41,7 @@ import app.context.AppContext;
 import app.device.AssetFiles;
 import frames.Frame;
 import geometry.Size;
+import units.CameraCaptureView;
 
 /** The recognizer: camera frames matched against its marker image with OpenCV fire the marker's MARKER. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,7 @@ public class MarkerDetectorViewTest {
     private static final int W = 320, H = 240;
     private final ArrayList<String> scripts = new ArrayList<>();
     private MarkerDetectorView recognizer;
+    private UnitManager manager;
     private Mat marker;
 
     @Before
@@ -64,7 +71,7 @@ public class MarkerDetectorViewTest {
         Imgcodecs.imencode(".png", marker, png);
         Files.write(AssetFiles.getFile("markers/poster.png").toPath(), png.toArray());
 
-        UnitManager manager = new UnitManager("pub-a", "[{\"folders\": []}]", null) {
+        manager = new UnitManager("pub-a", "[{\"folders\": []}]", null) {
             @Override
             public void evaluateScript(String script, ScriptCallback callback) {
                 scripts.add(script);
@@ -88,24 +95,54 @@ public class MarkerDetectorViewTest {
     }
 
     /** One NV21 preview frame whose grey levels are the image's. */
-    private void feed(Mat image) throws Exception {
+    private byte[] frame(Mat image) {
         byte[] data = new byte[W * H * 3 / 2];
         Arrays.fill(data, (byte) 128);
         image.get(0, 0, data);
-        recognizer.setFrameCallback(new Frame(data, new Size(W, H), 0));
+        return data;
+    }
+
+    private void awaitFrames() throws Exception {
         recognizer.executor.shutdown();
         assertTrue(recognizer.executor.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aFrameShowingTheMarkerFiresItsMarkerEvent() throws Exception {
-        feed(marker);
-        assertEquals(Arrays.asList("window.core.triggerEvent('rec', 'MARKER', ['poster'])"), scripts);
+    public void loadedItOpensTheCameraOverTheOverviewAndAFrameShowingTheMarkerFiresItsMarkerEventAndCloses() throws Exception {
+        // The project screen's overview, as the activity registers it.
+        ViewAddingContainer overview = new ViewAddingContainer(manager.activity);
+        overview.bind(manager, "overview", null);
+        manager.registerView(overview, "overview");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        try {
+            recognizer.load(new HashMap());
+            shadowOf(Looper.getMainLooper()).idle();
+            CameraCaptureView overlay = recognizer.overlay;
+            assertSame(overview, overlay.getParent());
+            assertTrue(manager.activity.backStack.contains(recognizer));
+            // The preview surface comes up and the back camera streams the marker.
+            overlay.onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
+            Camera.Parameters parameters = overlay.camera.getParameters();
+            parameters.setPreviewSize(W, H);
+            overlay.camera.setParameters(parameters);
+            shadowOf(overlay.camera).invokePreviewCallback(frame(marker));
+            awaitFrames();
+            assertTrue(scripts.contains("window.core.triggerEvent('rec', 'MARKER', ['poster'])"));
+            assertEquals(0, overview.getChildCount());
+            assertFalse(recognizer.running);
+            assertFalse(manager.activity.backStack.contains(recognizer));
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
     }
 
     @Test
     public void aFrameWithoutFeaturesFiresNothing() throws Exception {
-        feed(new Mat(H, W, CvType.CV_8UC1, new Scalar(90)));
+        recognizer.setFrameCallback(new Frame(frame(new Mat(H, W, CvType.CV_8UC1, new Scalar(90))), new Size(W, H), 0));
+        awaitFrames();
         assertTrue(scripts.isEmpty());
     }
 }

@@ -3,7 +3,12 @@ package com.dratazo.sdk.core.ui.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,6 +19,9 @@ import app.crop.TimeBasedView;
 import app.publication.PublicationSession;
 import app.publication2.DefaultPublication;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
+import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
+import contentserver.ContentServer;
+import contentserver.StandIn;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,8 +139,12 @@ public class MediaUnitsTest {
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('au', 'MARKER', ['m1'])"));
         manager.invokeMethod("au", "pause", list());
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('au', 'OBJECT_PAUSED')"));
+        // A linked unit's "markers" value seeks to its marker.
+        audio.setPropertyValue("markers", 100, true);
+        idle(10);
+        assertEquals(500, audio.mediaPlayer.getCurrentPosition());
         manager.invokeMethod("au", "play", list());
-        idle(1500);
+        idle(2000);
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('au', 'OBJECT_END')"));
     }
 
@@ -228,5 +243,103 @@ public class MediaUnitsTest {
         video.setPropertyValue("markers", 100, true);
         idle(10);
         assertEquals(3000, video.videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void aFullScreenVideoOpensItsScreenAndReportsItsClosing() {
+        String url = "http://media.test/f.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PSCProjectFolderActivity activity = Robolectric.buildActivity(PSCProjectFolderActivity.class).get();
+        session.manager = new PSCV8Manager("p", "[{\"folders\":[]}]", null);
+        session.manager.activity = activity;
+        activity.projectSession = session;
+        manager.createUnit("fv", props("video", "resources", map("ressourceVideo", list(map("data", url, "external", true, "local", false)))));
+        // The project screen hands its results to its units.
+        session.manager.units.put("fv", manager.getUnit("fv"));
+        manager.invokeMethod("fv", "open", list());
+        idle(10);
+        assertTrue(scripts.toString(), sent("window.core.triggerEvent('fv', 'OBJECT_OPENED')"));
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        PSCVideoViewActivity screen = Robolectric.buildActivity(PSCVideoViewActivity.class, opened).setup().get();
+        assertEquals(url, Shadows.shadowOf(screen.videoView).getVideoURIString());
+        manager.invokeMethod("fv", "close", list());
+        assertTrue(screen.isFinishing());
+        Shadows.shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        assertTrue(scripts.toString(), sent("window.core.triggerEvent('fv', 'OBJECT_CLOSED')"));
+    }
+
+    @Test
+    @Config(shadows = PdfEngine.class)
+    public void aPdfDownloadsAndShowsItsPage() throws Exception {
+        ContentServer server = StandIn.start();
+        try {
+            StandIn.write(server, "folders/fold-a/files/doc.pdf", "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
+                    + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 100] >> endobj\n%%EOF\n");
+            manager.createUnit("doc", props("html", "mainUrl", StandIn.url + "/files/fold-a/doc.pdf"));
+            app.crop.MediaContentView pdf = (app.crop.MediaContentView) manager.getUnit("doc");
+            Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(pdf);
+            pdf.onShow();
+            StandIn.await(() -> pdf.player != null && pdf.player.pages.getChildCount() == 1);
+            android.graphics.Bitmap page = ((android.graphics.drawable.BitmapDrawable)
+                    ((android.widget.ImageView) pdf.player.pages.getChildAt(0)).getDrawable()).getBitmap();
+            assertEquals(page.getWidth() / 2, page.getHeight());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The device's PDF engine (native pdfium, which Robolectric lacks): pages and sizes read from the file. */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfEngine {
+        private final List<int[]> pages = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__() {
+        }
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws java.io.IOException {
+            String text = new String(new java.io.FileInputStream(input.getFileDescriptor()).readAllBytes(), "ISO-8859-1");
+            java.util.regex.Matcher page = java.util.regex.Pattern.compile(
+                    "/Type\\s*/Page\\b[^>]*/MediaBox\\s*\\[\\s*(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)").matcher(text);
+            while (page.find()) {
+                pages.add(new int[] {Integer.parseInt(page.group(3)) - Integer.parseInt(page.group(1)),
+                        Integer.parseInt(page.group(4)) - Integer.parseInt(page.group(2))});
+            }
+            if (!text.startsWith("%PDF") || pages.isEmpty()) throw new java.io.IOException("not a PDF");
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected int getPageWidth(int index) {
+            return pages.get(index)[0];
+        }
+
+        @Implementation
+        protected int getPageHeight(int index) {
+            return pages.get(index)[1];
+        }
+
+        @Implementation
+        protected void retainPage(int index) {
+        }
+
+        @Implementation
+        protected void releasePage(int index) {
+        }
+
+        @Implementation
+        protected void renderPage(int index, android.graphics.Bitmap bitmap, android.graphics.Rect clip, android.graphics.Matrix transform,
+                RenderParams params, boolean forPrint) {
+        }
+
+        @Implementation
+        protected void ensurePdfDestroyed() {
+        }
     }
 }
