@@ -82,13 +82,18 @@ public class DataUnitsTest {
         return calls;
     }
 
-    private boolean called(String name) throws Exception {
+    private int count(String name) throws Exception {
+        int count = 0;
         for (List call : calls()) {
             if (call.contains(name)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    private boolean called(String name) throws Exception {
+        return count(name) > 0;
     }
 
     private static HashMap<String, Object> props(Object... kv) {
@@ -112,11 +117,44 @@ public class DataUnitsTest {
         Map cached = PublicationCache.getInstance().getDataMap("dp1", false);
         assertEquals(1767312000L, ((Number) cached.get("updated_at")).longValue());
 
+        // Unchanged since: the server answers 304 and a forced refresh sends the unit's schema again.
+        int updates = count("remoteSchemaUpdated");
+        manager.invokeMethod("dp1", "refresh", new ArrayList<>(Arrays.asList(true)));
+        StandIn.await(() -> count("remoteSchemaUpdated") > updates);
+        List last = null;
+        for (List call : calls()) {
+            if (call.contains("remoteSchemaUpdated")) last = call;
+        }
+        assertEquals(base, ((List) last.get(2)).get(0));
+
         // The script's own update is kept and sent back when the unit is bound again.
         manager.invokeMethod("dp1", "onSchemaUpdated", new ArrayList<>(Arrays.asList(props("fields", "mine"))));
         manager.units.remove("dp1");
         manager.createUnit("dp1", props("type", "dataProvider", "stype", "", "updatedAt", 1767312000L));
         assertTrue(called("setUpdatedSchema"));
+    }
+
+    @Test
+    public void localResourcesThatNoProviderSchemaNamesAreDeleted() throws Exception {
+        java.io.File kept = new java.io.File(app.device.FileUtils.getFilesDirPath(), "k.jpg");
+        java.io.File dropped = new java.io.File(app.device.FileUtils.getFilesDirPath(), "d.jpg");
+        Files.write(kept.toPath(), new byte[] {1});
+        Files.write(dropped.toPath(), new byte[] {1});
+        HashMap<String, HashMap<String, String>> resources = new HashMap<>();
+        resources.put("k", new HashMap<>(Map.of("url", "/k.jpg", "type", "image")));
+        resources.put("d", new HashMap<>(Map.of("url", "/d.jpg", "type", "image")));
+        app.device.FileUtils.saveLocalResources(resources);
+        // Storage writes run in order on one background thread.
+        app.device.MainThreadExecutor.executor.submit(() -> { }).get();
+        manager.createUnit("dp2", props("type", "dataProvider", "stype", "", "updatedAt", 1,
+                "schema", props("items", new ArrayList<>(Arrays.asList(props("type", "Image", "value", "k"))))));
+        manager.createUnit("localResourcesListener", props("type", "unit", "stype", ""));
+        manager.setProperty("localResourcesListener", "objects", new ArrayList<>(Arrays.asList("dp2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(kept.isFile());
+        assertTrue(!dropped.exists());
+        app.device.MainThreadExecutor.executor.submit(() -> { }).get();
+        assertEquals(java.util.Set.of("k"), app.device.FileUtils.getLocalResources().keySet());
     }
 
     @Test
@@ -135,6 +173,23 @@ public class DataUnitsTest {
         // The emptied id set is dropped from the version.
         StandIn.await(() -> PublicationCache.getInstance().getItemSet(5, "fold-a") == null);
         assertTrue(called("removeDownloadedModuleIds"));
+    }
+
+    @Test
+    public void aCancelledModuleDownloadStopsWithoutCompleting() throws Exception {
+        server.fileDelayMs = 300;
+        manager.createUnit("moduleListener", props("type", "unit", "stype", ""));
+        manager.createUnit("mod", props("type", "unit", "stype", "module"));
+        ((app.crop.ModuleDownloadManager) manager.getUnit("mod")).moduleIds = new ArrayList<>(Arrays.asList("m1"));
+        manager.invokeMethod("mod", "download", new ArrayList<>());
+        String id = app.items.CacheItem.buildId(new ArrayList<>(Arrays.asList("m1")), null, 0L);
+        StandIn.await(() -> app.cache.ItemCache.getInstance().get(id) != null);
+        manager.invokeMethod("mod", "cancel", new ArrayList<>());
+        StandIn.await(() -> called("notifyModules"));
+        Thread.sleep(900);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!called("OBJECT_DOWNLOAD_COMPLETE") && !called("OBJECT_DOWNLOAD_ERROR"));
+        assertEquals(null, PublicationCache.getInstance().getItemSet(5, "fold-a"));
     }
 
     @Test
