@@ -225,7 +225,7 @@ public class MediaUnitsTest {
         assertTrue(String.valueOf(animation.currentFrame), animation.currentFrame > 0);
     }
     @Test
-    public void aVideoReportsPlayAndPause() {
+    public void aVideoReportsPlayPauseMarkerAndEnd() {
         String url = "http://media.test/v.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
         manager.createUnit("vp", props("videoplayer", "properties", map("isControls", false)));
@@ -243,6 +243,9 @@ public class MediaUnitsTest {
         video.setPropertyValue("markers", 100, true);
         idle(10);
         assertEquals(3000, video.videoView.getCurrentPosition());
+        manager.invokeMethod("vp", "play", list());
+        idle(2500);
+        assertTrue(scripts.toString(), sent("window.core.triggerEvent('vp', 'OBJECT_END')"));
     }
 
     @Test
