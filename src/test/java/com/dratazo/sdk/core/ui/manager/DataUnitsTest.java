@@ -216,5 +216,8 @@ public class DataUnitsTest {
         // Zoomed in on the marker's extent, around its centre.
         assertTrue(map.mapView.getZoomLevel() > 0);
         assertEquals(0, map.mapView.getBoundingBox().getCenter().latitude, 1);
+        // A linked unit's zoom of 0 % is the lowest whole level of the range 0.99..3.99.
+        map.setPropertyValue("zoom", 0, true);
+        assertEquals(1f, map.mapView.getZoomLevel(), 0.001f);
     }
 }
