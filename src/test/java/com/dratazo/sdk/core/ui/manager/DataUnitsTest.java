@@ -1,5 +1,6 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,16 +97,10 @@ public class DataUnitsTest {
         return count(name) > 0;
     }
 
-    private static HashMap<String, Object> props(Object... kv) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
-    }
-
     @Test
     public void aDataProviderLoadsItsSchemaAndRefreshesItFromTheServer() throws Exception {
-        Map<String, Object> base = props("fields", new ArrayList<>(Arrays.asList("title")));
-        manager.createUnit("dp1", props("type", "dataProvider", "stype", "", "schema", base, "updatedAt", 1));
+        Map<String, Object> base = map("fields", new ArrayList<>(Arrays.asList("title")));
+        manager.createUnit("dp1", map("type", "dataProvider", "stype", "", "schema", base, "updatedAt", 1));
         manager.invokeMethod("dp1", "refresh", new ArrayList<>(Arrays.asList(true)));
         StandIn.await(() -> called("remoteSchemaUpdated"));
         for (List call : calls()) {
@@ -128,9 +123,9 @@ public class DataUnitsTest {
         assertEquals(base, ((List) last.get(2)).get(0));
 
         // The script's own update is kept and sent back when the unit is bound again.
-        manager.invokeMethod("dp1", "onSchemaUpdated", new ArrayList<>(Arrays.asList(props("fields", "mine"))));
+        manager.invokeMethod("dp1", "onSchemaUpdated", new ArrayList<>(Arrays.asList(map("fields", "mine"))));
         manager.units.remove("dp1");
-        manager.createUnit("dp1", props("type", "dataProvider", "stype", "", "updatedAt", 1767312000L));
+        manager.createUnit("dp1", map("type", "dataProvider", "stype", "", "updatedAt", 1767312000L));
         assertTrue(called("setUpdatedSchema"));
     }
 
@@ -146,9 +141,9 @@ public class DataUnitsTest {
         app.device.FileUtils.saveLocalResources(resources);
         // Storage writes run in order on one background thread.
         app.device.MainThreadExecutor.executor.submit(() -> { }).get();
-        manager.createUnit("dp2", props("type", "dataProvider", "stype", "", "updatedAt", 1,
-                "schema", props("items", new ArrayList<>(Arrays.asList(props("type", "Image", "value", "k"))))));
-        manager.createUnit("localResourcesListener", props("type", "unit", "stype", ""));
+        manager.createUnit("dp2", map("type", "dataProvider", "stype", "", "updatedAt", 1,
+                "schema", map("items", new ArrayList<>(Arrays.asList(map("type", "Image", "value", "k"))))));
+        manager.createUnit("localResourcesListener", map("type", "unit", "stype", ""));
         manager.setProperty("localResourcesListener", "objects", new ArrayList<>(Arrays.asList("dp2")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(kept.isFile());
@@ -159,8 +154,8 @@ public class DataUnitsTest {
 
     @Test
     public void aModuleDownloadsWithProgressAndIsDeleted() throws Exception {
-        manager.createUnit("moduleListener", props("type", "unit", "stype", ""));
-        manager.createUnit("mod", props("type", "unit", "stype", "module"));
+        manager.createUnit("moduleListener", map("type", "unit", "stype", ""));
+        manager.createUnit("mod", map("type", "unit", "stype", "module"));
         ((app.crop.ModuleDownloadManager) manager.getUnit("mod")).moduleIds = new ArrayList<>(Arrays.asList("m1"));
         manager.invokeMethod("mod", "download", new ArrayList<>());
         StandIn.await(() -> called("OBJECT_DOWNLOAD_COMPLETE"));
@@ -178,8 +173,8 @@ public class DataUnitsTest {
     @Test
     public void aCancelledModuleDownloadStopsWithoutCompleting() throws Exception {
         server.fileDelayMs = 300;
-        manager.createUnit("moduleListener", props("type", "unit", "stype", ""));
-        manager.createUnit("mod", props("type", "unit", "stype", "module"));
+        manager.createUnit("moduleListener", map("type", "unit", "stype", ""));
+        manager.createUnit("mod", map("type", "unit", "stype", "module"));
         ((app.crop.ModuleDownloadManager) manager.getUnit("mod")).moduleIds = new ArrayList<>(Arrays.asList("m1"));
         manager.invokeMethod("mod", "download", new ArrayList<>());
         String id = app.items.CacheItem.buildId(new ArrayList<>(Arrays.asList("m1")), null, 0L);
@@ -198,11 +193,11 @@ public class DataUnitsTest {
         java.io.File tile = new java.io.File(tiles, "0/0/0.png");
         tile.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/contentserver/data/folders/fold-a/files/images/cover.png"), tile.toPath());
-        Map extent = props("extent", props("n", 10, "e", "20", "s", -10, "w", -20));
-        manager.createUnit("map", props("type", "unit", "stype", "imagehd", "resources",
-                props("deepzoom", new ArrayList<>(Arrays.asList(props("data", "files/fold-a/tiles"))))));
+        Map extent = map("extent", map("n", 10, "e", "20", "s", -10, "w", -20));
+        manager.createUnit("map", map("type", "unit", "stype", "imagehd", "resources",
+                map("deepzoom", new ArrayList<>(Arrays.asList(map("data", "files/fold-a/tiles"))))));
         app.crop.MapWidget map = (app.crop.MapWidget) manager.getUnit("map");
-        manager.setProperty("map", "markers", props("m1", props("name", "A", "data", extent)));
+        manager.setProperty("map", "markers", map("m1", map("name", "A", "data", extent)));
         manager.setProperty("map", "maxZoom", "3");
         // On screen, so that its posts run.
         org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(map);

@@ -1,5 +1,8 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.list;
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.map;
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +20,6 @@ import app.crop.AudioView;
 import app.crop.ShadowLayout;
 import app.crop.TimeBasedView;
 import app.publication.PublicationSession;
-import app.publication2.DefaultPublication;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
 import contentserver.ContentServer;
@@ -25,9 +27,7 @@ import contentserver.StandIn;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -54,14 +54,7 @@ public class MediaUnitsTest {
     @Before
     public void setUp() {
         manager = ScriptRecorder.manager(scripts);
-        app.publication2.PublicationCache pubs = app.publication2.PublicationCache.getInstance();
-        pubs.currentPublication = new DefaultPublication();
-        pubs.currentId = "p";
-        pubs.timestamp = 1;
-        session = app.publication.PublicationCache.getInstance().getSession("p", 1, true);
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("projectMetrics", new HashMap<>());
-        session.data = data;
+        session = ScriptRecorder.openPublication();
     }
 
     @After
@@ -70,26 +63,7 @@ public class MediaUnitsTest {
             session.manager.destroy();
             session.manager = null;
         }
-        app.publication2.PublicationCache.getInstance().currentPublication = null;
-        app.publication2.PublicationCache.getInstance().currentId = null;
-    }
-
-    private static HashMap<String, Object> props(String stype, Object... extra) {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("type", "unit");
-        map.put("stype", stype);
-        for (int i = 0; i < extra.length; i += 2) map.put((String) extra[i], extra[i + 1]);
-        return map;
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    private static ArrayList<Object> list(Object... items) {
-        return new ArrayList<>(Arrays.asList(items));
+        ScriptRecorder.closePublication();
     }
 
     private boolean sent(String script) {
@@ -105,7 +79,7 @@ public class MediaUnitsTest {
 
     @Test
     public void aTimerFiresItsMarkersAndFollowsItsSyncedTime() {
-        manager.createUnit("tm", props("timer"));
+        manager.createUnit("tm", props("unit", "timer"));
         TimeBasedView timer = (TimeBasedView) manager.getUnit("tm");
         manager.setProperty("tm", "duration", 2);
         manager.setProperty("tm", "markers", map("m1", map("data", 1)));
@@ -125,7 +99,7 @@ public class MediaUnitsTest {
         String url = "http://media.test/a.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
-        manager.createUnit("au", props("audio"));
+        manager.createUnit("au", props("unit", "audio"));
         AudioView audio = (AudioView) manager.getUnit("au");
         manager.setProperty("au", "markers", map("m1", map("data", 0.5)));
         manager.invokeMethod("au", "retrieveSource", list(map("data", url, "external", true, "local", false)));
@@ -158,13 +132,13 @@ public class MediaUnitsTest {
         FrameLayout root = new FrameLayout(activity);
         activity.getWindow().setContentView(root);
         screen.visible();
-        manager.createUnit("pic", props("unit"));
+        manager.createUnit("pic", props("unit", "unit"));
         ShadowLayout pic = (ShadowLayout) manager.getUnit("pic");
         pic.setBackgroundColor(0xFF00FF00);
         root.addView(pic, new FrameLayout.LayoutParams(50, 40));
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 400, 400);
-        manager.createUnit("shot", props("screenshot"));
+        manager.createUnit("shot", props("unit", "screenshot"));
         manager.setProperty("shot", "target", "pic");
         manager.invokeMethod("shot", "capture", list());
         idle(100);
@@ -192,7 +166,7 @@ public class MediaUnitsTest {
                 frame.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        manager.createUnit("sq", props("sequence", "resourceData", map("urls", map("data", "seq",
+        manager.createUnit("sq", props("unit", "sequence", "resourceData", map("urls", map("data", "seq",
                 "metadata", map("size", 5, "composition", "f%d")), "ImageWidth", 10, "ImageHeight", 10)));
         app.crop.FrameSequenceView sequence = (app.crop.FrameSequenceView) manager.getUnit("sq");
         manager.setProperty("sq", "transform", map("width", 100, "height", 100, "left", 0, "top", 0));
@@ -209,7 +183,7 @@ public class MediaUnitsTest {
         app.device.AssetFiles.initAssetsDir();
         java.nio.file.Files.write(new File(app.device.AssetFiles.getCachedPath("anim.json")).toPath(),
                 "{\"v\":\"5.5.0\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":10,\"h\":10,\"layers\":[]}".getBytes());
-        manager.createUnit("lt", props("bodymovin", "resourceData", map("urls", map("data", "anim.json"))));
+        manager.createUnit("lt", props("unit", "bodymovin", "resourceData", map("urls", map("data", "anim.json"))));
         app.crop.AnimationView animation = (app.crop.AnimationView) manager.getUnit("lt");
         Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(animation);
         animation.onShow();
@@ -228,7 +202,7 @@ public class MediaUnitsTest {
     public void aVideoReportsPlayPauseMarkerAndEnd() {
         String url = "http://media.test/v.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        manager.createUnit("vp", props("videoplayer", "properties", map("isControls", false)));
+        manager.createUnit("vp", props("unit", "videoplayer", "properties", map("isControls", false)));
         app.crop.VideoObject video = (app.crop.VideoObject) manager.getUnit("vp");
         manager.setProperty("vp", "source", map("ressourceVideo", list(map("data", url, "external", true, "local", false))));
         manager.invokeMethod("vp", "play", list());
@@ -257,7 +231,7 @@ public class MediaUnitsTest {
         session.manager = new PSCV8Manager("p", "[{\"folders\":[]}]", null);
         session.manager.activity = activity;
         activity.projectSession = session;
-        manager.createUnit("fv", props("video", "resources", map("ressourceVideo", list(map("data", url, "external", true, "local", false)))));
+        manager.createUnit("fv", props("unit", "video", "resources", map("ressourceVideo", list(map("data", url, "external", true, "local", false)))));
         // The project screen hands its results to its units.
         session.manager.units.put("fv", manager.getUnit("fv"));
         manager.invokeMethod("fv", "open", list());
@@ -279,7 +253,7 @@ public class MediaUnitsTest {
         try {
             StandIn.write(server, "folders/fold-a/files/doc.pdf", "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
                     + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 100] >> endobj\n%%EOF\n");
-            manager.createUnit("doc", props("html", "mainUrl", StandIn.url + "/files/fold-a/doc.pdf"));
+            manager.createUnit("doc", props("unit", "html", "mainUrl", StandIn.url + "/files/fold-a/doc.pdf"));
             app.crop.MediaContentView pdf = (app.crop.MediaContentView) manager.getUnit("doc");
             Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(pdf);
             pdf.onShow();

@@ -1,5 +1,6 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +55,6 @@ public class SensorUnitsTest {
         manager = ScriptRecorder.manager(scripts);
         manager.activity = Robolectric.buildActivity(PSCProjectFolderActivity.class).get();
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-    }
-
-    private static HashMap<String, Object> map(Object... kv) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
     }
 
     /** A shown sensor unit with one marker "m" at data, listed as a delegate of the detector. */

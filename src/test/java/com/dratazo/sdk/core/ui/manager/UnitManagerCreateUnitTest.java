@@ -1,5 +1,6 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -29,14 +30,6 @@ public class UnitManagerCreateUnitTest {
     @Before
     public void setUp() {
         manager = ScriptRecorder.manager(scripts);
-    }
-
-    private static HashMap<String, Object> props(String type, String stype, Object... extra) {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("type", type);
-        map.put("stype", stype);
-        for (int i = 0; i < extra.length; i += 2) map.put((String) extra[i], extra[i + 1]);
-        return map;
     }
 
     private void assertMade(String id, Map props, Class<?> kind) {

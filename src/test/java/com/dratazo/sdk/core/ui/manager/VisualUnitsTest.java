@@ -1,5 +1,7 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.list;
+import static com.dratazo.sdk.core.ui.manager.ScriptRecorder.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,12 +23,10 @@ import app.crop.ShapeView;
 import app.crop.SnapScrollLayout;
 import app.crop.StackPagerView;
 import app.crop.ZoomMapView;
-import app.publication2.DefaultPublication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,32 +48,13 @@ public class VisualUnitsTest {
     @Before
     public void setUp() {
         manager = ScriptRecorder.manager(scripts);
-        app.publication2.PublicationCache pubs = app.publication2.PublicationCache.getInstance();
-        pubs.currentPublication = new DefaultPublication();
-        pubs.currentId = "p";
-        pubs.timestamp = 1;
-        HashMap<String, Object> session = new HashMap<>();
-        session.put("projectMetrics", new HashMap<>());
-        app.publication.PublicationCache.getInstance().getSession("p", 1, true).data = session;
+        ScriptRecorder.openPublication();
         root = new FrameLayout(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        app.publication2.PublicationCache.getInstance().currentPublication = null;
-        app.publication2.PublicationCache.getInstance().currentId = null;
-    }
-
-    private static HashMap<String, Object> props(String type, String stype, Object... extra) {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("type", type);
-        map.put("stype", stype);
-        for (int i = 0; i < extra.length; i += 2) map.put((String) extra[i], extra[i + 1]);
-        return map;
-    }
-
-    private static ArrayList<Object> list(Object... items) {
-        return new ArrayList<>(Arrays.asList(items));
+        ScriptRecorder.closePublication();
     }
 
     private <T> T make(String id, HashMap<String, Object> props, int width, int height) {
