@@ -6,7 +6,7 @@
  * Project data (a publication version's "m" string, sent unchanged) is a JSON array, as UnitManager
  * also reads it, whose first entry is the project:
  *   [{ "folders": [{
- *        "_id": "<publication id>",                   the folder the app opens (else the first)
+ *        "_id": "<folder id>",                        the folder the app opens (else the first)
  *        "data": { "width": 768, "height": 1024,     design size; portrait when height > width
  *                  "bgColor": "#RRGGBB", "sysUiVisibility": 0 (2 keeps the system bars),
  *                  "navigation": false (true: pager), "preventScreenLock": false },
@@ -17,9 +17,17 @@
  *             "actions": [action, ...] }                  name and thumb: the drawer's screen list
  *   unit  = { "_id": "u1", "type": "...", "stype": "image", "z": 0,
  *             ... (every other key, "properties" included, is bound to the unit by createProxy),
- *             "properties": { "frame": {...}, "hidden": false, ... }   each also sent by setProperty,
+ *             "properties": { "transform": { "left": 0, "top": 0, "width": 768, "height": 1024 },
+ *                 "source": { "uri": "<r path>" } (an image's file), "hidden": false, ... }
+ *                                                                      each also sent by setProperty,
  *             "load": { ... }                                          passed to load,
+ *             "mainUrl": "<r path>"                                    a sound's file (retrieveSource),
  *             "children": [unit, ...], "actions": [action, ...] }
+ *     Units without a view (sounds, full-screen videos, screenshots, sensors, detectors, listeners,
+ *     modules, ...) are created but not placed. A gallery or layer stack names its stacks:
+ *     "stacks": [name, ...], "stacksMapping": { name: stackId }, "stacksFlatChildIds": { stackId:
+ *     [unit id, ...] }; a gallery's children go on the page that lists them, and a layer stack's
+ *     chosen layer shows its units and hides the others'.
  *   action = { "event": "tap", "do": "goToView", "args": ["w2"] }
  *     "do" names a function the app registers (goToView, openUrl, setProperty, callMethod, animate,
  *     share, copy, save, changeLanguage, killAnimate, ...) and "args" are its arguments. Events are
@@ -36,6 +44,15 @@
     var pending = {};
     var registered = {};
     var txCount = 0;
+    // Units that UnitManager.createUnit makes without a view (by id, by stype, or of type
+    // dataProvider): created, given their properties, loaded and listened to, never placed.
+    var viewless = { synchroListener: 1, analyticsListener: 1, accelerometerDetector: 1, blowDetector: 1,
+        locationDetector: 1, motionDetector: 1, networkDetector: 1, beaconDetector: 1, bleDetector: 1,
+        cameraDetector: 1, moduleListener: 1, projectListener: 1, idleListener: 1, localResourcesListener: 1,
+        logListener: 1 };
+    var viewlessTypes = { audio: 1, video: 1, screenshot: 1, module: 1, inapppurchase: 1, recognizer: 1,
+        motionsensor: 1, compasssensor: 1, locationsensor: 1, blowsensor: 1, shakesensor: 1, beaconsensor: 1,
+        blesensor: 1 };
 
     function index(list) {
         (list || []).forEach(function (unit) {
@@ -62,7 +79,27 @@
         return out;
     }
 
-    function build(parentId, units, commands) {
+    // The ids of a stack's units (a gallery's page, a layer stack's layer) and the stack's name.
+    function stackUnits(unit, stackId) {
+        return (unit.stacksFlatChildIds || {})[stackId] || [];
+    }
+
+    function stackName(unit, stackId) {
+        return (unit.stacks || []).filter(function (name) {
+            return (unit.stacksMapping || {})[name] === stackId;
+        })[0];
+    }
+
+    // A gallery's children go to the page (registered under its stack name) that lists them.
+    function pageOf(parent, id) {
+        return parent && parent.stype === 'gallery' ? (parent.stacks || []).filter(function (name) {
+            return stackUnits(parent, (parent.stacksMapping || {})[name]).indexOf(id) !== -1;
+        })[0] : undefined;
+    }
+
+    // Creates and places every unit first and loads them after, so that a container already
+    // holds its children when it loads.
+    function build(parentId, units, commands, loads, parent) {
         (units || []).forEach(function (unit, i) {
             var properties = unit.properties || {};
             var events = {};
@@ -70,16 +107,25 @@
             Object.keys(properties).forEach(function (name) {
                 commands.push({ functionName: 'setProperty', args: [unit._id, name, properties[name]] });
             });
-            commands.push({ functionName: 'addProxy', args: [parentId, unit._id, unit.z !== undefined ? unit.z : i] });
-            commands.push({ functionName: 'load', args: [unit._id, unit.load || {}] });
+            if (!viewless[unit._id] && !viewlessTypes[unit.stype] && unit.type !== 'dataProvider') {
+                commands.push({ functionName: 'addProxy', args: [pageOf(parent, unit._id) || parentId, unit._id, unit.z !== undefined ? unit.z : i] });
+            }
+            loads.push({ functionName: 'load', args: [unit._id, unit.load || {}] });
+            if (unit.stype === 'audio' && typeof unit.mainUrl === 'string') {
+                loads.push({ functionName: 'callMethod', args: [unit._id, 'retrieveSource', [{ data: unit.mainUrl }]] });
+            }
             (unit.actions || []).forEach(function (action) {
                 if (!events[action.event]) {
                     events[action.event] = true;
-                    commands.push({ functionName: 'addEventListener', args: [unit._id, action.event] });
+                    loads.push({ functionName: 'addEventListener', args: [unit._id, action.event] });
                 }
             });
-            build(unit._id, unit.children, commands);
+            build(unit._id, unit.children, commands, loads, unit);
         });
+    }
+
+    function nodesOf(ids) {
+        return ids.map(function (id) { return nodes[id]; }).filter(Boolean);
     }
 
     function clearUnits(units) {
@@ -98,13 +144,37 @@
         });
     }
 
+    // Called with the unit's id, then the arguments.
     var functions = {
         // Deep links and notifications open a world: [{ event: 'GotoviewActionEvent', params: { targetUID } }]
-        launchActions: function (list) {
+        launchActions: function (id, list) {
             (list || []).forEach(function (item) {
                 if (item.event === 'GotoviewActionEvent' && item.params) {
                     goToView(item.params.targetUID);
                 }
+            });
+        },
+
+        // A gallery's page made again by its pager gets its units back; one the pager drops lets
+        // them go, with the page itself, so that the pager asks for it again.
+        createStack: function (id, stackId) {
+            var commands = [], loads = [];
+            build(stackName(nodes[id], stackId), nodesOf(stackUnits(nodes[id], stackId)), commands, loads);
+            transaction(commands.concat(loads), 'stack' + (++txCount));
+        },
+
+        clearStack: function (id, stackId) {
+            clearUnits(nodesOf(stackUnits(nodes[id], stackId)));
+            clear(stackName(nodes[id], stackId));
+        },
+
+        // A layer stack's view chose a layer ({ layerId: index }): its units show, the others' hide.
+        layer: function (id, choice) {
+            var unit = nodes[id] || {};
+            (unit.stacks || []).forEach(function (name, i) {
+                stackUnits(unit, (unit.stacksMapping || {})[name]).forEach(function (child) {
+                    setProperty(child, 'hidden', i !== choice.layerId);
+                });
             });
         }
     };
@@ -147,15 +217,15 @@
 
         createWorld: function (id) {
             var world = worlds[id];
-            var commands = [];
+            var commands = [], loads = [];
             var tx;
             if (!world) {
                 return false;
             }
-            build(id, world.units, commands);
+            build(id, world.units, commands, loads);
             tx = 'tx' + (++txCount);
             pending[tx] = id;
-            transaction(commands, tx);
+            transaction(commands.concat(loads), tx);
             return true;
         },
 
@@ -181,10 +251,9 @@
 
         triggerFunction: function (id, name, args) {
             if (functions[name]) {
-                functions[name].apply(core, args || []);
-            } else {
-                run(id, name, args);
+                functions[name].apply(core, [id].concat(args || []));
             }
+            run(id, name, args);
         },
 
         changeLanguage: function (language) {

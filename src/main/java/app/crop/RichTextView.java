@@ -94,14 +94,14 @@ public final class RichTextView extends ShadowLayout {
                      RichTextView.this.textView.setHorizontallyScrolling(true);
                   }
 
-                  // Outside flow mode a height mismatch leaves the text view invisible. Only when
-                  // useWebView is set are the views rebuilt.
+                  // Outside flow mode a height mismatch rebuilds the views with the web view,
+                  // unless it is already in use.
                   if(!Boolean.valueOf(RichTextView.this.hasLines).booleanValue() && height != textHeight) {
                      if(RichTextView.this.isFlowMode()) {
                         RichTextView.this.applyHeight(RichTextView.this.textView, textHeight, (FrameLayout.LayoutParams)RichTextView.this.textView.getLayoutParams());
                         RichTextView.this.applyHeight(RichTextView.this, textHeight, (FrameLayout.LayoutParams)RichTextView.this.getLayoutParams());
                         RichTextView.this.textView.setVisibility(0);
-                     } else if(Boolean.valueOf(RichTextView.this.useWebView).booleanValue()) {
+                     } else if(!Boolean.valueOf(RichTextView.this.useWebView).booleanValue()) {
                         RichTextView.this.useWebView = Boolean.valueOf(true);
                         RichTextView.this.removeViews();
                         RichTextView.this.ensureViews();

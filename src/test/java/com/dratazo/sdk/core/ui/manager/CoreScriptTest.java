@@ -44,7 +44,7 @@ public class CoreScriptTest {
             }
         }, "getRawData");
         v8.executeVoidScript(read("src/main/assets/js/v8.js"));
-        v8.executeVoidScript("window.main('android', '1', 'host', 'pub-a', 1080, 1920)");
+        v8.executeVoidScript("window.main('android', '1', 'host', 'fold-a', 1080, 1920)");
         return v8;
     }
 
@@ -72,7 +72,7 @@ public class CoreScriptTest {
         Map<?, ?> create = (Map<?, ?>) commands.get(0);
         assertEquals("createProxy", create.get("functionName"));
         assertEquals("cover", ((List<?>) create.get("args")).get(0));
-        assertEquals(Map.of("functionName", "addProxy", "args", Arrays.asList("w1", "cover", 0)), commands.get(2));
+        assertEquals(Map.of("functionName", "addProxy", "args", Arrays.asList("w1", "cover", 0)), commands.get(3));
         v8.executeVoidScript("window.core.transactionCompleted('" + calls.get(0).get(2) + "')");
         assertEquals(Arrays.asList("worldCreated", "w1"), calls.get(1));
     }

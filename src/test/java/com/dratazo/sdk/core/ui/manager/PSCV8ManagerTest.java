@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.crop.AudioView;
+import app.crop.RecyclerContainer;
 import app.crop.WebWidget;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCException;
@@ -43,7 +45,7 @@ public class PSCV8ManagerTest {
         DeviceInfo.screenOrientation = 1080;
         DeviceInfo.deviceClass = 1920;
         session = new PublicationSession(0, "pub-a");
-        manager = new PSCV8Manager("pub-a", m, new ManagerListener(session, session.new SessionCallback() {
+        manager = new PSCV8Manager("fold-a", m, new ManagerListener(session, session.new SessionCallback() {
             @Override
             public void onReady() {
                 results.add("ready");
@@ -108,6 +110,27 @@ public class PSCV8ManagerTest {
         // createProxy, setProperty and load only: the load hands on to updateProperties.
         WebWidget unit = (WebWidget) manager.getUnit("page");
         assertEquals("https://example.org/", shadowOf(unit.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWorldHoldingASoundUnitOpens() throws Exception {
+        open(sample().replace("\"units\": [{", "\"units\": [{\"_id\": \"au\", \"type\": \"unit\", \"stype\": \"audio\"}, {"));
+        manager.evaluateScript("window.core.createWorld('w1')", null);
+        settle();
+        // The sound has no view to place in the world: it is only created and loaded.
+        assertTrue(manager.getUnit("au") instanceof AudioView && manager.getUnit("au").isRendered());
+        assertTrue(manager.getUnit("cover").isRendered());
+    }
+
+    @Test
+    public void aWorldsListShowsItsItems() throws Exception {
+        String item = "{\"_id\": \"i%d\", \"type\": \"primitive\", \"stype\": \"rect\"}";
+        open(sample().replace("\"units\": [{", "\"units\": [{\"_id\": \"lst\", \"type\": \"list\", \"stype\": \"list\","
+                + " \"direction\": 0, \"wrap\": false, \"isScrollBar\": false, \"margin\": {\"l\": 0, \"r\": 0, \"t\": 0, \"b\": 0},"
+                + " \"children\": [" + String.format(item, 1) + ", " + String.format(item, 2) + ", " + String.format(item, 3) + "]}, {"));
+        manager.evaluateScript("window.core.createWorld('w1')", null);
+        settle();
+        assertEquals(3, ((RecyclerContainer) manager.getUnit("lst")).recyclerView.getAdapter().getItemCount());
     }
 
     @Test

@@ -111,7 +111,8 @@ public class VisualUnitsTest {
         source.put("constraint", constraint);
         manager.setProperty("txt", "source", source);
         idle();
-        assertEquals("Hello world", text.textView.getText().toString());
+        // The text's height differs from its fixed frame's: it is rebuilt in a web view.
+        assertTrue(Shadows.shadowOf(text.webView).getLastLoadDataWithBaseURL().data.contains("Hello world"));
     }
 
     @Test
