@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import app.cache.ItemCache;
+import app.device.AssetFiles;
 import app.device.JsonUtil;
 import app.device.MainThreadExecutor;
 import app.items.CacheItem;
@@ -25,12 +26,16 @@ import events.DownloadListener;
  * Downloads the resources of some items (modules, or what a data provider's schema refers to) of
  * the open publication version: asks the content server for the folder version with these item
  * ids, fetches the resources not cached yet, and records them and the ids on the version. The
- * CacheItem's listener follows the progress; its task runs once all is there.
+ * CacheItem's listener follows the progress; its task runs once all is there. Once the item is
+ * released (deleted: cancelled), the job stops and keeps none of the files it fetched.
  */
 public final class ModuleDownloadJob implements Runnable {
     public final PublicationSession session;
     public final CacheItem resource;
     public final ArrayList ids;
+    /** The version's resources, and those of them this job fetched (not cached before). */
+    public ArrayList<String> paths;
+    public final TreeSet<String> fetched = new TreeSet<>();
 
     public ModuleDownloadJob(PublicationSession session, CacheItem resource, ArrayList ids) {
         this.session = session;
@@ -72,14 +77,21 @@ public final class ModuleDownloadJob implements Runnable {
         if (version == null || !(version.get("r") instanceof ArrayList)) {
             throw new PSCException(PSCException.PSCExceptionType.ParsingJSON);
         }
-        ArrayList<String> paths = (ArrayList<String>) version.get("r");
+        paths = (ArrayList<String>) version.get("r");
         for (int i = 0; i < paths.size(); i++) {
             if (resource.released) {
                 throw new PSCException(PSCException.PSCExceptionType.CanceledByUser);
             }
+            if (!AssetFiles.getFile(paths.get(i)).exists()) {
+                fetched.add(paths.get(i));
+            }
             publication.fetchResource(paths.get(i));
             progress(100f * (i + 1) / paths.size());
         }
+    }
+
+    /** On the main thread, for a job not cancelled: the resources and ids go on the version. */
+    public final void record() {
         PublicationCache cache = PublicationCache.getInstance();
         cache.addResources(session.publicationId, session.time, new TreeSet<>(paths), false);
         TreeMap<Long, HashMap> versions = cache.getPublicationMap(session.publicationId, false);
@@ -103,26 +115,37 @@ public final class ModuleDownloadJob implements Runnable {
         });
     }
 
-    /** On the main thread: frees the key, then tells the listener and runs the task. */
+    /**
+     * On the main thread, two posts after the job's end, so that a cancel the script sent before
+     * then (UnitManager posts ModuleRemoveTask) is seen first: frees the key, then records and
+     * tells the listener and runs the task, or drops the fetched files of a released job.
+     */
     public final void finish(final PSCException error) {
-        MainThreadExecutor.post(new Runnable() {
+        MainThreadExecutor.post(() -> MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
                 DownloadListener listener;
                 Runnable task;
+                boolean released;
                 synchronized (resource) {
+                    released = resource.released;
                     listener = resource.released ? null : resource.listener;
                     task = resource.released ? null : resource.task;
                 }
                 // Read first: freeing the key releases the item's callbacks.
                 ItemCache.getInstance().remove(resource);
+                if (released) {
+                    PublicationCache.deleteFiles(fetched);
+                    return;
+                }
                 if (error != null) {
                     if (listener != null) listener.onError(error);
                     return;
                 }
+                record();
                 if (listener != null) listener.onComplete();
                 if (task != null) task.run();
             }
-        });
+        }));
     }
 }

@@ -18,7 +18,8 @@ public final class CacheItem {
     public final String key;
     public final String publicationId;
     public final long time;
-    public boolean released;
+    /** Read by the download's job between its files: once set, the job stops. */
+    public volatile boolean released;
     public DownloadListener listener;
     /** Runs once the download is done. */
     public Runnable task;

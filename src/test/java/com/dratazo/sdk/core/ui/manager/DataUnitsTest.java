@@ -172,19 +172,25 @@ public class DataUnitsTest {
 
     @Test
     public void aCancelledModuleDownloadStopsWithoutCompleting() throws Exception {
-        server.fileDelayMs = 300;
+        server.fileDelayMs = 1000;
         manager.createUnit("moduleListener", map("type", "unit", "stype", ""));
         manager.createUnit("mod", map("type", "unit", "stype", "module"));
         ((app.crop.ModuleDownloadManager) manager.getUnit("mod")).moduleIds = new ArrayList<>(Arrays.asList("m1"));
         manager.invokeMethod("mod", "download", new ArrayList<>());
-        String id = app.items.CacheItem.buildId(new ArrayList<>(Arrays.asList("m1")), null, 0L);
-        StandIn.await(() -> app.cache.ItemCache.getInstance().get(id) != null);
+        // Cancelled while its last file (images/cover.png) is on its way.
+        StandIn.await(() -> called("OBJECT_DOWNLOAD_PROGRESS"));
         manager.invokeMethod("mod", "cancel", new ArrayList<>());
         StandIn.await(() -> called("notifyModules"));
-        Thread.sleep(900);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!called("OBJECT_DOWNLOAD_COMPLETE") && !called("OBJECT_DOWNLOAD_ERROR"));
         assertEquals(null, PublicationCache.getInstance().getItemSet(5, "fold-a"));
+        assertTrue(!AssetFiles.getFile("files/fold-a/images/cover.png").exists());
+        // A later download of it works.
+        server.fileDelayMs = 0;
+        manager.invokeMethod("mod", "download", new ArrayList<>());
+        StandIn.await(() -> called("OBJECT_DOWNLOAD_COMPLETE"));
+        assertEquals("[m1]", PublicationCache.getInstance().getItemSet(5, "fold-a").toString());
     }
 
     @Test
