@@ -25,7 +25,8 @@ import java.util.UUID;
  * Stand-in for the sign-in service, which can't be had here: a plain GraphQL-over-HTTP server on
  * loopback. POST /graphql with {query, variables: "<JSON string>"}:
  *   signInUser(magicToken)          the user whose magic token it is, new tokens and a
- *                                   _dratazo_session cookie; an unknown token answers 401
+ *                                   _dratazo_session cookie (its value is the refresh token, so
+ *                                   revoking that ends the session); an unknown token answers 401
  *   signOutUser(userId, refreshToken) revokes that refresh token
  * Users come from a JSON file {magicToken: {id, email, isWatermark, planId}} or addUser.
  * Run: java signin.SignInServer USERS_JSON [PORT]
@@ -98,7 +99,7 @@ public final class SignInServer {
                         .put("token", UUID.randomUUID().toString())
                         .put("refreshToken", refreshToken)
                         .put("user", user)));
-                ex.getResponseHeaders().add("Set-Cookie", "_dratazo_session=" + UUID.randomUUID() + "; path=/");
+                ex.getResponseHeaders().add("Set-Cookie", "_dratazo_session=" + refreshToken + "; path=/");
             }
         } else if (query.contains("signOutUser")) {
             answer.put("data", new JSONObject().put("signOutUser", refreshTokens.remove(variables.optString("refreshToken"))));

@@ -5,9 +5,11 @@ import com.dratazo.viewer.activity.launch.LauncherActivity;
 
 import org.json.JSONObject;
 
+import session.SessionManager;
+
 /**
- * Retry of the launcher's error dialog: loads the channel again, or resolves one when there was
- * none.
+ * Retry of the launcher's error dialog: syncs and loads the channel again, or resolves one when
+ * there was none.
  */
 public final class ContentLayer implements Runnable {
     public final LauncherActivity activity;
@@ -26,6 +28,7 @@ public final class ContentLayer implements Runnable {
     public void run() {
         activity.setProgressVisible(true);
         if (channel != null) {
+            SessionManager.getInstance().clearLastSyncTime(channel);
             activity.loadChannelThenRoute(channel, linkMetadata);
         } else {
             activity.resolveChannel(linkMetadata);

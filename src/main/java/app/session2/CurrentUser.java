@@ -77,6 +77,7 @@ public final class CurrentUser extends PSCUser {
             }
         };
         GetRequest request = new GetRequest(HostConfig.getBaseUrl() + "/api/users/get_publications/" + getId() + ".json");
-        HostConfig.get(request, new UserSyncCallback(done));
+        // With the session of the sign-in: once it is no longer valid the server answers 401.
+        HostConfig.execute(request, new UserSyncCallback(done), true);
     }
 }

@@ -28,7 +28,7 @@ public final class ChannelLoadCallback extends PSCChannel.PSCChannelCompleteCall
 
         // The sync time is recorded only on success, so a failed first sync is retried on the next
         // switch.
-        SessionManager.getInstance().updateLastSyncTime();
+        SessionManager.getInstance().updateLastSyncTime(channel);
         AppearanceManager.getInstance().apply(channel);
 
         if (callback != null) {

@@ -35,9 +35,9 @@ public final class ChannelSwitchTask implements Runnable {
 
         // The constructor always sets forceSync to false, so sync starts false here.
         boolean sync = currentForceSync ? SessionManager.getInstance().canSynchronize() : false;
-        // A last sync time of 0 means no sync has been recorded yet, so the first switch always
-        // syncs.
-        if (SessionManager.getInstance().getLastSyncTime() == 0) {
+        // A last sync time of 0 means no sync has been recorded for this channel yet, so its first
+        // switch always syncs.
+        if (SessionManager.getInstance().getLastSyncTime(currentChannel) == 0) {
             sync = true;
         }
 

@@ -26,7 +26,7 @@ public final class ChannelSyncCallback extends PSCChannel.PSCChannelCompleteCall
     public void onComplete(Object object) {
         PSCViewer.getInstance().setCurrentChannel(channel);
 
-        SessionManager.getInstance().updateLastSyncTime();
+        SessionManager.getInstance().updateLastSyncTime(channel);
 
         AppearanceManager.getInstance().apply(channel);
 

@@ -1,17 +1,25 @@
 package app.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import callback.GestureDispatcher;
+
 import channel.ChannelManager;
+import channel.ChannelSyncTest;
 
 import com.dratazo.sdk.core.channels.PSCChannelModel;
+import com.dratazo.sdk.external.PSCChannel;
+import com.dratazo.sdk.external.PSCException;
 
 import contentserver.ContentServer;
 import contentserver.StandIn;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,5 +54,27 @@ public class ChannelSyncTaskTest {
 
         new ChannelSyncTask().run();
         StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void aChannelNotSyncedYetIsSyncedWhenSwitchedToAfterAnother() throws Exception {
+        server = StandIn.start();
+        List<PSCChannel> loaded = new ArrayList<>();
+        GestureDispatcher callback = new GestureDispatcher() {
+            @Override
+            public void onChannelLoaded(PSCChannel channel) {
+                loaded.add(channel);
+            }
+
+            @Override
+            public void onChannelError(PSCChannel channel, PSCException error) {
+            }
+        };
+        new ChannelSwitchTask(ChannelSyncTest.channel("1", "local"), callback).run();
+        StandIn.await(() -> loaded.size() == 1);
+        PSCChannel second = ChannelSyncTest.channel("2", "local");
+        new ChannelSwitchTask(second, callback).run();
+        StandIn.await(() -> loaded.size() == 2);
+        assertEquals(1, second.getPublications().size());
     }
 }

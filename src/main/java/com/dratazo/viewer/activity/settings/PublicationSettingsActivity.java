@@ -298,7 +298,9 @@ public class PublicationSettingsActivity extends BaseLoadingActivity {
                         public void run() {
                     PSCUser user = PSCViewer.getInstance().getCurrentUser();
                     publication.remove();
-                    // Without a signed-in user there is no list; the follow-up reloads then.
+                    // Nobody signed in counts as no user (there is no user list): the follow-up
+                    // reloads then.
+                    user = user != null && user.isLogged() ? user : null;
                     ArrayList publications = user != null ? user.getPublications() : null;
 
                     PSCHelper.THREAD().runOnUiThread(new DeleteFollowUpRunnable(user, publications), 1000L);

@@ -171,6 +171,8 @@ public class PublicationsScreensTest {
         waitUntil(() -> DeleteDialogHolder.dialog != null);
         DeleteDialogHolder.dialog.get().getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> PSCViewer.getInstance().getPublication("pub-a") == null);
+        // Nobody is signed in: back to the list, reloaded.
+        assertTrue(waitFor(PublicationsActivity.class).getBooleanExtra("ext_need_reload", false));
     }
 
     /** From the launcher to the list showing the default channel's two publications. */
