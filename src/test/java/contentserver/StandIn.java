@@ -3,6 +3,8 @@ package contentserver;
 import android.content.res.Resources;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.context.AppContext;
 import app.device.AssetFiles;
 import app.device.DeviceInfo;
@@ -20,11 +22,13 @@ import session.SessionManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -78,6 +82,14 @@ public final class StandIn {
             UserSession.instance = null;
             LocalStorage.instance = null;
             AssetFiles.cacheStore = null;
+            // FileProvider keeps the roots it first resolved, an earlier test's folders.
+            try {
+                Field roots = FileProvider.class.getDeclaredField("sCache");
+                roots.setAccessible(true);
+                ((Map<?, ?>) roots.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
             // Robolectric has no EGL to ask.
             DeviceInfo.maxTextureSize = 4096;
             super.onCreate();

@@ -133,7 +133,7 @@ public final class PublicationCache {
             modelParams.put("id", id);
             modelParams.put("links", linksArray);
             if(deepLinkMetadata != null) {
-                modelParams.put("deepLinkData", deepLinkMetadata);
+                modelParams.put("extraData", deepLinkMetadata);
             }
             PSCPublicationModel s_model = new PSCPublicationModel(modelParams);
             add(s_model);

@@ -134,10 +134,14 @@ public class PublicationActivity extends FullscreenLoadingActivity implements
                     currentPublication,
                     false
             );
-        } else if (!displayedPublication.isEqual(currentPublication)) {
-            // Another publication is on screen, so it is closed first; onPublicationClosed then
-            // re-enters here to display this one.
+        } else if (!displayedPublication.isEqual(currentPublication) || currentPublication.isUpdateWaitingToDisplay()) {
+            // Another publication, or an older version of this one, is on screen, so it is closed
+            // first; onPublicationClosed then re-enters here to display this one.
             PSCViewer.getInstance().closeCurrentPublication(false);
+        } else if (currentPublication.isUpdateWaitingToDownload()) {
+            // On screen while the server has a newer version: that is downloaded, and its download
+            // finish re-enters here.
+            currentPublication.download();
         } else {
             // Already on screen: onPublicationDisplayed is called directly so this screen still
             // closes.

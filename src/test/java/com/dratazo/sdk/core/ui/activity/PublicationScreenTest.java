@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.crop.ShadowLayout;
 import app.device.AssetFiles;
 import app.server.LocalServer;
+import app.sync.LauncherRefreshTask;
 import com.dratazo.sdk.core.ui.activity.menu.PSCProjectFolderMenuFragment;
 import app.projectfolder.ProjectFolderSummaryFragment;
 import selection.WorldSelector;
@@ -28,6 +29,8 @@ import com.dratazo.viewer.activity.publications.publications.PublicationsListFra
 import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.activity.publication.PublicationActivity;
 
+import channel.ChannelSyncTest;
+
 import contentserver.ContentServer;
 import contentserver.StandIn;
 
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 /** The sample publication opened from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,10 @@ public class PublicationScreenTest {
 
     /** Waits for the app to start the given activity, and runs it. */
     static <T extends android.app.Activity> T next(Class<T> type) throws Exception {
+        return started(type).get();
+    }
+
+    static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) throws Exception {
         Intent[] next = new Intent[1];
         StandIn.await(() -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -66,16 +74,20 @@ public class PublicationScreenTest {
             }
             return next[0] != null;
         });
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return Robolectric.buildActivity(type, next[0]).setup();
     }
 
     /** The one-publication channel's link opens the sample publication. */
     PSCProjectFolderActivity open() throws Exception {
         server = StandIn.start();
+        launch();
+        return opened();
+    }
+
+    void launch() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse("viewer://open/single"));
         Robolectric.buildActivity(LauncherActivity.class, intent).setup();
-        return opened();
     }
 
     PSCProjectFolderActivity opened() throws Exception {
@@ -148,5 +160,51 @@ public class PublicationScreenTest {
             Intent i = shadowOf(activity).getNextStartedActivity();
             return i != null && Intent.ACTION_CHOOSER.equals(i.getAction());
         });
+    }
+
+    @Test
+    public void aLinkNamingAWorldOpensIt() throws Exception {
+        server = StandIn.start();
+        StandIn.write(server, "links.json", "{\"viewer://open/single\": {\"channel_id\": \"2\", \"channel_token\": \"local\","
+                + " \"publication_id\": \"pub-a\", \"link\": \"viewer://open/single\", \"mobile_world_id\": \"w2\"}}");
+        launch();
+        next(PublicationActivity.class);
+        activity = next(PSCProjectFolderActivity.class);
+        StandIn.await(() -> activity.projectView != null && ((WorldSelector) activity.projectView).getCurrentPosition() == 1);
+    }
+
+    @Test
+    public void openUrlOfADocumentHandsItsContentUriToAViewer() throws Exception {
+        open();
+        activity.projectSession.manager.evaluateScript("openUrl('files/fold-a/images/cover.png', true)", null);
+        Intent[] chooser = new Intent[1];
+        StandIn.await(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+    }
+
+    @Test
+    public void openingThePublicationOnScreenShowsItsNewerVersionInstead() throws Exception {
+        server = StandIn.start();
+        launch();
+        next(PublicationActivity.class);
+        ActivityController<PSCProjectFolderActivity> first = started(PSCProjectFolderActivity.class);
+        activity = first.get();
+        shows("cover");
+        StandIn.write(server, "publications/pub-a.json", "{\"id\":\"pub-a\",\"name\":\"First\",\"folders\":[{\"id\":"
+                + "\"fold-a\",\"type\":\"mobile\",\"status\":\"prod\",\"updated_at\":\"2024-06-01T10:00:00Z\"}]}");
+        ChannelSyncTest.sync(ChannelSyncTest.channel("2", "local"));
+        PSCPublication publication = PSCViewer.getInstance().getPublication("pub-a");
+        // Update: the launcher routes to the channel's one publication.
+        new LauncherRefreshTask().run();
+        first.pause().stop();
+        next(LauncherActivity.class);
+        next(PublicationActivity.class);
+        StandIn.await(() -> first.get().isFinishing());
+        first.destroy();
+        activity = next(PSCProjectFolderActivity.class);
+        shows("cover");
+        assertEquals(publication.getUpdatedDate(), activity.projectSession.time);
     }
 }
