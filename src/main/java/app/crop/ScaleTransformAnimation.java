@@ -19,7 +19,7 @@ public final class ScaleTransformAnimation extends AnimationTrack.Updater {
       float y = (this.fromY - this.toY) * progress + this.toY;
       float z = (this.fromZ - this.toZ) * progress + this.toZ;
       // y and z are divided by the current scale before being passed on.
-      this.target.zoomView.zoomTo(scale, y / scale, z / scale);
+      this.target.zoomView.moveTo(scale, y / scale, z / scale, false);
       return false;
    }
 

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.TriggerEventCallback;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
-import dc.ZoomEngine;
-import dc.ZoomableView;
+import com.otaliastudios.zoom.ZoomEngine;
+import com.otaliastudios.zoom.ZoomLayout;
 import element.Element;
 import action.ActionResult;
 import app.animation.AnimationTrack;
@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stack layer whose children live in contentView inside a ZoomableView. Each matrix change
+ * Stack layer whose children live in contentView inside a ZoomLayout. Each matrix change
  * rescales excluded units, fires marker events through the script bridge and syncs zoom, x and y
  * as percentages.
  */
@@ -36,7 +36,7 @@ public final class ZoomMapView extends StackLayerView {
     @Nullable
     public BoundedGestureView contentView = null;
     @Nullable
-    public ZoomableView zoomView = null;
+    public ZoomLayout zoomView = null;
     @NonNull
     public final HashMap markerStates = new HashMap<>();
     @NonNull
@@ -122,7 +122,7 @@ public final class ZoomMapView extends StackLayerView {
 
     public ZoomMapView(@NonNull Context context) {
         super(context);
-        this.zoomView = new ZoomableView(context);
+        this.zoomView = new ZoomLayout(context);
         this.contentView = new BoundedGestureView(context);
         this.zoomView.setHasClickableChildren(true);
         this.zoomView.setOverScrollHorizontal(false);
@@ -131,15 +131,13 @@ public final class ZoomMapView extends StackLayerView {
         // Default zoom range is 1 to 3, with no overscroll or overpinch past it.
         this.zoomView.setMinZoom(1.0F);
         this.zoomView.setMaxZoom(3.0F);
-        ZoomEngine zoomEngine = this.zoomView.engine;
-        zoomEngine.transformation = 2;
-        // Gravity.TOP | Gravity.START
-        zoomEngine.transformationGravity = 8388659;
-        this.zoomView.getEngine().addListener(new ZoomEngine.ZoomEngineListener() {
+        // No transformation, Gravity.TOP | Gravity.START
+        this.zoomView.setTransformation(2, 8388659);
+        this.zoomView.getEngine().addListener(new ZoomEngine.Listener() {
             public final float[] matrixValues = new float[9];
 
             @Override
-            public final void onMatrixChanged(@NonNull ZoomEngine engine, @NonNull Matrix matrix) {
+            public final void onUpdate(@NonNull ZoomEngine engine, @NonNull Matrix matrix) {
                 // Android matrix layout: [0] and [4] are the X and Y scale, [2] and [5] the
                 // translation.
                 matrix.getValues(this.matrixValues);
@@ -165,10 +163,10 @@ public final class ZoomMapView extends StackLayerView {
                         HashMap newZoom = mapView.computeZoomParams(new ZoomScaleMap(mapView), 1.0F);
                         float scale = (Float) newZoom.get("scale");
                         // computeZoomParams returns offsets multiplied by the scale. Dividing by
-                        // scale gives the values zoomTo takes, as in setZoom.
+                        // scale gives the values moveTo takes, as in setZoom.
                         float newX = (Float) newZoom.get("x") / scale;
                         float newY = (Float) newZoom.get("y") / scale;
-                        mapView.zoomView.zoomTo(scale, newX, newY);
+                        mapView.zoomView.moveTo(scale, newX, newY, false);
                     }
                 } else {
                     ZoomMapView mapView = ZoomMapView.this;
@@ -352,7 +350,7 @@ public final class ZoomMapView extends StackLayerView {
             }
 
             @Override
-            public final void onZoomEnd(@NonNull ZoomEngine engine) {
+            public final void onIdle(@NonNull ZoomEngine engine) {
                 // Nothing to do when the engine becomes idle.
             }
         });
@@ -630,7 +628,7 @@ public final class ZoomMapView extends StackLayerView {
             float newZoom = (Float) zoomParams.get("scale");
             float newX = (Float) zoomParams.get("x") / newZoom;
             float newY = (Float) zoomParams.get("y") / newZoom;
-            this.zoomView.zoomTo(newZoom, newX, newY);
+            this.zoomView.moveTo(newZoom, newX, newY, false);
         }
     }
 

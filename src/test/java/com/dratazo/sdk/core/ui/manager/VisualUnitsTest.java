@@ -163,11 +163,39 @@ public class VisualUnitsTest {
         manager.setProperty("synchroListener", "links", links);
     }
 
-    @Test
-    public void aZoomAreaFollowsALinkedZoom() {
+    /** A zoom area in a window, whose layout pass gives the zoom engine its sizes. */
+    private ZoomMapView zoomArea() {
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(root);
         ZoomMapView zoom = make("z", props("unit", "zoomable"), 400, 400);
         manager.setProperty("z", "contentSize", list(400, 400));
         layout();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return zoom;
+    }
+
+    @Test
+    public void twoFingersMovingApartZoomIn() {
+        ZoomMapView zoom = zoomArea();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            // 200 to 380 px apart, above Android's minimum scaling span (27 mm, 170 px here).
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = 100 - 9 * step;
+            b.x = 300 + 9 * step;
+            a.y = b.y = 200;
+            if (step == 0) {
+                zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, fingers, new MotionEvent.PointerCoords[] {a}, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            zoom.dispatchTouchEvent(MotionEvent.obtain(0, step * 16, action, 2, fingers, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(String.valueOf(zoom.zoomView.getRealZoom()), zoom.zoomView.getRealZoom() > 1.5f);
+    }
+
+    @Test
+    public void aZoomAreaFollowsALinkedZoom() {
+        ZoomMapView zoom = zoomArea();
         link("src", "zoom", "z", "zoom");
         manager.invokeMethod("synchroListener", "synchronize", list("src", "zoom", 50, false));
         assertEquals(2f, zoom.zoomView.getRealZoom(), 0.001f);
