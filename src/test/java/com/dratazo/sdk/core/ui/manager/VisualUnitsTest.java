@@ -180,7 +180,7 @@ public class VisualUnitsTest {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         for (int step = 0; step <= 10; step++) {
-            // 200 to 380 px apart, above Android's minimum scaling span (27 mm, 170 px here).
+            // 200 to 380 px apart.
             MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
             a.x = 100 - 9 * step;
             b.x = 300 + 9 * step;
