@@ -54,7 +54,7 @@ public final class AppsFlyerTracker implements AnalyticsTracker {
         // and sent as the purchase revenue, content id and currency.
         if (productDetails != null) {
             HashMap<String, Object> value = new HashMap<>();
-            value.put(AFInAppEventParameterName.REVENUE, productDetails.getPrice());
+            value.put(AFInAppEventParameterName.REVENUE, productDetails.getPriceAmountMicros() / 1_000_000.0);
             value.put(AFInAppEventParameterName.CONTENT_ID, productDetails.getSku());
             value.put(AFInAppEventParameterName.CURRENCY, productDetails.getPriceCurrencyCode());
             AppsFlyerLib.getInstance().logEvent(context, AFInAppEventType.PURCHASE, value);
