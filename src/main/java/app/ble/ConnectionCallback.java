@@ -7,12 +7,18 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothProfile;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The detector's GATT server side: peers connecting (paired), values they write (reported to the
  * units at once), their notification subscriptions, and the pacing of the detector's notifications.
  */
 public final class ConnectionCallback extends BluetoothGattServerCallback {
     public final BleDetectorView detector;
+    private final Map<BluetoothDevice, Map<BluetoothGattCharacteristic, byte[]>> preparedWrites = new HashMap<>();
 
     public ConnectionCallback(BleDetectorView detector) {
         this.detector = detector;
@@ -29,6 +35,7 @@ public final class ConnectionCallback extends BluetoothGattServerCallback {
             synchronized (detector.lock) {
                 detector.connectedDevices.remove(device);
             }
+            synchronized (preparedWrites) { preparedWrites.remove(device); }
             BleDetectorView.onDeviceUnpaired(detector, device);
         }
     }
@@ -45,6 +52,18 @@ public final class ConnectionCallback extends BluetoothGattServerCallback {
     @Override
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic,
                                              boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        if (preparedWrite) {
+            synchronized (preparedWrites) {
+                Map<BluetoothGattCharacteristic, byte[]> pending = preparedWrites.get(device);
+                if (pending == null) {
+                    pending = new LinkedHashMap<>();
+                    preparedWrites.put(device, pending);
+                }
+                pending.put(characteristic, place(pending.get(characteristic), offset, value));
+            }
+            if (responseNeeded) respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+            return;
+        }
         characteristic.setValue(value);
         BleDetectorView.handleCharacteristicRead(detector, characteristic, false);
         if (responseNeeded) respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
@@ -55,6 +74,29 @@ public final class ConnectionCallback extends BluetoothGattServerCallback {
                                          boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         descriptor.setValue(value);
         if (responseNeeded) respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+    }
+
+    @Override
+    public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+        Map<BluetoothGattCharacteristic, byte[]> pending;
+        synchronized (preparedWrites) {
+            pending = preparedWrites.remove(device);
+        }
+        if (execute && pending != null) {
+            for (Map.Entry<BluetoothGattCharacteristic, byte[]> e : pending.entrySet()) {
+                e.getKey().setValue(e.getValue());
+                BleDetectorView.handleCharacteristicRead(detector, e.getKey(), false);
+            }
+        }
+        respond(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+    }
+
+    private static byte[] place(byte[] buffer, int offset, byte[] value) {
+        byte[] v = value == null ? new byte[0] : value;
+        byte[] out = buffer == null ? new byte[0] : buffer;
+        if (offset + v.length > out.length) out = Arrays.copyOf(out, offset + v.length);
+        System.arraycopy(v, 0, out, offset, v.length);
+        return out;
     }
 
     @Override
