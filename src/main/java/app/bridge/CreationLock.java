@@ -38,7 +38,10 @@ public final class CreationLock {
                 return null;
             case "intent":
                 try {
-                    return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    return intent;
                 } catch (URISyntaxException e) {
                     return null;
                 }
