@@ -14,7 +14,7 @@ public final class ItemCache {
         entries = new HashMap<>();
     }
 
-    public static ItemCache getInstance() {
+    public static synchronized ItemCache getInstance() {
         if (instance == null) instance = new ItemCache();
         return instance;
     }
@@ -31,7 +31,7 @@ public final class ItemCache {
 
     public synchronized void remove(CacheItem item) {
         if (item == null) return;
-        if (item.key != null && entries.containsKey(item.key)) {
+        if (item.key != null && entries.get(item.key) == item) {
             entries.remove(item.key);
         }
         item.release();
