@@ -102,6 +102,7 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
         if (!isBackwards) {
             z = false;
         }
+        ArrayList markers = new ArrayList(this.markers);
         // walk the markers in the direction of playback
         if (isBackwards) {
             Collections.reverse(markers);
@@ -117,11 +118,11 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
 
                 // Marker seconds become milliseconds; -1 tells isCrossed the track loops.
                 if (PlaybackUtils.isCrossed((long) (d.doubleValue() * 1000.0d), newPositionMs, oldPositionMs, mediaPlayer.getDuration(), looping ? -1 : 0)) {
-                    String str2 = (String) properties.get(d);
+                    String str2 = (String) properties.get(next);
                     ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['",
-                            str2, "'])"), null);
+                            str2.replace("\\", "\\\\").replace("'", "\\'"), "'])"), null);
                     if (markers.size() > 1) {
-                        int indexOf = markers.indexOf(d);
+                        int indexOf = markers.indexOf(next);
                         if (z) {
                             // While reversed, the index is mapped back to ascending order; marker
                             // 1 of 3 reports 50.
@@ -132,7 +133,7 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
                 }
             }
         }
-        // Restores ascending order for later calls.
+        // Restores ascending order of the copy.
         if (z) {
             Collections.reverse(markers);
         }
@@ -340,6 +341,8 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
                 mediaPlayer.setDataSource(getContext(), Uri.parse(sourcePath));
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             MediaPlayer mediaPlayer2 = mediaPlayer;
             if (mediaPlayer2 != null) {
@@ -369,7 +372,7 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
                 return;
             }
         }
-        if (key.equals("markers")) {
+        if (key.equals("markers") && !markers.isEmpty()) {
             Number number = (Number) markers.get(Math.min(Math.max(0, Math.round((value * ((float) (markers.size() - 1))) / 100.0f)), markers.size() - 1));
             // Seeks to the marker's time, in seconds.
             if (mediaPlayer != null) mediaPlayer.seekTo(Math.round(number.floatValue() * 1000));

@@ -123,6 +123,12 @@ public class MediaUnitsTest {
     }
 
     @Test
+    public void anAudioWithoutMarkersIgnoresALinkedMarkersValue() {
+        manager.createUnit("au", props("unit", "audio"));
+        ((AudioView) manager.getUnit("au")).setPropertyValue("markers", 50, true);
+    }
+
+    @Test
     public void aScreenshotWritesAJpegAndNamesItToTheScript() throws Exception {
         org.robolectric.android.controller.ActivityController<PSCProjectFolderActivity> screen =
                 Robolectric.buildActivity(PSCProjectFolderActivity.class);
