@@ -131,7 +131,7 @@ public class BaseWidget implements Element {
 
     @Override
     public final void setNeedToBeAllocated(boolean needToBeAllocated) {
-        this.needToBeAllocated = true;
+        this.needToBeAllocated = needToBeAllocated;
     }
 
     @Override
