@@ -265,7 +265,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
          long extraFrames = repeats != -1 ? repeats * this.frameCount : 0L;
          int count = this.frameCount;
          this.showFrame(Math.min(Math.max(0, (int)(clamped * (count + extraFrames - 1L) / 100.0F % count)), this.frameCount - 1), this.currentFrame, true);
-      } else if (type.equals("markers")) {
+      } else if (type.equals("markers") && this.markers2.size() > 0) {
          ArrayList markers = this.markers2;
          // Picks the nearest entry in markers2 by percentage. 50% of 5 markers gives index 2. The
          // value is not clamped here, but the index is.
@@ -320,11 +320,13 @@ public final class FrameSequenceView extends TimelineAnimationView {
    public final boolean sendSynchronizationStatus(boolean seeking, boolean force) {
       PropertySynchronizer syncable = this.getSyncable();
       long currentTime = this.getCurrentTime();
-      long iteration = this.iteration;
+      // An endless loop (repeatCount -1) reports progress within the current pass only.
+      long iteration = this.repeatCount != -1 ? this.iteration : 0L;
+      long repeats = this.repeatCount != -1 ? this.repeatCount : 0L;
       long duration = this.duration;
       // Gives progress across all repeats as a percentage. Iteration 1, duration 2000, time 500
       // and repeatCount 3 give 2500 * 100 / 8000 = 31.25.
-      return syncable.propagateValue("frames", (float)((iteration * duration + currentTime) * 100L) / (this.repeatCount * duration + duration), seeking, force);
+      return syncable.propagateValue("frames", (float)((iteration * duration + currentTime) * 100L) / (repeats * duration + duration), seeking, force);
    }
 
    public void setResourceData(Map data) {
