@@ -369,6 +369,8 @@ public final class ImageCropView extends ShadowLayout {
         if(width > 0) {
             BlurMaskFilter filter = new BlurMaskFilter(width * 1f, BlurMaskFilter.Blur.NORMAL);
             shadowPaint.setMaskFilter(filter);
+        } else {
+            shadowPaint.setMaskFilter(null);
         }
         float diffX = offX - shadowBounds.left;
         float diffY = offY - shadowBounds.top;
@@ -461,8 +463,11 @@ public final class ImageCropView extends ShadowLayout {
                 if (this.shadowBounds != null && !this.shadowBounds.isEmpty()) {
                     int initialWidth = getStateWidth();
                     int initialHeight = getStateHeight();
-                    transformScaleX = (float)currentWidth / (float)initialWidth;
-                    transformScaleY = (float)currentHeight / (float)initialHeight;
+                    // A state size of 0 means no statesInfo, so the transform size is used unscaled.
+                    if (initialWidth <= 0) initialWidth = currentWidth;
+                    if (initialHeight <= 0) initialHeight = currentHeight;
+                    if (initialWidth > 0) transformScaleX = (float)currentWidth / (float)initialWidth;
+                    if (initialHeight > 0) transformScaleY = (float)currentHeight / (float)initialHeight;
                     croppingWidth = initialWidth;
                     croppingHeight = initialHeight;
                 } else {
