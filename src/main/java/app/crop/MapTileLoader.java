@@ -30,7 +30,7 @@ public final class MapTileLoader implements Runnable {
         if (owner.mapView != null) {
             Map assets = (Map)owner.data.get("resources");
             Object object = assets.get("deepzoom");
-            if (object instanceof ArrayList) {
+            if (object instanceof ArrayList && !((ArrayList) object).isEmpty()) {
                 Object sourceAsset = ((ArrayList) object).get(0);
                 if (sourceAsset instanceof Map) {
                     object = ((Map) sourceAsset).get("data");
