@@ -181,6 +181,10 @@ public final class MapWidget extends ShadowLayout implements Syncable {
                 String marker = (String) this.markerNames.get(i);
                 post(new MarkerEventRunnable(this, marker));
             }
+            if (this.lastTouchTime == -1) {
+                postDelayed(new ZoomIdleResetTask(), 100L);
+            }
+            this.lastTouchTime = System.currentTimeMillis();
             return;
         }
         PointF pointf;
