@@ -35,11 +35,8 @@ public final class MarkerAreaComparator implements Comparator {
          Rect firstOverlap = overlap(referenceBox, firstBox);
          Rect secondOverlap = overlap(referenceBox, secondBox);
          int firstOverlapArea = firstOverlap.width() * firstOverlap.height();
-         result = -1;
-         // Equal overlaps also give 1, so this branch never returns 0.
-         if (firstOverlapArea <= secondOverlap.width() * secondOverlap.height()) {
-            result = 1;
-         }
+         // Equal overlaps give 0.
+         result = Integer.compare(secondOverlap.width() * secondOverlap.height(), firstOverlapArea);
       } else {
          result = 1;
       }
