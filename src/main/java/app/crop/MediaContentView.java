@@ -125,8 +125,8 @@ public final class MediaContentView extends MeasuredMapView {
                         (new Thread(new UrlDownloadTask(view, context, fileName, url))).start();
                      }
                   } catch (Exception e) {
-                     // Errors while starting playback are swallowed.
-                     ErrorReporter.getInstance().getClass();
+                     // Errors while starting playback are logged.
+                     ErrorReporter.getInstance().reportError(e);
                   }
                }
             }
