@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 /**
  * Orders strings and numbers by numeric value, and an unparsable string throws
- * NumberFormatException. Any other type is less when it is the first argument, and greater when
- * only the second argument is such a type.
+ * NumberFormatException. Any other type is less than a string or number, and two values of other
+ * types compare as equal.
  */
 public final class NumericComparator implements Comparator<Object> {
    @Override
@@ -16,7 +16,7 @@ public final class NumericComparator implements Comparator<Object> {
          firstValue = parsed;
       } else {
          if (!(first instanceof Number)) {
-            return -1;
+            return second instanceof String || second instanceof Number ? -1 : 0;
          }
 
          firstValue = ((Number)first).doubleValue();
