@@ -20,7 +20,7 @@ public final class PlayerInitializer implements Runnable {
       // Stored before addView, so owner.player is set even if adding fails.
       this.owner.player = player;
       FrameLayout.LayoutParams params;
-      if (this.owner.transform != null) {
+      if (this.owner.transform != null && this.owner.transform.get("width") != null && this.owner.transform.get("height") != null) {
          // Sized in pixels from the width and height properties when present. Otherwise it fills
          // the parent.
          params = new FrameLayout.LayoutParams(((Number)this.owner.transform.get("width")).intValue(), ((Number)this.owner.transform.get("height")).intValue());
