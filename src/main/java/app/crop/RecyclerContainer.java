@@ -165,7 +165,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         public final int getVerticalSnapPreference() {
             // 1234 takes the centring path in calculateDtToFit; every other mode is returned as
             // is.
-            return snapPreference == 1234 ? 0 : snapPreference;
+            return snapPreference;
         }
 
         @Override
@@ -181,9 +181,9 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         @Override
         public final int calculateDtToFit(int start, int end, int viewStart, int viewEnd, int snapPreference) {
             // Lines up the view's midpoint with the container's midpoint. For example, view
-            // 100..300 in container 0..1000 gives 200 - 500 = -300.
+            // 100..300 in container 0..1000 gives 500 - 200 = 300.
             if (snapPreference == 1234) // center snap
-                return (viewEnd - viewStart) / 2 + viewStart - (((end - start) / 2) + start);
+                return (((end - start) / 2) + start) - ((viewEnd - viewStart) / 2 + viewStart);
             return super.calculateDtToFit(start, end, viewStart, viewEnd, snapPreference);
         }
     }
@@ -303,7 +303,7 @@ public class RecyclerContainer extends ShadowLayout implements Syncable {
         if (element instanceof ShadowLayout) {
             android.view.ViewParent parent = ((ShadowLayout) element).getParent();
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                if (recyclerView.getChildAt(i) == parent)
+                if (parent != null && recyclerView.getChildAt(i) == parent.getParent())
                     return true;
             }
         }
