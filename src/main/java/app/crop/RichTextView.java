@@ -52,6 +52,7 @@ public final class RichTextView extends ShadowLayout {
    public Boolean useWebView = Boolean.valueOf(false);
    public Boolean hasLines = Boolean.valueOf(false);
    public int lastLineCount = -1;
+   private HtmlLoadTask loadTask = null;
 
    /**
     * Runs once per showContent: it unregisters itself, then sizes the text view and this view to
@@ -682,6 +683,7 @@ public final class RichTextView extends ShadowLayout {
       }
 
       if(changed) {
+         boolean building = this.loadTask != null && this.loadTask.getStatus() != AsyncTask.Status.FINISHED;
          this.source = source;
          this.spannedText = null;
          this.html = null;
@@ -696,17 +698,19 @@ public final class RichTextView extends ShadowLayout {
                withLines = false;
             }
 
-            // The first source and any source with lines are built off the main thread. Other
-            // changes are built and shown synchronously.
-            if(wasEmpty.booleanValue() || withLines) {
-               (new HtmlLoadTask()).execute(new Map[]{this.source});
+            // The first source, any source with lines, and any change made while a build is still
+            // running are built off the main thread. Other changes are built and shown
+            // synchronously.
+            if(wasEmpty.booleanValue() || withLines || building) {
+               this.loadTask = (HtmlLoadTask)(new HtmlLoadTask()).execute(new Map[]{this.source});
                return;
             }
 
             ArrayList<Object> built = this.buildContent(this.source);
             this.spannedText = (SpannableStringBuilder)built.get(0);
             this.html = (String)built.get(1);
-            this.showContent();
+            this.removeViews();
+            this.ensureViews();
          }
       }
 
@@ -758,15 +762,23 @@ public final class RichTextView extends ShadowLayout {
    }
 
    public final class HtmlLoadTask extends AsyncTask {
+      private Map taskSource = null;
+
       @Override
       public final Object doInBackground(Object[] params) {
          Map[] sources = (Map[])params;
+         this.taskSource = sources[0];
+         RichTextView.this.fontCss = null;
+         RichTextView.this.fontsLoaded = Boolean.valueOf(false);
          return RichTextView.this.buildContent(sources[0]);
       }
 
       @Override
       public final void onPostExecute(Object built) {
          ArrayList content = (ArrayList)built;
+         if(RichTextView.this.source != this.taskSource) {
+            return;
+         }
          RichTextView.this.spannedText = (SpannableStringBuilder)content.get(0);
          RichTextView.this.html = (String)content.get(1);
          // Views are recreated because the build may have switched between text view and WebView.

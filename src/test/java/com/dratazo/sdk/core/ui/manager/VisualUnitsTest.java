@@ -115,6 +115,30 @@ public class VisualUnitsTest {
         assertTrue(Shadows.shadowOf(text.webView).getLastLoadDataWithBaseURL().data.contains("Hello world"));
     }
 
+    private static HashMap<String, Object> textSource(String words) {
+        HashMap<String, Object> constraint = new HashMap<>();
+        constraint.put("scaleX", 1);
+        constraint.put("scaleY", 1);
+        constraint.put("width", 200);
+        HashMap<String, Object> source = new HashMap<>();
+        source.put("textflow", "<p><span fontSize=\"12px\">" + words + "</span></p>");
+        source.put("html", "<div style=\" \">" + words + "</div>");
+        source.put("constraint", constraint);
+        return source;
+    }
+
+    @Test
+    public void aTextShowsItsLatestSourceWhenTheFirstIsStillBuilding() {
+        ArrayList<Runnable> builds = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(builds::add);
+        RichTextView text = make("txt", props("unit", "Text"), 200, 100);
+        manager.setProperty("txt", "source", textSource("Hello"));
+        manager.setProperty("txt", "source", textSource("Bye"));
+        for (int i = 0; i < builds.size(); i++) builds.get(i).run();
+        idle();
+        assertTrue(text.html, text.html.contains("Bye"));
+    }
+
     @Test
     public void aShapeFitsItsPathInsideItsBorder() {
         ShapeView shape = make("sh", props("primitive", "path", "path", "M0 0 L10 0 L10 10 L0 10 Z"), 100, 100);
