@@ -127,10 +127,13 @@ public final class ScreenshotCapture extends BaseWidget {
                             Boolean b;
                             try {
                                 final OutputStream outputStream = new FileOutputStream(file);
-                                // JPEG at quality 90, which drops any transparency.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                                outputStream.flush();
-                                outputStream.close();
+                                try {
+                                    // JPEG at quality 90, which drops any transparency.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                                    outputStream.flush();
+                                } finally {
+                                    outputStream.close();
+                                }
                                 b = Boolean.TRUE;
                             } catch (FileNotFoundException ex3) {
                                 ex3.printStackTrace();
