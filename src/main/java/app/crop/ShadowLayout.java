@@ -1003,7 +1003,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         Bitmap shadowOnly = shadowBitmap.extractAlpha();
         offscreenCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         shadowPaint.setColor(shadowColor(shadow, false));
-        if (blur > 0) shadowPaint.setMaskFilter(new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL));
+        shadowPaint.setMaskFilter(blur > 0 ? new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL) : null);
         offscreenCanvas.drawBitmap(shadowOnly, shadowX - shadowBounds.left, shadowY - shadowBounds.top, shadowPaint);
 
         shadowOnly.recycle();
@@ -1041,7 +1041,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
 
     public void setVisible(boolean newVisible) {
         if (this.visible == newVisible) return;
-        setVisibility(newVisible ? View.VISIBLE : View.GONE);
+        setVisibility(newVisible && !hidden ? View.VISIBLE : View.GONE);
         this.visible = newVisible;
     }
 
@@ -1066,12 +1066,12 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     public void setRadius(final ArrayList<Number> values) {
-        // An empty list means four copies of defaultCornerRadius. null stays null and turns
-        // rounded corners off.
+        // An empty list means four copies of defaultCornerRadius. null stores four zeros and
+        // turns rounded corners off.
         final ArrayList<Number> copies = (values != null && values.size() == 0)
                 ? new ArrayList<Number>(Arrays.asList(defaultCornerRadius, defaultCornerRadius, defaultCornerRadius, defaultCornerRadius))
                 : values;
-        cornerRadius = copies;
+        cornerRadius = (copies != null) ? copies : new ArrayList<Number>(Arrays.asList(0, 0, 0, 0));
         hasRoundedCorners =
                 (copies != null && copies.size() > 0)
                         && (copies.get(0).floatValue() != 0 || copies.get(1).floatValue() != 0
@@ -1082,6 +1082,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
 
     public void setShadow(ArrayList<Map<String, Object>> shadows) {
         this.shadows = shadows;
+        recycleShadowBitmaps();
     }
 
     public void setBackground(Map background) {
@@ -1207,6 +1208,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         if (background == null) return;
 
         if (background.containsKey("solid")) {
+            fillPaint.setShader(null);
             fillPaint.setColor(solidColorOf(background));
             float exactWidth = getCurrentWidth() + shadowBounds.width();
             float exactHeight = getCurrentHeight() + shadowBounds.height();
@@ -1433,7 +1435,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
 
                 offscreenCanvas.setBitmap(shadowBitmap);
                 shadowPaint.setColor(shadowColor(shadow, false));
-                if (blur > 0) shadowPaint.setMaskFilter(new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL));
+                shadowPaint.setMaskFilter(blur > 0 ? new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL) : null);
 
                 final float shadowRectX = shadowX - shadowBounds.left - spread;
                 final float shadowRectY = shadowY - shadowBounds.top - spread;
