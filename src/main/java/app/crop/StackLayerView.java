@@ -42,7 +42,7 @@ public class StackLayerView extends MeasuredMapView implements Syncable {
     public void setPropertyValue(String propertyKey, float value, boolean internal) {
         ArrayList stacks = (ArrayList) data.get("stacks");
 
-        if (stacks == null)
+        if (stacks == null || stacks.isEmpty())
             return;
 
         int count = stacks.size();
