@@ -78,7 +78,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
 
         for (Number time2 : (ArrayList<Number>) markers2) {
             if (isMarkerDue(toTime(time2), timelineCurrentTime, timelinePreviousTime)) {
-                String value = (String) markers.get(time2);
+                String value = ((String) markers.get(time2)).replace("\\", "\\\\").replace("'", "\\'");
 
                 ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + value + "'])", null);
 
@@ -169,18 +169,26 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
     public void forward(Number time) {
         // Seconds become milliseconds, so 1.5 gives 1500.
         int seekFor = (int)(time.floatValue() * 1000);
-        long nextTime = getCurrentTime() + seekFor;
+        long nextTime = getTimeInIteration() + seekFor;
 
-        // The current time is within one iteration. Adding the elapsed iterations gives an
+        // The time within the current iteration. Adding the elapsed iterations gives an
         // absolute time, which setCurrentTime splits again.
         setCurrentTime(nextTime + (duration * iteration));
     }
 
     public void rewind(Number time) {
         int seekBack = (int)(time.floatValue() * 1000);
-        long previousTime = getCurrentTime() - seekBack;
+        long previousTime = getTimeInIteration() - seekBack;
 
         setCurrentTime(previousTime + (duration * iteration));
+    }
+
+    // A running or paused animator's play time can include the loops that iteration already
+    // counts; only the position within the current loop is kept. The end of a loop stays at duration.
+    private long getTimeInIteration() {
+        long currentTime = getCurrentTime();
+
+        return duration != 0 && currentTime > duration ? currentTime % duration : currentTime;
     }
 
     public final void play() {
@@ -200,7 +208,8 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
 
     public final void pause(Boolean internal) {
         // The position is taken before cancel() so play() can resume from it.
-        pausedTime = animator.getCurrentPlayTime();
+        if (getIsPlaying())
+            pausedTime = animator.getCurrentPlayTime();
 
         animator.cancel();
 
@@ -236,7 +245,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
             iteration = (int) (time) / duration;
 
             // The exact end of the last iteration stays at duration instead of wrapping to 0.
-            if (iteration != repeatCount || duration != time)
+            if (iteration != repeatCount + 1 || duration * iteration != time)
                 time = time % duration;
 
             // Past the limit, the time clamps to the end of the last iteration. When repeatCount

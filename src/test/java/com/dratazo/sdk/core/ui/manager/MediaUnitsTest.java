@@ -95,6 +95,20 @@ public class MediaUnitsTest {
     }
 
     @Test
+    public void aPausedTimerSeeksWithinItsRunAndKeepsItsPosition() {
+        manager.createUnit("tm", props("unit", "timer"));
+        TimeBasedView timer = (TimeBasedView) manager.getUnit("tm");
+        manager.setProperty("tm", "duration", 2);
+        manager.setProperty("tm", "repeatCount", 2);
+        manager.setProperty("tm", "time", 4.5);
+        manager.invokeMethod("tm", "forward", list(0.2));
+        manager.invokeMethod("tm", "pause", list());
+        // The third run of 2 s, 0.7 s in; pausing while paused keeps it.
+        assertEquals(2, timer.iteration);
+        assertEquals(700, timer.pausedTime);
+    }
+
+    @Test
     public void anAudioReportsPlayPauseMarkerAndEnd() throws Exception {
         String url = "http://media.test/a.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
