@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,6 +33,9 @@ public final class UrlDownloadTask implements Runnable {
     @Override
     public final void run() {
         FileOutputStream file = null;
+        File partFile = null;
+        HttpURLConnection connection = null;
+        BufferedInputStream stream = null;
 
         try {
             File saveFile = new File(this.context.getFilesDir(), this.fileName);
@@ -52,19 +56,25 @@ public final class UrlDownloadTask implements Runnable {
                 return;
             }
 
-            // Opening the stream replaces any earlier copy before the download begins.
-            file = new FileOutputStream(saveFile);
+            // The download goes to a separate file, so an earlier copy stays intact until it completes.
+            partFile = new File(this.context.getFilesDir(), this.fileName + ".part");
+            file = new FileOutputStream(partFile);
 
             URL url = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             byte[] buffer = new byte[1024];
-            BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
+            stream = new BufferedInputStream(connection.getInputStream());
 
             int count;
 
             // The loop copies in 1024-byte chunks until read reports the end of the stream.
             while ((count = stream.read(buffer)) > 0) {
                 file.write(buffer, 0, count);
+            }
+
+            file.close();
+            if (!partFile.renameTo(saveFile)) {
+                throw new IOException("Could not replace " + saveFile);
             }
 
             this.callback.loadMedia(saveFile);
@@ -75,6 +85,16 @@ public final class UrlDownloadTask implements Runnable {
         } catch (Exception e) {
             ErrorReporter.getInstance().getClass();
         } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e3) {
+                    ErrorReporter.getInstance().getClass();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (file != null) {
                 try {
                     // Closing again after a successful close has no effect on a FileOutputStream.
@@ -82,6 +102,9 @@ public final class UrlDownloadTask implements Runnable {
                 } catch (Exception e2) {
                     ErrorReporter.getInstance().getClass();
                 }
+            }
+            if (partFile != null) {
+                partFile.delete();
             }
         }
     }
