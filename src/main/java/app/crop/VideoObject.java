@@ -209,7 +209,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
                             videoView.setX((float) offset.x);
                             videoView.setY((float) offset.y);
 
-                            setPosition(lastPosition == -1 ? 0 : lastPosition / 1000);
+                            setPosition(lastPosition == -1 ? 0 : lastPosition / 1000f);
                             setVolume(volume);
                             setRate(rate);
 
@@ -267,10 +267,10 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
         if (mediaPlayer != null) {
             pendingPlay = false;
 
-            setRate(rate);
             if (!pause) {
                 videoView.startSilently();
             }
+            setRate(rate);
 
             String playEventName = "OBJECT_PLAYED";
             String js = "window.core.triggerEvent('" + proxyId + "', '" + playEventName + "')";
@@ -309,7 +309,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
                                     if (PlaybackUtils.isMarkerReached(((int)((Number) entry.getValue()).floatValue()) * 1000, position, lastPosition, videoView.getDuration(), isLoop() ? -1 : 0)) {
                                         String key = (String) entry.getKey();
                                         // マーカー到達をJS側へ通知する
-                                        String js = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + key + "'])";
+                                        String js = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + key.replace("\\", "\\\\").replace("'", "\\'") + "'])";
                                         ((UnitManager) manager).evaluateScript(js, null);
 
                                         // Needs at least two markers to avoid dividing by zero.
@@ -458,7 +458,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
         if (property.equals("time") && videoView != null) {
             // Example: 25 with a 120000 ms duration seeks to 30000 ms.
             videoView.seekTo(Math.round(clamped * videoView.getDuration() / 100));
-        } else if (property.equals("markers")) {
+        } else if (property.equals("markers") && markerNames.size() > 0) {
             int index = Math.round(value * (markerNames.size() - 1) / 100);
             index = Math.max(0, index);
             index = Math.min(markerNames.size() - 1, index);
@@ -481,7 +481,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     public void setSource(Map value) {
         String newSource = extractSource(value);
         // An unchanged source does nothing.
-        if (!newSource.equals(source)) {
+        if (newSource != null && !newSource.equals(source)) {
             source = newSource;
 
             if (videoView == null) {
@@ -539,7 +539,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
                 }
             }
             if (markerName != null) {
-                String js = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerName + "'])";
+                String js = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerName.replace("\\", "\\\\").replace("'", "\\'") + "'])";
                 ((UnitManager) manager).evaluateScript(js, null);
             }
         }
