@@ -29,7 +29,7 @@ public final class V8Converter {
             V8Array array = (V8Array) value;
             ArrayList<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(convert(array.get(i)));
+                list.add(convertAndRelease(array.get(i)));
             }
             return list;
         }
@@ -37,10 +37,20 @@ public final class V8Converter {
             V8Object object = (V8Object) value;
             HashMap<String, Object> map = new HashMap<>();
             for (String key : object.getKeys()) {
-                map.put(key, convert(object.get(key)));
+                map.put(key, convertAndRelease(object.get(key)));
             }
             return map;
         }
         return value;
+    }
+
+    private static Object convertAndRelease(Object value) {
+        try {
+            return convert(value);
+        } finally {
+            if (value instanceof V8Object) {
+                ((V8Object) value).release();
+            }
+        }
     }
 }
