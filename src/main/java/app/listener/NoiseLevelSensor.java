@@ -57,6 +57,7 @@ public final class NoiseLevelSensor extends BaseSensor {
             recorder.start();
         } catch (Exception e) {
             // No microphone or no permission: nothing is heard.
+            if (recorder != null) recorder.release();
             recorder = null;
             return;
         }
