@@ -92,6 +92,8 @@ public final class OrientationSensor2 extends BaseSensor {
         if (this.sensorManager != null) {
             this.sensorManager.unregisterListener(this);
         }
+
+        this.lastTimestamp = 0;
     }
 
     // -- SensorEventListener
