@@ -73,9 +73,9 @@ public final class StreamSubscriber extends BaseSensor {
     
     @Override
     public final void stop() {
-        // If isDisposed() is true, the reference is left in place, so a later start() returns early without
-        // subscribing.
-        if (subscription != null && !subscription.isDisposed()) {
+        // The reference is cleared even if the stream has already terminated, so a later start() can
+        // subscribe again.
+        if (subscription != null) {
             subscription.dispose();
             // Cleared so that start() can subscribe again.
             subscription = null;
