@@ -68,8 +68,8 @@ public final class MapProjector {
         // Only orientations that are not multiples of 180 take the rotated path.
         if(mapView.getMapOrientation() % 180.0F != 0.0F) {
             PointF scrollPoint = mapView.getScrollPoint();
-            // The orientation field is still unset here, so its default of 0 is passed
-            this.rotatedRect = GeometryMath.getBoundingBoxForRotatedRect(bounds, scrollPoint.x, scrollPoint.y, 0.0F, null);
+            // The orientation field is still unset here, so the map's orientation is read directly
+            this.rotatedRect = GeometryMath.getBoundingBoxForRotatedRect(bounds, scrollPoint.x, scrollPoint.y, mapView.getMapOrientation(), null);
         }
         else {
             this.rotatedRect = bounds;
