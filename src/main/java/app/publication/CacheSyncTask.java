@@ -37,7 +37,7 @@ public final class CacheSyncTask implements Runnable {
 
             PublicationCache.deleteStaleFiles(this.cache);
         } catch (Exception ex) {
-            ErrorReporter.getInstance();
+            ErrorReporter.getInstance().reportError(ex);
         }
     }
 }
