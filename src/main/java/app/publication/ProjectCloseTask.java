@@ -58,7 +58,7 @@ public final class ProjectCloseTask implements Runnable {
 
                 // Passing TRUE as reopen makes the open task post its reopen event instead of the
                 // first-open one.
-                final PublicationSession session = PublicationCache.getInstance().getSession(id, time, false);
+                final PublicationSession session = PublicationCache.getInstance().getSession(id, time, true);
                 MainThreadExecutor.execute(new ProjectOpenTask(session, publication, id, time, Boolean.TRUE,
                         this.silent));
             } else {
