@@ -152,12 +152,15 @@ public final class PublicationCache {
     }
 
     /**
-     * A null publication is ignored; otherwise both maps drop the entry before the project files
+     * A null or uncached publication is ignored; otherwise both maps drop the entry before the project files
      * go.
      */
     public final void remove(PSCPublication p_publication) {
         if(p_publication != null) {
             PSCPublicationModel model = findModel(p_publication);
+            if(model == null) {
+                return;
+            }
             if(modelsById != null) {
                 modelsById.remove(model.getPublicationId());
             }
