@@ -50,9 +50,9 @@ public class SocketClient {
                 // Schedule the socket to connect
                 socket.connect();
             } catch (Exception exception) {
-                // Setup exceptions are swallowed. socket may stay null, or be set without both
-                // handlers.
-                ErrorReporter.getInstance().getClass();
+                // Setup exceptions are reported, not rethrown. socket may stay null, or be set
+                // without both handlers.
+                ErrorReporter.getInstance().reportError(exception);
             }
         }
     }
