@@ -43,8 +43,13 @@ public final class UserSyncResponseHandler implements Runnable {
         if (this.exception == null && responseCode >= 200 && responseCode < 400) {
             ArrayList<PSCPublicationModel> models = new ArrayList<>();
             HashMap userMap = (HashMap)JsonUtil.fromJson(HashMap.class, this.body);
-            // If the body does not parse, models stay empty. Every local debug or own publication
-            // that is not busy is then removed below.
+            // If the body does not parse, the sync fails and the cache is left untouched.
+            if (userMap == null) {
+                if (this.callbackHolder.callback != null) {
+                    this.callbackHolder.callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+                }
+                return;
+            }
             if (userMap != null) {
                 ArrayList publications = (ArrayList)userMap.get("publications");
                 ArrayList sharedPublications = (ArrayList)userMap.get("shared_publications");

@@ -10,6 +10,7 @@ import app.session2.CurrentUser;
 import app.session2.UserSession;
 import app.viewer2.ViewerEventDispatcher;
 
+import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.core.users.PSCUserModel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCUser;
@@ -54,6 +55,30 @@ public class UserLogoutTest {
         assertEquals(2, heard.size());
         assertEquals(PSCException.PSCExceptionType.NotAllowed, heard.get(0));
         assertEquals("logout", heard.get(1));
+    }
+
+    @Test
+    public void aUserSyncWithAnUnreadableBodyFailsAndKeepsTheUsersOwnPublications() {
+        List<Object> heard = new ArrayList<>();
+        PublicationCache.getInstance().add(new PSCPublicationModel(new HashMap<>(Map.of("id", "own-1", "userId", "u1"))));
+        GetRequest response = new GetRequest("http://127.0.0.1/api/users/get_publications/u1.json");
+        response.statusCode = 200;
+        UserSyncCallback callback = new UserSyncCallback(new PSCUser.PSCUserSynchronizeCallback() {
+            @Override
+            public void onComplete() {
+                heard.add("synced");
+            }
+
+            @Override
+            public void onError(PSCException error) {
+                heard.add(error.getType());
+            }
+        });
+
+        new UserSyncResponseHandler(callback, null, response, "<html>").run();
+
+        assertEquals(Arrays.asList(PSCException.PSCExceptionType.Unknown), heard);
+        assertTrue(PublicationCache.getInstance().findPublicationById("own-1").isMy());
     }
 
     @Test
