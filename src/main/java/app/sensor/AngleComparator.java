@@ -14,6 +14,6 @@ public final class AngleComparator implements Comparator {
         ArrayList<Object> a2 = (ArrayList<Object>)o2;
         double v1x = ((Number)a1.get(0)).doubleValue();
         double v2x = ((Number)a2.get(0)).doubleValue();
-        return (int)(v1x == v2x ? ((Number)a1.get(1)).doubleValue() - ((Number)a2.get(1)).doubleValue() : v1x - v2x);
+        return v1x == v2x ? Double.compare(((Number)a1.get(1)).doubleValue(), ((Number)a2.get(1)).doubleValue()) : Double.compare(v1x, v2x);
     }
 }
