@@ -109,7 +109,7 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     public final boolean isSupported() {
         // The system feature check runs first, so the detector is looked up only on devices
         // reporting BLE.
-        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && getBleDetector().isBleSupported();
+        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && getBleDetector() != null && getBleDetector().isBleSupported();
     }
 
     /**
