@@ -43,11 +43,11 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
             Map<String, Object> map = (Map<String, Object>)value;
             Object lat = map.get("lat");
             Object lng = map.get("lng");
-            // A missing or non-numeric lat or lng leaves -1, and the marker is skipped below.
-            double valueLat = -1; if (lat instanceof String) valueLat = Double.parseDouble((String) lat); else if (lat instanceof Number) valueLat = ((Number) lat).doubleValue();
-            double valueLng = -1; if (lng instanceof String) valueLng = Double.parseDouble((String) lng); else if (lng instanceof Number) valueLng = ((Number) lng).doubleValue();
+            // A missing or non-numeric lat or lng leaves NaN, and the marker is skipped below.
+            double valueLat = Double.NaN; if (lat instanceof String) valueLat = Double.parseDouble((String) lat); else if (lat instanceof Number) valueLat = ((Number) lat).doubleValue();
+            double valueLng = Double.NaN; if (lng instanceof String) valueLng = Double.parseDouble((String) lng); else if (lng instanceof Number) valueLng = ((Number) lng).doubleValue();
 
-            if (valueLat != -1 && valueLng != -1) {
+            if (!Double.isNaN(valueLat) && !Double.isNaN(valueLng)) {
                 Location markerLocation = new Location(location.getProvider());
                 markerLocation.setLatitude(valueLat);
                 markerLocation.setLongitude(valueLng);
