@@ -3,13 +3,13 @@ package app.sensor;
 import java.util.Comparator;
 
 /**
- * Orders numeric marker keys ascending by their difference cast to int.
+ * Orders numeric marker keys ascending by their double values.
  */
 public final class NumberComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         Number n1 = (Number)o1;
         Number n2 = (Number)o2;
-        return (int)(n1.doubleValue() - n2.doubleValue());
+        return Double.compare(n1.doubleValue(), n2.doubleValue());
     }
 }
