@@ -60,9 +60,9 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
     @Override
     public final void onMotionData(float rotationX, float rotationY, float gravityX, float gravityY, float gravityZ)
     {
-        // The first sample seeds prev, so crossesAngle compares the sample with itself rather than
-        // with the sentinel.
-        if (prevX == Integer.MAX_VALUE || prevY == Integer.MAX_VALUE) {
+        // Outside mode 2, the first sample seeds prev, so crossesAngle compares the sample with
+        // itself rather than with the sentinel.
+        if (this.mode != 2 && (prevX == Integer.MAX_VALUE || prevY == Integer.MAX_VALUE)) {
             prevX = rotationX;
             prevY = rotationY;
         }
@@ -70,8 +70,8 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
         // Under autoRender, prev keeps following the device, so manual control later starts from
         // the current angle.
         if (autoRender) {
-            prevX = rotationX;
-            prevY = rotationY;
+            prevX = this.mode == 2 ? (float) Math.atan2(gravityZ, gravityY) : rotationX;
+            prevY = this.mode == 2 ? prevX : rotationY;
             return;
         }
 
