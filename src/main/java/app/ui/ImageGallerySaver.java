@@ -80,6 +80,9 @@ public final class ImageGallerySaver implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (imageUri != null) {
+                    resolver.delete(imageUri, null, null);
+                }
             } finally {
                 if (fos != null) {
                     try {
