@@ -85,7 +85,9 @@ public final class VideoControls extends MediaController {
             ViewGroup parentView = (ViewGroup) anchorView.getParent();
             // Taps anywhere on the anchor's parent now toggle the controls.
             parentView.setOnTouchListener(touchListener);
-            ((LinearLayout) container.getParent()).removeView(container);
+            if (container.getParent() != null) {
+                ((LinearLayout) container.getParent()).removeView(container);
+            }
             // Alpha starts at the current showing state, so attaching neither flashes nor hides
             // visible controls.
             container.setAlpha(isShowing() ? 1 : 0);
