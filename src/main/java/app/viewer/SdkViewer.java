@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
@@ -606,7 +607,7 @@ public final class SdkViewer extends PSCViewer {
                 // NoInternetConnection, not Unknown.
                 callback.onError(new PSCException(PSCException.PSCExceptionType.NoInternetConnection));
             } else if (this.url != null) {
-                GetRequest request = new GetRequest(HostConfig.getBaseUrl() + "/api/links/get?url=" + url);
+                GetRequest request = new GetRequest(HostConfig.getBaseUrl() + "/api/links/get?url=" + Uri.encode(url));
                 HostConfig.get(request, new LinkRequestCallback(callback));
             } else {
                 callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
