@@ -29,8 +29,7 @@ public final class StorageWriteTask implements Runnable {
             if (value != null) {
                 data = storage.mapper.writeValueAsBytes(value);
                 AssetFiles.cacheStore.getClass();
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(new File(filename));
+                try (FileOutputStream outputStream = new FileOutputStream(new File(filename))) {
 
                     outputStream.write(data);
                     outputStream.flush();
@@ -43,8 +42,9 @@ public final class StorageWriteTask implements Runnable {
                 new File(filename).delete();
             }
         } catch (Exception e2) {
-            // Any failure, serialisation included, is swallowed, so save never reports an error.
+            // Any failure, serialisation included, is logged; save does not report it to the caller.
             ErrorReporter.getLogger().getClass();
+            Log.e("Storage", "Failed to save value", e2);
         }
 
     }
