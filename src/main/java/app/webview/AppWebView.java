@@ -5,7 +5,9 @@ import app.core.EventStringBuilder;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -165,7 +167,25 @@ public final class AppWebView extends WebView implements WebBridgeHost {
         }
 
         public void onPermissionRequest(final PermissionRequest request) {
-            request.grant(request.getResources());
+            Activity activity = ActivityHelper.getCurrentActivity();
+            new AlertDialog.Builder(activity)
+                    .setMessage(request.getOrigin() + "\n" + android.text.TextUtils.join(", ", request.getResources()))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            request.grant(request.getResources());
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            request.deny();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            request.deny();
+                        }
+                    })
+                    .show();
         }
 
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
@@ -189,6 +209,8 @@ public final class AppWebView extends WebView implements WebBridgeHost {
                         }
 
                         androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    } else {
+                        callback.invoke(origin, false, false);
                     }
                 }
             } else callback.invoke(origin, true, false);
