@@ -54,11 +54,19 @@ public final class FileChooserPermissionListener implements MultiplePermissionsL
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             activity.startActivityForResult(intent, 1);
+                        } else {
+                            this.chromeClient.getWebView().fileCallback = null;
+                            filePathCallback.onReceiveValue(null);
                         }
                     }
                 } else{
                     this.chromeClient.getWebView().cameraImagePath = null;
+                    this.chromeClient.getWebView().fileCallback = null;
+                    filePathCallback.onReceiveValue(null);
                 }
+            } else {
+                this.chromeClient.getWebView().fileCallback = null;
+                filePathCallback.onReceiveValue(null);
             }
         } else {
             // The page's chooser must be answered, or the WebView opens no other.
