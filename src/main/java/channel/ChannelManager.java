@@ -268,7 +268,7 @@ public final class ChannelManager
             {
                 this.setCurrentChannel(null);
             }
-            if (this.modelsById != null)
+            if (this.modelsById != null && model != null)
             {
                 this.modelsById.remove(model.getId());
             }
