@@ -58,9 +58,13 @@ public final class ChannelWrapper extends PSCChannel
         public void run()
         {
             // A sync already running for this wrapper makes this call a no-op, and its callback is
-            // never invoked.
+            // never invoked, except that a channel waiting on this default sync goes on to fetch.
             if (wrapper.syncing)
             {
+                if (callback instanceof SynchronizeCallback)
+                {
+                    callback.onComplete(null);
+                }
                 return;
             }
 

@@ -97,4 +97,15 @@ public class ChannelSyncTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals(PSCException.PSCExceptionType.NoInternetConnection, sync(channel("1", "local")).getType());
     }
+
+    @Test
+    public void aChannelSyncedWhileTheDefaultOneSyncsStillCompletes() throws Exception {
+        server = StandIn.start();
+        PSCChannel main = channel("1", "local");
+        PSCChannel other = channel("2", "local");
+        // The default channel's own sync is still running when the other one asks for it.
+        main.synchronize(null, true);
+        assertNull(sync(other));
+        assertEquals(1, other.getPublications().size());
+    }
 }
