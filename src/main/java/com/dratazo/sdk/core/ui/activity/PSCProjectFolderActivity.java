@@ -405,7 +405,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
             }
             LocalServer.instance.start();
         } catch (Exception ex) {
-            ErrorReporter.getInstance();
+            ErrorReporter.getInstance().reportError(ex);
         }
 
         this.projectSession = app.publication.PublicationCache.getInstance().getSession(publicationId, time, false);
