@@ -78,6 +78,9 @@ public class PSCProjectFolderMenuFragment extends Fragment {
 		RelativeLayout back = (RelativeLayout) view.findViewById(R.id.psc_project_folder_menu_toolbar);
 
 		Class projectFolderClass = ((SdkViewer) PSCViewer.getInstance()).pendingClass;
+		if (backListener == null && getContext() instanceof BackListener) {
+			backListener = (BackListener) getContext();
+		}
 		if (back.getVisibility() != View.GONE) {
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
