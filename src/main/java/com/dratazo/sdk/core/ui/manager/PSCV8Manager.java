@@ -186,9 +186,11 @@ public final class PSCV8Manager extends UnitManager {
         activity = null;
         dataSource = null;
 
-        if (booleanFlags != null) {
-            booleanFlags.clear();
-            booleanFlags = null;
+        synchronized (this) {
+            if (booleanFlags != null) {
+                booleanFlags.clear();
+                booleanFlags = null;
+            }
         }
 
         if (pendingOpens != null) {
@@ -213,12 +215,16 @@ public final class PSCV8Manager extends UnitManager {
         }
 
         // release(false) frees the runtime without J2V8's report of handles that are still open.
-        if (runtime != null) {
+        // The release is queued even while the runtime is still being created, so it runs after
+        // the initializer.
+        if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        runtime.release(false);
+                        if (runtime != null) {
+                            runtime.release(false);
+                        }
                     } catch (Exception ex) {
                         ErrorReporter.getLogger();
                     }
@@ -231,8 +237,7 @@ public final class PSCV8Manager extends UnitManager {
                 }
             });
         } else {
-            // With no runtime yet, shutdownNow also drops a queued initializer that has not
-            // started.
+            // With no executor left there is nothing to shut down.
             if (executor != null) {
                 executor.shutdownNow();
                 executor = null;
@@ -251,7 +256,8 @@ public final class PSCV8Manager extends UnitManager {
         @Override
         public void invoke(V8Object v8Object, V8Array v8Array) {
             final V8Function callback = (V8Function) v8Array.get(0);
-            final Number timeout = (Number) v8Array.get(1);
+            final Object delay = v8Array.get(1);
+            final Number timeout = delay instanceof Number ? (Number) delay : Integer.valueOf(0);
             executor.schedule(new Runnable() {
                 public void run() {
                     callback.call(null,null);
@@ -664,7 +670,11 @@ public final class PSCV8Manager extends UnitManager {
 
             // Only true is ever stored here. Flags are removed only when destroy clears the whole
             // map.
-            booleanFlags.put(flag, true);
+            synchronized (PSCV8Manager.this) {
+                if (booleanFlags != null) {
+                    booleanFlags.put(flag, true);
+                }
+            }
         }
     };
 
@@ -688,7 +698,7 @@ public final class PSCV8Manager extends UnitManager {
             if (url != null) {
                 // A path that prepareShareFile can map is opened through its content URI.
                 // Otherwise the raw url is passed on.
-                PSCProjectFolderActivity.SharedFileInfo info = activity.prepareShareFile(url);
+                PSCProjectFolderActivity.SharedFileInfo info = activity != null ? activity.prepareShareFile(url) : null;
                 PSCWebViewActivity.openUrl(info != null ? info.uri.toString() : url, isDocument);
             }
         }

@@ -146,6 +146,17 @@ public class PSCV8ManagerTest {
     }
 
     @Test
+    public void aTimeoutWithoutADelayStillRuns() throws Exception {
+        open(sample());
+        results.clear();
+        manager.evaluateScript("var fired = false; setTimeout(function () { fired = true; })", null);
+        settle();
+        manager.evaluateScript("({fired: fired})", recorder());
+        settle();
+        assertEquals(Map.of("fired", true), results.get(0));
+    }
+
+    @Test
     public void unreadableProjectDataFailsTheSession() throws Exception {
         open("not json");
         assertEquals(1, results.size());
