@@ -147,12 +147,13 @@ public class UnitManager implements RenderManager {
     public String folderJson;
     public final void release() {
         ErrorReporter.getInstance();
-        try {
-            // The whole loop sits in one try, so a unit that throws stops the rest from being
-            // released.
-            for (Element unit : units.values())
+        // Each unit is released in its own try, so one that throws does not stop the rest.
+        for (Element unit : units.values()) {
+            try {
                 unit.release();
-        } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
         // The image cache clear is posted to the main thread.
         MainThreadExecutor.post(new GlideClearTask());
@@ -807,7 +808,7 @@ public class UnitManager implements RenderManager {
 
     public final void invokeMethod(String id, String methodName, ArrayList arguments) {
         Element unit = getUnit(id);
-        if (unit.isProxy()) {
+        if (unit == null || unit.isProxy()) {
             return;
         }
 
