@@ -9,6 +9,7 @@ import reporting.ErrorReporter;
 import app.context.AppContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Creates the V8 runtime of the given manager, registers the Java callbacks
@@ -97,8 +98,8 @@ public final class V8RuntimeInitializer implements Runnable {
             V8 runtime = manager.runtime;
             // the script is read from the assets once and cached
             if (PSCV8Manager.v8Script == null) {
-                try {
-                    PSCV8Manager.v8Script = IOUtils.toString(AppContext.getContext().getAssets().open("js/v8.js"));
+                try (InputStream scriptStream = AppContext.getContext().getAssets().open("js/v8.js")) {
+                    PSCV8Manager.v8Script = IOUtils.toString(scriptStream);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
