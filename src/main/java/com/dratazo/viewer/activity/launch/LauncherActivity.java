@@ -76,7 +76,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
             if ((selectedPub != null && pubs.contains(selectedPub)) ||
                     (pubs.size() == 1 && type != PSCChannel.PSCChannelType.Multiple)) {
                 PublicationActivity.startPublicationActivity(
-                    selectedPub != null ?
+                    selectedPub != null && pubs.contains(selectedPub) ?
                             selectedPub : pubs.get(DEFAULT_INDEX), false
                 );
                 activity.finish();
