@@ -226,7 +226,7 @@ public class PublicationActivity extends FullscreenLoadingActivity implements
     }
 
     @Override
-    public void onPublicationDownloadProgress(PSCPublication publication) {
+    public void onPublicationDownloadProgress(final PSCPublication publication) {
         if (currentPublication == null || !currentPublication.isEqual(publication)) {
             return;
         }
@@ -234,6 +234,10 @@ public class PublicationActivity extends FullscreenLoadingActivity implements
         PSCHelper.THREAD().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (currentPublication == null || !currentPublication.isEqual(publication)) {
+                    return;
+                }
+
                 // The state is read again on the UI thread and may have moved on from the event
                 // that queued this.
                 PSCPublication.PSCPublicationDownloadState state = currentPublication.getDownloadState();
