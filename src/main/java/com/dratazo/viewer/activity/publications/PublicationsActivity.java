@@ -234,7 +234,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements events.
             if (anchor != null) {
                 searchWindow.showAsDropDown(anchor, anchor.getWidth() - xOffset, 0);
             }
-            if (frameLayout != null) {
+            if (anchor != null && frameLayout != null) {
                 frameLayout.setVisibility(View.VISIBLE);
             }
             return true;
