@@ -55,6 +55,10 @@ public class PublicationSettingsActivity extends BaseLoadingActivity {
 
         public PSCPublication publication;
 
+        public SettingsFragment() {
+            this(null);
+        }
+
         public SettingsFragment(PSCPublication publication) {
             this.publication = publication;
         }
@@ -246,12 +250,18 @@ public class PublicationSettingsActivity extends BaseLoadingActivity {
         deleteButton = findViewById(R.id.publication_settings_button_delete_button);
 
         // The fragment receives the publication even when the lookup returned null.
-        settingsFragment =
-                new PublicationSettingsActivity.SettingsFragment(publication);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.publication_settings, settingsFragment, null)
-                .commit();
+        settingsFragment = (PublicationSettingsActivity.SettingsFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.publication_settings);
+        if (settingsFragment == null) {
+            settingsFragment =
+                    new PublicationSettingsActivity.SettingsFragment(publication);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.publication_settings, settingsFragment, null)
+                    .commit();
+        } else {
+            settingsFragment.publication = publication;
+        }
 
         if (toolbar != null) {
             getDelegate().setSupportActionBar(toolbar);
