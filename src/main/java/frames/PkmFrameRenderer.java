@@ -30,6 +30,7 @@ public final class PkmFrameRenderer extends GLSurfaceView implements FrameRender
     private int program;
     private int texture;
     private boolean hasFrame;
+    private String shown;
     private final FloatBuffer quad;
 
     public PkmFrameRenderer(Context context, String firstFramePath) {
@@ -47,7 +48,9 @@ public final class PkmFrameRenderer extends GLSurfaceView implements FrameRender
 
     @Override
     public final void render(String path) {
-        pending = path;
+        synchronized (this) {
+            pending = path;
+        }
         requestRender();
     }
 
@@ -68,6 +71,11 @@ public final class PkmFrameRenderer extends GLSurfaceView implements FrameRender
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         hasFrame = false;
+        synchronized (this) {
+            if (pending == null) {
+                pending = shown;
+            }
+        }
     }
 
     @Override
@@ -77,10 +85,14 @@ public final class PkmFrameRenderer extends GLSurfaceView implements FrameRender
 
     @Override
     public void onDrawFrame(GL10 unused) {
-        String path = pending;
-        pending = null;
+        String path;
+        synchronized (this) {
+            path = pending;
+            pending = null;
+        }
         if (path != null && upload(path)) {
             hasFrame = true;
+            shown = path;
         }
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
