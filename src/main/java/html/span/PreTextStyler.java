@@ -39,6 +39,7 @@ public final class PreTextStyler extends StyledTagHandler {
 					StringBuffer buffer = new StringBuffer();
 					appendPlainText(buffer, node);
 					output.replace(start, end, buffer.toString());
+					end = start + buffer.length();
 				}
 			}
 
