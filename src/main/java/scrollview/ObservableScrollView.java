@@ -95,7 +95,9 @@ public final class ObservableScrollView extends ScrollView {
                         this.finishScroll();
                     }
                     break;
+                case 3:
                 case 1:
+                    this.touching = false;
                     this.scroller.springBack(this.scrollX, this.scrollY, 0, this.getScrollRange(), 0, 0);
                     break;
                 case 2:
