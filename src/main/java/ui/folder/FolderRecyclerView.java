@@ -226,7 +226,9 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 	{
 		// Has an effect only when the snapped page differs from selectedPosition, for example on
 		// the first load while it is still -1.
-		showWorld(this.getCurrentPosition());
+		int position = this.getCurrentPosition();
+		if(position != -1)
+			showWorld(position);
 	}
 
     /**
