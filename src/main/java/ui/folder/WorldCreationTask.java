@@ -31,6 +31,9 @@ public final class WorldCreationTask implements Runnable
     public void run()
 	{
 		RenderManager context = this.adapter.worldManager;
+		if(context == null) {
+			return;
+		}
 		String code = "window.core.createWorld('" + worldId + "')";
 
 		UnitManager.ScriptCallback webScriptCallback = new UnitManager.ScriptCallback() {
