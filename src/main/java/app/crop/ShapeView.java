@@ -330,6 +330,8 @@ public final class ShapeView extends ShadowLayout {
         shadowPaint.setColor(ShadowLayout.shadowColor(shadow, false));
         if (blur > 0) {
             shadowPaint.setMaskFilter(new BlurMaskFilter(blur * 1.f, BlurMaskFilter.Blur.NORMAL));
+        } else {
+            shadowPaint.setMaskFilter(null);
         }
         float sx = (float) x - shadowBounds.left;
         float sy = (float) y - shadowBounds.top;
