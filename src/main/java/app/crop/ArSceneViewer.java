@@ -67,7 +67,7 @@ public final class ArSceneViewer extends WebWidget {
                         }
                         markerKey = (String) it.next();
                     } while (!"arError".equals(((Map) markers.get(markerKey)).get("id")));
-                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerKey + "', " + JsonUtil.mapToJsonString(new HashMap<>(), null) + "])", null);
+                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerKey.replace("\\", "\\\\").replace("'", "\\'") + "', " + JsonUtil.mapToJsonString(new HashMap<>(), null) + "])", null);
                     return;
                 }
             }

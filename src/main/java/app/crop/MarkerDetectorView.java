@@ -242,7 +242,7 @@ public final class MarkerDetectorView extends BaseWidget
                                     // of the same marker. A value of 0 or below fires at once.
                                     if (requiredMatches.intValue() == 1
                                             || markerCounts.get(marker).intValue() >= requiredMatches.intValue()) {
-                                        String script = "window.core.triggerEvent('" + event + "', 'MARKER', ['" + marker + "'])";
+                                        String script = "window.core.triggerEvent('" + event + "', 'MARKER', ['" + marker.replace("\\", "\\\\").replace("'", "\\'") + "'])";
 
                                         ((UnitManager) manager).evaluateScript(script, null);
 

@@ -21,8 +21,8 @@ public final class MarkerEventRunnable implements Runnable {
             if (host.selectedMarker == null || !host.selectedMarker.equals(marker)) {
                 host.selectedMarker = marker;
 
-                // The proxy id and the marker are spliced into the script text as they are.
-                String script = "window.core.triggerEvent('" + host.proxyId + "', 'MARKER', ['" + marker + "'])";
+                // The marker is spliced into the script text with its quotes and backslashes escaped.
+                String script = "window.core.triggerEvent('" + host.proxyId + "', 'MARKER', ['" + marker.replace("\\", "\\\\").replace("'", "\\'") + "'])";
 
                 ((UnitManager) host.manager).evaluateScript(script, null);
             }

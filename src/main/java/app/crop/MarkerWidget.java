@@ -59,7 +59,7 @@ public class MarkerWidget extends WebWidget {
         for (Iterator it = markers.keySet().iterator(); it.hasNext();) {
             String markerKey = (String) it.next();
             if (markerId.equals(((Map) markers.get(markerKey)).get("id"))) {
-                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerKey + "', " + JsonUtil.mapToJsonString(eventData, null) + "])", null);
+                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerKey.replace("\\", "\\\\").replace("'", "\\'") + "', " + JsonUtil.mapToJsonString(eventData, null) + "])", null);
                 break;
             }
         }

@@ -239,7 +239,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 int w = ((Number) ( ( ArrayList) marker.get(1)).get(0)).intValue();
                 int h = ((Number) ( ( ArrayList) marker.get(1)).get(1)).intValue();
                 if ((offsetX == w) && (offsetY == h)) {
-                    String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + marker.get(0) + "'])";
+                    String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + ((String) marker.get(0)).replace("\\", "\\\\").replace("'", "\\'") + "'])";
                     ((UnitManager) this.manager).evaluateScript(evtScript, null);
                     this.getSyncable().propagateValue("markers", progressIncrement, true, false);
                     this.lastMarkerId = (String) marker.get(0);
@@ -649,7 +649,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
                 if (marker.get(0).equals(lastMarkerId) && offsetX == markerX && offsetY == markerY) {
                     return;
                 }
-                String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + marker.get(0) + "'])";
+                String evtScript = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + ((String) marker.get(0)).replace("\\", "\\\\").replace("'", "\\'") + "'])";
                 ((UnitManager) this.manager).evaluateScript(evtScript, null);
                 this.getSyncable().propagateValue("markers", progress, true, false);
                 this.lastMarkerId = (String) marker.get(0);

@@ -538,7 +538,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
                     Map marker = (Map)this.markers.get(name);
                     if (params.get("args").equals(marker.get("id"))) {
                         RenderManager manager = this.manager;
-                        String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name, "'])");
+                        String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name.replace("\\", "\\\\").replace("'", "\\'"), "'])");
                         ((UnitManager) manager).evaluateScript(script, null);
                         return;
                     }
@@ -560,7 +560,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
                         }
                         RenderManager manager = this.manager;
                         String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('").append(this.proxyId)
-                                .append("', 'MARKER', ['").append(name).append("', "), argsJson, "])");
+                                .append("', 'MARKER', ['").append(name.replace("\\", "\\\\").replace("'", "\\'")).append("', "), argsJson, "])");
                         ((UnitManager) manager).evaluateScript(script, null);
                         return;
                     }

@@ -311,7 +311,7 @@ public final class ZoomMapView extends StackLayerView {
                                         // screen and it covers over 75% of the screen.
                                         if (intersectRatio > 0.75 && intersectArea / parentArea > 0.75) {
                                             if (!mapView.triggeredMarkers.containsKey(markerId)) {
-                                                String script = "window.core.triggerEvent('" + mapView.proxyId + "', 'MARKER', ['" + markerId + "', '{\"isIntersecting\": true, \"ratio\": " + intersectRatio + "}'])";
+                                                String script = "window.core.triggerEvent('" + mapView.proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', '{\"isIntersecting\": true, \"ratio\": " + intersectRatio + "}'])";
                                                 ((UnitManager) mapView.manager).evaluateScript(script, null);
                                             }
                                             // Kept set while the condition holds, so the script
@@ -328,7 +328,7 @@ public final class ZoomMapView extends StackLayerView {
                                     if (markerZoom >= Math.min(mapView.zoomView.getRealZoom(), mapView.lastZoom)
                                             && markerZoom <= Math.max(mapView.zoomView.getRealZoom(), mapView.lastZoom)) {
                                         if (!mapView.triggeredMarkers.containsKey(markerId)) {
-                                            String script = "window.core.triggerEvent('" + mapView.proxyId + "', 'MARKER', ['" + markerId + "', '{\"isIntersecting\": true, \"ratio\": 1}'])";
+                                            String script = "window.core.triggerEvent('" + mapView.proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', '{\"isIntersecting\": true, \"ratio\": 1}'])";
                                             ((UnitManager) mapView.manager).evaluateScript(script, null);
                                         }
                                         mapView.triggeredMarkers.put(markerId, Boolean.TRUE);
@@ -511,7 +511,7 @@ public final class ZoomMapView extends StackLayerView {
         if (state != null && !state.equals("in")) {
             this.triggeredMarkers.remove(markerId);
         } else {
-            String script = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "', '{\"state\": \"in\", \"ratio\": " + ratio + "}'])";
+            String script = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', '{\"state\": \"in\", \"ratio\": " + ratio + "}'])";
             ((UnitManager) this.manager).evaluateScript(script, null);
             this.triggeredMarkers.put(markerId, Boolean.TRUE);
         }
@@ -525,7 +525,7 @@ public final class ZoomMapView extends StackLayerView {
      */
     public final void onMarkerOut(String markerId, String state, float ratio) {
         if (state != null && state.equals("out")) {
-            String script = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "', '{\"state\": \"out\", \"ratio\": " + ratio + "}'])";
+            String script = "window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', '{\"state\": \"out\", \"ratio\": " + ratio + "}'])";
             ((UnitManager) this.manager).evaluateScript(script, null);
             this.triggeredMarkers.put(markerId, Boolean.TRUE);
         } else {

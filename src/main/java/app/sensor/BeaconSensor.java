@@ -86,7 +86,7 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
                         // so re-entering that same zone does not fire again.
                         if (!str.equals(this.lastMarker)) {
                             RenderManager renderManager = this.manager;
-                            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str, "'])");
+                            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str.replace("\\", "\\\\").replace("'", "\\'"), "'])");
                             ((UnitManager) renderManager).evaluateScript(script, null);
                             if (this.sortedKeys.size() > 1) {
                                 // Zone index as a percentage across zones. With 3 zones, index 1

@@ -57,7 +57,7 @@ public final class BleSensor extends SensorTrigger implements BleListener {
             if (marker != null) {
                 RenderManager renderManager = this.manager;
                 String script = new StringBuilder("window.core.triggerEvent('").append(this.proxyId)
-                        .append("', 'MARKER', ['").append(marker).append("'])").toString();
+                        .append("', 'MARKER', ['").append(((String) marker).replace("\\", "\\\\").replace("'", "\\'")).append("'])").toString();
                 ((UnitManager) renderManager).evaluateScript(script, null);
             }
         } else if (i == 2) {

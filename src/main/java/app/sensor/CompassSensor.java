@@ -66,7 +66,7 @@ public final class CompassSensor extends SensorTrigger implements MotionListener
                 }
                 String str = (String) this.properties.get(number);
                 RenderManager renderManager = this.manager;
-                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str, "'])");
+                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str.replace("\\", "\\\\").replace("'", "\\'"), "'])");
                 ((UnitManager) renderManager).evaluateScript(script, null);
                 if (this.sortedKeys.size() > 1) {
                     getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(number) * 100) / (this.sortedKeys.size() - 1), false, false);

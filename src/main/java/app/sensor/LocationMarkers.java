@@ -79,7 +79,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
                 if ((inside && !enterEvent && !exitEvent)
                         || (inside && enterEvent && !initialInside)
                         || (!inside && exitEvent && initialInside)) {
-                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + properties.get(value) + "'])", null);
+                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + ((String) properties.get(value)).replace("\\", "\\\\").replace("'", "\\'") + "'])", null);
                 }
                 // Stored after the check so that the next fix compares against this one.
                 insideMarkers.put((String) properties.get(value), inside);
@@ -103,7 +103,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
             // Only the marker whose data id is "locationError" receives the failure, with an empty
             // event map. The first match ends the loop.
             if ("locationError".equals(id)) {
-                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerId + "', " + JsonUtil.toJson(eventData, null) + "])", null);
+                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', " + JsonUtil.toJson(eventData, null) + "])", null);
                 break;
             }
         }

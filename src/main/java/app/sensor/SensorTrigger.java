@@ -113,7 +113,7 @@ public class SensorTrigger extends BaseWidget implements Syncable, PlayerControl
                 continue;
             }
             String id = (String) properties.get(value);
-            ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + id + "'])", null);
+            ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + id.replace("\\", "\\\\").replace("'", "\\'") + "'])", null);
             // Index share, for example index 1 of 3 markers gives 50. Skipped for a single marker
             // to avoid dividing by zero.
             if (sortedKeys.size() > 1) getSyncable().propagateValue("markers", (float)(sortedKeys.indexOf(value)*100)/(sortedKeys.size()-1), false, false);

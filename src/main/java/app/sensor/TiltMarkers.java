@@ -176,7 +176,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
             // only x.
             if ((axisMask == 0 && xMatches && yMatches) || ((axisMask & 1) != 0 && yMatches) || ((axisMask & 2) != 0 && xMatches)) {
                 String id = (String) properties.get(coord);
-                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + id + "'])", null);
+                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + id.replace("\\", "\\\\").replace("'", "\\'") + "'])", null);
                 // Index share, for example index 2 of 5 markers gives 50. Skipped for a single
                 // marker to avoid dividing by zero.
                 if (sortedKeys.size() > 1) getSyncable().propagateValue("markers", (float)(sortedKeys.indexOf(coord)*100)/(sortedKeys.size()-1), false, false);
