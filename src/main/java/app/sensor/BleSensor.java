@@ -57,7 +57,7 @@ public final class BleSensor extends SensorTrigger implements BleListener {
             if (marker != null) {
                 RenderManager renderManager = this.manager;
                 String script = new StringBuilder("window.core.triggerEvent('").append(this.proxyId)
-                        .append("', 'MARKER', ['").append(marker).append("'])").toString();
+                        .append("', 'MARKER', ['").append(((String) marker).replace("\\", "\\\\").replace("'", "\\'")).append("'])").toString();
                 ((UnitManager) renderManager).evaluateScript(script, null);
             }
         } else if (i == 2) {
@@ -109,7 +109,7 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     public final boolean isSupported() {
         // The system feature check runs first, so the detector is looked up only on devices
         // reporting BLE.
-        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && getBleDetector().isBleSupported();
+        return AppContext.getInstance().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && getBleDetector() != null && getBleDetector().isBleSupported();
     }
 
     /**

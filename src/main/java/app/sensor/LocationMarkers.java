@@ -43,11 +43,11 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
             Map<String, Object> map = (Map<String, Object>)value;
             Object lat = map.get("lat");
             Object lng = map.get("lng");
-            // A missing or non-numeric lat or lng leaves -1, and the marker is skipped below.
-            double valueLat = -1; if (lat instanceof String) valueLat = Double.parseDouble((String) lat); else if (lat instanceof Number) valueLat = ((Number) lat).doubleValue();
-            double valueLng = -1; if (lng instanceof String) valueLng = Double.parseDouble((String) lng); else if (lng instanceof Number) valueLng = ((Number) lng).doubleValue();
+            // A missing or non-numeric lat or lng leaves NaN, and the marker is skipped below.
+            double valueLat = Double.NaN; if (lat instanceof String) valueLat = Double.parseDouble((String) lat); else if (lat instanceof Number) valueLat = ((Number) lat).doubleValue();
+            double valueLng = Double.NaN; if (lng instanceof String) valueLng = Double.parseDouble((String) lng); else if (lng instanceof Number) valueLng = ((Number) lng).doubleValue();
 
-            if (valueLat != -1 && valueLng != -1) {
+            if (!Double.isNaN(valueLat) && !Double.isNaN(valueLng)) {
                 Location markerLocation = new Location(location.getProvider());
                 markerLocation.setLatitude(valueLat);
                 markerLocation.setLongitude(valueLng);
@@ -79,7 +79,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
                 if ((inside && !enterEvent && !exitEvent)
                         || (inside && enterEvent && !initialInside)
                         || (!inside && exitEvent && initialInside)) {
-                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + properties.get(value) + "'])", null);
+                    ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + ((String) properties.get(value)).replace("\\", "\\\\").replace("'", "\\'") + "'])", null);
                 }
                 // Stored after the check so that the next fix compares against this one.
                 insideMarkers.put((String) properties.get(value), inside);
@@ -103,7 +103,7 @@ public final class LocationMarkers extends SensorTrigger implements LocationList
             // Only the marker whose data id is "locationError" receives the failure, with an empty
             // event map. The first match ends the loop.
             if ("locationError".equals(id)) {
-                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerId + "', " + JsonUtil.toJson(eventData, null) + "])", null);
+                ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerId.replace("\\", "\\\\").replace("'", "\\'") + "', " + JsonUtil.toJson(eventData, null) + "])", null);
                 break;
             }
         }
