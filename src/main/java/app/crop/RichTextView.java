@@ -2,6 +2,7 @@ package app.crop;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -9,7 +10,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AlignmentSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -101,7 +104,7 @@ public final class RichTextView extends ShadowLayout {
                      if(RichTextView.this.isFlowMode()) {
                         RichTextView.this.applyHeight(RichTextView.this.textView, textHeight, (FrameLayout.LayoutParams)RichTextView.this.textView.getLayoutParams());
                         RichTextView.this.applyHeight(RichTextView.this, textHeight, (FrameLayout.LayoutParams)RichTextView.this.getLayoutParams());
-                        RichTextView.this.textView.setVisibility(0);
+                        RichTextView.this.textView.setVisibility(View.VISIBLE);
                      } else if(!Boolean.valueOf(RichTextView.this.useWebView).booleanValue()) {
                         RichTextView.this.useWebView = Boolean.valueOf(true);
                         RichTextView.this.removeViews();
@@ -110,7 +113,7 @@ public final class RichTextView extends ShadowLayout {
                   } else {
                      RichTextView.this.applyHeight(RichTextView.this.textView, textHeight, (FrameLayout.LayoutParams)RichTextView.this.textView.getLayoutParams());
                      RichTextView.this.applyHeight(RichTextView.this, textHeight, (FrameLayout.LayoutParams)RichTextView.this.getLayoutParams());
-                     RichTextView.this.textView.setVisibility(0);
+                     RichTextView.this.textView.setVisibility(View.VISIBLE);
                   }
 
                }
@@ -229,14 +232,13 @@ public final class RichTextView extends ShadowLayout {
                   }
 
                   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
-                  // 17 is Gravity.CENTER.
-                  params.gravity = 17;
+                  params.gravity = Gravity.CENTER;
                   owner.webView = new WebView(RichTextView.this.getContext());
                   owner.webView.setInitialScale(100);
                   owner.webView.setBackgroundColor(0);
                   owner.webView.setVerticalScrollBarEnabled(false);
                   owner.webView.setHorizontalScrollBarEnabled(false);
-                  owner.webView.setLayerType(0, null);
+                  owner.webView.setLayerType(View.LAYER_TYPE_NONE, null);
                   owner.webView.getSettings().setJavaScriptEnabled(true);
                   // The interface name must match the one called by the script in
                   // PageFinishedClient.
@@ -253,15 +255,14 @@ public final class RichTextView extends ShadowLayout {
                }
 
                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
-               params.gravity = 17;
+               params.gravity = Gravity.CENTER;
                owner.textView = new AppCompatTextView(RichTextView.this.getContext(), null);
-               // 64 is Paint.LINEAR_TEXT_FLAG.
-               owner.textView.setPaintFlags(owner.textView.getPaintFlags() | 64);
+               owner.textView.setPaintFlags(owner.textView.getPaintFlags() | Paint.LINEAR_TEXT_FLAG);
                // A top-left pivot makes scale transforms grow from the origin.
                owner.textView.setPivotX(0.0F);
                owner.textView.setPivotY(0.0F);
                // Stays INVISIBLE until the layout listener has sized it.
-               owner.textView.setVisibility(4);
+               owner.textView.setVisibility(View.INVISIBLE);
                // Both settings change the line metrics that the layout listener measures.
                owner.textView.setIncludeFontPadding(false);
                owner.textView.setElegantTextHeight(true);
@@ -437,10 +438,9 @@ public final class RichTextView extends ShadowLayout {
                   lineText.append(System.getProperty("line.separator"));
                }
 
-               // 33 is SPAN_EXCLUSIVE_EXCLUSIVE; both spans cover the whole line including its
-               // separator.
-               lineText.setSpan(ascentSpan, 0, lineText.length(), 33);
-               lineText.setSpan(alignment, 0, lineText.length(), 33);
+               // Both spans cover the whole line including its separator.
+               lineText.setSpan(ascentSpan, 0, lineText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+               lineText.setSpan(alignment, 0, lineText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                if(spanned != null) {
                   spanned.append(lineText);
                } else {
@@ -589,8 +589,7 @@ public final class RichTextView extends ShadowLayout {
          this.textView.requestLayout();
          String textflow = (String)this.source.get("textflow");
          if(this.isFlowMode() && Build.VERSION.SDK_INT >= 26 && isJustified(textflow, Boolean.valueOf(false)).booleanValue()) {
-            // 1 is JUSTIFICATION_MODE_INTER_WORD.
-            this.textView.setJustificationMode(1);
+            this.textView.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
          }
       }
 
