@@ -299,8 +299,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
             super(stackPagerView.getContext());
             // The enclosing StackPagerView, which also receives every event.
             stackView = stackPagerView;
-            // 2 is View.OVER_SCROLL_NEVER.
-            setOverScrollMode(2);
+            setOverScrollMode(View.OVER_SCROLL_NEVER);
             setOnPageChangeListener(new VerticalPageChangeListener());
             // Pages are stacked top to bottom: each page is moved back under the pager and down by
             // its offset, and touches reach the pager with their axes swapped.
@@ -422,7 +421,7 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
         public HorizontalPager(StackPagerView stackPagerView) {
             super(stackPagerView.getContext());
             stackView = stackPagerView;
-            setOverScrollMode(2);
+            setOverScrollMode(View.OVER_SCROLL_NEVER);
             HorizontalPageChangeListener listener = new HorizontalPageChangeListener();
             // register the listener in the pager's listener list
             addOnPageChangeListener(listener);

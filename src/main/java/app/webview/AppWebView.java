@@ -307,7 +307,7 @@ public final class AppWebView extends WebView implements WebBridgeHost {
         setBackgroundColor(0);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
-        setOverScrollMode(2);
+        setOverScrollMode(View.OVER_SCROLL_NEVER);
         WebSettings settings = getSettings();
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);

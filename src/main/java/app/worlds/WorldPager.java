@@ -44,8 +44,7 @@ public final class WorldPager extends ViewPager implements WorldSelector {
         super(context);
         setId(View.generateViewId());
         this.core = core;
-        // 2 is View.OVER_SCROLL_NEVER.
-        setOverScrollMode(2);
+        setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.pageListener = new WorldPageListener(this);
         addOnPageChangeListener(pageListener);
         // The context must be an AppCompatActivity, or this cast throws ClassCastException.
