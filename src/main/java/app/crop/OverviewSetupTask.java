@@ -1,5 +1,6 @@
 package app.crop;
 
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -57,10 +58,8 @@ public final class OverviewSetupTask implements Runnable {
             ArrayList<String> arraylist = new ArrayList<>();
             arraylist.add(this.detectorView.proxyId);
             this.detectorView.overlay.setPreviewTargets(arraylist);
-            // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the overlay fills the overview and
-            // is centered.
-            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(-1, -1);
-            layoutparams.gravity = 17;
+            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            layoutparams.gravity = Gravity.CENTER;
             viewgroup.addView(this.detectorView.overlay, layoutparams);
             HashMap hashmap = new HashMap();
             // Places the overlay at child index 0 of the camera.
