@@ -160,7 +160,7 @@ public final class AnimationController
                     // The default is restored only when it differs from the current type. A
                     // hardware default (2, View.LAYER_TYPE_HARDWARE) is restored only if the view
                     // fitsHardwareLayer.
-                    if ((localShadowLayout.getLayerType() != defaultLayerType) && ((defaultLayerType != 2) || (localShadowLayout.fitsHardwareLayer())))
+                    if ((localShadowLayout.getLayerType() != defaultLayerType) && ((defaultLayerType != View.LAYER_TYPE_HARDWARE) || (localShadowLayout.fitsHardwareLayer())))
                         localShadowLayout.setLayerType(defaultLayerType, null);
                 }
             }
