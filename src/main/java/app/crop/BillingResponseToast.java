@@ -61,7 +61,6 @@ public final class BillingResponseToast implements Runnable {
          message = "Unknown error code";
       }
 
-      // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, message, 1).show();
+      Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
    }
 }
