@@ -65,15 +65,15 @@ public final class ActivityHelper {
 
         if(mode != 2) {
             // Translucent status and navigation bars on a black background
-            currentWindow.addFlags(67108864);
-            currentWindow.addFlags(134217728);
+            currentWindow.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            currentWindow.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             currentWindow.setNavigationBarColor(0xFF000000);
             currentWindow.setStatusBarColor(0xFF000000);
         }
 
         // layoutInDisplayCutoutMode exists only from API 28, so older devices skip it.
         if(apiVer >= 28) {
-            params.layoutInDisplayCutoutMode = 1;
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         if(mode == 0) {
             // Immersive sticky full screen, system bars hidden
