@@ -289,7 +289,7 @@ public final class DraggableView extends StackLayerView {
 				for (; parent != null; parent = parent.getParent()) {
 					if (parent instanceof View) {
 						// Degrees to radians.
-						rotation = ((View) parent).getRotation() * 3.141592653589793 / 180.0 + rotation;
+						rotation = ((View) parent).getRotation() * Math.PI / 180.0 + rotation;
 					}
 				}
 

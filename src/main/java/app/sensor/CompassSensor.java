@@ -50,7 +50,7 @@ public final class CompassSensor extends SensorTrigger implements MotionListener
             }
             double d2 = d - this.initialHeading;
             // Heading relative to the first reading, shifted by half a turn and wrapped into [0, 2π)
-            double d3 = ((d2 < 0.0d ? d2 + 6.283185307179586d : d2) + 3.141592653589793d) % 6.283185307179586d;
+            double d3 = ((d2 < 0.0d ? d2 + 6.283185307179586d : d2) + Math.PI) % 6.283185307179586d;
             float f6 = this.minAngle;
             // Position in [minAngle, maxAngle] as a percentage. With the default range, the
             // starting direction maps to π, which gives 50.
