@@ -1,5 +1,7 @@
 package files;
 
+import streams.BufferSizes;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +31,7 @@ public final class FileCopy {
         try {
             OutputStream out = openOutputStream(destination);
             try {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[BufferSizes.DEFAULT_SIZE];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);

@@ -1,6 +1,7 @@
 package app.network;
 
 import app.device.MainThreadExecutor;
+import streams.BufferSizes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -72,7 +73,7 @@ public final class HttpClient {
             }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[BufferSizes.DEFAULT_SIZE];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     bytes.write(buffer, 0, count);

@@ -16,6 +16,7 @@ import app.network.GetRequest;
 import app.network.HostConfig;
 import app.publications.PublicationSyncCallback;
 import app.viewer2.ViewerEventDispatcher;
+import streams.BufferSizes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -328,7 +329,7 @@ public final class DefaultPublication extends PSCPublication {
 
     private void copy(InputStream in, OutputStream out, boolean closeIn) throws Exception {
         try {
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[BufferSizes.DEFAULT_SIZE];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 if (cancelled) {
                     throw new PSCException(PSCException.PSCExceptionType.CanceledByUser);
