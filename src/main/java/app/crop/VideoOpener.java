@@ -24,7 +24,7 @@ public final class VideoOpener implements Runnable {
             if (PSCVideoViewActivity.current == null) {
                 Intent intent = new Intent(activity, PSCVideoViewActivity.class);
                 // The owner's resourcesPath goes as the video URL extra.
-                intent.putExtra("EXTRA_VideoViewActivityUrl", this.owner.resourcesPath);
+                intent.putExtra(PSCVideoViewActivity.EXTRA_URL, this.owner.resourcesPath);
                 activity.startActivityForResult(intent, 0);
                 // OBJECT_OPENED fires as soon as the launch is requested, not when the activity
                 // appears.
