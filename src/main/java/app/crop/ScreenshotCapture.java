@@ -53,9 +53,8 @@ public final class ScreenshotCapture extends BaseWidget {
                 final ShadowLayout view = (ShadowLayout)unit;
                 final AsyncResult<Bitmap> pendingBitmap = new AsyncResult<Bitmap>();
                 final Window window = ActivityHelper.getCurrentActivity().getWindow();
-                // 1 << 30 is MeasureSpec.EXACTLY, so the measured size equals the current laid-out
-                // width and height.
-                view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), 1 << 30), View.MeasureSpec.makeMeasureSpec(view.getHeight(), 1 << 30));
+                // EXACTLY makes the measured size equal the current laid-out width and height.
+                view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
                 final int[] array = new int[2];
                 view.getLocationInWindow(array);
                 final int n = array[0];
