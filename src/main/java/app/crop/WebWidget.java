@@ -23,6 +23,7 @@ import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.dratazo.sdk.core.ui.manager.RenderManager;
 import com.dratazo.sdk.core.ui.manager.UnitManager;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -197,8 +198,8 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
                     sb.append(value);
                     sb.append(data);
                     intent.setDataAndType(Uri.parse(sb.toString()), "application/pdf");
-                    // 1 << 30 is FLAG_ACTIVITY_NO_HISTORY. setFlags replaces every other flag.
-                    intent.setFlags(1 << 30);
+                    // setFlags replaces every other flag.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     try {
                         projectActivity.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
@@ -222,7 +223,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     /**
-     * Request code 1 answers the page's file chooser, and result -1 is RESULT_OK. A null intent
+     * Request code 1 answers the page's file chooser. A null intent
      * means a camera capture, read from cameraImagePath. The callback always receives an array,
      * empty on cancel, and is then cleared so it fires only once.
      */
@@ -234,7 +235,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
             if (requestCode == 1 && webView.fileCallback != null) {
                 Uri[] selectedUri = new Uri[0];
                 String path;
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (imageReturnedIntent == null) {
                         path = webView.cameraImagePath;
                         if (path != null) {
