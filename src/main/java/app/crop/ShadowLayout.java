@@ -1190,14 +1190,14 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         // width, e.g. 0.5 x 200 = 100.
         if (getWidth() != 0) return super.getPivotX();
         float transformWidth = getTransformWidth();
-        return ((float)((Number)(anchorPoint.get(0))).floatValue()) * transformWidth;
+        return ((Number)(anchorPoint.get(0))).floatValue() * transformWidth;
     }
 
     @Override
     public float getPivotY() {
         if (getHeight() != 0) return super.getPivotY();
         float transformHeight = getTransformHeight();
-        return ((float)((Number)(anchorPoint.get(1))).floatValue()) * transformHeight;
+        return ((Number)(anchorPoint.get(1))).floatValue() * transformHeight;
     }
 
     public Rect getShadowBounds() {
@@ -1307,10 +1307,10 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
             linearDetail.put("y2", Double.valueOf(y2));
 
             shader = new LinearGradient(
-                (float)(((Number)(linearDetail.get("x1"))).floatValue()),
-                (float)(((Number)(linearDetail.get("y1"))).floatValue()),
-                (float)(((Number)(linearDetail.get("x2"))).floatValue()),
-                (float)(((Number)(linearDetail.get("y2"))).floatValue()),
+                ((Number)(linearDetail.get("x1"))).floatValue(),
+                ((Number)(linearDetail.get("y1"))).floatValue(),
+                ((Number)(linearDetail.get("x2"))).floatValue(),
+                ((Number)(linearDetail.get("y2"))).floatValue(),
                 (int[])(stops.get(0)),
                 (float[])(stops.get(1)),
                 Shader.TileMode.CLAMP);
@@ -1547,10 +1547,10 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
             @Override
             public boolean update(float currentValue) {
                 setRadius(new ArrayList<>(Arrays.asList(
-                        ((Number)(startRadius.get(0))).intValue() + (((Number)(endRadius.get(0))).intValue() - ((Number)(startRadius.get(0))).intValue()) * currentValue,
-                        ((Number)(startRadius.get(1))).intValue() + (((Number)(endRadius.get(1))).intValue() - ((Number)(startRadius.get(1))).intValue()) * currentValue,
-                        ((Number)(startRadius.get(2))).intValue() + (((Number)(endRadius.get(2))).intValue() - ((Number)(startRadius.get(2))).intValue()) * currentValue,
-                        ((Number)(startRadius.get(3))).intValue() + (((Number)(endRadius.get(3))).intValue() - ((Number)(startRadius.get(3))).intValue()) * currentValue)));
+                        startRadius.get(0).intValue() + (endRadius.get(0).intValue() - startRadius.get(0).intValue()) * currentValue,
+                        startRadius.get(1).intValue() + (endRadius.get(1).intValue() - startRadius.get(1).intValue()) * currentValue,
+                        startRadius.get(2).intValue() + (endRadius.get(2).intValue() - startRadius.get(2).intValue()) * currentValue,
+                        startRadius.get(3).intValue() + (endRadius.get(3).intValue() - startRadius.get(3).intValue()) * currentValue)));
                 return true;
             }
         });
