@@ -345,7 +345,7 @@ public final class ChannelWrapper extends PSCChannel
             // When the model has a publications list, even an empty one, the id list is ignored.
             if (model.getPublications() != null)
             {
-                for (Object o : (ArrayList) model.getPublications())
+                for (Object o : model.getPublications())
                 {
                     if (!(o instanceof Map))
                     {
@@ -375,7 +375,7 @@ public final class ChannelWrapper extends PSCChannel
             else if (model.getPublicationsIds() != null)
             {
                 // Non-string ids are skipped.
-                for (Object aPublicationId : (ArrayList) model.getPublicationsIds())
+                for (Object aPublicationId : model.getPublicationsIds())
                 {
                     if ((aPublicationId instanceof String))
                     {
