@@ -171,7 +171,7 @@ public class UnitManager implements RenderManager {
         // "_id".
         ArrayList<Map> screens = JsonUtil.parse(ArrayList.class, json);
         if (screens != null) {
-            Map sobj = (Map) screens.get(0);
+            Map sobj = screens.get(0);
             ArrayList<Map> folders = (ArrayList<Map>) sobj.get("folders");
             if (folders != null) {
                 for (Map item : folders) {
