@@ -275,7 +275,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
 			holder.worldManager = context;
 			holder.boundWorldId = worldId;
 
-			ShadowLayout viewToBind = (ShadowLayout) ((UnitManager)context).getUnit(worldId);
+			ShadowLayout viewToBind = (ShadowLayout) context.getUnit(worldId);
 			if(viewToBind == null) {
 				viewToBind = new ChildrenView(holder.itemView.getContext());
 				viewToBind.setBackgroundColor(Color.TRANSPARENT);
