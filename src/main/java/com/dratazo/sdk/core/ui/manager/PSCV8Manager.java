@@ -297,9 +297,9 @@ public final class PSCV8Manager extends UnitManager {
                 // A null options object throws here, and the outer catch turns that into a null
                 // result. An unknown timeZone id keeps the system default instead of failing the
                 // whole call.
-                if(((Map<String, Object>) options).containsKey("timeZone")) {
+                if(options.containsKey("timeZone")) {
                     try {
-                        zoneId = ZoneId.of((String)((Map<String, Object>) options).get("timeZone"));
+                        zoneId = ZoneId.of((String)options.get("timeZone"));
                     } catch (Exception e) {
                         // Fallback To default timezone
                         e.printStackTrace();
@@ -311,35 +311,35 @@ public final class PSCV8Manager extends UnitManager {
                 ZonedDateTime utcDate = ZonedDateTime.ofInstant(Instant.ofEpochMilli(date.longValue()), zoneId);
                 DateTimeFormatter formatter;
 
-                if(((Map<String, Object>) options).containsKey("dateStyle") && ((Map<String, Object>) options).containsKey("timeStyle")) {
-                    String dateStyle = (String)((Map<String, Object>) options).get("dateStyle");
-                    String timeStyle = (String)((Map<String, Object>) options).get("timeStyle");
+                if(options.containsKey("dateStyle") && options.containsKey("timeStyle")) {
+                    String dateStyle = (String)options.get("dateStyle");
+                    String timeStyle = (String)options.get("timeStyle");
 
                     formatter = DateTimeFormatter
                             .ofLocalizedDateTime(toFormatStyle(PSCV8Manager.this, dateStyle), toFormatStyle(PSCV8Manager.this, timeStyle))
                             .withLocale(Locale.forLanguageTag(locale));
                     result = utcDate.format(formatter);
                 }
-                else if(((Map<String, Object>) options).containsKey("dateStyle")) {
-                    String dateStyle = (String)((Map<String, Object>) options).get("dateStyle");
+                else if(options.containsKey("dateStyle")) {
+                    String dateStyle = (String)options.get("dateStyle");
 
                     formatter = DateTimeFormatter
                             .ofLocalizedDate(toFormatStyle(PSCV8Manager.this, dateStyle))
                             .withLocale(Locale.forLanguageTag(locale));
                     result = utcDate.format(formatter);
                 }
-                else if(((Map<String, Object>) options).containsKey("timeStyle")) {
-                    String timeStyle = (String)((Map<String, Object>) options).get("timeStyle");
+                else if(options.containsKey("timeStyle")) {
+                    String timeStyle = (String)options.get("timeStyle");
 
                     formatter = DateTimeFormatter
                             .ofLocalizedTime(toFormatStyle(PSCV8Manager.this, timeStyle))
                             .withLocale(Locale.forLanguageTag(locale));
                     result = utcDate.format(formatter);
                 }
-                else if(((Map<String, Object>) options).containsKey("dateFormat")) {
+                else if(options.containsKey("dateFormat")) {
                     // dateFormat is a DateTimeFormatter pattern such as "yyyy-MM-dd". An invalid
                     // pattern throws, which yields null.
-                    String dateFormat = (String)((Map<String, Object>) options).get("dateFormat");
+                    String dateFormat = (String)options.get("dateFormat");
 
                     formatter = DateTimeFormatter
                             .ofPattern(dateFormat)
