@@ -46,9 +46,8 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         // here.
         if (wasOpen == this.keyboardOpen) return;
 
-        // The callback must be a PSCProjectFolderActivity, or this cast throws. Opening the
-        // keyboard triggers nothing, and closing it restores fullscreen.
-        PSCProjectFolderActivity activity = (PSCProjectFolderActivity) this.callback;
+        // Opening the keyboard triggers nothing, and closing it restores fullscreen.
+        PSCProjectFolderActivity activity = this.callback;
         if (!this.keyboardOpen) {
             ActivityHelper.applyFullscreen(activity, activity.systemUiVisibility);
         }
