@@ -39,7 +39,7 @@ public final class PublicationsUpdateTask implements Runnable {
         // A transport error skips parsing and is reported as WebServiceFailed, with the cause
         // attached.
         if (e == null) {
-            final HashMap map = (HashMap) JsonUtil.fromJson(HashMap.class, responseBody);
+            final HashMap map = JsonUtil.fromJson(HashMap.class, responseBody);
             HashMap map2 = null;
             if (map != null) {
                 // A "channel" object is required. An unparsable body or a missing channel ends as
@@ -97,7 +97,7 @@ public final class PublicationsUpdateTask implements Runnable {
                     final ArrayList<PSCPublication> oldPublications2 = oldPublications;
                     if (oldPublications != null) {
                         // Drop publications that are no longer in the channel, unless they are in use
-                        final Iterator<PSCPublication> iterator3 = ((ArrayList<PSCPublication>) AppConstants.subtract(oldPublications2, updatedPublications)).iterator();
+                        final Iterator<PSCPublication> iterator3 = AppConstants.subtract(oldPublications2, updatedPublications).iterator();
                         while (iterator3.hasNext()) {
                             final PSCPublication it = iterator3.next();
                             if (!it.isDownloading()) {

@@ -134,7 +134,7 @@ public final class DataProviderBinding extends BaseWidget {
             public final void onResponse(Exception exception, HttpRequest httpRequest, Object obj) {
                 String str = (String) obj;
                 if (httpRequest != null && httpRequest.getStatusCode() == 200) {
-                    HashMap hashMap = (HashMap) JsonUtil.fromJson(HashMap.class, str);
+                    HashMap hashMap = JsonUtil.fromJson(HashMap.class, str);
                     // Integer division truncates, so 1500999 becomes 1500. This value is stored
                     // and passed on as updatedAt.
                     Long l = DateUtil.parseTimestamp((String) hashMap.get("updated_at")) / 1000;

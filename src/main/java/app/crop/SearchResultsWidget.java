@@ -15,7 +15,7 @@ public final class SearchResultsWidget extends WebWidget {
 
     @Override
     public final void handleMessage(String message) {
-        HashMap map = (HashMap) JsonUtil.fromJson(HashMap.class, message);
+        HashMap map = JsonUtil.fromJson(HashMap.class, message);
         if (map != null) {
             if (map.get("event").equals("newSearchResults")) {
                 Object args = map.get("args");

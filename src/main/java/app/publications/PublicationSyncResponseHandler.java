@@ -34,7 +34,7 @@ public final class PublicationSyncResponseHandler implements Runnable {
             int responseCode = this.response.getStatusCode();
             // Only 2xx counts as success here, while the user sync handler also accepts 3xx.
             if (responseCode >= 200 && responseCode < 300) {
-                HashMap pubMap = (HashMap)JsonUtil.fromJson(HashMap.class, this.body);
+                HashMap pubMap = JsonUtil.fromJson(HashMap.class, this.body);
                 if (pubMap != null) {
                     // Stored in whole seconds, e.g. 12345678 ms gives 12345.
                     pubMap.put("lastSyncTime", (System.currentTimeMillis() / 1000L));

@@ -42,7 +42,7 @@ public final class UserSyncResponseHandler implements Runnable {
         // Both 2xx and 3xx count as success.
         if (this.exception == null && responseCode >= 200 && responseCode < 400) {
             ArrayList<PSCPublicationModel> models = new ArrayList<>();
-            HashMap userMap = (HashMap)JsonUtil.fromJson(HashMap.class, this.body);
+            HashMap userMap = JsonUtil.fromJson(HashMap.class, this.body);
             // If the body does not parse, the sync fails and the cache is left untouched.
             if (userMap == null) {
                 if (this.callbackHolder.callback != null) {
@@ -107,7 +107,7 @@ public final class UserSyncResponseHandler implements Runnable {
             if (debugLocal != null) {
                 // Candidates not among this sync's results are dropped, unless they are
                 // downloading or being displayed.
-                ArrayList<PSCPublication> local = (ArrayList<PSCPublication>) AppConstants.difference(debugLocal, publicationRes);
+                ArrayList<PSCPublication> local = AppConstants.difference(debugLocal, publicationRes);
                 for (PSCPublication p: local) {
                     if (!p.isDownloading() && !p.isDisplaying()) {
                         cache.remove(p);

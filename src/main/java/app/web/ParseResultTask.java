@@ -25,7 +25,7 @@ public final class ParseResultTask implements Runnable
     @Override
     public final void run() {
         if (error == null) {
-            HashMap hashMap = (HashMap) JsonUtil.parse(HashMap.class, json);
+            HashMap hashMap = JsonUtil.parse(HashMap.class, json);
             if (hashMap != null) {
                 owner.callback.onComplete(hashMap);
             } else {

@@ -52,7 +52,7 @@ public final class SignInResultTask implements Runnable {
                 // Parse or cast failures land in jsonError. A missing data, signInUser, user or
                 // token leaves userModel null, possibly with no cause.
                 try {
-                    HashMap result = (HashMap) JsonUtil.fromJson(HashMap.class, body);
+                    HashMap result = JsonUtil.fromJson(HashMap.class, body);
                     if (result != null) {
                         jsonError = SignInRequest.extractError(result);
                         if (jsonError == null) {
@@ -80,7 +80,7 @@ public final class SignInResultTask implements Runnable {
                                             // Header names are looked up in lower case. The first
                                             // matching cookie is cut to its name=value part, so
                                             // "name=abc; path=/" keeps "name=abc".
-                                            List<String> ourHeaderEntry = (List<String>) response.getHeaders().multiMap.get("Set-Cookie".toLowerCase(Locale.US));
+                                            List<String> ourHeaderEntry = response.getHeaders().multiMap.get("Set-Cookie".toLowerCase(Locale.US));
                                             if (ourHeaderEntry != null) {
                                                 Iterator<String> it = ourHeaderEntry.iterator();
                                                 while (it.hasNext()) {

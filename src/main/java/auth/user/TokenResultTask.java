@@ -40,7 +40,7 @@ public final class TokenResultTask implements Runnable {
                 Exception jsonError = null;
                 String token = null;
                 try {
-                    HashMap result = (HashMap) JsonUtil.fromJson(HashMap.class, body);
+                    HashMap result = JsonUtil.fromJson(HashMap.class, body);
                     if (result != null) {
                         jsonError = SignInRequest.extractError(result);
                         if (jsonError == null) {
