@@ -81,16 +81,16 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
             // both marker coordinates.
             float pitch = (float) Math.atan2(gravityZ, gravityY);
             if (prevX == Integer.MAX_VALUE || prevY == Integer.MAX_VALUE) {
-                prevX = (float)pitch;
-                prevY = (float)pitch;
+                prevX = pitch;
+                prevY = pitch;
             }
             // Not inverted. With the default ±20°, a pitch of 0 gives 50.
-            float deviationX = (float)((pitch - this.minX) * 100 / (this.maxX - this.minX));
+            float deviationX = (pitch - this.minX) * 100 / (this.maxX - this.minX);
             getSyncable().propagateValue("x", Math.min(Math.max((float) 0, deviationX), (float) 100), false, true);
 
-            checkMarkerHit((float)pitch, (float)pitch);
-            prevX = (float)pitch;
-            prevY = (float)pitch;
+            checkMarkerHit(pitch, pitch);
+            prevX = pitch;
+            prevY = pitch;
 
             return;
         }
@@ -100,11 +100,11 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
             if ((axisMask & 1) == 0) {
                 // Inverted: minX gives 100 and maxX gives 0. For example, 10° gives 100 −
                 // 30·100/40 = 25.
-                float deviationX = (float) (100 - ((rotationX - minX) * 100 / (maxX - minX)));
+                float deviationX = 100 - ((rotationX - minX) * 100 / (maxX - minX));
                 getSyncable().propagateValue("x", Math.min(Math.max((float) 0, deviationX), (float) 100), false, true);
             }
             if ((axisMask & 2) == 0) {
-                float deviationY = (float) ((rotationY - minY) * 100 / (maxY - minY));
+                float deviationY = (rotationY - minY) * 100 / (maxY - minY);
                 getSyncable().propagateValue("y", Math.min(Math.max((float) 0, deviationY), (float) 100), false, true);
             }
         }
@@ -132,11 +132,11 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
 
         if ((axisMask & 1) == 0) {
             // Both axes are inverted here: the upper bound gives 0.
-            float deviationX = (float) (100 - ((tiltX - minX * 20) * 100 / (maxX * 20 - minX * 20)));
+            float deviationX = 100 - ((tiltX - minX * 20) * 100 / (maxX * 20 - minX * 20));
             getSyncable().propagateValue("x", Math.min(Math.max((float) 0, deviationX), (float) 100), false, true);
         }
         if ((axisMask & 2) == 0) {
-            float deviationY = (float) (100 - ((tiltY - minY * 20) * 100 / (maxY * 20 - minY * 20)));
+            float deviationY = 100 - ((tiltY - minY * 20) * 100 / (maxY * 20 - minY * 20));
             getSyncable().propagateValue("y", Math.min(Math.max((float) 0, deviationY), (float) 100), false, true);
         }
     }
