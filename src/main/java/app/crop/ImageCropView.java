@@ -287,20 +287,19 @@ public final class ImageCropView extends ShadowLayout {
         if(cropPath != null) {
             Matrix m = new Matrix();
             int w = getCurrentWidth();
-            // shadowBounds must be non-null here. Its size is truncated to int before it is added.
-            w = w + (int)shadowBounds.width();
+            w = w + shadowBounds.width();
             // cropBounds is set together with cropPath in setCroppingPath, so it is present
             // whenever cropPath is.
             float dlX = w / cropBounds.width();
             int h = getCurrentHeight();
-            h = h + (int)shadowBounds.height();
+            h = h + shadowBounds.height();
             float dlY = h / cropBounds.height();
             m.setScale(dlX, dlY);
             cropPath.transform(m, out);
         } else {
             // Inset by half the stroke weight, e.g. weight 4 moves each edge in by 2. cornerRadius
             // must hold four entries.
-            out = ShadowLayout.roundRectPath(out, new RectF(dl, dl, getCurrentWidth() + (int)shadowBounds.width() - dl, getCurrentHeight() + (int)shadowBounds.height() - dl),
+            out = ShadowLayout.roundRectPath(out, new RectF(dl, dl, getCurrentWidth() + shadowBounds.width() - dl, getCurrentHeight() + shadowBounds.height() - dl),
                     cornerRadius.get(0).floatValue(), cornerRadius.get(1).floatValue(), cornerRadius.get(2).floatValue(), cornerRadius.get(3).floatValue());
         }
         return out;
@@ -363,7 +362,7 @@ public final class ImageCropView extends ShadowLayout {
         // The bitmap covers the margin plus the shadow bounds. The clip path is shifted by the
         // shadow offset minus the shadow-bounds origin, e.g. x offset 5 with left -10 shifts it by
         // 15.
-        Bitmap bmp = Bitmap.createBitmap(marginLeft + (int)shadowBounds.width(), marginTop + (int)shadowBounds.height(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(marginLeft + shadowBounds.width(), marginTop + shadowBounds.height(), Bitmap.Config.ARGB_8888);
         offscreenCanvas.setBitmap(bmp);
         shadowPaint.setColor(color);
         if(width > 0) {
