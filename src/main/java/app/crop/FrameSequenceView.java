@@ -312,7 +312,7 @@ public final class FrameSequenceView extends TimelineAnimationView {
       this.getSyncable().busy = false;
       // This is the inverse of updateTime's mapping. Frame 10 with duration 2000 and 21 frames
       // gives 10 * 2000 / 20 = 1000.
-      long scaled = (long)(frame.intValue() * this.duration);
+      long scaled = frame.intValue() * this.duration;
       this.updateTime(false, scaled / (long)(this.frameCount - 1));
    }
 
