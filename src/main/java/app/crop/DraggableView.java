@@ -142,7 +142,7 @@ public final class DraggableView extends StackLayerView {
 	 * also frees the target slot and re-enables dragging if drop locking is on.
 	 */
 	public final void returnToOrigin() {
-		this.animateTo((Map) this.transform,
+		this.animateTo(this.transform,
 				new Runnable() {
 					@Override
 					public final void run() {
