@@ -594,7 +594,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
         Collections.sort(_markers, new MarkerComparator());
 
         // Only a capacity hint; the list holds one name per marker.
-        ArrayList markerNames = new ArrayList<>((int)(_markers.size() + 5 + _markers.size() / 10));
+        ArrayList markerNames = new ArrayList<>(_markers.size() + 5 + _markers.size() / 10);
         for (ArrayList r : _markers) {
             markerNames.add((String)r.get(0));
         }
