@@ -227,7 +227,7 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
         // find marker needed and dispatch markers.
         int xMarkerCount = xMarkers.size();
         for (int i = 0; i < xMarkerCount; i++) {
-            float progressIncrement = (float) 0.0f;
+            float progressIncrement = 0.0f;
             if (xMarkerCount > 1) {
                 // Progress is integer division, so 4 markers give 0, 33, 66 and 100.
                 progressIncrement = i * 100 / (xMarkerCount - 1);
@@ -260,8 +260,8 @@ public final class SnapScrollLayout extends StackLayerView implements ScrollView
         // Saved offsets outlive instances because the map is static and keyed by proxyId. A new
         // entry starts at (0, 0) and is filled by clear() for the next bind.
         if (savedOffsets.get(proxyId) != null) {
-            this.offsetX = ((Number) ( ( ArrayList) savedOffsets.get(proxyId)).get(0)).intValue();
-            this.offsetY = ((Number) ( ( ArrayList) savedOffsets.get(proxyId)).get(1)).intValue();
+            this.offsetX = ((Number) savedOffsets.get(proxyId).get(0)).intValue();
+            this.offsetY = ((Number) savedOffsets.get(proxyId).get(1)).intValue();
         } else {
             ArrayList boundOffsets = new ArrayList();
             boundOffsets.add(Integer.valueOf(0));
