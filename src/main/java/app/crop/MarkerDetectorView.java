@@ -392,9 +392,9 @@ public final class MarkerDetectorView extends BaseWidget
                             markerProcessor.extractor.compute(image, keyPoints, descriptors);
 
                             for (int index = 0; index < markerProcessor.images.size(); index++) {
-                                Mat markerImage = (Mat) markerProcessor.images.get(index);
-                                MatOfKeyPoint markerKeyPoints = (MatOfKeyPoint) markerProcessor.keyPoints.get(index);
-                                Mat markerDescriptors = (Mat) markerProcessor.descriptors.get(index);
+                                Mat markerImage = markerProcessor.images.get(index);
+                                MatOfKeyPoint markerKeyPoints = markerProcessor.keyPoints.get(index);
+                                Mat markerDescriptors = markerProcessor.descriptors.get(index);
                                 String marker = (String) markerProcessor.resources.get(index).get(0);
                                 Number sensitivity = (Number) markerProcessor.resources.get(index).get(2);
 
