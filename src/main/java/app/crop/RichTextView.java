@@ -614,7 +614,7 @@ public final class RichTextView extends ShadowLayout {
                   // The typeface cache is keyed by fullName, so a font already loaded under that
                   // name is never read again.
                   if(TypefaceCache.typefaces.containsKey(fullName)) {
-                     cached = (Typeface)TypefaceCache.typefaces.get(fullName);
+                     cached = TypefaceCache.typefaces.get(fullName);
                   } else {
                      cached = null;
                   }
