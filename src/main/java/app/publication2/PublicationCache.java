@@ -106,7 +106,7 @@ public final class PublicationCache {
     }
 
     public final PSCPublicationModel findModelById(String p_publicationId) {
-        return modelsById != null ? (PSCPublicationModel)modelsById.get(p_publicationId) : null;
+        return modelsById != null ? modelsById.get(p_publicationId) : null;
     }
 
     public final PSCPublication findPublicationById(String p_publicationId) {
