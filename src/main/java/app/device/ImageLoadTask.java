@@ -101,7 +101,7 @@ public final class ImageLoadTask implements Runnable {
 
                     @Override
                     public final boolean onResourceReady(Bitmap p_resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        ((ImageLoadCallback) callback).onImageLoaded((Bitmap) p_resource, dataSource);
+                        ((ImageLoadCallback) callback).onImageLoaded(p_resource, dataSource);
                         return false;
                     }
                 };
