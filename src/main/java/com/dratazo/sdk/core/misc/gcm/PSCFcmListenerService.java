@@ -71,13 +71,13 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
         // Text is read from "body", then "message". The wid is read from "wid", then from the
         // "wid" key of the JSON in "payload". With no data entries both stay null.
         if (!data.isEmpty()) {
-            messageContent = (String) data.getOrDefault("body", null);
-            widToOpen = (String) data.getOrDefault("wid", null);
+            messageContent = data.getOrDefault("body", null);
+            widToOpen = data.getOrDefault("wid", null);
             if (messageContent == null) {
-                messageContent = (String) data.getOrDefault("message", null);
+                messageContent = data.getOrDefault("message", null);
             }
             if (widToOpen == null) {
-                String jsonPayload = (String) data.getOrDefault("payload", null);
+                String jsonPayload = data.getOrDefault("payload", null);
                 if (jsonPayload != null && !jsonPayload.isEmpty()) {
                     Map hm = jsonPayload.isEmpty()
                             ? Collections.EMPTY_MAP
