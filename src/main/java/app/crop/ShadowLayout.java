@@ -335,8 +335,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         float yRelativeToWindow = motionEvent.getRawY() - visibleRect.top;
 
         eventData.put("gesture", new PositionMetrics(type, xRelativeToWindow, projectRatio, yRelativeToWindow, visibleRect, xRelativeToProject, yRelativeToProject, projectWidth, projectHeight));
-        SingleMapList self = new SingleMapList(eventData);
-        return self;
+        return new SingleMapList(eventData);
     }
 
     public int getZindex() {
