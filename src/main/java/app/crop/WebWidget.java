@@ -120,14 +120,12 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
 
     @Override
     public final boolean dispatchTouchEvent(final MotionEvent motionEvent) {
-        boolean b = false;
         // With user interaction off, children never receive touches and the event is reported
         // unhandled.
         if (!this.getUserInteraction()) {
-            return b;
+            return false;
         }
-        b = super.dispatchTouchEvent(motionEvent);
-        return b;
+        return super.dispatchTouchEvent(motionEvent);
     }
 
     @Override
@@ -468,11 +466,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
      * is queued as [nodeType, arg].
      */
     public void sendEvent(Object arg, String nodeType) {
-        boolean b = false;
         if (this.webView != null && this.pageLoaded) {
-            b = true;
-        }
-        if (b) {
             this.webView.sendEvent(nodeType, arg);
             return;
         }
