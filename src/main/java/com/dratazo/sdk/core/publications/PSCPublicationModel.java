@@ -269,8 +269,7 @@ public class PSCPublicationModel {
     }
 
     public final Number getLastSyncTime() {
-        Number lastSync = (lastSyncTime != null) ? lastSyncTime : -1;
-        return lastSync;
+        return (lastSyncTime != null) ? lastSyncTime : -1;
     }
 
     @JsonIgnore
@@ -279,8 +278,7 @@ public class PSCPublicationModel {
     }
 
     public final Boolean isShared() {
-        Boolean sharing = (shared != null) ? shared : false;
-        return sharing;
+        return (shared != null) ? shared : false;
     }
 
     @JsonIgnore
