@@ -351,8 +351,7 @@ public class PSCProjectFolderActivity extends IdleAnimationActivity implements P
                 }
                 FileCopy.copy(sourceFile, shareFile);
                 Uri fileUri = FileProvider.getUriForFile(this, AppContext.getAppId() + ".fileprovider", shareFile);
-                SharedFileInfo info = new SharedFileInfo(fileUri, mimetype);
-                return info;
+                return new SharedFileInfo(fileUri, mimetype);
             } catch (Exception ex) {
                 return null;
             }
