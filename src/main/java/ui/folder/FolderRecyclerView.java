@@ -306,8 +306,7 @@ public final class FolderRecyclerView extends RecyclerView implements WorldSelec
             LayoutInflater from = LayoutInflater.from(parent.getContext());
 			// attachToRoot is false because RecyclerView attaches item views itself.
 			View v = from.inflate(R.layout.psc_view_folder_fragment, parent, false);
-            FolderViewHolder viewHolder = new FolderViewHolder(v);
-            return viewHolder;
+            return new FolderViewHolder(v);
         }
 
         @Override
