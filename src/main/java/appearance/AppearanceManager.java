@@ -83,14 +83,14 @@ public final class AppearanceManager {
      * createDefaultColors fills all three roles. A role missing from the map would throw on
      * unboxing the null.
      */
-    public final int getColor2(ColorRole role) {
+    public final int getColor(ColorRole role) {
         return colors.get(role);
     }
 
     /**
      * Keeps the local map and the PSCHelper appearance colors in step.
      */
-    public final void setColor2(ColorRole role, int color) {
+    public final void setColor(ColorRole role, int color) {
         colors.put(role, color);
         if (role == ColorRole.PRIMARY) {
             PSCHelper.APPEARANCE().setColor(PSCHelper.PSCAppearanceColor.PRIMARY, color);
@@ -108,7 +108,7 @@ public final class AppearanceManager {
         colors = createDefaultColors();
         styles = createDefaultStyles();
         // Writes the default primary back to PSCHelper after the reset.
-        setColor2(role, getColor2(role));
+        setColor(role, getColor(role));
         if (channel != null) {
             HashMap channelColors = channel.getColors();
             HashMap channelStyles = channel.getStyles();
@@ -120,9 +120,9 @@ public final class AppearanceManager {
                         if (obj.equals("PandaAppearanceColorIcon")) {
                             // Channel color values must be Integers. Any other type throws
                             // ClassCastException.
-                            setColor2(ColorRole.SECONDARY, (Integer) channelColors.get(obj));
+                            setColor(ColorRole.SECONDARY, (Integer) channelColors.get(obj));
                         } else if (obj.equals("PandaAppearanceColorButtonDefault") || obj.equals("PandaAppearanceColorDefault")) {
-                            setColor2(ColorRole.PRIMARY, (Integer) channelColors.get(obj));
+                            setColor(ColorRole.PRIMARY, (Integer) channelColors.get(obj));
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public final class ActivityContentTask implements Runnable {
     public void run() {
         if (activity.drawerToggle != null) {
             Drawable burgerIcon = PSCHelper.RESOURCE().getDrawable(com.dratazo.resources.R.drawable.app_bar_icon_menu24dp, true);
-            burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY));
+            burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY));
             activity.drawerToggle.setHomeAsUpIndicator(burgerIcon);
         }
         activity.invalidateOptionsMenu();

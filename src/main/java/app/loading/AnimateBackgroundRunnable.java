@@ -21,10 +21,10 @@ public final class AnimateBackgroundRunnable implements Runnable {
         // The background must be a ColorDrawable or null; any other drawable type throws
         // ClassCastException here.
         ColorDrawable cd = (ColorDrawable) activity.backgroundContainer.getBackground();
-        final int backgroundColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY);
+        final int backgroundColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.PRIMARY);
         // With no background set yet, the fade starts from black.
         final int oldColor = (cd != null) ? cd.getColor() : Color.BLACK;
-        final int progressColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY);
+        final int progressColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY);
 
         // Cancelling the previous animation keeps two animators from writing the same property at
         // once.

@@ -23,8 +23,8 @@ public final class ProgressColorRunnable implements Runnable {
 
         // With dynamic loading the colors come from the theme; otherwise they come from resources.
         if (AppearanceManager.getInstance().dynamicLoading) {
-            backgroundColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY);
-            progressColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY);
+            backgroundColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.PRIMARY);
+            progressColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY);
         } else {
             backgroundColor = androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
             progressColor = androidx.core.content.ContextCompat.getColor(activity, R.color.colorSecondary);

@@ -244,14 +244,14 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
 
                                 final Drawable drawableStateUpdateIcon = PSCHelper.RESOURCE().getDrawable(R.drawable.publication_icon_download_50x40dp, true);
 
-                                coverBackgroundStatus = PSCHelper.RESOURCE().colorDrawable(drawableShape, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.ACCENT));
+                                coverBackgroundStatus = PSCHelper.RESOURCE().colorDrawable(drawableShape, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.ACCENT));
                                 coverIconStatus = PSCHelper.RESOURCE().colorDrawable(drawableStateUpdateIcon, Color.parseColor("#FFFFFF"));
                             } else {
                                 actionContainer.setVisibility(View.GONE);
 
                                 final Drawable drawableStateUpdateIcon = PSCHelper.RESOURCE().getDrawable(R.drawable.publication_icon_downloaded_50x40dp, true);
 
-                                coverBackgroundStatus = PSCHelper.RESOURCE().colorDrawable(drawableShape, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY));
+                                coverBackgroundStatus = PSCHelper.RESOURCE().colorDrawable(drawableShape, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.PRIMARY));
                                 coverIconStatus = PSCHelper.RESOURCE().colorDrawable(drawableStateUpdateIcon, Color.parseColor("#FFFFFF"));
                             }
 

@@ -21,7 +21,7 @@ public final class ThumbnailUpdater implements Runnable {
 
     @Override
     public void run() {
-        int primaryColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY);
+        int primaryColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.PRIMARY);
 
         final Drawable progressIcon = PSCHelper.RESOURCE().getDrawable(R.drawable.psc_icon_stop28dp);
 
@@ -43,6 +43,6 @@ public final class ThumbnailUpdater implements Runnable {
         holder.progressBar.setBarColor(primaryColor);
         holder.progressBar.setSpinBarColor(primaryColor);
 
-        holder.actionButton.setBackgroundColor(AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.ACCENT));
+        holder.actionButton.setBackgroundColor(AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.ACCENT));
     }
 }

@@ -32,7 +32,7 @@ public final class SynchronizeDialog implements Runnable {
 
 		if (SynchronizeDialogHolder.dialog == null) {
 			StyledDialog.Builder builder = new StyledDialog.Builder(context);
-			builder.titleColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.PRIMARY);
+			builder.titleColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.PRIMARY);
 			builder.titleColorSet = true;
 			builder.title = PSCHelper.RESOURCE().getString(R.string.synchronize_dialog_title);
 			builder.content = PSCHelper.RESOURCE().getString(R.string.synchronize_dialog_message);

@@ -115,7 +115,7 @@ public class PublicationsActivity extends BaseLoadingActivity implements events.
         // Tinted with the secondary appearance colour, the same role used for the search icon and
         // the options menu.
         Drawable burgerIcon = PSCHelper.RESOURCE().getDrawable(com.dratazo.resources.R.drawable.app_bar_icon_menu24dp);
-        burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY));
+        burgerIcon = PSCHelper.RESOURCE().colorDrawable(burgerIcon, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY));
 
         // Set the drawer toggle as the DrawerListener
         if (drawerLayout != null) {
@@ -203,10 +203,10 @@ public class PublicationsActivity extends BaseLoadingActivity implements events.
     public final boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(com.dratazo.resources.R.menu.menu_main, menu);
-        int accentColor = AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY);
+        int accentColor = AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY);
         MenuItem menuSearch = menu.findItem(com.dratazo.resources.R.id.action_search);
         Drawable searchIcon = PSCHelper.RESOURCE().getDrawable(com.dratazo.resources.R.drawable.app_bar_icon_search24dp);
-        searchIcon = PSCHelper.RESOURCE().colorDrawable(searchIcon, AppearanceManager.getInstance().getColor2(AppearanceManager.ColorRole.SECONDARY));
+        searchIcon = PSCHelper.RESOURCE().colorDrawable(searchIcon, AppearanceManager.getInstance().getColor(AppearanceManager.ColorRole.SECONDARY));
         // Assumes menu_main contains action_search; findItem would return null otherwise.
         menuSearch.setIcon(searchIcon);
         PSCHelper.RESOURCE().colorMenu(this, menu, accentColor);

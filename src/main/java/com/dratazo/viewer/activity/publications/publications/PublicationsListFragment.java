@@ -78,7 +78,7 @@ public class PublicationsListFragment extends Fragment
 
 		AppearanceManager appearanceManager = AppearanceManager.getInstance();
 
-		final int accentColor = appearanceManager.getColor2(AppearanceManager.ColorRole.ACCENT);
+		final int accentColor = appearanceManager.getColor(AppearanceManager.ColorRole.ACCENT);
 
 		fragmentLayout =
 			view.findViewById(R.id.publications_fragment_layout);
