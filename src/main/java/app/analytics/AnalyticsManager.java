@@ -191,7 +191,7 @@ public final class AnalyticsManager {
                     } else if (category == 1) {
                         categoryStr = "Application";
                     }
-                    tracker.logEvent2(event, categoryStr, label, parameters);
+                    tracker.logEvent(event, categoryStr, label, parameters);
                 }
             }
         }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Each analytics backend implements this; a backend may leave any method empty.
  */
 public interface AnalyticsTracker {
-    void logEvent2(String name, String category, String label, Map values);
+    void logEvent(String name, String category, String label, Map values);
 
     void setCampaign(String referrer);
 

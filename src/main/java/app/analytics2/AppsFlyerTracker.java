@@ -32,7 +32,7 @@ public final class AppsFlyerTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void logEvent2(String name, String category, String label, Map values) {
+    public void logEvent(String name, String category, String label, Map values) {
 
     }
 

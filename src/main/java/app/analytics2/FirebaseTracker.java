@@ -39,7 +39,7 @@ public final class FirebaseTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void logEvent2(String name, String category, String label, Map values) {
+    public void logEvent(String name, String category, String label, Map values) {
         if (analytics != null) {
             Bundle bundle = new Bundle();
             // "category" is put first, so a "category" key in values overwrites it; label is put

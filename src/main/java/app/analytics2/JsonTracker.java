@@ -33,7 +33,7 @@ public final class JsonTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void logEvent2(String name, String category, String label, Map values) {
+    public void logEvent(String name, String category, String label, Map values) {
         if (tracker != null) {
             JSONObject properties;
             try {
