@@ -1911,16 +1911,16 @@ public class UnitManager implements RenderManager {
      */
     public final void removeViewAsync(final String id) {
         if (Looper.myLooper() == Looper.getMainLooper())
-            removeView2(id);
+            removeView(id);
         else new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                removeView2(id);
+                removeView(id);
             }
         });
     }
 
-    public final void removeView2(String id) {
+    public final void removeView(String id) {
         Element view = units.get(id);
         if (view != null) {
             // The unit is cleared before it leaves the map and is detached from its parent.
@@ -1938,7 +1938,7 @@ public class UnitManager implements RenderManager {
     public final void unregisterView(String id) {
         // The script side is told only when the id was registered.
         if (units.containsKey(id)) {
-            removeView2(id);
+            removeView(id);
             evaluateScript("window.core.unregisterViewProxy('" + id +"')", null);
         }
     }
