@@ -265,11 +265,11 @@ public final class FrameSequenceView extends TimelineAnimationView {
          long extraFrames = repeats != -1 ? repeats * this.frameCount : 0L;
          int count = this.frameCount;
          this.showFrame(Math.min(Math.max(0, (int)(clamped * (count + extraFrames - 1L) / 100.0F % count)), this.frameCount - 1), this.currentFrame, true);
-      } else if (type.equals("markers") && this.markers2.size() > 0) {
-         ArrayList markers = this.markers2;
-         // Picks the nearest entry in markers2 by percentage. 50% of 5 markers gives index 2. The
+      } else if (type.equals("markers") && this.sortedMarkers.size() > 0) {
+         ArrayList markers = this.sortedMarkers;
+         // Picks the nearest entry in sortedMarkers by percentage. 50% of 5 markers gives index 2. The
          // value is not clamped here, but the index is.
-         this.showFrame(((Number)markers.get(Math.min(Math.max(0, Math.round(value * (markers.size() - 1) / 100.0F)), this.markers2.size() - 1))).intValue(), this.currentFrame, true);
+         this.showFrame(((Number)markers.get(Math.min(Math.max(0, Math.round(value * (markers.size() - 1) / 100.0F)), this.sortedMarkers.size() - 1))).intValue(), this.currentFrame, true);
       }
 
    }

@@ -89,9 +89,9 @@ public final class TimeBasedView extends TimelineAnimationView {
             long newTime = Math.round(value * (repeatCount == -1 ? duration : duration * (repeatCount + 1)) / (100));
 
             seekTo(newTime, time, true);
-        } else if (propertyKey.equals("markers") && markers2.size() > 0) {
+        } else if (propertyKey.equals("markers") && sortedMarkers.size() > 0) {
             // The marker index is clamped into the list range before lookup.
-            long newTime = toTime((Number) markers2.get(Math.min(Math.max(0, Math.round(value * (markers2.size() - 1) / (100))), markers2.size() - 1)));
+            long newTime = toTime((Number) sortedMarkers.get(Math.min(Math.max(0, Math.round(value * (sortedMarkers.size() - 1) / (100))), sortedMarkers.size() - 1)));
 
             seekTo(newTime, time, true);
         }

@@ -27,7 +27,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
     public int repeatCount = 0;
     public long duration = 2000;
     public ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-    public ArrayList markers2 = new ArrayList();
+    public ArrayList sortedMarkers = new ArrayList();
     public long pausedTime = -1;
     public long iteration = 0;
     public boolean cancelled = false;
@@ -68,25 +68,25 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
     }
 
     public void fireMarkers(long timelineCurrentTime, long timelinePreviousTime, boolean internal) {
-        // markers2 is sorted in ascending order. When seeking backwards it is reversed so markers
-        // fire in the order they are crossed, and line 93 restores the order.
+        // sortedMarkers is in ascending order. When seeking backwards it is reversed so markers
+        // fire in the order they are crossed, and the end of the method restores the order.
         boolean reverse = timelineCurrentTime < timelinePreviousTime;
 
         if (reverse) {
-            Collections.reverse(markers2);
+            Collections.reverse(sortedMarkers);
         }
 
-        for (Number time2 : (ArrayList<Number>) markers2) {
+        for (Number time2 : (ArrayList<Number>) sortedMarkers) {
             if (isMarkerDue(toTime(time2), timelineCurrentTime, timelinePreviousTime)) {
                 String value = ((String) markers.get(time2)).replace("\\", "\\\\").replace("'", "\\'");
 
                 ((UnitManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + value + "'])", null);
 
-                int markerCount = markers2.size();
+                int markerCount = sortedMarkers.size();
 
                 // With a single marker no percentage is sent, which avoids dividing by zero.
                 if (markerCount > 1) {
-                    int i = markers2.indexOf(time2);
+                    int i = sortedMarkers.indexOf(time2);
 
                     // The index is mapped back to its ascending position. With 3 markers, reversed
                     // index 0 becomes 2, giving 100*2/2 = 100.
@@ -102,7 +102,7 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
         }
 
         if (reverse) {
-            Collections.reverse(markers2);
+            Collections.reverse(sortedMarkers);
         }
     }
 
@@ -290,10 +290,10 @@ public class TimelineAnimationView extends ShadowLayout implements Syncable {
             markers = new HashMap();
         }
 
-        markers2 = new ArrayList(markers.keySet());
+        sortedMarkers = new ArrayList(markers.keySet());
 
         // The keys are sorted numerically so fireMarkers can walk them in time order.
-        Collections.sort(markers2, new NumericComparator());
+        Collections.sort(sortedMarkers, new NumericComparator());
     }
 
     public void setRepeatCount(Number inRepeatCount) {
