@@ -58,7 +58,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
     }
 
     @Override
-    public final void onMotionData(float rotationX, float rotationY, float gravityX, float gravityY, float gravityZ)
+    public final void onMotionData(float rotationX, float rotationY, float azimuth, float gravityX, float gravityY)
     {
         // Outside mode 2, the first sample seeds prev, so crossesAngle compares the sample with
         // itself rather than with the sentinel.
@@ -70,7 +70,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
         // Under autoRender, prev keeps following the device, so manual control later starts from
         // the current angle.
         if (autoRender) {
-            prevX = this.mode == 2 ? (float) Math.atan2(gravityZ, gravityY) : rotationX;
+            prevX = this.mode == 2 ? (float) Math.atan2(gravityY, gravityX) : rotationX;
             prevY = this.mode == 2 ? prevX : rotationY;
             return;
         }
@@ -79,7 +79,7 @@ public final class TiltMarkers extends SensorTrigger implements MotionListener, 
         if (this.mode == 2) {
             // Pitch in radians from gravity. Both prev values take it because it is tested against
             // both marker coordinates.
-            float pitch = (float) Math.atan2(gravityZ, gravityY);
+            float pitch = (float) Math.atan2(gravityY, gravityX);
             if (prevX == Integer.MAX_VALUE || prevY == Integer.MAX_VALUE) {
                 prevX = pitch;
                 prevY = pitch;
