@@ -62,8 +62,8 @@ public class ChildrenView extends ChildContainerWidget {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
-        super.bind(rm, name, eventProperties);
+    public final ActionResult bind(RenderManager rm, String proxyId, Map data) {
+        super.bind(rm, proxyId, data);
         // Retries an allocation that onShow put off while data was missing. The flag is
         // cleared first so the retry runs once.
         if (pendingRefresh) {

@@ -158,13 +158,13 @@ public final class MarkerDetectorView extends BaseWidget
      * marker file exists. If "resources" is missing or not an ArrayList, it is never completed.
      */
     @Override
-    public final ActionResult bind(RenderManager manager, String event, Map params) {
+    public final ActionResult bind(RenderManager manager, String proxyId, Map params) {
         AsyncResult result = new AsyncResult();
 
-        super.bind(manager, event, params);
+        super.bind(manager, proxyId, params);
 
-        // Appends the event on every call, so repeated invokes keep lengthening the name.
-        this.detectorName = this.detectorName + event;
+        // Appends the proxy id on every call, so repeated binds keep lengthening the name.
+        this.detectorName = this.detectorName + proxyId;
 
         Map  markers   = (Map) params.get("markers");
         Object mapLocations = markers;
@@ -242,7 +242,7 @@ public final class MarkerDetectorView extends BaseWidget
                                     // of the same marker. A value of 0 or below fires at once.
                                     if (requiredMatches.intValue() == 1
                                             || markerCounts.get(marker).intValue() >= requiredMatches.intValue()) {
-                                        String script = "window.core.triggerEvent('" + event + "', 'MARKER', ['" + marker.replace("\\", "\\\\").replace("'", "\\'") + "'])";
+                                        String script = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker.replace("\\", "\\\\").replace("'", "\\'") + "'])";
 
                                         ((UnitManager) manager).evaluateScript(script, null);
 

@@ -32,8 +32,8 @@ public final class ModuleLoaderView extends BaseWidget {
     }
 
     @Override
-    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
-        super.bind(rm, name, eventProperties);
+    public final ActionResult bind(RenderManager rm, String proxyId, Map data) {
+        super.bind(rm, proxyId, data);
 
         PublicationSession currentProject = getCurrentProject();
         if (currentProject != null) {
@@ -48,11 +48,11 @@ public final class ModuleLoaderView extends BaseWidget {
                     json = JsonUtil.toJson(ids, null);
                 }
                 if (json != null) {
-                    // The ids are sent first and the status change after, so it sees them. name is
-                    // used as the target of both calls.
-                    String script = "window.core.triggerFunction('" + name + "', 'addDownloadedModuleIds', [" + json + "])";
+                    // The ids are sent first and the status change after, so it sees them. proxyId
+                    // is the target of both calls.
+                    String script = "window.core.triggerFunction('" + proxyId + "', 'addDownloadedModuleIds', [" + json + "])";
                     ((UnitManager) rm).evaluateScript(script, null);
-                    ((UnitManager) rm).evaluateScript("window.core.triggerFunction('" + name + "', 'changeUnitsPropertiesByStatus')", null);
+                    ((UnitManager) rm).evaluateScript("window.core.triggerFunction('" + proxyId + "', 'changeUnitsPropertiesByStatus')", null);
                 }
             }
         }

@@ -135,8 +135,8 @@ public final class StackPagerView extends ChildContainerWidget implements Syncab
     }
 
     @Override
-    public final ActionResult bind(RenderManager renderManager, String method, Map params) {
-        super.bind(renderManager, method, params);
+    public final ActionResult bind(RenderManager renderManager, String proxyId, Map params) {
+        super.bind(renderManager, proxyId, params);
         // Each name gets a widget and is appended to stackIds, so page positions follow arrival
         // order. A repeated name adds a second page.
         ArrayList<String> names = (ArrayList<String>)params.get("stacks");

@@ -143,10 +143,10 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     }
 
     @Override
-    public final ActionResult bind(RenderManager rm, String name, Map eventProperties) {
-        super.bind(rm, name, eventProperties);
+    public final ActionResult bind(RenderManager rm, String proxyId, Map data) {
+        super.bind(rm, proxyId, data);
 
-        source = extractSource((Map) eventProperties.get("resources"));
+        source = extractSource((Map) data.get("resources"));
         return null;
     }
 
