@@ -40,7 +40,7 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean flag, boolean flag1) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         MapView view = this.mapView;
         boolean flag2 = true;
         boolean changed = false;
@@ -70,7 +70,7 @@ public final class MapWidget extends ShadowLayout implements Syncable {
                 // Both ends of the zoom range get +0.99. With minZoom 0 and maxZoom 18 the range
                 // is 0.99..18.99, so zoom 9.99 gives 9*100/18 = 50.
                 float minLevel = min.floatValue() + 0.99f;
-                if (getSyncable().propagateValue("zoom", (f - minLevel) * 100.0f / (maxZoom.floatValue() + 0.99f - minLevel), flag, flag1)) {
+                if (getSyncable().propagateValue("zoom", (f - minLevel) * 100.0f / (maxZoom.floatValue() + 0.99f - minLevel), internal, force)) {
                     changed = true;
                 }
             }
@@ -78,12 +78,12 @@ public final class MapWidget extends ShadowLayout implements Syncable {
                 // Offset of the visible left edge over the scrollable width (bounds width minus
                 // visible width). A 1000 px wide bounds box, a 400 px view and an offset of 300
                 // gives 300*100/600 = 50.
-                if (getSyncable().propagateValue("x", (((pointf3.x - pointf2.x) * 100.0f) / ((pointf5.x - pointf2.x) - (pointf4.x - pointf3.x))), flag, flag1)) {
+                if (getSyncable().propagateValue("x", (((pointf3.x - pointf2.x) * 100.0f) / ((pointf5.x - pointf2.x) - (pointf4.x - pointf3.x))), internal, force)) {
                     changed = true;
                 }
                 // y is inverted, so the top of the bounds is 100 and the bottom is 0. It returns
                 // at once because the result is already true.
-                if (getSyncable().propagateValue("y", 100.0f - (((pointf3.y - pointf2.y) * 100.0f) / ((pointf5.y - pointf2.y) - (pointf4.y - pointf3.y))), flag, flag1)) {
+                if (getSyncable().propagateValue("y", 100.0f - (((pointf3.y - pointf2.y) * 100.0f) / ((pointf5.y - pointf2.y) - (pointf4.y - pointf3.y))), internal, force)) {
                     return flag2;
                 }
             }
@@ -170,13 +170,13 @@ public final class MapWidget extends ShadowLayout implements Syncable {
     }
 
     @Override
-    public final void setPropertyValue(String property, float f, boolean flag) {
+    public final void setPropertyValue(String property, float value, boolean animated) {
         getSyncable().busy = true;
         if (property.equals("markers")) {
             // The percentage is clamped to 0..100 and mapped to an index in the sorted names. With
-            // 5 names, f=60 gives round(2.4) = 2. An empty list clamps to -1 and the next check
+            // 5 names, value=60 gives round(2.4) = 2. An empty list clamps to -1 and the next check
             // skips it.
-            int i = Math.min(Math.max(0, Math.round((Math.max(Math.min(f, 100.0f), 0.0f) * (this.markerNames.size() - 1)) / 100.0f)), this.markerNames.size() - 1);
+            int i = Math.min(Math.max(0, Math.round((Math.max(Math.min(value, 100.0f), 0.0f) * (this.markerNames.size() - 1)) / 100.0f)), this.markerNames.size() - 1);
             if (i >= 0 && i < this.markerNames.size()) {
                 String marker = (String) this.markerNames.get(i);
                 post(new MarkerEventRunnable(this, marker));
@@ -206,16 +206,16 @@ public final class MapWidget extends ShadowLayout implements Syncable {
             pointf2 = MapProjector.latLonToPixel(boundingbox1.latSouth, boundingbox1.lonEast, f1, null);
         }
         if (property.equals("x") && pointf != null && pointf3 != null && pointf1 != null && pointf2 != null) {
-            // Scrolls by the target left (bounds left plus f% of the scrollable width) minus the
+            // Scrolls by the target left (bounds left plus value% of the scrollable width) minus the
             // current left. This is the inverse of the x formula above.
-            this.mapView.controller.scrollBy((int) ((((pointf3.x - pointf.x) - (pointf2.x - pointf1.x)) * f) / 100.0f + pointf.x - pointf1.x), 0, false);
+            this.mapView.controller.scrollBy((int) ((((pointf3.x - pointf.x) - (pointf2.x - pointf1.x)) * value) / 100.0f + pointf.x - pointf1.x), 0, false);
         } else if (property.equals("y") && pointf != null && pointf3 != null && pointf1 != null && pointf2 != null) {
-            // Uses 100 - f to match the inverted y in sendSynchronizationStatus.
-            this.mapView.controller.scrollBy(0, (int) ((((pointf3.y - pointf.y) - (pointf2.y - pointf1.y)) * (100.0f - f)) / 100.0f + pointf.y - pointf1.y), false);
+            // Uses 100 - value to match the inverted y in sendSynchronizationStatus.
+            this.mapView.controller.scrollBy(0, (int) ((((pointf3.y - pointf.y) - (pointf2.y - pointf1.y)) * (100.0f - value)) / 100.0f + pointf.y - pointf1.y), false);
         } else if (property.equals("zoom") && this.minZoom != null) {
             float floatValue = this.minZoom.floatValue() + 0.99f;
-            // Rounded to a whole level. With min 0, max 18 and f=50: round(9 + 0.99) = 10.
-            float round = (float) Math.round(((this.maxZoom.floatValue() + 0.99f) - floatValue) * f / 100.0f + floatValue);
+            // Rounded to a whole level. With min 0, max 18 and value=50: round(9 + 0.99) = 10.
+            float round = (float) Math.round(((this.maxZoom.floatValue() + 0.99f) - floatValue) * value / 100.0f + floatValue);
             // Zoom is set only on a real change, and any running animation is stopped first.
             if (f1 != round) {
                 MapController controller = this.mapView.controller;

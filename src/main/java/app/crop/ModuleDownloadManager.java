@@ -34,11 +34,11 @@ public final class ModuleDownloadManager extends BaseWidget implements Syncable 
     }
 
     @Override
-    public final void setPropertyValue(String set, float time, boolean immediate) {
+    public final void setPropertyValue(String property, float value, boolean animated) {
     }
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean animate, boolean immediate) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         return false;
     }
 

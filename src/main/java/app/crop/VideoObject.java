@@ -39,7 +39,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
     public PropertySynchronizer syncable = null;
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean horizontal, boolean vertical) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         return false;
     }
 
@@ -448,7 +448,7 @@ public final class VideoObject extends MeasuredMapView implements Syncable {
 
     // Syncable
     @Override
-    public final void setPropertyValue(String property, float value, boolean fromUser) {
+    public final void setPropertyValue(String property, float value, boolean animated) {
         // busy stays true until stop clears it.
         getSyncable().busy = true;
 

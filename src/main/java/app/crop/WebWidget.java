@@ -84,7 +84,7 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean b, boolean b2) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         // Always returns false.
         return false;
     }
@@ -565,17 +565,17 @@ public class WebWidget extends ShadowLayout implements Syncable, NetworkStateLis
     }
 
     @Override
-    public final void setPropertyValue(String props, float value, boolean b) {
+    public final void setPropertyValue(String property, float value, boolean animated) {
         PropertySynchronizer synchronizer = getSyncable();
         synchronizer.busy = true;
         ArrayList<Object> args = new ArrayList<Object>();
         args.add(value);
         // "global" sends [value]. Any other context sends [value, context], the same shape
         // handleMessage parses for "synchronize".
-        if (props.equals("global")) {
+        if (property.equals("global")) {
             sendEvent(args, "synchronize");
         } else {
-            args.add(props);
+            args.add(property);
             sendEvent(args, "synchronize");
         }
     }

@@ -103,12 +103,12 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
     }
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean z, boolean z2) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         double d = this.distance;
         if (d != -1.0d) {
             // Distance as a percentage of maxDistance, clamped to [0, 100]. For example, 5 with
             // the default 20 gives 25.
-            return getSyncable().propagateValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), z, z2);
+            return getSyncable().propagateValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), internal, force);
         }
         return false;
     }

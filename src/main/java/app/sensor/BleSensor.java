@@ -135,16 +135,16 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     }
 
     @Override
-    public final void setPropertyValue(String str, float f, boolean z) {
+    public final void setPropertyValue(String property, float value, boolean animated) {
         if (!this.autoRender) {
             getSyncable().busy = true;
             try {
                 // Parses only to validate. A name that is not a UUID throws and nothing is sent.
-                UUID.fromString(str);
+                UUID.fromString(property);
                 if (getBleDetector() != null) {
                     // An English locale keeps '.' as the decimal separator, so 0.5f is sent as
                     // "0.50000000".
-                    getBleDetector().sendBleMessage(String.format(Locale.ENGLISH, "%.8f", Float.valueOf(f)), str.toLowerCase(), false);
+                    getBleDetector().sendBleMessage(String.format(Locale.ENGLISH, "%.8f", Float.valueOf(value)), property.toLowerCase(), false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,13 +21,13 @@ public final class MicSensor extends SensorTrigger implements RecordingListener 
     }
 
     @Override
-    public final boolean sendSynchronizationStatus(boolean z, boolean z2) {
+    public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
         long j = this.duration;
         if (j != 0) {
             // Long division truncates before the conversion to float. For example, elapsed 1999
             // with duration 2000 gives 99, not 99.95.
             float progress = this.elapsed * 100 / j;
-            return getSyncable().propagateValue("time", Math.min(Math.max(0.0f, progress), 100.0f), z, z2);
+            return getSyncable().propagateValue("time", Math.min(Math.max(0.0f, progress), 100.0f), internal, force);
         }
         return false;
     }
