@@ -85,7 +85,7 @@ public final class AnimationController
     }
 
     /**
-     * A later track with the same key replaces the earlier one in trackById, but both stay in
+     * A later track with the same key replaces the earlier one in tracksByKey, but both stay in
      * tracks.
      */
     public final void addTrack(AnimationTrack paramAnimationTrack)
