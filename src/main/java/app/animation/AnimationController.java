@@ -27,19 +27,19 @@ public final class AnimationController
     public DynamicAnimation.OnAnimationUpdateListener springListener = new DynamicAnimation.OnAnimationUpdateListener()
     {
         @Override
-        public final void onAnimationUpdate(DynamicAnimation animation, float paramFloat, float velocity)
+        public final void onAnimationUpdate(DynamicAnimation animation, float value, float velocity)
         {
             // Divides by the same 10000 the spring settings are built with, giving the fraction
             // that tracks expect. For example, 2500 becomes 0.25.
-            invalidateTracks(AnimationController.this, paramFloat / 10000.0F);
+            invalidateTracks(AnimationController.this, value / 10000.0F);
         }
     };
     public ValueAnimator.AnimatorUpdateListener fallbackListener = new ValueAnimator.AnimatorUpdateListener()
     {
         @Override
-        public final void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator)
+        public final void onAnimationUpdate(ValueAnimator animator)
         {
-            invalidateTracks(AnimationController.this, paramAnonymousValueAnimator.getAnimatedFraction());
+            invalidateTracks(AnimationController.this, animator.getAnimatedFraction());
         }
     };
 
@@ -52,21 +52,21 @@ public final class AnimationController
     {
         synchronized (instance)
         {
-            HashSet localHashSet = new HashSet();
-            Iterator localIterator1 = instance.tracks.iterator();
-            while (localIterator1.hasNext())
+            HashSet changedTargets = new HashSet();
+            Iterator trackIterator = instance.tracks.iterator();
+            while (trackIterator.hasNext())
             {
-                AnimationTrack localAnimationTrack = (AnimationTrack)localIterator1.next();
-                if (localAnimationTrack.update(percentage))
-                    localHashSet.add(localAnimationTrack.target);
+                AnimationTrack track = (AnimationTrack)trackIterator.next();
+                if (track.update(percentage))
+                    changedTargets.add(track.target);
             }
-            Iterator localIterator2 = localHashSet.iterator();
+            Iterator targetIterator = changedTargets.iterator();
 
-            while (localIterator2.hasNext())
+            while (targetIterator.hasNext())
             {
-                Object localObject = localIterator2.next();
-                if ((localObject instanceof View))
-                    ((View)localObject).invalidate();
+                Object target = targetIterator.next();
+                if ((target instanceof View))
+                    ((View)target).invalidate();
             }
         }
         return;
@@ -76,25 +76,25 @@ public final class AnimationController
      * The key is the proxy id followed directly by the property name. It is null for any target
      * that is not a ShadowLayout.
      */
-    public static String keyOf(AnimationTrack paramAnimationTrack)
+    public static String keyOf(AnimationTrack track)
     {
-        String str = null;
-        if ((paramAnimationTrack.target instanceof ShadowLayout))
-            str = ((ShadowLayout)paramAnimationTrack.target).getProxyId() + paramAnimationTrack.property;
-        return str;
+        String key = null;
+        if ((track.target instanceof ShadowLayout))
+            key = ((ShadowLayout)track.target).getProxyId() + track.property;
+        return key;
     }
 
     /**
      * A later track with the same key replaces the earlier one in tracksByKey, but both stay in
      * tracks.
      */
-    public final void addTrack(AnimationTrack paramAnimationTrack)
+    public final void addTrack(AnimationTrack track)
     {
         synchronized (this)
         {
-            tracks.add(paramAnimationTrack);
-            if ((paramAnimationTrack.target instanceof ShadowLayout))
-                tracksByKey.put(keyOf(paramAnimationTrack), paramAnimationTrack);
+            tracks.add(track);
+            if ((track.target instanceof ShadowLayout))
+                tracksByKey.put(keyOf(track), track);
         }
         return;
     }
@@ -106,22 +106,22 @@ public final class AnimationController
      */
     public final void refreshHardwareLayers()
     {
-        HashSet localHashSet = new HashSet();
-        Iterator localIterator1 = tracks.iterator();
-        while (localIterator1.hasNext())
+        HashSet doneTargets = new HashSet();
+        Iterator trackIterator = tracks.iterator();
+        while (trackIterator.hasNext())
         {
-            AnimationTrack localAnimationTrack = (AnimationTrack)localIterator1.next();
-            if (localAnimationTrack.done)
-                localHashSet.add(localAnimationTrack.target);
+            AnimationTrack track = (AnimationTrack)trackIterator.next();
+            if (track.done)
+                doneTargets.add(track.target);
         }
         hardwareLayerViews.clear();
-        Iterator localIterator2 = localHashSet.iterator();
+        Iterator targetIterator = doneTargets.iterator();
 
-        while (localIterator2.hasNext())
+        while (targetIterator.hasNext())
         {
-            Object localObject = localIterator2.next();
-            if (((localObject instanceof ShadowLayout)) && (((ShadowLayout)localObject).enableHardwareLayer()))
-                hardwareLayerViews.add(localObject);
+            Object target = targetIterator.next();
+            if (((target instanceof ShadowLayout)) && (((ShadowLayout)target).enableHardwareLayer()))
+                hardwareLayerViews.add(target);
         }
     }
 
@@ -134,34 +134,34 @@ public final class AnimationController
     {
         synchronized (this)
         {
-            Iterator localIterator1 = tracks.iterator();
-            while (localIterator1.hasNext())
+            Iterator trackIterator = tracks.iterator();
+            while (trackIterator.hasNext())
             {
-                AnimationTrack localAnimationTrack = (AnimationTrack)localIterator1.next();
-                Iterator localIterator2 = localAnimationTrack.endActions.iterator();
-                while (localIterator2.hasNext())
-                    ((Runnable)localIterator2.next()).run();
+                AnimationTrack track = (AnimationTrack)trackIterator.next();
+                Iterator actionIterator = track.endActions.iterator();
+                while (actionIterator.hasNext())
+                    ((Runnable)actionIterator.next()).run();
             }
 
-            ValueAnimator localValueAnimator = fallbackAnimator;
-            if (localValueAnimator != null)
+            ValueAnimator animator = fallbackAnimator;
+            if (animator != null)
             {
-                localValueAnimator.cancel();
+                animator.cancel();
                 fallbackAnimator.removeAllListeners();
             }
-            Iterator localIterator3 = hardwareLayerViews.iterator();
-            while (localIterator3.hasNext())
+            Iterator viewIterator = hardwareLayerViews.iterator();
+            while (viewIterator.hasNext())
             {
-                Object localObject = localIterator3.next();
-                if ((localObject instanceof ShadowLayout))
+                Object view = viewIterator.next();
+                if ((view instanceof ShadowLayout))
                 {
-                    ShadowLayout localShadowLayout = (ShadowLayout)localObject;
-                    int defaultLayerType = localShadowLayout.getDefaultLayerType();
+                    ShadowLayout layout = (ShadowLayout)view;
+                    int defaultLayerType = layout.getDefaultLayerType();
                     // The default is restored only when it differs from the current type. A
                     // hardware default (2, View.LAYER_TYPE_HARDWARE) is restored only if the view
                     // fitsHardwareLayer.
-                    if ((localShadowLayout.getLayerType() != defaultLayerType) && ((defaultLayerType != View.LAYER_TYPE_HARDWARE) || (localShadowLayout.fitsHardwareLayer())))
-                        localShadowLayout.setLayerType(defaultLayerType, null);
+                    if ((layout.getLayerType() != defaultLayerType) && ((defaultLayerType != View.LAYER_TYPE_HARDWARE) || (layout.fitsHardwareLayer())))
+                        layout.setLayerType(defaultLayerType, null);
                 }
             }
         }
@@ -189,14 +189,14 @@ public final class AnimationController
     {
         if (spring == null)
         {
-            SpringForce localSettings = new SpringForce(10000.0F);
-            SpringAnimation localSpring = new SpringAnimation(new FloatValueHolder());
-            spring = localSpring;
-            localSpring.setStartVelocity(0.0F);
-            localSpring.setStartValue(0.0F);
-            localSpring.setSpring(localSettings);
+            SpringForce settings = new SpringForce(10000.0F);
+            SpringAnimation newSpring = new SpringAnimation(new FloatValueHolder());
+            spring = newSpring;
+            newSpring.setStartVelocity(0.0F);
+            newSpring.setStartValue(0.0F);
+            newSpring.setSpring(settings);
             // Throws once the spring runs, and adds the listener only once.
-            localSpring.addUpdateListener(this.springListener);
+            newSpring.addUpdateListener(this.springListener);
         }
         return spring;
     }
@@ -221,13 +221,13 @@ public final class AnimationController
     {
         synchronized (this)
         {
-            Iterator localIterator1 = tracks.iterator();
-            while (localIterator1.hasNext())
+            Iterator trackIterator = tracks.iterator();
+            while (trackIterator.hasNext())
             {
-                AnimationTrack localAnimationTrack = (AnimationTrack)localIterator1.next();
-                Iterator localIterator2 = localAnimationTrack.startActions.iterator();
-                while (localIterator2.hasNext())
-                    ((Runnable)localIterator2.next()).run();
+                AnimationTrack track = (AnimationTrack)trackIterator.next();
+                Iterator actionIterator = track.startActions.iterator();
+                while (actionIterator.hasNext())
+                    ((Runnable)actionIterator.next()).run();
             }
             refreshHardwareLayers();
         }
