@@ -29,31 +29,31 @@ public final class AnimationTrack
     public ArrayList<Runnable> startActions;
     public ArrayList<Runnable> endActions;
 
-    public AnimationTrack(Object paramObject, String paramString)
+    public AnimationTrack(Object target, String property)
     {
-        target = null;
-        property = null;
+        this.target = null;
+        this.property = null;
         done = false;
 
         updaters = new ArrayList();
         startActions = new ArrayList();
         endActions = new ArrayList();
 
-        target = paramObject;
-        property = paramString;
+        this.target = target;
+        this.property = property;
     }
 
     /**
      * Runs every updater without stopping at the first change and returns true if any reported
      * one. An empty list returns false.
      */
-    public final boolean update(float paramFloat)
+    public final boolean update(float percentage)
     {
-        boolean bool = false;
-        Iterator localIterator = updaters.iterator();
-        while (localIterator.hasNext())
-            if (((Updater)localIterator.next()).update(paramFloat))
-                bool = true;
-        return bool;
+        boolean changed = false;
+        Iterator updaterIterator = updaters.iterator();
+        while (updaterIterator.hasNext())
+            if (((Updater)updaterIterator.next()).update(percentage))
+                changed = true;
+        return changed;
     }
 }
