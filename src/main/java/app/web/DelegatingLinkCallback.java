@@ -12,23 +12,23 @@ public final class DelegatingLinkCallback extends PSCViewer.PSCLinkCompleteCallb
 {
     public final PSCViewer.PSCLinkCompleteCallback delegate;
 
-    public DelegatingLinkCallback(PSCViewer.PSCLinkCompleteCallback paramPSCLinkCompleteCallback)
+    public DelegatingLinkCallback(PSCViewer.PSCLinkCompleteCallback delegate)
     {
-        this.delegate = paramPSCLinkCompleteCallback;
+        this.delegate = delegate;
     }
 
     @Override
-    public final void onComplete(Object paramObject)
+    public final void onComplete(Object result)
     {
         if (delegate != null)
-            delegate.onComplete(paramObject);
+            delegate.onComplete(result);
     }
 
     @Override
-    public final void onError(PSCException paramPSCException)
+    public final void onError(PSCException error)
     {
         ErrorReporter.getInstance();
         if (delegate != null)
-            delegate.onError(paramPSCException);
+            delegate.onError(error);
     }
 }
