@@ -139,7 +139,7 @@ public final class AppWebView extends WebView implements WebBridgeHost {
             return AppWebView.this;
         }
 
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             Activity activity = ActivityHelper.getCurrentActivity();
 
             if (customView != null) {
@@ -147,10 +147,10 @@ public final class AppWebView extends WebView implements WebBridgeHost {
                 return;
             }
 
-            customView = paramView;
+            customView = view;
             originalUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
             originalOrientation = activity.getRequestedOrientation();
-            customViewCallback = paramCustomViewCallback;
+            customViewCallback = callback;
             ((FrameLayout) activity.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
             activity.getWindow().getDecorView().setSystemUiVisibility(3846);
         }
