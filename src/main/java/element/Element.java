@@ -24,28 +24,28 @@ public interface Element {
 
     void onHide();
 
-    void updateProperties(Map map);
+    void updateProperties(Map diffs);
 
-    void setProxyProperty(Object obj, String str);
+    void setProxyProperty(Object value, String property);
 
-    ActionResult bind(RenderManager renderManager, String str, Map map);
+    ActionResult bind(RenderManager renderManager, String proxyId, Map data);
 
     /**
      * The script's load: shows the unit as onShow does, then updates its properties.
      */
-    void load(Map map);
+    void load(Map data);
 
     void onShow();
 
     void unload();
 
-    void onActivityResult(int i, int i2, Intent intent);
+    void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void clear();
 
     void release();
 
-    void updateData(Map map, Map map2);
+    void updateData(Map newData, Map diffs);
 
     Map getData();
 
@@ -57,21 +57,21 @@ public interface Element {
 
     ArrayList getRendererProperties();
 
-    void removeEventListener(String str);
+    void removeEventListener(String type);
 
     void onPause();
 
     void onResume();
 
-    void detachFlatChildren(HashMap hashMap);
+    void detachFlatChildren(HashMap indexes);
 
-    void addEventListener(String str, TriggerEventCallback triggerEventCallback);
+    void addEventListener(String type, TriggerEventCallback callback);
 
     boolean containsChild(Element element);
 
-    void setNeedToBeAllocated(boolean z);
+    void setNeedToBeAllocated(boolean needToBeAllocated);
 
-    void attachFlatChildren(HashMap hashMap);
+    void attachFlatChildren(HashMap indexes);
 
     /**
      * Allocation is asynchronous. The Priority argument ranks the request.
