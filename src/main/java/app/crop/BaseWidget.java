@@ -85,7 +85,7 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public void updateProperties(Map map) {
+    public void updateProperties(Map diffs) {
         this.attached = true;
         if (this.needToBeAllocated && !this.rendered) {
             // The flag is cleared before onShow, so the deferred show runs once.
@@ -135,27 +135,27 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void removeEventListener(String str) {
-        this.childrenById.remove(str);
+    public final void removeEventListener(String type) {
+        this.childrenById.remove(type);
     }
 
     @Override
-    public final void addEventListener(String str, TriggerEventCallback triggerEventCallback) {
-        this.childrenById.put(str, triggerEventCallback);
+    public final void addEventListener(String type, TriggerEventCallback callback) {
+        this.childrenById.put(type, callback);
     }
 
     @Override
-    public final void detachFlatChildren(HashMap map) {
+    public final void detachFlatChildren(HashMap indexes) {
         // Forwards to every child in "flat_child_ids" that resolves to a unit. Unknown ids are
         // skipped, and the manager must be a UnitManager.
-        Map map2 = this.data;
-        if (map2 != null) {
-            Object childIds = map2.get("flat_child_ids");
+        Map data = this.data;
+        if (data != null) {
+            Object childIds = data.get("flat_child_ids");
             if (childIds instanceof ArrayList) {
                 for (String childId : (ArrayList<String>) childIds) {
                     Element unit = ((UnitManager) this.manager).getUnit(childId);
                     if (unit != null) {
-                        unit.detachFlatChildren(map);
+                        unit.detachFlatChildren(indexes);
                     }
                 }
             }
@@ -163,15 +163,15 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void attachFlatChildren(HashMap map) {
-        Map map2 = this.data;
-        if (map2 != null) {
-            Object childIds = map2.get("flat_child_ids");
+    public final void attachFlatChildren(HashMap indexes) {
+        Map data = this.data;
+        if (data != null) {
+            Object childIds = data.get("flat_child_ids");
             if (childIds instanceof ArrayList) {
                 for (String childId : (ArrayList<String>) childIds) {
                     Element unit = ((UnitManager) this.manager).getUnit(childId);
                     if (unit != null) {
-                        unit.attachFlatChildren(map);
+                        unit.attachFlatChildren(indexes);
                     }
                 }
             }
@@ -179,29 +179,29 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void setProxyProperty(Object obj, String str) {
+    public final void setProxyProperty(Object value, String property) {
         // The list is created lazily. Every call appends, so repeated properties are kept.
         if (this.rendererProperties == null) {
             this.rendererProperties = new ArrayList<>();
         }
         HashMap<String, Object> map = new HashMap<>();
-        map.put("property", str);
-        map.put("value", obj);
+        map.put("property", property);
+        map.put("value", value);
         this.rendererProperties.add(map);
     }
 
     @Override
     public final Boolean isRendererEnabled() {
-        Map map = this.data;
+        Map data = this.data;
         // True only when "renderer" is present and true. A null value throws, and a non-Boolean
         // value fails the cast.
-        return Boolean.valueOf(map != null && map.containsKey("renderer") && ((Boolean) this.data.get("renderer")).booleanValue());
+        return Boolean.valueOf(data != null && data.containsKey("renderer") && ((Boolean) this.data.get("renderer")).booleanValue());
     }
 
     @Override
-    public ActionResult bind(RenderManager renderManager, String str, Map map) {
-        this.proxyId = str;
-        this.data = map;
+    public ActionResult bind(RenderManager renderManager, String proxyId, Map data) {
+        this.proxyId = proxyId;
+        this.data = data;
         this.manager = renderManager;
         return null;
     }
@@ -241,17 +241,17 @@ public class BaseWidget implements Element {
     }
 
     @Override
-    public final void updateData(Map map, Map map2) {
-        this.data = map;
+    public final void updateData(Map newData, Map diffs) {
+        this.data = newData;
     }
 
     /**
      * The script's load shows the unit, then hands its data on to updateProperties.
      */
     @Override
-    public void load(Map map) {
+    public void load(Map data) {
         onShow();
-        updateProperties(map);
+        updateProperties(data);
     }
 
     @Override
