@@ -40,56 +40,56 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     }
 
     /**
-     * i selects the event: 0 is a value for characteristic str, 1 is a marker for str, 2 is online
-     * state, and 3 is pair connection. obj is a Number for 0 and a Boolean for 2 and 3.
+     * type selects the event: 0 is a value for characteristicUuid, 1 is a marker for it, 2 is
+     * online state, and 3 is pair connection. value is a Number for 0 and a Boolean for 2 and 3.
      */
     @Override
-    public final void dispatchEvent(int i, Object obj, String str) {
+    public final void dispatchEvent(int type, Object value, String characteristicUuid) {
         boolean isPaused = this.autoRender;
-        if (!isPaused && i == 0) {
+        if (!isPaused && type == 0) {
             // Inbound values clear busy before setValue. setPropertyValue sets it when sending.
             getSyncable().busy = false;
-            getSyncable().propagateValue(str, ((Number) obj).floatValue(), false, false);
-        } else if (!isPaused && i == 1) {
+            getSyncable().propagateValue(characteristicUuid, ((Number) value).floatValue(), false, false);
+        } else if (!isPaused && type == 1) {
             // Keys in markers are normalized UUID strings from setMarkers, which
-            // UUID.toString renders in lowercase. str must be in that form to match.
-            Object marker = this.properties.get(str);
+            // UUID.toString renders in lowercase. characteristicUuid must be in that form to match.
+            Object marker = this.properties.get(characteristicUuid);
             if (marker != null) {
                 RenderManager renderManager = this.manager;
                 String script = new StringBuilder("window.core.triggerEvent('").append(this.proxyId)
                         .append("', 'MARKER', ['").append(((String) marker).replace("\\", "\\\\").replace("'", "\\'")).append("'])").toString();
                 ((UnitManager) renderManager).evaluateScript(script, null);
             }
-        } else if (i == 2) {
+        } else if (type == 2) {
             if (!isPaused) {
-                String str3 = ((Boolean) obj).booleanValue() ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
-                RenderManager renderManager2 = this.manager;
-                String script2 = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", str3, "')");
-                ((UnitManager) renderManager2).evaluateScript(script2, null);
+                String event = ((Boolean) value).booleanValue() ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
+                RenderManager renderManager = this.manager;
+                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", event, "')");
+                ((UnitManager) renderManager).evaluateScript(script, null);
             }
             // Stored even while paused, so setAutoRender can replay the latest state on resume.
-            this.online = (Boolean) obj;
-        } else if (i == 3) {
+            this.online = (Boolean) value;
+        } else if (type == 3) {
             // Pair events are not gated by paused, unlike codes 0, 1 and 2.
-            String str4 = ((Boolean) obj).booleanValue() ? "OBJECT_PAIR_CONNECTED" : "OBJECT_PAIR_DISCONNECTED";
-            RenderManager renderManager3 = this.manager;
-            String script3 = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", str4, "')");
-            ((UnitManager) renderManager3).evaluateScript(script3, null);
+            String event = ((Boolean) value).booleanValue() ? "OBJECT_PAIR_CONNECTED" : "OBJECT_PAIR_DISCONNECTED";
+            RenderManager renderManager = this.manager;
+            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', '", event, "')");
+            ((UnitManager) renderManager).evaluateScript(script, null);
         }
     }
 
     /**
-     * Sends map wrapped under key "v" to the lowercased characteristic. Nothing is sent while
+     * Sends eventData wrapped under key "v" to the lowercased characteristic. Nothing is sent while
      * paused, without a detector, or when JSON conversion returns null.
      */
-    public final void sendEvent(String str, Map map) {
+    public final void sendEvent(String characteristicId, Map eventData) {
         if (!this.autoRender) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("v", map);
+            HashMap message = new HashMap();
+            message.put("v", eventData);
             if (getBleDetector() != null) {
-                String json = JsonUtil.toJson(hashMap, null);
+                String json = JsonUtil.toJson(message, null);
                 if (json != null) {
-                    getBleDetector().sendBleMessage(json, str.toLowerCase(), true);
+                    getBleDetector().sendBleMessage(json, characteristicId.toLowerCase(), true);
                 }
             }
         }
@@ -123,13 +123,13 @@ public final class BleSensor extends SensorTrigger implements BleListener {
     }
 
     @Override
-    public final void setAutoRender(Boolean bool) {
+    public final void setAutoRender(Boolean autoRender) {
         // Captures the paused state before super changes it. The replay below fires only on a
         // paused-to-running transition while initialized and active.
-        boolean z = this.autoRender;
-        super.setAutoRender(bool);
+        boolean wasPaused = this.autoRender;
+        super.setAutoRender(autoRender);
         // Report the current online state again when resuming
-        if (this.rendered && this.attached && z && !bool) {
+        if (this.rendered && this.attached && wasPaused && !autoRender) {
             dispatchEvent(2, this.online, (String) null);
         }
     }
@@ -161,44 +161,44 @@ public final class BleSensor extends SensorTrigger implements BleListener {
             return;
         }
         // Each entry needs data.uid holding a valid UUID. Entries without one are skipped.
-        for (String str : map.keySet()) {
+        for (String markerId : map.keySet()) {
             try {
-                String str2 = (String) ((Map) ((Map) map.get(str)).get("data")).get("uid");
-                this.properties.put(UUID.fromString(str2).toString(), str);
+                String uid = (String) ((Map) ((Map) map.get(markerId)).get("data")).get("uid");
+                this.properties.put(UUID.fromString(uid).toString(), markerId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public final void sendData(Object obj, String str) {
+    public final void sendData(Object value, String characteristicId) {
         if (!this.autoRender) {
             if (getBleDetector() != null) {
                 BleDetectorView bleDetector = getBleDetector();
-                String lowerCase = str.toLowerCase();
-                byte[] bArr = new byte[0];
-                if (obj instanceof String) {
-                    String str2 = (String) obj;
+                String lowerCase = characteristicId.toLowerCase();
+                byte[] bytes = new byte[0];
+                if (value instanceof String) {
+                    String text = (String) value;
                     // "0x"-prefixed strings are sent as raw hex bytes, others as UTF-8 text
-                    if (str2.startsWith("0x")) {
+                    if (text.startsWith("0x")) {
                         // Expects an even number of hex digits after the prefix. For example,
                         // "0x0aFF" becomes the bytes 0x0A, 0xFF.
-                        String substring = str2.substring(2);
-                        int length = substring.length();
-                        bArr = new byte[(length / 2)];
+                        String hexDigits = text.substring(2);
+                        int length = hexDigits.length();
+                        bytes = new byte[(length / 2)];
                         for (int i = 0; i < length; i += 2) {
-                            bArr[i / 2] = (byte) ((Character.digit(substring.charAt(i), 16) << 4) + Character.digit(substring.charAt(i + 1), 16));
+                            bytes[i / 2] = (byte) ((Character.digit(hexDigits.charAt(i), 16) << 4) + Character.digit(hexDigits.charAt(i + 1), 16));
                         }
                     } else {
-                        bArr = str2.getBytes(Charset.forName("UTF-8"));
+                        bytes = text.getBytes(Charset.forName("UTF-8"));
                     }
-                } else if (obj instanceof Number) {
+                } else if (value instanceof Number) {
                     // Sent as 4 big-endian bytes of the truncated int value. For example, 258
                     // becomes 00 00 01 02. Any other type sends an empty array.
-                    int intValue = ((Number) obj).intValue();
-                    bArr = new byte[]{(byte) (intValue >>> 24), (byte) (intValue >>> 16), (byte) (intValue >>> 8), (byte) intValue};
+                    int intValue = ((Number) value).intValue();
+                    bytes = new byte[]{(byte) (intValue >>> 24), (byte) (intValue >>> 16), (byte) (intValue >>> 8), (byte) intValue};
                 }
-                bleDetector.sendBleMessage(bArr, lowerCase, false);
+                bleDetector.sendBleMessage(bytes, lowerCase, false);
             }
         }
     }
