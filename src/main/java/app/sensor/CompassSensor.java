@@ -37,36 +37,36 @@ public final class CompassSensor extends SensorTrigger implements MotionListener
     }
 
     @Override
-    public final void onMotionData(float f, float f2, float f3, float f4, float f5) {
+    public final void onMotionData(float rotationX, float rotationY, float azimuth, float gravityX, float gravityY) {
         if (!this.autoRender) {
-            double d = (double) f3;
+            double heading = (double) azimuth;
             // -1 means no reference yet. A reading of exactly 0 is skipped, so the first nonzero
             // heading becomes the reference.
             if (this.initialHeading == -1.0d) {
-                if (d == 0.0d) {
+                if (heading == 0.0d) {
                     return;
                 }
-                this.initialHeading = d;
+                this.initialHeading = heading;
             }
-            double d2 = d - this.initialHeading;
+            double relativeHeading = heading - this.initialHeading;
             // Heading relative to the first reading, shifted by half a turn and wrapped into [0, 2π)
-            double d3 = ((d2 < 0.0d ? d2 + 6.283185307179586d : d2) + Math.PI) % 6.283185307179586d;
-            float f6 = this.minAngle;
+            double wrappedHeading = ((relativeHeading < 0.0d ? relativeHeading + 6.283185307179586d : relativeHeading) + Math.PI) % 6.283185307179586d;
+            float min = this.minAngle;
             // Position in [minAngle, maxAngle] as a percentage. With the default range, the
             // starting direction maps to π, which gives 50.
-            float f7 = (float) ((d3 - f6) * 100.0d / (this.maxAngle - f6));
-            getSyncable().propagateValue("magnetic", Math.min(Math.max(0.0f, f7), 100.0f), false, true);
-            float f8 = (float) d3;
-            float f9 = (float) this.previousHeading;
+            float percentage = (float) ((wrappedHeading - min) * 100.0d / (this.maxAngle - min));
+            getSyncable().propagateValue("magnetic", Math.min(Math.max(0.0f, percentage), 100.0f), false, true);
+            float current = (float) wrappedHeading;
+            float previous = (float) this.previousHeading;
             // Marker keys are in degrees and are converted to radians. Only the first crossed
             // marker fires per reading.
             for (Number number : (ArrayList<Number>) this.sortedKeys) {
-                if (!isCrossed((float) Math.toRadians(number.floatValue()), f8, f9)) {
+                if (!isCrossed((float) Math.toRadians(number.floatValue()), current, previous)) {
                     continue;
                 }
-                String str = (String) this.properties.get(number);
+                String marker = (String) this.properties.get(number);
                 RenderManager renderManager = this.manager;
-                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str.replace("\\", "\\\\").replace("'", "\\'"), "'])");
+                String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", marker.replace("\\", "\\\\").replace("'", "\\'"), "'])");
                 ((UnitManager) renderManager).evaluateScript(script, null);
                 if (this.sortedKeys.size() > 1) {
                     getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(number) * 100) / (this.sortedKeys.size() - 1), false, false);
@@ -75,11 +75,11 @@ public final class CompassSensor extends SensorTrigger implements MotionListener
             }
             // Updated on every unpaused reading, so each crossing test uses the previous wrapped
             // heading.
-            this.previousHeading = d3;
+            this.previousHeading = wrappedHeading;
         }
     }
 
-    public final boolean isCrossed(float f, float f2, float f3) {
-        return PlaybackUtils.crossesAngle(f, f2, f3, 0.0f, 6.2831855f);
+    public final boolean isCrossed(float marker, float current, float previous) {
+        return PlaybackUtils.crossesAngle(marker, current, previous, 0.0f, 6.2831855f);
     }
 }
