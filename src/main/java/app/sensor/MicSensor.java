@@ -22,26 +22,26 @@ public final class MicSensor extends SensorTrigger implements RecordingListener 
 
     @Override
     public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
-        long j = this.duration;
-        if (j != 0) {
+        long duration = this.duration;
+        if (duration != 0) {
             // Long division truncates before the conversion to float. For example, elapsed 1999
             // with duration 2000 gives 99, not 99.95.
-            float progress = this.elapsed * 100 / j;
+            float progress = this.elapsed * 100 / duration;
             return getSyncable().propagateValue("time", Math.min(Math.max(0.0f, progress), 100.0f), internal, force);
         }
         return false;
     }
 
     @Override
-    public final void onSoundDetected(boolean z, long j) {
-        // Readings flagged by z are counted only when isVelocity is set.
-        if (!this.autoRender && (!z || this.isVelocity)) {
-            long j2 = this.elapsed;
+    public final void onSoundDetected(boolean newBlow, long interval) {
+        // Readings flagged by newBlow are counted only when isVelocity is set.
+        if (!this.autoRender && (!newBlow || this.isVelocity)) {
+            long previousElapsed = this.elapsed;
             // Elapsed wraps within the duration. For example, 1500 plus 800 with duration 2000 gives
             // 300. duration must be nonzero here.
-            this.elapsed = (j + j2) % this.duration;
+            this.elapsed = (interval + previousElapsed) % this.duration;
             sendSynchronizationStatus(false, false);
-            checkMarkers(this.elapsed, j2);
+            checkMarkers(this.elapsed, previousElapsed);
         }
     }
 
@@ -51,7 +51,7 @@ public final class MicSensor extends SensorTrigger implements RecordingListener 
     }
 
     @Override
-    public final boolean isMarkerReached(long j, long j2, long j3) {
-        return PlaybackUtils.crossesTime(j, j2, j3, this.duration, -1);
+    public final boolean isMarkerReached(long markerTime, long currentTime, long prevTime) {
+        return PlaybackUtils.crossesTime(markerTime, currentTime, prevTime, this.duration, -1);
     }
 }
