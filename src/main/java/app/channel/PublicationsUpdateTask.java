@@ -48,13 +48,12 @@ public final class PublicationsUpdateTask implements Runnable {
                 final Collection collection = (Collection) map.get("publications");
                 if (map3 != null) {
                     final ArrayList collection2 = new ArrayList<>();
-                    final Collection collection3 = collection;
                     final PSCChannelModel m = new PSCChannelModel(map3);
                     map2 = new HashMap();
                     map2.put("channel", m);
                     // A missing "publications" array yields an empty list, not null.
-                    if (collection3 != null) {
-                        for (final HashMap hashMap : (Collection<HashMap>) collection3) {
+                    if (collection != null) {
+                        for (final HashMap hashMap : (Collection<HashMap>) collection) {
                             // Every publication from this response is marked as not shared before
                             // its model is built.
                             hashMap.put("shared", Boolean.FALSE);
@@ -94,10 +93,9 @@ public final class PublicationsUpdateTask implements Runnable {
                             updatedPublications.add(findPublicationById);
                         }
                     }
-                    final ArrayList<PSCPublication> oldPublications2 = oldPublications;
                     if (oldPublications != null) {
                         // Drop publications that are no longer in the channel, unless they are in use
-                        final Iterator<PSCPublication> iterator3 = AppConstants.subtract(oldPublications2, updatedPublications).iterator();
+                        final Iterator<PSCPublication> iterator3 = AppConstants.subtract(oldPublications, updatedPublications).iterator();
                         while (iterator3.hasNext()) {
                             final PSCPublication it = iterator3.next();
                             if (!it.isDownloading()) {
