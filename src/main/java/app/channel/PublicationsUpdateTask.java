@@ -39,78 +39,78 @@ public final class PublicationsUpdateTask implements Runnable {
         // A transport error skips parsing and is reported as WebServiceFailed, with the cause
         // attached.
         if (e == null) {
-            final HashMap map = JsonUtil.fromJson(HashMap.class, responseBody);
-            HashMap map2 = null;
-            if (map != null) {
+            final HashMap response = JsonUtil.fromJson(HashMap.class, responseBody);
+            HashMap parsed = null;
+            if (response != null) {
                 // A "channel" object is required. An unparsable body or a missing channel ends as
                 // ChannelIsNull.
-                final HashMap map3 = (HashMap) map.get("channel");
-                final Collection collection = (Collection) map.get("publications");
-                if (map3 != null) {
-                    final ArrayList collection2 = new ArrayList<>();
-                    final PSCChannelModel m = new PSCChannelModel(map3);
-                    map2 = new HashMap();
-                    map2.put("channel", m);
+                final HashMap channelMap = (HashMap) response.get("channel");
+                final Collection publicationMaps = (Collection) response.get("publications");
+                if (channelMap != null) {
+                    final ArrayList models = new ArrayList<>();
+                    final PSCChannelModel channelModel = new PSCChannelModel(channelMap);
+                    parsed = new HashMap();
+                    parsed.put("channel", channelModel);
                     // A missing "publications" array yields an empty list, not null.
-                    if (collection != null) {
-                        for (final HashMap hashMap : (Collection<HashMap>) collection) {
+                    if (publicationMaps != null) {
+                        for (final HashMap publicationMap : (Collection<HashMap>) publicationMaps) {
                             // Every publication from this response is marked as not shared before
                             // its model is built.
-                            hashMap.put("shared", Boolean.FALSE);
-                            collection2.add(new PSCPublicationModel(hashMap));
+                            publicationMap.put("shared", Boolean.FALSE);
+                            models.add(new PSCPublicationModel(publicationMap));
                         }
                     }
-                    map2.put("publications", collection2);
+                    parsed.put("publications", models);
                 }
             }
-            if (map2 != null) {
-                final PSCChannelModel m2 = (PSCChannelModel) map2.get("channel");
-                final Collection<PSCPublicationModel> col = (Collection<PSCPublicationModel>) map2.get("publications");
+            if (parsed != null) {
+                final PSCChannelModel channelModel = (PSCChannelModel) parsed.get("channel");
+                final Collection<PSCPublicationModel> publicationModels = (Collection<PSCPublicationModel>) parsed.get("publications");
                 // Read before putModel merges in the new list, so dropped publications are found.
                 final ArrayList<PSCPublication> oldPublications = this.owner.channel.getPublications();
-                ChannelManager.getInstance().putModel(m2);
-                final ChannelManager instance = ChannelManager.getInstance();
+                ChannelManager.getInstance().putModel(channelModel);
+                final ChannelManager channelManager = ChannelManager.getInstance();
                 // The pending update count is reset under the ChannelManager lock.
-                synchronized (instance) {
-                    instance.pendingUpdates.onNext(0);
+                synchronized (channelManager) {
+                    channelManager.pendingUpdates.onNext(0);
                 }
-                if (col != null) {
+                if (publicationModels != null) {
                     final ArrayList<PSCPublication> updatedPublications = new ArrayList<PSCPublication>();
-                    final PublicationCache instance2 = PublicationCache.getInstance();
-                    for (final PSCPublicationModel m3 : col) {
-                        PSCPublication findPublicationById = instance2.findPublicationById(m3.getPublicationId());
+                    final PublicationCache cache = PublicationCache.getInstance();
+                    for (final PSCPublicationModel model : publicationModels) {
+                        PSCPublication cached = cache.findPublicationById(model.getPublicationId());
                         // A cached publication that is still downloading keeps its current entry
                         // and is not replaced by the new model.
-                        if (findPublicationById == null) {
-                            instance2.add(m3);
-                        } else if (!findPublicationById.isDownloading()) {
-                            instance2.add(m3);
+                        if (cached == null) {
+                            cache.add(model);
+                        } else if (!cached.isDownloading()) {
+                            cache.add(model);
                         }
                         // The publication is looked up again so that the list holds the cached
                         // instance, whether or not it was replaced.
-                        findPublicationById = instance2.findPublicationById(m3.getPublicationId());
-                        if (findPublicationById != null) {
-                            updatedPublications.add(findPublicationById);
+                        cached = cache.findPublicationById(model.getPublicationId());
+                        if (cached != null) {
+                            updatedPublications.add(cached);
                         }
                     }
                     if (oldPublications != null) {
                         // Drop publications that are no longer in the channel, unless they are in use
-                        final Iterator<PSCPublication> iterator3 = AppConstants.subtract(oldPublications, updatedPublications).iterator();
-                        while (iterator3.hasNext()) {
-                            final PSCPublication it = iterator3.next();
-                            if (!it.isDownloading()) {
+                        final Iterator<PSCPublication> removedIterator = AppConstants.subtract(oldPublications, updatedPublications).iterator();
+                        while (removedIterator.hasNext()) {
+                            final PSCPublication publication = removedIterator.next();
+                            if (!publication.isDownloading()) {
                                 // Publications that are downloading or displaying stay in the
                                 // cache.
-                                if (it.isDisplaying()) {
+                                if (publication.isDisplaying()) {
                                     continue;
                                 }
-                                instance2.remove(it);
+                                cache.remove(publication);
                             }
                         }
                     }
                     // The cache is flushed once, after all adds and removes and before success is
                     // signalled.
-                    instance2.flush();
+                    cache.flush();
                     this.owner.callback.onComplete(null);
                     return;
                 }
