@@ -19,16 +19,16 @@ public final class PositionMetrics extends HashMap<String, Object> {
      * A map describing one position in four Point forms, computed once here. The fields must be
      * assigned before the puts because those constructors read them.
      */
-    public PositionMetrics(String s, float f1, Number number, float f2, Rect rect, float f3, float f4, Number number1, Number number2) {
-        offsetX = f1;
-        scale = number;
-        offsetY = f2;
-        parentRect = rect;
-        globalX = f3;
-        globalY = f4;
-        globalWidth = number1;
-        globalHeight = number2;
-        put("type", s);
+    public PositionMetrics(String type, float offsetX, Number scale, float offsetY, Rect parentRect, float globalX, float globalY, Number globalWidth, Number globalHeight) {
+        this.offsetX = offsetX;
+        this.scale = scale;
+        this.offsetY = offsetY;
+        this.parentRect = parentRect;
+        this.globalX = globalX;
+        this.globalY = globalY;
+        this.globalWidth = globalWidth;
+        this.globalHeight = globalHeight;
+        put("type", type);
         put("parentOffset", new ParentOffsetPoint(this));
         put("parentRatio", new ParentRatioPoint(this));
         put("globalOffset", new GlobalOffsetPoint(this));
