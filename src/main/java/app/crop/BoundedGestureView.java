@@ -61,15 +61,15 @@ public final class BoundedGestureView extends ShadowLayout {
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Fling events can arrive null. In that case nothing is dispatched and the fling is not
         // consumed.
-        if (motionEvent == null || motionEvent2 == null) {
+        if (e1 == null || e2 == null) {
             return false;
         }
 
-        if (!super.onFling(motionEvent, motionEvent2, f, f2)) {
-            GestureDispatcher.dispatchFling(motionEvent, motionEvent2, f, f2, this.getParent());
+        if (!super.onFling(e1, e2, velocityX, velocityY)) {
+            GestureDispatcher.dispatchFling(e1, e2, velocityX, velocityY, this.getParent());
 
             return false;
         }

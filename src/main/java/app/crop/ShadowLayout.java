@@ -465,7 +465,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -475,7 +475,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean onFling(MotionEvent downMotionEvent, MotionEvent motionEvent, float v, float v1) {
+    public boolean onFling(MotionEvent downMotionEvent, MotionEvent motionEvent, float velocityX, float velocityY) {
 
         if (downMotionEvent != null && motionEvent != null) {
 
