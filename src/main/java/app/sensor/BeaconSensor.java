@@ -63,37 +63,37 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
     }
 
     @Override
-    public final void onDistance(double d) {
+    public final void onDistance(double distance) {
         if (!this.autoRender) {
-            this.distance = d;
+            this.distance = distance;
             sendSynchronizationStatus(false, false);
-            double d2 = this.distance;
+            double currentDistance = this.distance;
             if (!this.autoRender) {
                 Iterator it = this.sortedKeys.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    Map map = (Map) it.next();
+                    Map zone = (Map) it.next();
                     // Zones are half-open [min, max). Since markerKeys are sorted by min and then
                     // max, the lowest zone containing the distance wins when zones overlap.
-                    double doubleValue = ((Number) map.get("min")).doubleValue();
-                    double doubleValue2 = ((Number) map.get("max")).doubleValue();
+                    double min = ((Number) zone.get("min")).doubleValue();
+                    double max = ((Number) zone.get("max")).doubleValue();
                     // Only the first zone containing the distance is reported
-                    if (d2 >= doubleValue && d2 < doubleValue2) {
-                        String str = (String) this.properties.get(map);
+                    if (currentDistance >= min && currentDistance < max) {
+                        String marker = (String) this.properties.get(zone);
                         // Fires only when the zone changes. Leaving every zone keeps lastMarker,
                         // so re-entering that same zone does not fire again.
-                        if (!str.equals(this.lastMarker)) {
+                        if (!marker.equals(this.lastMarker)) {
                             RenderManager renderManager = this.manager;
-                            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", str.replace("\\", "\\\\").replace("'", "\\'"), "'])");
+                            String script = EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", marker.replace("\\", "\\\\").replace("'", "\\'"), "'])");
                             ((UnitManager) renderManager).evaluateScript(script, null);
                             if (this.sortedKeys.size() > 1) {
                                 // Zone index as a percentage across zones. With 3 zones, index 1
                                 // gives 50. A single zone sends nothing.
-                                getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(map) * 100) / (this.sortedKeys.size() - 1), false, false);
+                                getSyncable().propagateValue("markers", (float) (this.sortedKeys.indexOf(zone) * 100) / (this.sortedKeys.size() - 1), false, false);
                             }
-                            this.lastMarker = str;
+                            this.lastMarker = marker;
                         }
                         break;
                     }
@@ -104,11 +104,11 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
 
     @Override
     public final boolean sendSynchronizationStatus(boolean internal, boolean force) {
-        double d = this.distance;
-        if (d != -1.0d) {
+        double distance = this.distance;
+        if (distance != -1.0d) {
             // Distance as a percentage of maxDistance, clamped to [0, 100]. For example, 5 with
             // the default 20 gives 25.
-            return getSyncable().propagateValue("accuracy", (float) Math.min(Math.max(0.0d, (d * 100.0d) / this.maxDistance), 100.0d), internal, force);
+            return getSyncable().propagateValue("accuracy", (float) Math.min(Math.max(0.0d, (distance * 100.0d) / this.maxDistance), 100.0d), internal, force);
         }
         return false;
     }
@@ -136,10 +136,10 @@ public final class BeaconSensor extends SensorTrigger implements BeaconFilter {
         if (map == null || map.size() <= 0) {
             this.properties = new HashMap<>();
         } else {
-            for (String str : map.keySet()) {
+            for (String marker : map.keySet()) {
                 // Keys are the zone maps themselves and values are marker names. Each zone map
                 // needs numeric min and max for sorting and matching.
-                this.properties.put(((Map) map.get(str)).get("data"), str);
+                this.properties.put(((Map) map.get(marker)).get("data"), marker);
             }
         }
         // Rebuilt and re-sorted on every store, so onDistance always scans zones in ZoneComparator
