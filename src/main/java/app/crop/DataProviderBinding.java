@@ -131,26 +131,26 @@ public final class DataProviderBinding extends BaseWidget {
         }
         HostConfig.send(request, new HttpClient.HttpResponseCallback() {
             @Override
-            public final void onResponse(Exception exception, HttpRequest httpRequest, Object obj) {
-                String str = (String) obj;
+            public final void onResponse(Exception exception, HttpRequest httpRequest, Object body) {
+                String json = (String) body;
                 if (httpRequest != null && httpRequest.getStatusCode() == 200) {
-                    HashMap hashMap = JsonUtil.fromJson(HashMap.class, str);
+                    HashMap response = JsonUtil.fromJson(HashMap.class, json);
                     // Integer division truncates, so 1500999 becomes 1500. This value is stored
                     // and passed on as updatedAt.
-                    Long l = DateUtil.parseTimestamp((String) hashMap.get("updated_at")) / 1000;
-                    Object obj2 = hashMap.get("resources");
-                    if (obj2 != null) {
+                    Long updatedAt = DateUtil.parseTimestamp((String) response.get("updated_at")) / 1000;
+                    Object resources = response.get("resources");
+                    if (resources != null) {
                         DataProviderBinding dataProviderBinding = DataProviderBinding.this;
-                        ((UnitManager) dataProviderBinding.manager).evaluateScript(new StringBuilder("window.core.triggerFunction('").append(dataProviderBinding.proxyId).append("', 'instantiateDPResources', [").append(JsonUtil.toJson(obj2)).append("])").toString(), null);
+                        ((UnitManager) dataProviderBinding.manager).evaluateScript(new StringBuilder("window.core.triggerFunction('").append(dataProviderBinding.proxyId).append("', 'instantiateDPResources', [").append(JsonUtil.toJson(resources)).append("])").toString(), null);
                     } else {
                         // An empty list is stored instead of null, and no instantiate call is
                         // made.
-                        obj2 = new ArrayList();
+                        resources = new ArrayList();
                     }
                     // Stored before applySchema, so the next mode 2 fetch builds its URL from the
                     // new timestamp.
-                    DataProviderBinding.this.data.put("updatedAt", l);
-                    DataProviderBinding.this.applySchema(((Map) hashMap.get("data")).get("schema"), l, (ArrayList) obj2, !force);
+                    DataProviderBinding.this.data.put("updatedAt", updatedAt);
+                    DataProviderBinding.this.applySchema(((Map) response.get("data")).get("schema"), updatedAt, (ArrayList) resources, !force);
                 } else if (httpRequest != null && httpRequest.getStatusCode() == 304 && force.booleanValue()) {
                     DataProviderBinding.this.applySchema(DataProviderBinding.this.data.get("schema"), (Number) DataProviderBinding.this.data.get("updatedAt"), new ArrayList(), false);
                 }
@@ -159,17 +159,17 @@ public final class DataProviderBinding extends BaseWidget {
     }
 
     public final void applySchema(Object newSchema, final Number updatedAt, final ArrayList resources, Boolean override) {
-        Object obj = null;
+        Object previousSchema = null;
         TreeMap cache = PublicationCache.getInstance().getDataMap(this.proxyId, false);
         if (cache != null) {
             // Snapshot the old base before overwriting it, so the script receives both the new and
             // previous schema. The clone is shallow.
             Object oldSchema = cache.get("base");
-            obj = oldSchema;
+            previousSchema = oldSchema;
             if (oldSchema instanceof HashMap) {
-                obj = ((HashMap) oldSchema).clone();
+                previousSchema = ((HashMap) oldSchema).clone();
             } else if (oldSchema instanceof ArrayList) {
-                obj = ((ArrayList) oldSchema).clone();
+                previousSchema = ((ArrayList) oldSchema).clone();
             }
             // Any pending update entry is kept.
             cache.put("base", newSchema);
@@ -179,7 +179,7 @@ public final class DataProviderBinding extends BaseWidget {
             PublicationCache.getInstance().putData(this.proxyId, cache);
         } else {
             // Without a cache entry nothing is stored and the script gets null as the old schema.
-            obj = null;
+            previousSchema = null;
         }
         Object schema2;
         final String dpId;
@@ -187,7 +187,7 @@ public final class DataProviderBinding extends BaseWidget {
 
         schema2 = newSchema;
         dpId = this.proxyId;
-        oldSchema2 = obj;
+        oldSchema2 = previousSchema;
         ((PSCV8Manager) this.manager).evaluateScript(new StringBuilder("window.core.triggerFunction('").append(dpId).append("', 'remoteSchemaUpdated', [").append(JsonUtil.toJson(schema2)).append(", ").append(JsonUtil.toJson(oldSchema2)).append(", ").append(JsonUtil.toJson(override)).append("])").toString(), new UnitManager.ScriptCallback() {
             @Override
             public final void onResult(V8Object v8Object) {
@@ -217,15 +217,15 @@ public final class DataProviderBinding extends BaseWidget {
 
                                 // The notifyUnits task is attached to the resource.
                                 resource.task = delayedTask;
-                                PublicationCache instance = PublicationCache.getInstance();
-                                String str = publicationSession.publicationId;
-                                TreeSet itemSet = instance.getItemSet(publicationSession.time, str);
-                                ArrayList arrayList = null;
+                                PublicationCache publicationCache = PublicationCache.getInstance();
+                                String publicationId = publicationSession.publicationId;
+                                TreeSet itemSet = publicationCache.getItemSet(publicationSession.time, publicationId);
+                                ArrayList itemIds = null;
                                 // An empty item set is passed as null.
                                 if (itemSet != null && itemSet.size() > 0) {
-                                    arrayList = new ArrayList(itemSet);
+                                    itemIds = new ArrayList(itemSet);
                                 }
-                                MainThreadExecutor.post(new ModuleDownloadJob(publicationSession, resource, arrayList));
+                                MainThreadExecutor.post(new ModuleDownloadJob(publicationSession, resource, itemIds));
                             }
                         }
                     }
