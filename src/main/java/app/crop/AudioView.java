@@ -81,10 +81,10 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
         if (properties != null && properties.size() > 0) {
             Iterator it = properties.keySet().iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
+                String key = (String) it.next();
                 // Maps each property's "data" value (a marker time in seconds) back to its
                 // property key.
-                this.properties.put(((Map) properties.get(str)).get("data"), str);
+                this.properties.put(((Map) properties.get(key)).get("data"), key);
             }
         } else {
             this.properties = new HashMap();
@@ -97,10 +97,10 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
     }
 
     public final void notifyMarkers(int newPositionMs, int oldPositionMs, boolean sync) {
-        boolean z = true;
+        boolean reversed = true;
         boolean isBackwards = newPositionMs < oldPositionMs;
         if (!isBackwards) {
-            z = false;
+            reversed = false;
         }
         ArrayList markers = new ArrayList(this.markers);
         // walk the markers in the direction of playback
@@ -108,22 +108,22 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
             Collections.reverse(markers);
         }
         for (Object next : markers) {
-            Number d = null;
+            Number markerTime = null;
             if (next instanceof String) {
-                d = Float.parseFloat(((String) next));
+                markerTime = Float.parseFloat(((String) next));
             } else if (next instanceof Number) {
-                d = (Number) next;
+                markerTime = (Number) next;
             }
-            if (d != null) {
+            if (markerTime != null) {
 
                 // Marker seconds become milliseconds; -1 tells isCrossed the track loops.
-                if (PlaybackUtils.isCrossed((long) (d.doubleValue() * 1000.0d), newPositionMs, oldPositionMs, mediaPlayer.getDuration(), looping ? -1 : 0)) {
-                    String str2 = (String) properties.get(next);
+                if (PlaybackUtils.isCrossed((long) (markerTime.doubleValue() * 1000.0d), newPositionMs, oldPositionMs, mediaPlayer.getDuration(), looping ? -1 : 0)) {
+                    String marker = (String) properties.get(next);
                     ((UnitManager) manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['",
-                            str2.replace("\\", "\\\\").replace("'", "\\'"), "'])"), null);
+                            marker.replace("\\", "\\\\").replace("'", "\\'"), "'])"), null);
                     if (markers.size() > 1) {
                         int indexOf = markers.indexOf(next);
-                        if (z) {
+                        if (reversed) {
                             // While reversed, the index is mapped back to ascending order; marker
                             // 1 of 3 reports 50.
                             indexOf = (markers.size() - 1) - indexOf;
@@ -134,7 +134,7 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
             }
         }
         // Restores ascending order of the copy.
-        if (z) {
+        if (reversed) {
             Collections.reverse(markers);
         }
     }
@@ -177,24 +177,24 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
                         int currentPosition = mediaPlayer.getCurrentPosition();
                         // Position is capped at endOffset; passing it ends playback unless
                         // looping.
-                        int i = (int) (audioView.endOffset * 1000.0f);
-                        boolean z = currentPosition > i;
-                        if (z) {
-                            currentPosition = i;
+                        int endMs = (int) (audioView.endOffset * 1000.0f);
+                        boolean reachedEnd = currentPosition > endMs;
+                        if (reachedEnd) {
+                            currentPosition = endMs;
                         }
                         if (currentPosition != audioView.positionMs) {
                             MediaPlayer mediaPlayer2 = audioView.mediaPlayer;
                             if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
-                                int i2 = audioView.positionMs;
+                                int previousPositionMs = audioView.positionMs;
                                 // updates shortly after a sync seek are flagged as synced
-                                boolean z2 = audioView.lastSeekTime != -1 && System.currentTimeMillis() - audioView.lastSeekTime < 100;
-                                audioView.notifyMarkers(currentPosition, i2, z2);
+                                boolean synced = audioView.lastSeekTime != -1 && System.currentTimeMillis() - audioView.lastSeekTime < 100;
+                                audioView.notifyMarkers(currentPosition, previousPositionMs, synced);
                                 audioView.positionMs = currentPosition;
-                                audioView.sendSynchronizationStatus(z2, false);
+                                audioView.sendSynchronizationStatus(synced, false);
                                 audioView.notifyUnits();
                             }
                         }
-                        if (z && !audioView.looping) {
+                        if (reachedEnd && !audioView.looping) {
                             audioView.stop(Boolean.valueOf(false));
                             ((UnitManager) audioView.manager).evaluateScript(EventStringBuilder.build(new StringBuilder("window.core.triggerEvent('"), audioView.proxyId, "', 'OBJECT_END')"), null);
                         }
@@ -405,15 +405,15 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
         state = 2;
         // Only filled when unset; a positive data "end" wins, else the duration in seconds.
         if (endOffset == -1.0f) {
-            Object obj = data.get("end");
-            if ((obj instanceof Number) && ((Number) obj).floatValue() > 0.0f) {
-                endOffset = ((Number) obj).floatValue();
+            Object end = data.get("end");
+            if ((end instanceof Number) && ((Number) end).floatValue() > 0.0f) {
+                endOffset = ((Number) end).floatValue();
             } else {
                 endOffset = ((float) mediaPlayer.getDuration()) / 1000.0f;
             }
         }
-        Object obj2 = data.get("start");
-        startTime = obj2 instanceof Number ? ((Number) obj2).floatValue() : 0.0f;
+        Object start = data.get("start");
+        startTime = start instanceof Number ? ((Number) start).floatValue() : 0.0f;
         notifyUnits();
         // Restores a stored position, else starts at startTime; seek takes seconds.
         seek(Float.valueOf(positionMs == -1 ? startTime : ((float) positionMs) / 1000.0f));
@@ -430,10 +430,10 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
      * Prepared means a player exists and the state has reached 2 or beyond.
      */
     public final boolean isPrepared() {
-        MediaPlayer mediaPlayer2 = mediaPlayer;
-        if (mediaPlayer2 != null) {
-            int i = state;
-            if (!(i == 0 || i == 1)) {
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            int currentState = state;
+            if (!(currentState == 0 || currentState == 1)) {
                 return true;
             }
         }
@@ -441,7 +441,7 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
     }
 
     @Override
-    public final void setObservableUnits(Map arrayList) {
-        observableUnits = arrayList;
+    public final void setObservableUnits(Map units) {
+        observableUnits = units;
     }
 }
