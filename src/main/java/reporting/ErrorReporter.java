@@ -20,10 +20,6 @@ public final class ErrorReporter {
         return LOGGER;
     }
 
-    public static ErrorReporter h() {
-        return INSTANCE;
-    }
-
     public static ErrorReporter defaultReporter() {
         return INSTANCE;
     }

@@ -163,7 +163,7 @@ public final class DeviceInfo {
         int threshold = (int) (info.threshold / (1024*1024)) * 2;
         long availableMb = info.availMem / (1024*1024);
         long pendingBytes = mem / (1024*1024);
-        ErrorReporter.h().getClass();
+        ErrorReporter.getInstance().getClass();
         p_priority.toString();
 
         // Example on ART: 300 MB available, 20 MB request and a 64 MB threshold give 280, which

@@ -46,7 +46,7 @@ public final class FileUtils {
             reader.close();
             return queryBuilder.toString();
         } catch (Exception e) {
-            ErrorReporter.h().getClass();
+            ErrorReporter.getInstance().getClass();
             return null;
         }
     }

@@ -86,7 +86,7 @@ public final class ImageLoadTask implements Runnable {
                     @Override
                     public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         ImageLoadCallback loadCallback = (ImageLoadCallback) callback;
-                        ErrorReporter.h().getClass();
+                        ErrorReporter.getInstance().getClass();
                         loadCallback.task.owner.getProxyId();
                         loadCallback.task.owner.source.get("uri");
                         // If even an immediate allocation is refused, the image is refreshed with

@@ -50,7 +50,7 @@ public final class PublicationCache {
 
             @Override
             public final void onError(Throwable p_throwable) {
-                ErrorReporter.h().getClass();
+                ErrorReporter.getInstance().getClass();
             }
         });
     }
