@@ -133,10 +133,6 @@ public final class AudioView extends BaseWidget implements Syncable, PlayerContr
                 }
             }
         }
-        // Restores ascending order of the copy.
-        if (reversed) {
-            Collections.reverse(markers);
-        }
     }
 
     public final void notifyUnits() {
