@@ -236,12 +236,6 @@ public final class PSCV8Manager extends UnitManager {
                     executor = null;
                 }
             });
-        } else {
-            // With no executor left there is nothing to shut down.
-            if (executor != null) {
-                executor.shutdownNow();
-                executor = null;
-            }
         }
     }
 
