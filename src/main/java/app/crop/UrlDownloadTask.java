@@ -78,10 +78,6 @@ public final class UrlDownloadTask implements Runnable {
             }
 
             this.callback.loadMedia(saveFile);
-
-            connection.disconnect();
-
-            file.close();
         } catch (Exception e) {
             ErrorReporter.getInstance().getClass();
         } finally {
