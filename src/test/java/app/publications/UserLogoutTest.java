@@ -34,6 +34,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserLogoutTest {
+    /** Records "synced" or the error's type. */
+    private static PSCUser.PSCUserSynchronizeCallback recorder(List<Object> heard) {
+        return new PSCUser.PSCUserSynchronizeCallback() {
+            @Override
+            public void onComplete() {
+                heard.add("synced");
+            }
+
+            @Override
+            public void onError(PSCException error) {
+                heard.add(error.getType());
+            }
+        };
+    }
+
     @Test
     public void aUserSyncRefusedWith401LogsTheUserOutToTheDelegates() {
         List<Object> heard = new ArrayList<>();
@@ -63,17 +78,7 @@ public class UserLogoutTest {
         PublicationCache.getInstance().add(new PSCPublicationModel(new HashMap<>(Map.of("id", "own-1", "userId", "u1"))));
         GetRequest response = new GetRequest("http://127.0.0.1/api/users/get_publications/u1.json");
         response.statusCode = 200;
-        UserSyncCallback callback = new UserSyncCallback(new PSCUser.PSCUserSynchronizeCallback() {
-            @Override
-            public void onComplete() {
-                heard.add("synced");
-            }
-
-            @Override
-            public void onError(PSCException error) {
-                heard.add(error.getType());
-            }
-        });
+        UserSyncCallback callback = new UserSyncCallback(recorder(heard));
 
         new UserSyncResponseHandler(callback, null, response, "<html>").run();
 
@@ -88,17 +93,7 @@ public class UserLogoutTest {
         List<Object> heard = new ArrayList<>();
         PSCViewer.PSCUserDelegate delegate = user -> heard.add("logout");
         ViewerEventDispatcher.getInstance().userDelegates.add(delegate);
-        PSCUser.PSCUserSynchronizeCallback callback = new PSCUser.PSCUserSynchronizeCallback() {
-            @Override
-            public void onComplete() {
-                heard.add("synced");
-            }
-
-            @Override
-            public void onError(PSCException error) {
-                heard.add(error.getType());
-            }
-        };
+        PSCUser.PSCUserSynchronizeCallback callback = recorder(heard);
         try {
             // u1 signed in (session s1): the sample's u1.json fills the cache.
             server.sessions = new HashSet<>(Arrays.asList("s1"));
