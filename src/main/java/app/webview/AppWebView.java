@@ -310,9 +310,9 @@ public final class AppWebView extends WebView implements WebBridgeHost {
         setOverScrollMode(View.OVER_SCROLL_NEVER);
         WebSettings settings = getSettings();
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowContentAccess(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setGeolocationEnabled(true);
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -1,6 +1,7 @@
 package app.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,13 @@ public class WebUnitsTest {
         }
         // Robolectric's network is up.
         assertEquals("window.core.triggerEvent('page', 'OBJECT_ONLINE')", scripts.get(0));
+    }
+
+    @Test
+    public void aPageCannotReadOtherLocalFilesOrOrigins() {
+        WebWidget unit = show("page", "html");
+        assertFalse(unit.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(unit.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
