@@ -13,6 +13,8 @@ import notifications.NotificationData;
 import streams.BufferSizes;
 import files.FileCopy;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,11 +98,18 @@ public final class AppLogger implements ResultMapper {
 
         if (isArchiveMatcher.matches()) {
             final String localPath = AssetFiles.getCachedPath(requireRelativeEntryName(entryName));
+            // The archive is read once, so the retry without a charset starts from its beginning.
+            final ByteArrayOutputStream archive = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[BufferSizes.DEFAULT_SIZE];
+            int count = 0;
+            while (-1 != (count = stream.read(buffer))) {
+                archive.write(buffer, 0, count);
+            }
             try {
                 final Charset utf8 = StandardCharsets.UTF_8;
-                ZipExtractor.extract(stream, new File(localPath), utf8);
+                ZipExtractor.extract(new ByteArrayInputStream(archive.toByteArray()), new File(localPath), utf8);
             } catch (final Exception e) {
-                ZipExtractor.extract(stream, new File(localPath), null);
+                ZipExtractor.extract(new ByteArrayInputStream(archive.toByteArray()), new File(localPath), null);
             }
             ErrorReporter.getInstance().getClass();
         } else {
