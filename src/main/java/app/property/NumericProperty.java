@@ -19,14 +19,12 @@ public abstract class NumericProperty extends Property {
                 setFloat(((Float)value), object);
                 return;
             default:
-                setInteger(((Integer)value));
+                setInteger(((Integer)value), object);
                 return;
         }
     }
 
-    public static void setInteger(Integer value) {
-        setInteger(value.intValue());
-    }
+    public abstract void setInteger(int value, Object object);
 
     public abstract void setFloat(float value, Object object);
 
