@@ -79,7 +79,12 @@ public final class UrlDownloadTask implements Runnable {
 
             this.callback.loadMedia(saveFile);
         } catch (Exception e) {
-            ErrorReporter.getInstance().getClass();
+            // A failed download is reported, and a previously downloaded copy still plays.
+            ErrorReporter.getInstance().reportError(e);
+            File saveFile = new File(this.context.getFilesDir(), this.fileName);
+            if (saveFile.exists()) {
+                this.callback.loadMedia(saveFile);
+            }
         } finally {
             if (stream != null) {
                 try {

@@ -266,21 +266,41 @@ public class MediaUnitsTest {
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('fv', 'OBJECT_CLOSED')"));
     }
 
+    private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
+            + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 100] >> endobj\n%%EOF\n";
+
+    /** Shows a PDF unit of the url and waits for its one page. */
+    private app.crop.MediaContentView showPdf(String url) throws Exception {
+        manager.createUnit("doc", props("unit", "html", "mainUrl", url));
+        app.crop.MediaContentView pdf = (app.crop.MediaContentView) manager.getUnit("doc");
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(pdf);
+        pdf.onShow();
+        StandIn.await(() -> pdf.player != null && pdf.player.pages.getChildCount() == 1);
+        return pdf;
+    }
+
     @Test
     @Config(shadows = PdfEngine.class)
     public void aPdfDownloadsAndShowsItsPage() throws Exception {
         ContentServer server = StandIn.start();
         try {
-            StandIn.write(server, "folders/fold-a/files/doc.pdf", "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
-                    + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 100] >> endobj\n%%EOF\n");
-            manager.createUnit("doc", props("unit", "html", "mainUrl", StandIn.url + "/files/fold-a/doc.pdf"));
-            app.crop.MediaContentView pdf = (app.crop.MediaContentView) manager.getUnit("doc");
-            Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(pdf);
-            pdf.onShow();
-            StandIn.await(() -> pdf.player != null && pdf.player.pages.getChildCount() == 1);
+            StandIn.write(server, "folders/fold-a/files/doc.pdf", PDF);
+            app.crop.MediaContentView pdf = showPdf(StandIn.url + "/files/fold-a/doc.pdf");
             android.graphics.Bitmap page = ((android.graphics.drawable.BitmapDrawable)
                     ((android.widget.ImageView) pdf.player.pages.getChildAt(0)).getDrawable()).getBitmap();
             assertEquals(page.getWidth() / 2, page.getHeight());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = PdfEngine.class)
+    public void aPdfThatFailsToDownloadShowsTheCopyDownloadedBefore() throws Exception {
+        ContentServer server = StandIn.start();
+        try {
+            java.nio.file.Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.pdf").toPath(), PDF.getBytes("ISO-8859-1"));
+            showPdf(StandIn.url + "/files/fold-a/gone.pdf");
         } finally {
             server.stop();
         }
