@@ -424,6 +424,7 @@ public final class MarkerDetectorView extends BaseWidget
                                                 goodMatches.add(match.toArray()[0]);
                                             }
                                         }
+                                        match.release();
                                     }
 
                                     // Needed matches are max(1, int(8 / sensitivity)). Sensitivity
@@ -600,6 +601,8 @@ public final class MarkerDetectorView extends BaseWidget
                             image.release();
                             gray.release();
                             frameData.release();
+                            descriptors.release();
+                            keyPoints.release();
                         }
                     }});
                 }
