@@ -1633,11 +1633,11 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         final int firstResult = getCurrentWidth();
         final float startW =  firstResult + shadowBounds.width();
         final Object secondResult = newTransform.get("width");
-        final float endW = (secondResult != null) ? ((Number)(secondResult)).floatValue() : startW;
+        final float endW = (secondResult != null) ? ((Number)(secondResult)).floatValue() + shadowBounds.width() : startW;
         final int thirdResult = getCurrentHeight();
         final float startH = thirdResult + shadowBounds.height();
         final Object fourthResult = newTransform.get("height");
-        final float endH = (fourthResult != null) ? ((Number)(fourthResult)).floatValue() : startH;
+        final float endH = (fourthResult != null) ? ((Number)(fourthResult)).floatValue() + shadowBounds.height() : startH;
 
         float startRotate = getRotation();
         Object rotateObject = newTransform.get("rotate");
@@ -1655,7 +1655,7 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
         transaction.startActions.add(new SizeGrowTask(params, this, this, secondResult, fourthResult, newTransform));
         transaction.endActions.add(new SizeRestoreTask(params, this, this, secondResult, fourthResult, newTransform));
 
-        final Boolean changed = startW != shadowBounds.width() + endW || startH != endH + shadowBounds.height();
+        final Boolean changed = startW != endW || startH != endH;
 
         transaction.updaters.add(new AnimationTrack.Updater() {
             @Override
@@ -1663,8 +1663,9 @@ public class ShadowLayout extends FrameLayout implements GestureDetector.OnGestu
                 setX(startX + currentValue * (endX - startX));
                 setY(startY + currentValue * (endY - startY));
                 setRotation(startRotate + currentValue * (endRotate - startRotate));
-                setClipWidth(startW + currentValue * (endW - startW));
-                setClipHeight(startH + currentValue * (endH - startH));
+                // Both sizes include the shadow margin, so the clip rect takes them as they are;
+                // ShapeView's setClipWidth and setClipHeight would add the margin once more.
+                clipRect.set(0, 0, (int) (startW + currentValue * (endW - startW)), (int) (startH + currentValue * (endH - startH)));
                 // Shadows are rebuilt only when the size actually changes.
                 if (shadowsEnabled && changed) recycleShadowBitmaps();
                 return changed;

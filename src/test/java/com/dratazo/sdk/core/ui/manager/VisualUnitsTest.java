@@ -351,4 +351,23 @@ public class VisualUnitsTest {
         assertEquals(0.25f, unit.getAlpha(), 0.001f);
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('anim1', 'animate')"));
     }
+
+    @Test
+    public void aClipAnimationKeepsTheShadowMarginFromStartToEnd() {
+        ArrayList<Object> margin = list(-10, -10, 10, 10);
+        HashMap<String, Object> size = ScriptRecorder.map("left", 0, "top", 0, "width", 50, "height", 40);
+        ShapeView shape = make("sh", props("primitive", "rect", "shadowBounds", margin), 120, 120);
+        shape.createTransformAnimation(size).update(0f);
+        assertEquals(100, shape.getCurrentWidth());
+        ShadowLayout world = make("w", props("unit", "graphicWorld", "shadowBounds", margin), 120, 120);
+        HashMap<String, Object> transform = new HashMap<>();
+        transform.put("property", "transform");
+        transform.put("value", size);
+        HashMap<String, Object> entry = new HashMap<>();
+        entry.put("w", list(transform));
+        new AnimateAllRunnable(manager, (java.util.List) list(entry), 0.2, null, "anim2").run();
+        idle();
+        assertEquals(50, world.getCurrentWidth());
+        assertEquals(40, world.getCurrentHeight());
+    }
 }
