@@ -12,10 +12,10 @@ public final class ActivitySaveStateTask extends AnalyticsClient.Call {
     public final AnalyticsClient.LifecycleCallbacks host;
 
     public ActivitySaveStateTask(final AnalyticsClient.LifecycleCallbacks host, final Activity activity, final ResultListener listener) {
+        host.outer.super(true);
         this.activity = activity;
         this.listener = listener;
         this.host = host;
-        host.outer.super(true);
     }
 
     @Override

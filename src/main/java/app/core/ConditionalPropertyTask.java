@@ -9,9 +9,9 @@ public final class ConditionalPropertyTask extends AnalyticsClient.Call {
     public final AnalyticsClient owner;
 
     public ConditionalPropertyTask(final AnalyticsClient owner, final Bundle bundle) {
+        owner.super(true);
         this.bundle = bundle;
         this.owner = owner;
-        owner.super(true);
     }
 
     @Override
