@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The detector's GATT server side: peers connecting (paired), values they write (reported to the
@@ -19,6 +21,8 @@ import java.util.Map;
 public final class ConnectionCallback extends BluetoothGattServerCallback {
     public final BleDetectorView detector;
     private final Map<BluetoothDevice, Map<BluetoothGattCharacteristic, byte[]>> preparedWrites = new HashMap<>();
+    /** The server takes one service add at a time: the rest wait here until the previous one is added. */
+    public final ConcurrentLinkedQueue<BluetoothGattService> pendingServices = new ConcurrentLinkedQueue<>();
 
     public ConnectionCallback(BleDetectorView detector) {
         this.detector = detector;
@@ -97,6 +101,16 @@ public final class ConnectionCallback extends BluetoothGattServerCallback {
         if (offset + v.length > out.length) out = Arrays.copyOf(out, offset + v.length);
         System.arraycopy(v, 0, out, offset, v.length);
         return out;
+    }
+
+    @Override
+    public void onServiceAdded(int status, BluetoothGattService service) {
+        addNextService();
+    }
+
+    public void addNextService() {
+        BluetoothGattService service = pendingServices.poll();
+        if (service != null && detector.gattServer != null) detector.gattServer.addService(service);
     }
 
     @Override

@@ -55,6 +55,7 @@ public final class PermissionListener2 implements MultiplePermissionsListener {
         if (d.gattServer == null) {
             if (d.connectionCallback == null) d.connectionCallback = new ConnectionCallback(d);
             d.gattServer = d.bluetoothManager.openGattServer(d.getContext(), d.connectionCallback);
+            d.connectionCallback.pendingServices.clear();
             for (ParcelUuid serviceUuid : services) {
                 BluetoothGattService service = new BluetoothGattService(serviceUuid.getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 ArrayList<UUID> characteristics = d.serviceCharacteristics.get(serviceUuid);
@@ -69,8 +70,9 @@ public final class PermissionListener2 implements MultiplePermissionsListener {
                         service.addCharacteristic(characteristic);
                     }
                 }
-                if (d.gattServer != null) d.gattServer.addService(service);
+                d.connectionCallback.pendingServices.add(service);
             }
+            d.connectionCallback.addNextService();
         }
 
         if (d.leAdvertiser != null) {

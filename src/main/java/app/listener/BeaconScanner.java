@@ -19,6 +19,8 @@ import beacon.Identifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Scans for Eddystone-UID beacons over Bluetooth LE and tells the listener the beacons in range
@@ -27,9 +29,13 @@ import java.util.HashMap;
  */
 public final class BeaconScanner extends BaseSensor {
     public static final ParcelUuid EDDYSTONE = ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9B34FB");
+    /** A beacon not heard for this long has left range. */
+    public static final long OUT_OF_RANGE_NANOS = 10_000_000_000L;
 
     public BeaconListener scanListener = null;
     public final HashMap<String, Beacon> beacons = new HashMap<>();
+    /** When each beacon was last heard, as the scan results' timestamps. */
+    public final HashMap<String, Long> heardAt = new HashMap<>();
     public BluetoothLeScanner scanner = null;
     public BeaconFilter lastClosest = null;
 
@@ -42,6 +48,14 @@ public final class BeaconScanner extends BaseSensor {
                 double distance = Math.pow(10, (data[1] - 41 - result.getRssi()) / 20.0);
                 beacons.put(result.getDevice().getAddress(), new Beacon(0xFEAA, 0, result.getDevice().getName(),
                         Arrays.asList(new Identifier(hex(data, 2, 12)), new Identifier(hex(data, 12, 18))), distance));
+                heardAt.put(result.getDevice().getAddress(), result.getTimestampNanos());
+                for (Iterator<Map.Entry<String, Long>> heard = heardAt.entrySet().iterator(); heard.hasNext(); ) {
+                    Map.Entry<String, Long> entry = heard.next();
+                    if (result.getTimestampNanos() - entry.getValue() > OUT_OF_RANGE_NANOS) {
+                        beacons.remove(entry.getKey());
+                        heard.remove();
+                    }
+                }
                 if (scanListener != null) {
                     scanListener.onBeaconsRanged(new ArrayList<>(beacons.values()));
                 }
@@ -78,6 +92,7 @@ public final class BeaconScanner extends BaseSensor {
         }
         scanner = null;
         beacons.clear();
+        heardAt.clear();
         lastClosest = null;
     }
 

@@ -11,7 +11,9 @@ import android.Manifest;
 import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
@@ -20,10 +22,12 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
 import app.ble.BleDetectorView;
+import app.ble.PermissionListener2;
 import app.listener.BeaconScanner;
 import app.listener.NoiseLevelSensor;
 
@@ -49,6 +53,8 @@ public class SensorUnitsTest {
     private final ArrayList<String> scripts = new ArrayList<>();
     private UnitManager manager;
     private SensorManager sensors;
+    /** An Eddystone-UID frame: transmit power -20 dBm, namespace 00112233445566778899, instance 010203040506. */
+    private static final byte[] EDDYSTONE_UID = {23, 0x16, (byte) 0xAA, (byte) 0xFE, 0, -20, 0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, 1, 2, 3, 4, 5, 6, 0, 0};
 
     @Before
     public void setUp() {
@@ -155,13 +161,34 @@ public class SensorUnitsTest {
         manager.setProperty("beaconDetector", "delegates", map("bc", true));
         manager.invokeMethod("beaconDetector", "startSensor", new ArrayList<>());
         BeaconScanner scanner = (BeaconScanner) manager.getUnit("beaconDetector");
-        byte[] record = {23, 0x16, (byte) 0xAA, (byte) 0xFE, 0, -20, 0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, 1, 2, 3, 4, 5, 6, 0, 0};
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         // Transmit power -20 dBm: rssi -71 puts the beacon at 3.2 m, rssi -51 at 0.3 m.
-        scanner.callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(record), -71, 0));
-        scanner.callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(record), -51, 0));
+        scanner.callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(EDDYSTONE_UID), -71, 0));
+        scanner.callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(EDDYSTONE_UID), -51, 0));
         assertEquals(Arrays.asList("window.core.triggerEvent('bc', 'MARKER', ['far'])", "window.core.triggerEvent('bc', 'DEVICE_BEACON_CLOSEST')",
                 "window.core.triggerEvent('bc', 'MARKER', ['near'])"), scripts.subList(scripts.size() - 3, scripts.size()));
+    }
+
+    @Test
+    public void aBeaconNotHeardForTenSecondsHasLeftRange() {
+        manager.createUnit("beaconDetector", map("type", "unit", "stype", ""));
+        BeaconScanner scanner = (BeaconScanner) manager.getUnit("beaconDetector");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        scanner.callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(EDDYSTONE_UID), -51, 0));
+        scanner.callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), ScanRecord.parseFromBytes(EDDYSTONE_UID), -71, 11_000_000_000L));
+        assertEquals(java.util.Collections.singleton("00:11:22:33:44:66"), scanner.beacons.keySet());
+    }
+
+    @Test
+    public void theDetectorAddsItsServicesOneAtATime() {
+        BleDetectorView detector = new BleDetectorView(RuntimeEnvironment.getApplication());
+        detector.bluetoothManager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        detector.serviceUuids.add(ParcelUuid.fromString("0000fadd-0000-1000-8000-00805f9b34fb"));
+        detector.serviceUuids.add(ParcelUuid.fromString("0000fade-0000-1000-8000-00805f9b34fb"));
+        new PermissionListener2(detector).start();
+        assertEquals(1, detector.gattServer.getServices().size());
+        detector.connectionCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, detector.gattServer.getServices().get(0));
+        assertEquals(2, detector.gattServer.getServices().size());
     }
 
     @Test
