@@ -36,9 +36,9 @@ public final class UrlDownloadTask implements Runnable {
         File partFile = null;
         HttpURLConnection connection = null;
         BufferedInputStream stream = null;
+        File saveFile = new File(this.context.getFilesDir(), this.fileName);
 
         try {
-            File saveFile = new File(this.context.getFilesDir(), this.fileName);
             Context context = this.context;
             // getActiveNetworkInfo returns null when there is no network, and that counts as
             // offline.
@@ -81,7 +81,6 @@ public final class UrlDownloadTask implements Runnable {
         } catch (Exception e) {
             // A failed download is reported, and a previously downloaded copy still plays.
             ErrorReporter.getInstance().reportError(e);
-            File saveFile = new File(this.context.getFilesDir(), this.fileName);
             if (saveFile.exists()) {
                 this.callback.loadMedia(saveFile);
             }
