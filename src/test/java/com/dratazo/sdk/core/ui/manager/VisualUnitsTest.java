@@ -65,6 +65,17 @@ public class VisualUnitsTest {
         return (T) view;
     }
 
+    /** Animates one property of the unit over 0.2 s as the script's animation eventId, and lets it end. */
+    private void animate(String id, String property, Object value, String eventId) {
+        HashMap<String, Object> change = new HashMap<>();
+        change.put("property", property);
+        change.put("value", value);
+        HashMap<String, Object> entry = new HashMap<>();
+        entry.put(id, list(change));
+        new AnimateAllRunnable(manager, (java.util.List) list(entry), 0.2, null, eventId).run();
+        idle();
+    }
+
     private void layout() {
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 400, 400);
@@ -341,13 +352,7 @@ public class VisualUnitsTest {
     public void anAnimationReachesItsEndStateAndFiresItsEvent() {
         ShadowLayout unit = make("u", props("unit", "unit"), 100, 100);
         unit.onShow();
-        HashMap<String, Object> opacity = new HashMap<>();
-        opacity.put("property", "opacity");
-        opacity.put("value", 0.25);
-        HashMap<String, Object> entry = new HashMap<>();
-        entry.put("u", list(opacity));
-        new AnimateAllRunnable(manager, (java.util.List) list(entry), 0.2, null, "anim1").run();
-        idle();
+        animate("u", "opacity", 0.25, "anim1");
         assertEquals(0.25f, unit.getAlpha(), 0.001f);
         assertTrue(scripts.toString(), sent("window.core.triggerEvent('anim1', 'animate')"));
     }
@@ -360,13 +365,7 @@ public class VisualUnitsTest {
         shape.createTransformAnimation(size).update(0f);
         assertEquals(100, shape.getCurrentWidth());
         ShadowLayout world = make("w", props("unit", "graphicWorld", "shadowBounds", margin), 120, 120);
-        HashMap<String, Object> transform = new HashMap<>();
-        transform.put("property", "transform");
-        transform.put("value", size);
-        HashMap<String, Object> entry = new HashMap<>();
-        entry.put("w", list(transform));
-        new AnimateAllRunnable(manager, (java.util.List) list(entry), 0.2, null, "anim2").run();
-        idle();
+        animate("w", "transform", size, "anim2");
         assertEquals(50, world.getCurrentWidth());
         assertEquals(40, world.getCurrentHeight());
     }
